@@ -1,0 +1,37 @@
+package com.cyletra.via.config;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Parsed PPK data with its parse time.
+ */
+public class PpkProfile
+{
+    public List<PpkController> controllers;
+    public Date parsedAt;
+
+    @Override
+    public boolean equals(Object o)
+    {
+        if (this == o)
+        {
+            return true;
+        }
+        if (!(o instanceof PpkProfile))
+        {
+            return false;
+        }
+
+        PpkProfile that = (PpkProfile)o;
+
+        // Equal only when both hold the very same controllers list object; parsedAt is ignored.
+        return !(controllers != that.controllers);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        throw new UnsupportedOperationException();
+    }
+}

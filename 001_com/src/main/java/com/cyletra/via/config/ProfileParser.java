@@ -1,0 +1,1227 @@
+package com.cyletra.via.config;
+
+import android.text.TextUtils;
+
+import com.cyletra.via.Log;
+import com.cyletra.via.ViaHelper;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import lombok.SneakyThrows;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Configuration parsing helper class.
+ */
+public final class ProfileParser {
+    private static final String VIA_TAG = "VpnClient";
+
+    /**
+     * Returns true when there is no fallback IKE section at all, so only an explicitly configured
+     * hash outside the two SHA-2 values fails the SuiteB check.
+     */
+    private static boolean isSuiteBCompatible(ViaConfig profile) {
+        if (profile != null) {
+            IkeSettings eapMethod = profile.fallbackEapMethod;
+            if (eapMethod != null) {
+                String remoteId = eapMethod.remoteId;
+                return "SHA2_256".equals(remoteId) || "SHA2_384".equals(remoteId);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Checks cross-field consistency after parsing and fills in the active IKE and IPSEC sections
+     * from the version-specific slots. It mutates config, so it is not idempotent for the IKEv2
+     * auth type, which it overwrites from config.level.
+     */
+    private static void validate(ViaConfig config) throws ConfigParseException {
+        if (config.eapSettings == null) {
+            throw new ConfigParseException("No controller configured");
+        }
+        // The declared num_controllers must equal the number of controller elements found; a
+        // missing num_controllers tag leaves count at 0, which only passes when no controllers are
+        // listed.
+        if (config.eapSettings.size() != config.count) {
+            throw new ConfigParseException("Invalid number of controllers");
+        }
+
+        if (config.identity == null) {
+            throw new ConfigParseException(
+                    "Login section does not present"
+            );
+        }
+
+        // When no IKE section landed in the default slot, the IKEv2 flag chooses between the
+        // version 2 and version 1 sections.
+        if (config.eapMethod == null) {
+            if (config.hidden) {
+                config.eapMethod = config.innerEapMethod;
+            } else {
+                config.eapMethod = config.fallbackEapMethod;
+            }
+        }
+
+        IkeSettings eapMethod = config.eapMethod;
+        if (eapMethod == null) {
+            throw new ConfigParseException("IKE section does not present");
+        }
+        if (eapMethod.authType == null) {
+            throw new ConfigParseException("Invalid IKE authentication type");
+        }
+        switch (eapMethod.version) {
+            case 1: {
+                // SuiteB is only checked against IKEv1 here, using the fallback section rather
+                // than the chosen one.
+                if (config.encrypted) {
+                    Log.d(VIA_TAG, prefixMessage(" suiteB is enabled with ikeVersion " + config.eapMethod.version));
+                    if (!isSuiteBCompatible(config)) {
+                        throw new ConfigParseException("Incompatibility IKE authentication type with SuiteB enabled");
+                    }
+                }
+                if (eapMethod.authType == IkeAuthType.PRE_SHARED) {
+                    // Either psk_encrypted or ak_psk_encrypted being non-empty is enough for a
+                    // pre-shared key profile.
+                    if (TextUtils.isEmpty(eapMethod.username)) {
+                        if (TextUtils.isEmpty(config.eapMethod.password)) {
+                            throw new ConfigParseException("PSK is empty");
+                        }
+                    }
+                }
+            }
+            break;
+
+            case 2: {
+                // For IKEv2 the auth type from the ike section is replaced by the code in
+                // via_ikev2_auth, so the XML authentication value has no effect for version 2.
+                eapMethod.authType = IkeAuthType.fromCode(config.level);
+                if (config.eapMethod.authType == IkeAuthType.EAP_MSCHAPv2 && config.encrypted) {
+                    throw new ConfigParseException("Incompatibility IKE authentication type with SuiteB enabled");
+                }
+            }
+            break;
+
+            default: {
+                throw new ConfigParseException(
+                        String.format("Unsupported IKE version = %d",
+                                config.eapMethod.version
+                        )
+                );
+            }
+        }
+
+        // Runs after the switch so it also catches an IKEv2 auth type chosen from via_ikev2_auth
+        // that belongs to the other IKE version.
+        if (eapMethod.version != eapMethod.authType.getVariant()) {
+            throw new ConfigParseException(
+                    "Wrong authentication type for given IKE version"
+            );
+        }
+
+        // Same fallback rule as for IKE: the IKEv2 flag picks the slot matching the chosen IKE
+        // version.
+        if (config.authentication == null) {
+            if (config.hidden) {
+                config.authentication = config.serverAuthentication;
+            } else {
+                config.authentication = config.backupAuthentication;
+            }
+        }
+        IpsecParameters ipsec = config.authentication;
+        if (ipsec == null) {
+            throw new ConfigParseException("IPSEC section does not present");
+        }
+        if (ipsec.transformSets == null) {
+            throw new ConfigParseException("No IPSEC transfrom set configured");
+        }
+        // num_transforms must match the transform_set elements actually parsed; a missing tag
+        // counts as 0.
+        if (ipsec.transformSets.size() != config.authentication.numberTransforms) {
+            throw new ConfigParseException(
+                    "Invalid number of IPSEC transfrom sets"
+            );
+        }
+
+        // parseAuthProfiles always builds at least a default entry, so this only fails when the
+        // auth_profiles section is absent.
+        if (config.authTypes == null) {
+            throw new ConfigParseException("No auth profile configured");
+        }
+        // When no auth_profile elements exist, one default entry is added, so num_auth_profiles
+        // must then be 1.
+        if (config.authTypes.size() != config.eapCount) {
+            throw new ConfigParseException("Invalid number of auth profiles");
+        }
+
+        // Split tunnels are only checked when a non-zero count is declared; entries rejected for a
+        // non-IPv4 address make the count mismatch and fail here.
+        if (config.authCount != 0) {
+            if (config.entries == null) {
+                throw new ConfigParseException("No split tunnel configured");
+            }
+            if (config.entries.size() != config.authCount) {
+                throw new ConfigParseException(
+                        "Invalid number of split tunnels"
+                );
+            }
+        }
+
+        // WLAN profiles are optional; a count of 0 skips every check below even if profiles are
+        // present.
+        if (config.entryCount != 0) {
+            if (config.networks == null) {
+                throw new ConfigParseException("No WLAN profile configured");
+            }
+            if (config.networks.size() != config.entryCount) {
+                throw new ConfigParseException(
+                        "Invalid number of WLAN profiles"
+                );
+            }
+            for (int n = 0; n < config.entryCount; ++n) {
+                NetworkProfile profile = config.networks.get(n);
+                if (profile.name == null) {
+                    throw new ConfigParseException(
+                            String.format(
+                                    "WLAN profile #%d doesn't have name", n
+                            )
+                    );
+                }
+                // An SSID section passes when it has either a hex or a name value.
+                if (profile.identity == null ||
+                        profile.identity.credentials == null ||
+                        (
+                                profile.identity.credentials.realmName == null &&
+                                profile.identity.credentials.username == null
+                        )
+                ) {
+                    throw new ConfigParseException(
+                            String.format(
+                                    "WLAN profile '%s' doesn't have specified SSID section",
+                                    profile.name
+                            )
+                    );
+                }
+                if (profile.security == null) {
+                    throw new ConfigParseException(
+                            String.format(
+                                    "WLAN profile '%s' doesn't have security section",
+                                    profile.name
+                            )
+                    );
+                }
+                NetworkProfile.Security security = profile.security.security;
+                if (security == null ||
+                        security.authType == null ||
+                        security.encryption == null
+                ) {
+                    throw new ConfigParseException(
+                            String.format(
+                                    "WLAN profile '%s' doesn't have correct authEncryption section",
+                                    profile.name
+                            )
+                    );
+                }
+                // When useOneX is set, a OneX section must be present.
+                if (security.preshared && profile.security.credentials == null) {
+                    throw new ConfigParseException(
+                            String.format(
+                                    "WLAN profile '%s' doesn't have oneX section",
+                                    profile.name
+                            )
+
+                    );
+                }
+
+                // The EAP host section is optional, but when given it must name an EAP method; an
+                // unrecognised method code still passes as INVALID.
+                if (profile.security.credentials != null &&
+                        profile.security.credentials.phase2 != null
+                ) {
+                    NetworkProfile.EapSetting eap =
+                            profile.security.credentials.phase2.eap;
+                    if (eap == null) {
+                        throw new ConfigParseException(
+                                String.format(
+                                        "WLAN profile '%s' has invalid oneX.eapHost section - eapMethod missed",
+                                        profile.name
+                                )
+                        );
+                    }
+                    if (eap.eapMethod == null) {
+                        throw new ConfigParseException(
+                                String.format(
+                                        "WLAN profile '%s' has invalid oneX.eapHost section - eapMethod.type missed",
+                                        profile.name
+                                )
+                        );
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Accepts numbers, where any non-zero value is true, and otherwise the text "true" in any
+     * case; any other text is false. Empty text throws.
+     */
+    private static boolean parseBoolean(Node node) throws ConfigParseException {
+        String value = getRequiredText(node);
+        try {
+            return Integer.parseInt(value) != 0;
+        } catch (NumberFormatException e) {
+            return Boolean.parseBoolean(value);
+        }
+    }
+
+    /**
+     * Returns null for empty text so validate can report a missing type; text that matches no
+     * constant makes Enum.valueOf throw IllegalArgumentException, which parse wraps.
+     */
+    private static <T extends Enum<T>> T parseEnum(Class<T> enumType,
+                                                   Node node
+    ) {
+        String value = getNodeText(node);
+        return (value == null || value.length() <= 0)
+                ? null
+                : Enum.valueOf(enumType, value)
+                ;
+    }
+
+    /**
+     * Throws NumberFormatException for non-numeric text, which parse wraps in
+     * ConfigParseException.
+     */
+    private static int parseInt(Node node) throws ConfigParseException {
+        return Integer.parseInt(getRequiredText(node));
+    }
+
+    private static String getText(Node node) {
+        return getNodeText(node);
+    }
+
+    /**
+     * Only the first child is read, so text split by a comment or CDATA section is truncated. An
+     * element with no children gives an empty string, not null.
+     */
+    private static String getNodeText(Node node) {
+        Node child = node.getFirstChild();
+        return child != null ? child.getNodeValue() : "";
+    }
+
+    private static String getRequiredText(Node node)
+            throws ConfigParseException {
+        String value = getNodeText(node);
+        if (value == null || value.length() == 0) {
+            throw new ConfigParseException(
+                    String.format(
+                            "'%s' tag has no value", node.getNodeName()
+                    )
+            );
+        }
+
+        return value;
+    }
+
+    private static String prefixMessage(String description) {
+        return "[VIA config parser] " + description;
+    }
+
+    /**
+     * With no auth_profile elements a single profile named "default" is added, so later code can
+     * rely on at least one entry.
+     */
+    private static void parseAuthProfiles(ViaConfig profile, Element config) throws ConfigParseException {
+        // getElementsByTagName searches all descendants, not just direct children.
+        NodeList nodes = config.getElementsByTagName("auth_profile");
+        int count = nodes.getLength();
+        if (count == 0) {
+            profile.authTypes = new ArrayList<>(1);
+
+            AuthProfile authProfile = new AuthProfile();
+            authProfile.name = "default";
+            authProfile.description = "";
+            profile.authTypes.add(authProfile);
+        } else {
+            profile.authTypes = new ArrayList<>(count);
+            for (int i = 0; i < count; ++i) {
+                NodeList children = nodes.item(i).getChildNodes();
+                int childCount = children.getLength();
+                AuthProfile authProfile = new AuthProfile();
+                for (int j = 0; j < childCount; ++j) {
+                    Node current = children.item(j);
+                    if (current instanceof Element) {
+                        String name = current.getNodeName();
+                        if ("name".equalsIgnoreCase(name)) {
+                            authProfile.name = getRequiredText(current);
+                        } else if ("description".equalsIgnoreCase(name)) {
+                            authProfile.description = getText(current);
+                        } else if ("auth_type".equalsIgnoreCase(name)) {
+                            authProfile.authType = parseInt(current);
+
+                            // Auth type 3 writes to identity, which exists only if the login
+                            // section was parsed earlier.
+                            if (authProfile.authType == 3) {
+                                profile.identity.ipv6Enabled = false;
+                            }
+                        } else {
+                            Log.w(VIA_TAG,
+                                    prefixMessage(
+                                            String.format(
+                                                    "Unknown auth profile tag '%s'",
+                                                    name
+                                            )
+                                    )
+                            );
+                        }
+                    }
+                }
+                profile.authTypes.add(authProfile);
+            }
+        }
+    }
+
+    /**
+     * Each controller must have an IPv4 internal_ip; the first bad one aborts the whole parse
+     * after logging its value.
+     */
+    private static void parseControllers(ViaConfig profile, Element config) throws ConfigParseException {
+        NodeList nodes = config.getElementsByTagName("controller");
+        int count = nodes.getLength();
+        profile.eapSettings = new ArrayList<>(count);
+        for (int i = 0; i < count; ++i) {
+            NodeList children = nodes.item(i).getChildNodes();
+            int childCount = children.getLength();
+            LogMessage entry = new LogMessage();
+            for (int j = 0; j < childCount; ++j) {
+                Node current = children.item(j);
+                if (current instanceof Element) {
+                    String name = current.getNodeName();
+                    if ("address".equalsIgnoreCase(name)) {
+                        entry.level = getRequiredText(current);
+                    } else if ("internal_ip".equalsIgnoreCase(name)) {
+                        entry.source = getRequiredText(current);
+                    } else if ("description".equalsIgnoreCase(name)) {
+                        entry.message = getRequiredText(current);
+                    } else {
+                        Log.w(VIA_TAG,
+                                prefixMessage(
+                                        String.format(
+                                                "Unknown controller tag '%s'",
+                                                name
+                                        )
+                                )
+                        );
+                    }
+                }
+            }
+
+            if (!ViaHelper.isIpv4Address(entry.source)) {
+                Log.w(VIA_TAG,
+                        prefixMessage(
+                                String.format(
+                                        "Internal Ip should be in v4 format controller '%s'", entry.source
+                                )
+                        )
+                );
+                throw new ConfigParseException();
+            }
+
+            profile.eapSettings.add(entry);
+        }
+    }
+
+    private static void parseDstTraffic(ViaConfig profile, Element config) throws ConfigParseException {
+        NodeList nodes = config.getElementsByTagName("dst_traffic");
+        int count = nodes.getLength();
+        String networks = "";
+        for (int i = 0; i < count; ++i) {
+            NodeList children = nodes.item(i).getChildNodes();
+            int childCount = children.getLength();
+            for (int j = 0; j < childCount; ++j) {
+                Node current = children.item(j);
+                if (current instanceof Element) {
+                    String name = current.getNodeName();
+                    if ("block_address".equalsIgnoreCase(name)) {
+                        String tmp = getRequiredText(current);
+                        // An address or mask that is not IPv4 is dropped silently, which can leave
+                        // an address without its prefix or a prefix without its address.
+                        if (ViaHelper.isIpv4Address(tmp)) {
+                            networks += tmp;
+                            networks += '/';
+                        }
+                    } else if ("block_mask".equalsIgnoreCase(name)) {
+                        String tmp = getRequiredText(current);
+                        if (ViaHelper.isIpv4Address(tmp)) {
+                            networks += ViaHelper.netmaskToPrefixLength(tmp);
+                            networks += ';';
+                        }
+                    } else {
+                        Log.w(VIA_TAG,
+                                prefixMessage(
+                                        String.format(
+                                                "Unknown drop networks tag '%s'",
+                                                name
+                                        )
+                                )
+                        );
+                    }
+                }
+            }
+        }
+
+        // Drops the trailing separator; the field stays unset when nothing valid was found.
+        if (networks.length() > 0) {
+            profile.hostName = networks.substring(0, networks.length() - 1);
+        }
+    }
+
+    /**
+     * Parses one ike section and stores it in the slot for its version; a section with no or an
+     * unknown version goes to the default slot, which validate then rejects for its version. A
+     * second section of the same version replaces the first.
+     */
+    private static void parseIke(ViaConfig profile, Element config) throws ConfigParseException {
+        NodeList children = config.getChildNodes();
+        int count = children.getLength();
+        IkeSettings eapMethod = new IkeSettings();
+        // ishex_psk only turns compression on for the text TRUE in any case, so it starts false.
+        eapMethod.compression = false;
+        for (int i = 0; i < count; ++i) {
+            Node current = children.item(i);
+            if (current instanceof Element) {
+                String name = current.getNodeName();
+                if ("ike_version".equalsIgnoreCase(name)) {
+                    eapMethod.version = parseInt(current);
+                } else if ("authentication".equalsIgnoreCase(name)) {
+                    eapMethod.authType = parseEnum(IkeAuthType.class,
+                            current
+                    );
+                } else if ("priority".equalsIgnoreCase(name)) {
+                    eapMethod.dhGroup = parseInt(current);
+                } else if ("encryption".equalsIgnoreCase(name)) {
+                    eapMethod.localId = getRequiredText(current);
+                } else if ("hash".equalsIgnoreCase(name)) {
+                    eapMethod.remoteId = getRequiredText(current);
+                } else if ("group".equalsIgnoreCase(name)) {
+                    eapMethod.certificateName = getRequiredText(current);
+                } else if ("lifetime_units".equalsIgnoreCase(name)) {
+                    eapMethod.caName = getRequiredText(current);
+                } else if ("lifetime".equalsIgnoreCase(name)) {
+                    eapMethod.lifetime = parseInt(current);
+                } else if ("keylen".equalsIgnoreCase(name)) {
+                    eapMethod.keepAlive = parseInt(current);
+                } else if ("psk_encrypted".equalsIgnoreCase(name)) {
+                    eapMethod.username = getText(current);
+                } else if ("ak_psk_encrypted".equalsIgnoreCase(name)) {
+                    eapMethod.password = getText(current);
+                    // Set whenever ak_psk_encrypted appears, even if its text is empty.
+                    eapMethod.natTraversal = true;
+                } else if ("ishex_psk".equalsIgnoreCase(name)) {
+                    if (getText(current).equalsIgnoreCase("TRUE")) {
+                        eapMethod.compression = true;
+                    }
+                } else {
+                    Log.w(VIA_TAG,
+                            prefixMessage(
+                                    String.format("Unknown IKE tag '%s'", name)
+                            )
+                    );
+                }
+            }
+        }
+
+        if (eapMethod.version == 1) {
+            profile.fallbackEapMethod = eapMethod;
+        } else if (eapMethod.version == 2) {
+            profile.innerEapMethod = eapMethod;
+        } else {
+            profile.eapMethod = eapMethod;
+        }
+    }
+
+    /**
+     * The result goes into the first free slot whose IKE version was already parsed: version 1
+     * first, then version 2, then the default slot.
+     */
+    private static void parseIpsec(ViaConfig profile, Element config) throws ConfigParseException {
+        NodeList children = config.getChildNodes();
+        int count = children.getLength();
+
+        IpsecParameters ipsec = new IpsecParameters();
+        for (int i = 0; i < count; ++i) {
+            Node current = children.item(i);
+            if (current instanceof Element) {
+                String name = current.getNodeName();
+                if ("mapname".equalsIgnoreCase(name)) {
+                    ipsec.mapName = getRequiredText(current);
+                } else if ("map_number".equalsIgnoreCase(name)) {
+                    ipsec.mapNumber = parseInt(current);
+                } else if ("group_type".equalsIgnoreCase(name)) {
+                    ipsec.groupType = parseInt(current);
+                } else if ("lifetime_units".equalsIgnoreCase(name)) {
+                    ipsec.lifeTimeUnits = getRequiredText(current);
+                } else if ("lifetime".equalsIgnoreCase(name)) {
+                    ipsec.lifeTime = parseInt(current);
+                } else if ("num_transforms".equalsIgnoreCase(name)) {
+                    ipsec.numberTransforms = parseInt(current);
+                } else if ("transform_sets".equalsIgnoreCase(name)) {
+                    parseTransformSets(ipsec, (Element) current);
+                } else {
+                    Log.w(VIA_TAG,
+                            prefixMessage(
+                                    String.format(
+                                            "Unknown IPSEC tag '%s'", name
+                                    )
+                            )
+                    );
+                }
+            }
+        }
+
+        if (profile.fallbackEapMethod != null && profile.backupAuthentication == null) {
+            profile.backupAuthentication = ipsec;
+        } else if (profile.innerEapMethod != null && profile.serverAuthentication == null) {
+            profile.serverAuthentication = ipsec;
+        } else {
+            profile.authentication = ipsec;
+        }
+    }
+
+    /**
+     * A new flags object is created each time, so a second login section discards the first.
+     */
+    private static void parseLogin(ViaConfig profile, Element config) throws ConfigParseException {
+        NodeList children = config.getChildNodes();
+        int count = children.getLength();
+        profile.identity = new ConnectionFlags();
+        for (int i = 0; i < count; ++i) {
+            Node current = children.item(i);
+            if (current instanceof Element) {
+                String name = current.getNodeName();
+                if ("via_max_reconnect_attempts".equalsIgnoreCase(name)) {
+                    profile.identity.retryCount = parseInt(current);
+                } else if ("via_auto_login".equalsIgnoreCase(name)) {
+                    profile.identity.autoReconnect = parseBoolean(current);
+                } else if ("via_split_tunneling".equalsIgnoreCase(name)) {
+                    profile.identity.splitTunnel = parseBoolean(current);
+                } else if ("via_save_passwords".equalsIgnoreCase(name)) {
+                    profile.identity.ipv6Enabled = parseBoolean(current);
+                } else if ("via_max_timeout".equalsIgnoreCase(name)) {
+                    profile.version = parseInt(current);
+                } else if ("via_client_logging".equalsIgnoreCase(name)) {
+                    profile.identity.natKeepalive = parseBoolean(current);
+                    // Logging is switched globally while parsing, so it affects all later log
+                    // calls, including the rest of this parse, even if validation later fails.
+                    Log.setIsLoggingDisabled(!profile.identity.natKeepalive);
+                } else {
+                    Log.w(VIA_TAG,
+                            prefixMessage(
+                                    String.format(
+                                            "Unknown login tag '%s'", name
+                                    )
+                            )
+                    );
+                }
+            }
+        }
+    }
+
+    private static void parseRdns(ViaConfig profile, Element config) throws ConfigParseException {
+        NodeList nodes = config.getElementsByTagName("rdn");
+        int count = nodes.getLength();
+        // The RDN count is stored separately from the list, which always has the same size here.
+        profile.revision = count;
+        profile.securities = new ArrayList<>(count);
+        for (int i = 0; i < count; ++i) {
+            NodeList children = nodes.item(i).getChildNodes();
+            int childCount = children.getLength();
+            CertException security = new CertException();
+            for (int j = 0; j < childCount; ++j) {
+                Node current = children.item(j);
+                if (current instanceof Element) {
+                    String name = current.getNodeName();
+                    if ("rdn_cn".equalsIgnoreCase(name)) {
+                        security.commonName = getRequiredText(current);
+                    } else if ("rdn_o".equalsIgnoreCase(name)) {
+                        security.organization = getRequiredText(current);
+                    } else if ("rdn_ou".equalsIgnoreCase(name)) {
+                        security.organizationalUnit = getRequiredText(current);
+                    } else if ("rdn_c".equalsIgnoreCase(name)) {
+                        security.country = getRequiredText(current);
+                    } else {
+                        Log.w(VIA_TAG,
+                                prefixMessage(
+                                        String.format(
+                                                "Unknown RdnNode tag '%s'", name
+                                        )
+                                )
+                        );
+                    }
+                }
+            }
+            profile.securities.add(security);
+        }
+
+        Log.w(VIA_TAG,
+                prefixMessage(
+                        String.format(
+                                "Parsed DN configuration. total %d RDN Pair",
+                                count
+                        )
+                )
+        );
+    }
+
+    /**
+     * Entries whose address is not IPv4 are dropped, which makes validate fail when
+     * num_split_tunnels counts them.
+     */
+    private static void parseSplitTunnels(ViaConfig profile, Element config) throws ConfigParseException {
+        NodeList nodes = config.getElementsByTagName("split_tunnel");
+        int count = nodes.getLength();
+        profile.entries = new ArrayList<>(count);
+        for (int i = 0; i < count; ++i) {
+            NodeList children = nodes.item(i).getChildNodes();
+            int childCount = children.getLength();
+            NamedIntValue entry = new NamedIntValue();
+            for (int j = 0; j < childCount; ++j) {
+                Node current = children.item(j);
+                if (current instanceof Element) {
+                    String name = current.getNodeName();
+                    if ("address".equalsIgnoreCase(name)) {
+                        entry.name = getRequiredText(current);
+                    } else if ("netmask".equalsIgnoreCase(name)) {
+                        entry.value = ViaHelper.netmaskToPrefixLength(getRequiredText(current));
+                    } else {
+                        Log.w(VIA_TAG,
+                                prefixMessage(
+                                        String.format(
+                                                "Unknown split tunnel tag '%s'",
+                                                name
+                                        )
+                                )
+                        );
+                    }
+                }
+            }
+            if (ViaHelper.isIpv4Address(entry.name)) {
+                profile.entries.add(entry);
+            }
+        }
+    }
+
+    private static void parseTransformSets(IpsecParameters ipsec, Element config) throws ConfigParseException {
+        NodeList nodes = config.getElementsByTagName("transform_set");
+        int count = nodes.getLength();
+        ipsec.transformSets = new ArrayList<>(count);
+        for (int i = 0; i < count; ++i) {
+            NodeList children = nodes.item(i).getChildNodes();
+            int childCount = children.getLength();
+            IpsecTransformSet set = new IpsecTransformSet();
+            for (int j = 0; j < childCount; ++j) {
+                Node current = children.item(j);
+                if (current instanceof Element) {
+                    String name = current.getNodeName();
+                    if ("name".equalsIgnoreCase(name)) {
+                        set.name = getRequiredText(current);
+                    } else if ("encryption".equalsIgnoreCase(name)) {
+                        set.encryption = getRequiredText(current);
+                    } else if ("hash".equalsIgnoreCase(name)) {
+                        set.hash = getRequiredText(current);
+                    } else {
+                        Log.w(VIA_TAG,
+                                prefixMessage(
+                                        String.format(
+                                                "Unknown IPSEC transform set tag '%s'",
+                                                name
+                                        )
+                                )
+                        );
+                    }
+                }
+            }
+            ipsec.transformSets.add(set);
+        }
+    }
+
+    private static void parseWlanProfiles(ViaConfig profile, Element config) throws ConfigParseException {
+        NodeList nodes = config.getElementsByTagName("WLANProfile");
+        int count = nodes.getLength();
+        // Always replaced with a new list, so a later client_wlan_profiles section discards
+        // earlier profiles.
+        profile.networks = new ArrayList<>();
+        for (int i = 0; i < count; ++i) {
+            Node current = nodes.item(i);
+            profile.networks.add(new WlanProfileParser().parse(current));
+        }
+    }
+
+    /**
+     * Parses profile configuration.
+     *
+     * @param xmlContent the configuration source
+     * @return the parsed and validated configuration
+     * @throws ConfigParseException if the configuration is malformed or invalid
+     */
+    @SneakyThrows
+    public static ViaConfig parse(InputStream xmlContent
+    ) {
+        // Each call builds a fresh ViaConfig; priority and mode start at 0 so a missing tos_dscp
+        // or via_mtu tag leaves them at 0 rather than unset.
+        ViaConfig config = new ViaConfig();
+        config.securityProfile = new FeatureFlags();
+        config.priority = 0;
+        config.mode = 0;
+
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            try {
+                // External entities are switched off before the builder is created, because
+                // features set after newDocumentBuilder do not reach that builder.
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            } catch (ParserConfigurationException e) {
+                // the platform parser does not support these features
+            }
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            Document document = builder.parse(xmlContent);
+            // The root must hold exactly one via_profile element anywhere in the tree; zero and
+            // more than one are rejected separately so the message says which.
+            NodeList documentNodes = document.getElementsByTagName("via_profile");
+            if (documentNodes.getLength() == 0) {
+                throw new ConfigParseException("No profiles in the config");
+            }
+            if (documentNodes.getLength() != 1) {
+                throw new ConfigParseException(
+                        "The config has to contain only one profile tag"
+                );
+            }
+
+            Node documentElement = documentNodes.item(0);
+            NodeList children = documentElement.getChildNodes();
+            int count = children.getLength();
+            // Counts every child node, including whitespace text, so this only fails for a truly
+            // empty via_profile element.
+            if (count == 0) {
+                throw new ConfigParseException("No profile nodes in the config"
+                );
+            }
+            // Tags are matched case-insensitively and in document order; a repeated tag overwrites
+            // the earlier value, and unknown tags are logged and skipped rather than rejected.
+            for (int i = 0; i < count; ++i) {
+                Node current = children.item(i);
+                if (current instanceof Element) {
+                    String name = current.getNodeName();
+                    if ("name".equalsIgnoreCase(name)) {
+                        config.name = getRequiredText(current);
+                    } else if ("user".equalsIgnoreCase(name)) {
+                        config.ssid = getRequiredText(current);
+                    } else if ("role".equalsIgnoreCase(name)) {
+                        config.serial = getRequiredText(current);
+                    } else if ("num_controllers".equalsIgnoreCase(name)) {
+                        config.count = parseInt(current);
+                    } else if ("num_auth_profiles".equalsIgnoreCase(name)) {
+                        config.eapCount = parseInt(current);
+                    } else if ("num_wlan_profiles".equalsIgnoreCase(name)) {
+                        config.entryCount = parseInt(current);
+                    } else if ("num_split_tunnels".equalsIgnoreCase(name)) {
+                        config.authCount = parseInt(current);
+                    } else if ("num_dst_traffic_block_selectors".equalsIgnoreCase(name)) {
+                        config.pollInterval = parseInt(current);
+                    } else if ("support_email_address".equalsIgnoreCase(name)) {
+                        config.model = getText(current);
+                    } else if ("dns_suffix_list".equalsIgnoreCase(name)) {
+                        // TextUtils.split returns an empty array for an empty string, so an empty
+                        // dns_suffix_list yields an empty list, not a list holding one empty name.
+                        config.excludedNames = Arrays.asList(
+                                TextUtils.split(getText(current), ",")
+                        );
+                    } else if ("client_netmask".equalsIgnoreCase(name)) {
+                        config.activeIndex = ViaHelper.netmaskToPrefixLength(
+                                getRequiredText(current)
+                        );
+                    } else if ("via_enable_suiteb".equalsIgnoreCase(name)) {
+                        config.encrypted = parseBoolean(current);
+                    } else if ("via_enable_ikev2".equalsIgnoreCase(name)) {
+                        config.hidden = parseBoolean(current);
+                    } else if ("via_ikev2_auth".equalsIgnoreCase(name)) {
+                        config.level = parseInt(current);
+                    } else if ("via_enable_supplicant".equalsIgnoreCase(name)) {
+                        config.legacy = parseBoolean(current);
+                    } else if ("via_auto_launch_supplicant".equalsIgnoreCase(name)) {
+                        config.debug = parseBoolean(current);
+                    } else if ("enablefips".equalsIgnoreCase(name)) {
+                        config.schemaVersion = parseInt(current);
+                    } else if ("via_cc_log_enable".equalsIgnoreCase(name)) {
+                        config.flags = parseInt(current);
+                    } else if ("controllers".equalsIgnoreCase(name)) {
+                        parseControllers(config, (Element) current);
+                    } else if ("login".equalsIgnoreCase(name)) {
+                        parseLogin(config, (Element) current);
+                    } else if ("ike".equalsIgnoreCase(name)) {
+                        // The ike and ipsec sections are order-sensitive: parseIpsec decides where
+                        // to store its result by looking at which IKE slot is already filled, so
+                        // an ipsec tag placed before any ike tag lands in the default
+                        // authentication slot.
+                        parseIke(config, (Element) current);
+                    } else if ("ipsec".equalsIgnoreCase(name)) {
+                        parseIpsec(config, (Element) current);
+                    } else if ("auth_profiles".equalsIgnoreCase(name)) {
+                        // auth_profile children read profile.identity when auth_type is 3, so the
+                        // login section must come before auth_profiles or that read fails on a
+                        // null identity.
+                        parseAuthProfiles(config, (Element) current);
+                    } else if ("split_tunnels".equalsIgnoreCase(name)) {
+                        parseSplitTunnels(config, (Element) current);
+                    } else if ("client_wlan_profiles".equalsIgnoreCase(name)) {
+                        parseWlanProfiles(config, (Element) current);
+                    } else if ("dst_traffic_block".equalsIgnoreCase(name)) {
+                        parseDstTraffic(config, (Element) current);
+                    } else if ("dst_traffic_block_selectors".equalsIgnoreCase(name)) {
+                        config.enabled = parseBoolean(current);
+                    } else if ("allow_user_disconnect".equalsIgnoreCase(name)) {
+                        config.autoConnect = parseBoolean(current);
+                    } else if ("via_lockdown_all_settings".equalsIgnoreCase(name)) {
+                        config.autoUpdate = parseBoolean(current);
+                    } else if ("via_controllers_load_balance".equalsIgnoreCase(name)) {
+                        config.verified = parseBoolean(current);
+                    } else if ("ocsp_url_ike".equalsIgnoreCase(name)) {
+                        // The presence of either OCSP URL tag turns logEnabled on regardless of
+                        // its text, but a later enableocsp tag can still turn it off, since the
+                        // last tag seen wins.
+                        config.securityProfile.logEnabled = true;
+                    } else if ("ocsp_url_eap".equalsIgnoreCase(name)) {
+                        config.securityProfile.logEnabled = true;
+                    } else if ("enableocsp".equalsIgnoreCase(name)) {
+                        config.securityProfile.logEnabled = parseBoolean(current);
+                    } else if ("ocsp_fallback".equalsIgnoreCase(name)) {
+                        config.securityProfile.traceEnabled = parseBoolean(current);
+                    } else if ("rdns".equalsIgnoreCase(name)) {
+                        parseRdns(config, (Element) current);
+                    } else if ("via_banner_message".equalsIgnoreCase(name)) {
+                        config.portalUrl = getText(current);
+                    } else if ("via_banner_message_reappear_timeout".equalsIgnoreCase(name)) {
+                        config.expiresAt = parseInt(current);
+                    } else if ("tos_dscp".equalsIgnoreCase(name)) {
+                        // DSCP occupies the upper six bits of the TOS byte
+                        config.priority = parseInt(current) * 4;
+                    } else if ("via_mtu".equalsIgnoreCase(name)) {
+                        config.mode = parseInt(current);
+                        Log.i(VIA_TAG, prefixMessage(" mtu value : " + config.mode));
+                    } else {
+                        Log.w(VIA_TAG,
+                                prefixMessage(
+                                        String.format(
+                                                "Unknown profile tag '%s'", name
+                                        )
+                                )
+                        );
+                    }
+                }
+            }
+
+            // The timestamp is taken before validation, so it marks parse time even though a
+            // failed validation discards the object.
+            config.lastModified = Calendar.getInstance().getTime();
+            // Validation runs only after every tag is read, because it compares declared counts
+            // against the lists built from other tags and fills default IKE and IPSEC slots.
+            validate(config);
+
+            return config;
+
+        } catch (ConfigParseException e) {
+            // Parser errors pass through unchanged; every other failure, including XML syntax
+            // errors and bad numbers, is wrapped so callers see a single exception type.
+            throw e;
+        } catch (Exception e) {
+            throw new ConfigParseException(e);
+        }
+    }
+
+    /**
+     * Base for the WLAN sub-parsers: parseChildren hands each direct child element to parseTag and
+     * logs any tag it returns false for.
+     */
+    private static abstract class XmlSectionParser {
+        protected abstract boolean parseTag(String name, Node node) throws ConfigParseException;
+
+        /**
+         * Returns the first direct child element whose name matches case-insensitively, or null;
+         * deeper descendants are not searched.
+         */
+        public static Node findChild(Node config, String tag) {
+            NodeList children = config.getChildNodes();
+            int count = children.getLength();
+
+            for (int i = 0; i < count; ++i) {
+                Node current = children.item(i);
+                if (current instanceof Element) {
+                    String name = current.getNodeName();
+                    if (name.equalsIgnoreCase(tag)) {
+                        return current;
+                    }
+                }
+            }
+
+            return null;
+        }
+
+        protected void parseChildren(Node config) throws ConfigParseException {
+            NodeList children = config.getChildNodes();
+            int count = children.getLength();
+            for (int i = 0; i < count; ++i) {
+                Node current = children.item(i);
+                if (current instanceof Element) {
+                    final String name = current.getNodeName();
+                    if (!parseTag(name, current)) {
+                        Log.w(VIA_TAG,
+                                prefixMessage(String.format(
+                                        "Unknown tag '%s' in %s", name, this.getClass().getSimpleName()))
+                        );
+                    }
+                }
+            }
+        }
+    }
+
+    private static class SsidParser extends XmlSectionParser {
+        private final NetworkProfile.Credentials ssid;
+
+        public SsidParser(NetworkProfile.Identity out) {
+            // The credentials object is attached to the identity as soon as the parser is built,
+            // so it exists even if the SSID element has no known children.
+            ssid = out.credentials = new NetworkProfile.Credentials();
+        }
+
+        public void parse(Node config) throws ConfigParseException {
+            parseChildren(config);
+        }
+
+        @Override
+        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+            if (name.equalsIgnoreCase("hex")) {
+                ssid.username = getRequiredText(node);
+                return true;
+            }
+            if (name.equalsIgnoreCase("name")) {
+                ssid.realmName = getRequiredText(node);
+                return true;
+            }
+
+            return false;
+        }
+    }
+
+    private static class WlanProfileParser extends XmlSectionParser {
+        private final NetworkProfile wlanProfile = new NetworkProfile();
+
+        public NetworkProfile parse(Node config) throws ConfigParseException {
+            parseChildren(config);
+            return wlanProfile;
+        }
+
+        @Override
+        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+            if (name.equalsIgnoreCase("name")) {
+                wlanProfile.name = getRequiredText(node);
+                return true;
+            }
+            if (name.equalsIgnoreCase("SSIDConfig")) {
+                wlanProfile.identity = new SsidConfigParser().parse(node);
+                return true;
+            }
+
+            if (name.equalsIgnoreCase("connectionType")) {
+                wlanProfile.realm = getRequiredText(node);
+                return true;
+            }
+            if (name.equalsIgnoreCase("connectionMode")) {
+                wlanProfile.anonymousIdentity = getRequiredText(node);
+                return true;
+            }
+            if (name.equalsIgnoreCase("MSM")) {
+                // An MSM element without a security child is reported as an unknown tag and leaves
+                // security null, which validate then rejects.
+                Node msm = XmlSectionParser.findChild(node, "security");
+                if (msm != null) {
+                    wlanProfile.security = new SecurityParser().parse(msm);
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    private static class SecurityParser extends XmlSectionParser {
+        private final NetworkProfile.SecurityProfile security = new NetworkProfile.SecurityProfile();
+
+        public NetworkProfile.SecurityProfile parse(Node config) throws ConfigParseException {
+            parseChildren(config);
+            return security;
+        }
+
+        @Override
+        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+            if (name.equalsIgnoreCase("authEncryption")) {
+                security.security = new AuthEncryptionParser().parse(node);
+                return true;
+            } else if (name.equalsIgnoreCase("OneX")) {
+                security.credentials = new OneXParser().parse(node);
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+    }
+
+    private static class AuthEncryptionParser extends XmlSectionParser {
+        private final NetworkProfile.Security authEncryption = new NetworkProfile.Security();
+
+        public NetworkProfile.Security parse(Node config) throws ConfigParseException {
+            parseChildren(config);
+            return authEncryption;
+        }
+
+        @Override
+        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+
+            // Unknown labels become INVALID instead of failing, so validate's null check only
+            // catches a missing tag.
+            if (name.equalsIgnoreCase("authentication")) {
+                try {
+                    authEncryption.authType = NetworkProfile.AuthenticationType.fromLabel(getRequiredText(node));
+                } catch (IllegalArgumentException e) {
+                    Log.e(VIA_TAG,
+                            prefixMessage("Unexpected authEncryption.authentication tag value"), e);
+                    authEncryption.authType = NetworkProfile.AuthenticationType.INVALID;
+                }
+                return true;
+            } else if (name.equalsIgnoreCase("encryption")) {
+                try {
+                    authEncryption.encryption = NetworkProfile.EncryptionType.fromLabel(getRequiredText(node));
+                } catch (IllegalArgumentException e) {
+                    Log.e(VIA_TAG, prefixMessage("Unexpected authEncryption.encryption tag value"), e);
+                    authEncryption.encryption = NetworkProfile.EncryptionType.INVALID;
+                }
+                return true;
+            } else if (name.equalsIgnoreCase("useOneX")) {
+                authEncryption.preshared = parseBoolean(node);
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    private static class OneXParser extends XmlSectionParser {
+        private final NetworkProfile.Authentication oneX = new NetworkProfile.Authentication();
+
+        public NetworkProfile.Authentication parse(Node config) throws ConfigParseException {
+            parseChildren(config);
+            return oneX;
+        }
+
+        @Override
+        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+            if (name.equalsIgnoreCase("authMode")) {
+                oneX.password = getRequiredText(node);
+                return true;
+            } else if (name.equalsIgnoreCase("EAPConfig")) {
+                // An EAPConfig without an EapHostConfig child is logged as unknown and leaves
+                // phase2 null, which validate accepts.
+                final Node eapHostConfig = XmlSectionParser.findChild(node, "EapHostConfig");
+                if (eapHostConfig != null) {
+                    oneX.phase2 = new EapHostConfigParser().parse(eapHostConfig);
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    private static class EapHostConfigParser extends XmlSectionParser {
+        private final NetworkProfile.Phase2Setting eapHostConfig = new NetworkProfile.Phase2Setting();
+
+        public NetworkProfile.Phase2Setting parse(Node config) throws ConfigParseException {
+            parseChildren(config);
+            return eapHostConfig;
+        }
+
+        @Override
+        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+            if (name.equalsIgnoreCase("EapMethod")) {
+                eapHostConfig.eap = new EapCommonParser().parse(node);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    private static class EapCommonParser extends XmlSectionParser {
+        private final NetworkProfile.EapSetting eapCommon = new NetworkProfile.EapSetting();
+
+        public NetworkProfile.EapSetting parse(Node config) throws ConfigParseException {
+            parseChildren(config);
+            return eapCommon;
+        }
+
+        @Override
+        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+            // Tag names include the namespace prefix as written, so a different prefix for the
+            // same namespace is not recognised.
+            if (name.equalsIgnoreCase("eapCommon:Type")) {
+                try {
+                    // A non-numeric value throws NumberFormatException, which is a subclass of
+                    // IllegalArgumentException and so also ends up as INVALID.
+                    eapCommon.eapMethod = NetworkProfile.EapMethodType.fromCode(parseInt(node));
+                } catch (IllegalArgumentException e) {
+                    Log.e(VIA_TAG,
+                            prefixMessage("Unexpected eapMethod.type tag value"), e
+                    );
+                    eapCommon.eapMethod = NetworkProfile.EapMethodType.INVALID;
+                }
+                return true;
+            } else if (name.equalsIgnoreCase("eapCommon:AuthorId")) {
+                eapCommon.phase = parseInt(node);
+                return true;
+            }
+
+            return false;
+        }
+    }
+
+    private static class SsidConfigParser extends XmlSectionParser {
+        private final NetworkProfile.Identity wlanSsidConfig = new NetworkProfile.Identity();
+
+        public NetworkProfile.Identity parse(Node config) throws ConfigParseException {
+            parseChildren(config);
+            return wlanSsidConfig;
+        }
+
+        @Override
+        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+            if (name.equalsIgnoreCase("SSID")) {
+                new SsidParser(wlanSsidConfig).parse(node);
+                return true;
+            } else if (name.equalsIgnoreCase("nonBroadcast")) {
+                wlanSsidConfig.anonymous = parseBoolean(node);
+                return true;
+            }
+            return false;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.vpn.core;
+
+import android.app.ListActivity;
+
+public abstract class BaseListActivity extends ListActivity {
+}

@@ -1,0 +1,19 @@
+package com.cytalia.via;
+
+public enum NetworkCategory {
+    UNDEFINED(R.string.network_category_detection), 
+    UNKNOWN(R.string.network_category_unknown), 
+    TRUSTED(R.string.network_category_trusted), 
+    UNTRUSTED(R.string.network_category_untrusted), 
+    NO_CONNECTIVITY(R.string.network_category_no_connectivity);
+
+    private final int strRid;
+
+    NetworkCategory(final int strResId) {
+        strRid = strResId;
+    }
+
+    public int getStringRid() {
+        return strRid;
+    }
+}

@@ -1,0 +1,4 @@
+package com.cytalia.via;
+
+public abstract class ViaBasePlaceholder {
+}

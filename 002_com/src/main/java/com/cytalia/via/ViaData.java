@@ -1,0 +1,353 @@
+package com.cytalia.via;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.EditText;
+
+import com.cytalia.via.config.ConnectionConfig;
+import com.cytalia.via.config.ViaConfig;
+import com.cytalia.via.vpn.VpnState;
+
+import app.vpn.core.ViaKeyStore;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.CookieManager;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Holds VIA state data.
+ */
+public final class ViaData {
+    public boolean ready = false;
+    public boolean autoReconnect = true;
+    public boolean useProxy = false;
+    public boolean allowSplitTunnel = false;
+    public boolean verifyCertificate = true;
+    public NetworkCategory networkCategory = NetworkCategory.UNKNOWN;
+    public boolean connecting = false;
+    /** Number of retries that have been attempted */
+    public int retryCount = 0;
+    public boolean loggedIn = false;
+    public int controllerCount = 0;
+    public boolean enabled = true;
+    public boolean hasIkeProfiles = false;
+    public boolean hasCertificate = false;
+    public String gatewayName;
+    public String gatewayHost;
+    public String gatewayPort;
+    public String gatewayPath;
+    public String backupGateway;
+    public String ikeAuthName;
+    public String backupIkeProfile;
+    public ArrayList serverList = new ArrayList();
+
+    public ViaConfig viaConfig;
+
+    public int selectedProfile = 0;
+
+    public int failureCount = 0;
+    public int successCount = 0;
+    public List ikeProfileIndexes;
+    public List ikeCertificateAliases;
+    public String selectedProfileName;
+    public String userId;
+    public EditText usernameField;
+    public EditText passwordField;
+    public String userName;
+
+    public String connectionId;
+    public long startTime = -1;
+
+    public String lastError = "";
+    public String lastStatus = "";
+    public VpnState vpnState = VpnState.DISCONNECTED;
+    public boolean tunnelUp = false;
+    public String routeInfo = "";
+    public boolean dnsConfigured = false;
+    public boolean proxyConfigured = false;
+    public String sessionToken = "";
+    public boolean certificateValid = false;
+    public boolean autoLogin = false;
+    public String cookieValue = "";
+    public String realm = "";
+    public String domain = "";
+    public String portalUrl = "";
+    /** IKE auth profile name supplied by the management app, or null. */
+    public String ikeCertificateAlias = null;
+
+    public Bitmap oemLogo;
+    public String masterPasswordHint = "";
+    public boolean showLogo = true;
+    public boolean pinRequired = false;
+    public boolean rememberLogin = false;
+    public boolean offlineMode = false;
+    public ArrayList profileList = new ArrayList();
+    public LoggingLevel loggingLevel;
+    public String viaVpnPluginVersion;
+
+    public CookieManager cookieManager = null;
+    public SSLSocketFactory sslSocketFactory = null;
+    public String keystorePath = null;
+    public String certificateData = "";
+    public Boolean connectedFlag = Boolean.valueOf(false);
+    public String loginToken = "";
+    public ConnectionConfig config;
+    public String pendingMessage = "";
+    public List pendingProfiles = new ArrayList();
+
+    private int resolveIkeProfile() {
+        if (this.ikeCertificateAlias.isEmpty()) {
+            Log.i("ArubaVia", "MDM has not supplied ike auth profile, using first ike auth profile");
+            return 0;
+        } else {
+            for (int i = 0; i < this.viaConfig.transformCount; i++){
+                if(this.ikeCertificateAlias.equals(this.viaConfig.routes.get(i).toString())){
+                    Log.i("ArubaVia", "found match , using supplied ike auth profile");
+                    return i;
+                 }
+             }
+        }
+        return 0;
+    }
+
+
+    /**
+     * Reset to a freshly instantiated state.
+     */
+    public void reset() {
+        // reset selected route variables here
+        this.viaConfig = null;
+        this.ready = false;
+        this.networkCategory = NetworkCategory.UNKNOWN;
+        this.selectedProfile = 0;
+        this.ikeProfileIndexes = null;
+        this.ikeCertificateAliases = null;
+        this.selectedProfileName = null;
+        // restores the backed-up values
+        restoreBackup();
+        resetConnectionState();
+        this.dnsConfigured = false;
+        this.proxyConfigured = false;
+        this.loggedIn = false;
+        this.retryCount = 0;
+        this.serverList.clear();
+    }
+
+    public void restoreBackup(){
+        this.backupIkeProfile = this.gatewayHost;
+        this.backupGateway = this.gatewayPort;
+    }
+
+   public void clearSettings() {
+        this.gatewayName = null;
+        this.gatewayHost = null;
+        this.gatewayPort = null;
+        this.gatewayPath = null;
+    }
+
+    public void resetConnectionState() {
+        this.connectionId = null;
+        this.failureCount = 0;
+        this.successCount = 0;
+        this.startTime = -1;
+        this.lastError = "";
+        this.vpnState = VpnState.DISCONNECTED;
+        this.tunnelUp = false;
+        this.sessionToken = "";
+    }
+
+    /**
+     * return the index set of the IKE profile to be used
+     * @return
+     */
+    public int getProfileIndex(int route) {
+       // a negative value means no profile is selected
+        int rc;
+
+        if (this.ikeCertificateAlias != null){
+            Log.i("ArubaVia", "Get profile from name supplied by mgmt app");
+            rc =  this.resolveIkeProfile(); // get the ike profile associated with the supplied name
+        }
+        else if (this.ikeProfileIndexes != null){
+            rc = (int) this.ikeProfileIndexes.get(route);
+        }
+        else if (this.viaConfig.transformCount == 1) {
+            rc = 0;
+        }
+        else{
+            rc = -1;
+        }
+        return rc;
+    }
+
+    /**
+     * get the IKE certificate that was selected by the user
+     * @return
+     */
+    public String getIkeCertificateAlias(int route) {
+        String rc = "";
+        if (this.ikeCertificateAliases != null)
+        {
+            try{
+                rc = (String)this.ikeCertificateAliases.get(route);
+            }
+            catch(Exception e){
+                Log.e("ArubaVia", e.getMessage(), e);
+            }
+
+        }
+        return rc;
+    }
+
+    /**
+     * saves the user credential used for certificate store authentication
+     * @param pwd
+     * @param activity
+     * @return
+     */
+    public int setCredentials(String pwd, String id, Context activity) {
+        ViaPreferences mViaPreferences = new ViaPreferences(activity);
+        // check if we already have a userid set if so only want to overwrite the credential
+        if (userId == null){
+           userId = id;
+           mViaPreferences.setCertStoreCheckbox(id);
+        }
+        userName = pwd;
+        ViaKeyStore.setPassword(pwd.toCharArray());
+        return 1;
+    }
+
+    /**
+     * save the user selected vpn profle name
+     * @param pwd
+     * @param activity
+     * @return
+     */
+    public int setIkeAuthName(String pwd, Context activity) {
+        ViaPreferences mViaPreferences = new ViaPreferences(activity);
+        if (ikeAuthName == null){
+            ikeAuthName = pwd;
+            mViaPreferences.setCertStoreType(pwd);
+        }
+        return 1;
+    }
+
+    /**
+     * load any saved vpn information from settings
+     * @param activity
+     */
+        public void loadFromPreferences(Context activity) {
+
+        ViaPreferences mViaPreferences = new ViaPreferences(activity);
+        gatewayName = mViaPreferences.getLoginGateway();
+        gatewayHost = mViaPreferences.getLoginUsername();
+        gatewayPort = mViaPreferences.getLoginPassword();
+        gatewayPath = mViaPreferences.getLoginAuthProfile();
+        selectedProfile = mViaPreferences.getController();
+        backupIkeProfile = mViaPreferences.getIkeUsername();
+        backupGateway = mViaPreferences.getIkePassword();
+        ikeProfileIndexes = mViaPreferences.getIkeAuthProfiles();
+        ikeCertificateAliases = mViaPreferences.getIkeCertificates();
+        selectedProfileName = mViaPreferences.getBsecClientCertificate();
+        loggingLevel = mViaPreferences.getLoggingLevel();
+        viaVpnPluginVersion = mViaPreferences.getViaVpnPluginVersion();
+        userName =  mViaPreferences.getCertStorePassword();
+        userId =  mViaPreferences.getCertStoreCheckbox();
+        loadOemLogo(activity);
+        ikeAuthName = mViaPreferences.getCertStoreType();
+        pendingMessage = "";
+        pendingProfiles.clear();
+        certificateData = "";
+        loginToken = "";
+    }
+
+    public boolean isReadyToConnect() {
+        int route = getProfileIndex(this.selectedProfile);
+        if (route < 0) {
+            Log.i("ArubaVia", "Not ready to connect, no ike auth profile was selected by the user");
+            return false;
+        }
+        return true;
+    }
+
+    public void loadOemLogo(Context activity) {
+        try {
+            // Use try-with-resources to ensure the stream is closed automatically
+            try (InputStream inputStream = activity.openFileInput("via_logo")) {
+                oemLogo = BitmapFactory.decodeStream(inputStream);
+                if (oemLogo != null) {
+                    Log.i("ArubaVia", "OEM logo loaded successfully");
+                } else {
+                    Log.w("ArubaVia", "OEM logo failed to decode from stream");
+                }
+            }
+        } catch (FileNotFoundException e) {
+            Log.e("ArubaVia", "OEM logo file not found", e);
+        } catch (IOException e) {
+            Log.e("ArubaVia", "IOException while loading OEM logo", e);
+        }
+    }
+
+    public void setSelectedProfile(int profile) {
+        this.selectedProfile = profile;
+    }
+
+    public void setIkeProfile(int route, int profile) {
+        if (this.ikeProfileIndexes == null) {
+            this.ikeProfileIndexes = new ArrayList(Collections.nCopies(this.viaConfig.tunnelMode, 0));
+        }
+        this.ikeProfileIndexes.set(route, profile);
+    }
+
+    public void setIkeProfileForAll(int profile) {
+        // set the ike profile for all the possible routes
+       for (int i = 0; i < this.viaConfig.tunnelMode; i++){
+           setIkeProfile(i, profile);
+       }
+    }
+
+    public void setIkeCertificateAlias(int route, String alias) {
+        if (this.ikeCertificateAliases == null) {
+            this.ikeCertificateAliases = new ArrayList(Collections.nCopies(this.viaConfig.tunnelMode, ""));
+        }
+        this.ikeCertificateAliases.set(route, alias);
+    }
+
+    public void setIkeCertificateAliasForAll(String alias) {
+        try{
+            if (this.ikeCertificateAliases == null) {
+                this.ikeCertificateAliases = new ArrayList(Collections.nCopies(this.viaConfig.tunnelMode, ""));
+            }
+            for (int i = 0; i < this.viaConfig.tunnelMode; i++){
+                this.ikeCertificateAliases.set(i,alias);
+            }
+        }
+        catch(Exception e){
+            e.printStackTrace();
+            Log.e("ArubaVia","setIkeCertificateAliasForAllControllers: exception" + e.getMessage());
+        }
+    }
+
+    public void setConfig(ConnectionConfig  config) {
+        this.config = config;
+    }
+
+    public void setViaConfig(ViaConfig config) {
+        this.viaConfig = config;
+        this.networkCategory = NetworkCategory.UNKNOWN; // reset the network category
+    }
+    public boolean matchesPassword(String password) {
+            if (password.equalsIgnoreCase(userName)) {
+               return true;
+            }
+       return false;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.cytalia.via.bsec;
+
+/**
+ * Declares no members, so subclasses inherit no state or behavior from it.
+ */
+public abstract class ViaBSecAgentBase {
+}

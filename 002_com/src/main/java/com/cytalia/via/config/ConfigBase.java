@@ -1,0 +1,7 @@
+package com.cytalia.via.config;
+
+/**
+ * The base class of the configuration objects.
+ */
+public abstract class ConfigBase {
+}

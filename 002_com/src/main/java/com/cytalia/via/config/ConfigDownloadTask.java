@@ -1,0 +1,93 @@
+package com.cytalia.via.config;
+
+import android.content.Context;
+
+import com.cytalia.via.Log;
+import com.cytalia.via.ViaApplication;
+import com.cytalia.via.ViaConnectionAsyncTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpCookie;
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Represents an asynchronous task used to download the VIA config from the server.
+ * The basic pass of the config download:
+ * - if a session exists, get a config from the url and save it
+ * - parse the saved config to a new object
+ * - remove the saved config if it can't be parsed
+ */
+public abstract class ConfigDownloadTask extends ViaConnectionAsyncTask<String, Void, ViaConfig> {
+    /**
+     * Authentication type, 1 by default.
+     */
+    private int mAuthType = 1;
+
+    public ConfigDownloadTask(Context context) {
+        super(context);
+    }
+
+    /**
+     * Downloads only when a cookie manager exists. In either case it then parses whatever config
+     * is stored, so with no session an earlier saved file is returned.
+     */
+    @Override
+    protected final ViaConfig doInBackgroundImpl(String... host) throws IOException {
+        Log.i("AcmeVia", "Getting config file...");
+
+        final String url = "https://" + host[0] + "/via/config?ikever=3&ak=1";
+        HttpsURLConnection httpconn = (HttpsURLConnection) new URL(url).openConnection();
+        if(ViaApplication.getInstance().getViaData().cookieManager != null) {
+            // Sends the value of the first stored cookie as VIA_SESSION. An empty cookie store
+            // makes get(0) throw.
+            httpconn.setRequestProperty("Cookie", "VIA_SESSION="+((HttpCookie) ViaApplication.getInstance().getViaData().cookieManager.getCookieStore().getCookies().get(0)).getValue());
+            // Connect and read timeouts are two minutes each (120000 ms).
+            httpconn.setConnectTimeout(120000);
+            httpconn.setReadTimeout(120000);
+            setURLConnectionHostNameVerifier(httpconn);
+            httpconn.setSSLSocketFactory(getClientAuthSSLSockFactory(""));
+            // The status is not checked here. getInputStream throws an IOException for error
+            // statuses.
+            httpconn.getResponseCode();
+            final InputStream body = httpconn.getInputStream();
+            try {
+                Log.i("AcmeVia", "Saving config file...");
+                ConfigStorage.saveConfig(getContext(), body);
+            } finally {
+                body.close();
+                httpconn.disconnect();
+            }
+        }
+        Log.i("AcmeVia", "Parsing config file...");
+        try {
+            return ConfigStorage.readConfig(getContext());
+        } catch (Exception e) {
+            // just remove the config because it's not valid
+            ConfigStorage.deleteConfig(getContext());
+            throw e;
+        }
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        Log.i("AcmeVia", "Downloading config file...");
+    }
+
+    @Override
+    protected void onError(Exception ex) {
+        Log.e("AcmeVia", "Error downloading config file", ex);
+    }
+
+    @Override
+    protected void onResult(ViaConfig result) {
+        Log.i("AcmeVia", String.format("'%s' config has been downloaded", result.name));
+    }
+
+    public void setAuthType(int authType){
+        this.mAuthType = authType;
+    }
+}

@@ -1,0 +1,32 @@
+package com.cytalia.via.config;
+
+/**
+ * Tunnel mode plus option flags. equals compares all five fields; hashCode always throws, so do
+ * not use these as hash keys.
+ */
+public class VpnOptions {
+    public int mode;
+    public boolean allowRoaming;
+    public boolean allowNat;
+    public boolean allowDpd;
+    public boolean allowFragment;
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof VpnOptions)) return false;
+
+        VpnOptions that = (VpnOptions) o;
+
+        if (mode != that.mode) return false;
+        if (allowRoaming != that.allowRoaming) return false;
+        if (allowNat != that.allowNat) return false;
+        if (allowFragment != that.allowFragment) return false;
+        return allowDpd == that.allowDpd;
+    }
+
+    @Override
+    public int hashCode() {
+        throw new UnsupportedOperationException();
+    }
+}

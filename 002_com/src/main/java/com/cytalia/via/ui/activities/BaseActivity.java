@@ -1,0 +1,7 @@
+package com.cytalia.via.ui.activities;
+
+/**
+ * Abstract and empty: it adds no members to subclasses and cannot be instantiated.
+ */
+abstract public class BaseActivity {
+}

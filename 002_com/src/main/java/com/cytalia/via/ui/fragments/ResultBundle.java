@@ -1,0 +1,4 @@
+package com.cytalia.via.ui.fragments;
+
+public abstract class ResultBundle {
+}

@@ -1,0 +1,9 @@
+package model;
+
+import java.util.HashMap;
+
+/**
+ * Raw HashMap subtype: keys and values are untyped, so readers must cast.
+ */
+public class ParamMap extends HashMap {
+}
