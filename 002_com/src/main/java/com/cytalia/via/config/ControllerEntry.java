@@ -1,9 +1,9 @@
-package com.cyletra.via.config;
+package com.cytalia.via.config;
 
 /**
  * Value type compared on level, source and message, with nulls counted equal.
  */
-public class LogMessage
+public class ControllerEntry
 {
     public String level;
     public String source;
@@ -16,12 +16,12 @@ public class LogMessage
         {
             return true;
         }
-        if (!(o instanceof LogMessage))
+        if (!(o instanceof ControllerEntry))
         {
             return false;
         }
 
-        LogMessage that = (LogMessage)o;
+        ControllerEntry that = (ControllerEntry)o;
 
         return !(level == null ? that.level != null : !level.equals(that.level))
             && !(source == null ? that.source != null : !source.equals(that.source))

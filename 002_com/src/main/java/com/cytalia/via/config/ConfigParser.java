@@ -1,9 +1,9 @@
-package com.cyletra.via.config;
+package com.cytalia.via.config;
 
 import android.text.TextUtils;
 
-import com.cyletra.via.Log;
-import com.cyletra.via.ViaHelper;
+import com.cytalia.via.Log;
+import com.cytalia.via.ViaHelper;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
 /**
  * Configuration parsing helper class.
  */
-public final class ProfileParser {
+public final class ConfigParser {
     private static final String VIA_TAG = "VpnClient";
 
     /**
@@ -48,19 +48,19 @@ public final class ProfileParser {
      * from the version-specific slots. It mutates config, so it is not idempotent for the IKEv2
      * auth type, which it overwrites from config.level.
      */
-    private static void validate(ViaConfig config) throws ConfigParseException {
+    private static void validate(ViaConfig config) throws InvalidConfigException {
         if (config.eapSettings == null) {
-            throw new ConfigParseException("No controller configured");
+            throw new InvalidConfigException("No controller configured");
         }
         // The declared num_controllers must equal the number of controller elements found; a
         // missing num_controllers tag leaves count at 0, which only passes when no controllers are
         // listed.
         if (config.eapSettings.size() != config.count) {
-            throw new ConfigParseException("Invalid number of controllers");
+            throw new InvalidConfigException("Invalid number of controllers");
         }
 
         if (config.identity == null) {
-            throw new ConfigParseException(
+            throw new InvalidConfigException(
                     "Login section does not present"
             );
         }
@@ -77,10 +77,10 @@ public final class ProfileParser {
 
         IkeSettings eapMethod = config.eapMethod;
         if (eapMethod == null) {
-            throw new ConfigParseException("IKE section does not present");
+            throw new InvalidConfigException("IKE section does not present");
         }
         if (eapMethod.authType == null) {
-            throw new ConfigParseException("Invalid IKE authentication type");
+            throw new InvalidConfigException("Invalid IKE authentication type");
         }
         switch (eapMethod.version) {
             case 1: {
@@ -89,15 +89,15 @@ public final class ProfileParser {
                 if (config.encrypted) {
                     Log.d(VIA_TAG, prefixMessage(" suiteB is enabled with ikeVersion " + config.eapMethod.version));
                     if (!isSuiteBCompatible(config)) {
-                        throw new ConfigParseException("Incompatibility IKE authentication type with SuiteB enabled");
+                        throw new InvalidConfigException("Incompatibility IKE authentication type with SuiteB enabled");
                     }
                 }
-                if (eapMethod.authType == IkeAuthType.PRE_SHARED) {
+                if (eapMethod.authType == IkeAuthenticationType.PRE_SHARED) {
                     // Either psk_encrypted or ak_psk_encrypted being non-empty is enough for a
                     // pre-shared key profile.
                     if (TextUtils.isEmpty(eapMethod.username)) {
                         if (TextUtils.isEmpty(config.eapMethod.password)) {
-                            throw new ConfigParseException("PSK is empty");
+                            throw new InvalidConfigException("PSK is empty");
                         }
                     }
                 }
@@ -107,15 +107,15 @@ public final class ProfileParser {
             case 2: {
                 // For IKEv2 the auth type from the ike section is replaced by the code in
                 // via_ikev2_auth, so the XML authentication value has no effect for version 2.
-                eapMethod.authType = IkeAuthType.fromCode(config.level);
-                if (config.eapMethod.authType == IkeAuthType.EAP_MSCHAPv2 && config.encrypted) {
-                    throw new ConfigParseException("Incompatibility IKE authentication type with SuiteB enabled");
+                eapMethod.authType = IkeAuthenticationType.fromCode(config.level);
+                if (config.eapMethod.authType == IkeAuthenticationType.EAP_MSCHAPv2 && config.encrypted) {
+                    throw new InvalidConfigException("Incompatibility IKE authentication type with SuiteB enabled");
                 }
             }
             break;
 
             default: {
-                throw new ConfigParseException(
+                throw new InvalidConfigException(
                         String.format("Unsupported IKE version = %d",
                                 config.eapMethod.version
                         )
@@ -126,7 +126,7 @@ public final class ProfileParser {
         // Runs after the switch so it also catches an IKEv2 auth type chosen from via_ikev2_auth
         // that belongs to the other IKE version.
         if (eapMethod.version != eapMethod.authType.getVariant()) {
-            throw new ConfigParseException(
+            throw new InvalidConfigException(
                     "Wrong authentication type for given IKE version"
             );
         }
@@ -142,15 +142,15 @@ public final class ProfileParser {
         }
         IpsecParameters ipsec = config.authentication;
         if (ipsec == null) {
-            throw new ConfigParseException("IPSEC section does not present");
+            throw new InvalidConfigException("IPSEC section does not present");
         }
         if (ipsec.transformSets == null) {
-            throw new ConfigParseException("No IPSEC transfrom set configured");
+            throw new InvalidConfigException("No IPSEC transfrom set configured");
         }
         // num_transforms must match the transform_set elements actually parsed; a missing tag
         // counts as 0.
         if (ipsec.transformSets.size() != config.authentication.numberTransforms) {
-            throw new ConfigParseException(
+            throw new InvalidConfigException(
                     "Invalid number of IPSEC transfrom sets"
             );
         }
@@ -158,22 +158,22 @@ public final class ProfileParser {
         // parseAuthProfiles always builds at least a default entry, so this only fails when the
         // auth_profiles section is absent.
         if (config.authTypes == null) {
-            throw new ConfigParseException("No auth profile configured");
+            throw new InvalidConfigException("No auth profile configured");
         }
         // When no auth_profile elements exist, one default entry is added, so num_auth_profiles
         // must then be 1.
         if (config.authTypes.size() != config.eapCount) {
-            throw new ConfigParseException("Invalid number of auth profiles");
+            throw new InvalidConfigException("Invalid number of auth profiles");
         }
 
         // Split tunnels are only checked when a non-zero count is declared; entries rejected for a
         // non-IPv4 address make the count mismatch and fail here.
         if (config.authCount != 0) {
             if (config.entries == null) {
-                throw new ConfigParseException("No split tunnel configured");
+                throw new InvalidConfigException("No split tunnel configured");
             }
             if (config.entries.size() != config.authCount) {
-                throw new ConfigParseException(
+                throw new InvalidConfigException(
                         "Invalid number of split tunnels"
                 );
             }
@@ -183,17 +183,17 @@ public final class ProfileParser {
         // present.
         if (config.entryCount != 0) {
             if (config.networks == null) {
-                throw new ConfigParseException("No WLAN profile configured");
+                throw new InvalidConfigException("No WLAN profile configured");
             }
             if (config.networks.size() != config.entryCount) {
-                throw new ConfigParseException(
+                throw new InvalidConfigException(
                         "Invalid number of WLAN profiles"
                 );
             }
             for (int n = 0; n < config.entryCount; ++n) {
-                NetworkProfile profile = config.networks.get(n);
+                WifiProfile profile = config.networks.get(n);
                 if (profile.name == null) {
-                    throw new ConfigParseException(
+                    throw new InvalidConfigException(
                             String.format(
                                     "WLAN profile #%d doesn't have name", n
                             )
@@ -207,7 +207,7 @@ public final class ProfileParser {
                                 profile.identity.credentials.username == null
                         )
                 ) {
-                    throw new ConfigParseException(
+                    throw new InvalidConfigException(
                             String.format(
                                     "WLAN profile '%s' doesn't have specified SSID section",
                                     profile.name
@@ -215,19 +215,19 @@ public final class ProfileParser {
                     );
                 }
                 if (profile.security == null) {
-                    throw new ConfigParseException(
+                    throw new InvalidConfigException(
                             String.format(
                                     "WLAN profile '%s' doesn't have security section",
                                     profile.name
                             )
                     );
                 }
-                NetworkProfile.Security security = profile.security.security;
+                WifiProfile.Security security = profile.security.security;
                 if (security == null ||
                         security.authType == null ||
                         security.encryption == null
                 ) {
-                    throw new ConfigParseException(
+                    throw new InvalidConfigException(
                             String.format(
                                     "WLAN profile '%s' doesn't have correct authEncryption section",
                                     profile.name
@@ -236,7 +236,7 @@ public final class ProfileParser {
                 }
                 // When useOneX is set, a OneX section must be present.
                 if (security.preshared && profile.security.credentials == null) {
-                    throw new ConfigParseException(
+                    throw new InvalidConfigException(
                             String.format(
                                     "WLAN profile '%s' doesn't have oneX section",
                                     profile.name
@@ -250,10 +250,10 @@ public final class ProfileParser {
                 if (profile.security.credentials != null &&
                         profile.security.credentials.phase2 != null
                 ) {
-                    NetworkProfile.EapSetting eap =
+                    WifiProfile.EapSetting eap =
                             profile.security.credentials.phase2.eap;
                     if (eap == null) {
-                        throw new ConfigParseException(
+                        throw new InvalidConfigException(
                                 String.format(
                                         "WLAN profile '%s' has invalid oneX.eapHost section - eapMethod missed",
                                         profile.name
@@ -261,7 +261,7 @@ public final class ProfileParser {
                         );
                     }
                     if (eap.eapMethod == null) {
-                        throw new ConfigParseException(
+                        throw new InvalidConfigException(
                                 String.format(
                                         "WLAN profile '%s' has invalid oneX.eapHost section - eapMethod.type missed",
                                         profile.name
@@ -277,7 +277,7 @@ public final class ProfileParser {
      * Accepts numbers, where any non-zero value is true, and otherwise the text "true" in any
      * case; any other text is false. Empty text throws.
      */
-    private static boolean parseBoolean(Node node) throws ConfigParseException {
+    private static boolean parseBoolean(Node node) throws InvalidConfigException {
         String value = getRequiredText(node);
         try {
             return Integer.parseInt(value) != 0;
@@ -302,9 +302,9 @@ public final class ProfileParser {
 
     /**
      * Throws NumberFormatException for non-numeric text, which parse wraps in
-     * ConfigParseException.
+     * InvalidConfigException.
      */
-    private static int parseInt(Node node) throws ConfigParseException {
+    private static int parseInt(Node node) throws InvalidConfigException {
         return Integer.parseInt(getRequiredText(node));
     }
 
@@ -322,10 +322,10 @@ public final class ProfileParser {
     }
 
     private static String getRequiredText(Node node)
-            throws ConfigParseException {
+            throws InvalidConfigException {
         String value = getNodeText(node);
         if (value == null || value.length() == 0) {
-            throw new ConfigParseException(
+            throw new InvalidConfigException(
                     String.format(
                             "'%s' tag has no value", node.getNodeName()
                     )
@@ -343,14 +343,14 @@ public final class ProfileParser {
      * With no auth_profile elements a single profile named "default" is added, so later code can
      * rely on at least one entry.
      */
-    private static void parseAuthProfiles(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseAuthProfiles(ViaConfig profile, Element config) throws InvalidConfigException {
         // getElementsByTagName searches all descendants, not just direct children.
         NodeList nodes = config.getElementsByTagName("auth_profile");
         int count = nodes.getLength();
         if (count == 0) {
             profile.authTypes = new ArrayList<>(1);
 
-            AuthProfile authProfile = new AuthProfile();
+            IkeSetting authProfile = new IkeSetting();
             authProfile.name = "default";
             authProfile.description = "";
             profile.authTypes.add(authProfile);
@@ -359,7 +359,7 @@ public final class ProfileParser {
             for (int i = 0; i < count; ++i) {
                 NodeList children = nodes.item(i).getChildNodes();
                 int childCount = children.getLength();
-                AuthProfile authProfile = new AuthProfile();
+                IkeSetting authProfile = new IkeSetting();
                 for (int j = 0; j < childCount; ++j) {
                     Node current = children.item(j);
                     if (current instanceof Element) {
@@ -397,14 +397,14 @@ public final class ProfileParser {
      * Each controller must have an IPv4 internal_ip; the first bad one aborts the whole parse
      * after logging its value.
      */
-    private static void parseControllers(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseControllers(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("controller");
         int count = nodes.getLength();
         profile.eapSettings = new ArrayList<>(count);
         for (int i = 0; i < count; ++i) {
             NodeList children = nodes.item(i).getChildNodes();
             int childCount = children.getLength();
-            LogMessage entry = new LogMessage();
+            ControllerEntry entry = new ControllerEntry();
             for (int j = 0; j < childCount; ++j) {
                 Node current = children.item(j);
                 if (current instanceof Element) {
@@ -436,14 +436,14 @@ public final class ProfileParser {
                                 )
                         )
                 );
-                throw new ConfigParseException();
+                throw new InvalidConfigException();
             }
 
             profile.eapSettings.add(entry);
         }
     }
 
-    private static void parseDstTraffic(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseDstTraffic(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("dst_traffic");
         int count = nodes.getLength();
         String networks = "";
@@ -493,7 +493,7 @@ public final class ProfileParser {
      * unknown version goes to the default slot, which validate then rejects for its version. A
      * second section of the same version replaces the first.
      */
-    private static void parseIke(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseIke(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList children = config.getChildNodes();
         int count = children.getLength();
         IkeSettings eapMethod = new IkeSettings();
@@ -506,7 +506,7 @@ public final class ProfileParser {
                 if ("ike_version".equalsIgnoreCase(name)) {
                     eapMethod.version = parseInt(current);
                 } else if ("authentication".equalsIgnoreCase(name)) {
-                    eapMethod.authType = parseEnum(IkeAuthType.class,
+                    eapMethod.authType = parseEnum(IkeAuthenticationType.class,
                             current
                     );
                 } else if ("priority".equalsIgnoreCase(name)) {
@@ -556,7 +556,7 @@ public final class ProfileParser {
      * The result goes into the first free slot whose IKE version was already parsed: version 1
      * first, then version 2, then the default slot.
      */
-    private static void parseIpsec(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseIpsec(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList children = config.getChildNodes();
         int count = children.getLength();
 
@@ -603,10 +603,10 @@ public final class ProfileParser {
     /**
      * A new flags object is created each time, so a second login section discards the first.
      */
-    private static void parseLogin(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseLogin(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList children = config.getChildNodes();
         int count = children.getLength();
-        profile.identity = new ConnectionFlags();
+        profile.identity = new VpnOptions();
         for (int i = 0; i < count; ++i) {
             Node current = children.item(i);
             if (current instanceof Element) {
@@ -639,7 +639,7 @@ public final class ProfileParser {
         }
     }
 
-    private static void parseRdns(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseRdns(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("rdn");
         int count = nodes.getLength();
         // The RDN count is stored separately from the list, which always has the same size here.
@@ -689,14 +689,14 @@ public final class ProfileParser {
      * Entries whose address is not IPv4 are dropped, which makes validate fail when
      * num_split_tunnels counts them.
      */
-    private static void parseSplitTunnels(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseSplitTunnels(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("split_tunnel");
         int count = nodes.getLength();
         profile.entries = new ArrayList<>(count);
         for (int i = 0; i < count; ++i) {
             NodeList children = nodes.item(i).getChildNodes();
             int childCount = children.getLength();
-            NamedIntValue entry = new NamedIntValue();
+            SplitTunnelRoute entry = new SplitTunnelRoute();
             for (int j = 0; j < childCount; ++j) {
                 Node current = children.item(j);
                 if (current instanceof Element) {
@@ -723,7 +723,7 @@ public final class ProfileParser {
         }
     }
 
-    private static void parseTransformSets(IpsecParameters ipsec, Element config) throws ConfigParseException {
+    private static void parseTransformSets(IpsecParameters ipsec, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("transform_set");
         int count = nodes.getLength();
         ipsec.transformSets = new ArrayList<>(count);
@@ -757,7 +757,7 @@ public final class ProfileParser {
         }
     }
 
-    private static void parseWlanProfiles(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseWlanProfiles(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("WLANProfile");
         int count = nodes.getLength();
         // Always replaced with a new list, so a later client_wlan_profiles section discards
@@ -774,7 +774,7 @@ public final class ProfileParser {
      *
      * @param xmlContent the configuration source
      * @return the parsed and validated configuration
-     * @throws ConfigParseException if the configuration is malformed or invalid
+     * @throws InvalidConfigException if the configuration is malformed or invalid
      */
     @SneakyThrows
     public static ViaConfig parse(InputStream xmlContent
@@ -802,10 +802,10 @@ public final class ProfileParser {
             // more than one are rejected separately so the message says which.
             NodeList documentNodes = document.getElementsByTagName("via_profile");
             if (documentNodes.getLength() == 0) {
-                throw new ConfigParseException("No profiles in the config");
+                throw new InvalidConfigException("No profiles in the config");
             }
             if (documentNodes.getLength() != 1) {
-                throw new ConfigParseException(
+                throw new InvalidConfigException(
                         "The config has to contain only one profile tag"
                 );
             }
@@ -816,7 +816,7 @@ public final class ProfileParser {
             // Counts every child node, including whitespace text, so this only fails for a truly
             // empty via_profile element.
             if (count == 0) {
-                throw new ConfigParseException("No profile nodes in the config"
+                throw new InvalidConfigException("No profile nodes in the config"
                 );
             }
             // Tags are matched case-insensitively and in document order; a repeated tag overwrites
@@ -942,12 +942,12 @@ public final class ProfileParser {
 
             return config;
 
-        } catch (ConfigParseException e) {
+        } catch (InvalidConfigException e) {
             // Parser errors pass through unchanged; every other failure, including XML syntax
             // errors and bad numbers, is wrapped so callers see a single exception type.
             throw e;
         } catch (Exception e) {
-            throw new ConfigParseException(e);
+            throw new InvalidConfigException(e);
         }
     }
 
@@ -956,7 +956,7 @@ public final class ProfileParser {
      * logs any tag it returns false for.
      */
     private static abstract class XmlSectionParser {
-        protected abstract boolean parseTag(String name, Node node) throws ConfigParseException;
+        protected abstract boolean parseTag(String name, Node node) throws InvalidConfigException;
 
         /**
          * Returns the first direct child element whose name matches case-insensitively, or null;
@@ -979,7 +979,7 @@ public final class ProfileParser {
             return null;
         }
 
-        protected void parseChildren(Node config) throws ConfigParseException {
+        protected void parseChildren(Node config) throws InvalidConfigException {
             NodeList children = config.getChildNodes();
             int count = children.getLength();
             for (int i = 0; i < count; ++i) {
@@ -998,20 +998,20 @@ public final class ProfileParser {
     }
 
     private static class SsidParser extends XmlSectionParser {
-        private final NetworkProfile.Credentials ssid;
+        private final WifiProfile.Credentials ssid;
 
-        public SsidParser(NetworkProfile.Identity out) {
+        public SsidParser(WifiProfile.Identity out) {
             // The credentials object is attached to the identity as soon as the parser is built,
             // so it exists even if the SSID element has no known children.
-            ssid = out.credentials = new NetworkProfile.Credentials();
+            ssid = out.credentials = new WifiProfile.Credentials();
         }
 
-        public void parse(Node config) throws ConfigParseException {
+        public void parse(Node config) throws InvalidConfigException {
             parseChildren(config);
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("hex")) {
                 ssid.username = getRequiredText(node);
                 return true;
@@ -1026,15 +1026,15 @@ public final class ProfileParser {
     }
 
     private static class WlanProfileParser extends XmlSectionParser {
-        private final NetworkProfile wlanProfile = new NetworkProfile();
+        private final WifiProfile wlanProfile = new WifiProfile();
 
-        public NetworkProfile parse(Node config) throws ConfigParseException {
+        public WifiProfile parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return wlanProfile;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("name")) {
                 wlanProfile.name = getRequiredText(node);
                 return true;
@@ -1066,15 +1066,15 @@ public final class ProfileParser {
     }
 
     private static class SecurityParser extends XmlSectionParser {
-        private final NetworkProfile.SecurityProfile security = new NetworkProfile.SecurityProfile();
+        private final WifiProfile.SecurityProfile security = new WifiProfile.SecurityProfile();
 
-        public NetworkProfile.SecurityProfile parse(Node config) throws ConfigParseException {
+        public WifiProfile.SecurityProfile parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return security;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("authEncryption")) {
                 security.security = new AuthEncryptionParser().parse(node);
                 return true;
@@ -1089,33 +1089,33 @@ public final class ProfileParser {
     }
 
     private static class AuthEncryptionParser extends XmlSectionParser {
-        private final NetworkProfile.Security authEncryption = new NetworkProfile.Security();
+        private final WifiProfile.Security authEncryption = new WifiProfile.Security();
 
-        public NetworkProfile.Security parse(Node config) throws ConfigParseException {
+        public WifiProfile.Security parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return authEncryption;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
 
             // Unknown labels become INVALID instead of failing, so validate's null check only
             // catches a missing tag.
             if (name.equalsIgnoreCase("authentication")) {
                 try {
-                    authEncryption.authType = NetworkProfile.AuthenticationType.fromLabel(getRequiredText(node));
+                    authEncryption.authType = WifiProfile.AuthenticationType.fromLabel(getRequiredText(node));
                 } catch (IllegalArgumentException e) {
                     Log.e(VIA_TAG,
                             prefixMessage("Unexpected authEncryption.authentication tag value"), e);
-                    authEncryption.authType = NetworkProfile.AuthenticationType.INVALID;
+                    authEncryption.authType = WifiProfile.AuthenticationType.INVALID;
                 }
                 return true;
             } else if (name.equalsIgnoreCase("encryption")) {
                 try {
-                    authEncryption.encryption = NetworkProfile.EncryptionType.fromLabel(getRequiredText(node));
+                    authEncryption.encryption = WifiProfile.EncryptionType.fromLabel(getRequiredText(node));
                 } catch (IllegalArgumentException e) {
                     Log.e(VIA_TAG, prefixMessage("Unexpected authEncryption.encryption tag value"), e);
-                    authEncryption.encryption = NetworkProfile.EncryptionType.INVALID;
+                    authEncryption.encryption = WifiProfile.EncryptionType.INVALID;
                 }
                 return true;
             } else if (name.equalsIgnoreCase("useOneX")) {
@@ -1128,15 +1128,15 @@ public final class ProfileParser {
     }
 
     private static class OneXParser extends XmlSectionParser {
-        private final NetworkProfile.Authentication oneX = new NetworkProfile.Authentication();
+        private final WifiProfile.Authentication oneX = new WifiProfile.Authentication();
 
-        public NetworkProfile.Authentication parse(Node config) throws ConfigParseException {
+        public WifiProfile.Authentication parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return oneX;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("authMode")) {
                 oneX.password = getRequiredText(node);
                 return true;
@@ -1154,15 +1154,15 @@ public final class ProfileParser {
     }
 
     private static class EapHostConfigParser extends XmlSectionParser {
-        private final NetworkProfile.Phase2Setting eapHostConfig = new NetworkProfile.Phase2Setting();
+        private final WifiProfile.Phase2Setting eapHostConfig = new WifiProfile.Phase2Setting();
 
-        public NetworkProfile.Phase2Setting parse(Node config) throws ConfigParseException {
+        public WifiProfile.Phase2Setting parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return eapHostConfig;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("EapMethod")) {
                 eapHostConfig.eap = new EapCommonParser().parse(node);
                 return true;
@@ -1172,27 +1172,27 @@ public final class ProfileParser {
     }
 
     private static class EapCommonParser extends XmlSectionParser {
-        private final NetworkProfile.EapSetting eapCommon = new NetworkProfile.EapSetting();
+        private final WifiProfile.EapSetting eapCommon = new WifiProfile.EapSetting();
 
-        public NetworkProfile.EapSetting parse(Node config) throws ConfigParseException {
+        public WifiProfile.EapSetting parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return eapCommon;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             // Tag names include the namespace prefix as written, so a different prefix for the
             // same namespace is not recognised.
             if (name.equalsIgnoreCase("eapCommon:Type")) {
                 try {
                     // A non-numeric value throws NumberFormatException, which is a subclass of
                     // IllegalArgumentException and so also ends up as INVALID.
-                    eapCommon.eapMethod = NetworkProfile.EapMethodType.fromCode(parseInt(node));
+                    eapCommon.eapMethod = WifiProfile.EapMethodType.fromCode(parseInt(node));
                 } catch (IllegalArgumentException e) {
                     Log.e(VIA_TAG,
                             prefixMessage("Unexpected eapMethod.type tag value"), e
                     );
-                    eapCommon.eapMethod = NetworkProfile.EapMethodType.INVALID;
+                    eapCommon.eapMethod = WifiProfile.EapMethodType.INVALID;
                 }
                 return true;
             } else if (name.equalsIgnoreCase("eapCommon:AuthorId")) {
@@ -1205,15 +1205,15 @@ public final class ProfileParser {
     }
 
     private static class SsidConfigParser extends XmlSectionParser {
-        private final NetworkProfile.Identity wlanSsidConfig = new NetworkProfile.Identity();
+        private final WifiProfile.Identity wlanSsidConfig = new WifiProfile.Identity();
 
-        public NetworkProfile.Identity parse(Node config) throws ConfigParseException {
+        public WifiProfile.Identity parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return wlanSsidConfig;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("SSID")) {
                 new SsidParser(wlanSsidConfig).parse(node);
                 return true;

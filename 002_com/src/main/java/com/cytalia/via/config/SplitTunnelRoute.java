@@ -1,9 +1,9 @@
-package com.cyletra.via.config;
+package com.cytalia.via.config;
 
 /**
  * A name paired with an int; both are compared in equals.
  */
-public class NamedIntValue
+public class SplitTunnelRoute
 {
     public String name;
     public int value;
@@ -15,12 +15,12 @@ public class NamedIntValue
         {
             return true;
         }
-        if (!(o instanceof NamedIntValue))
+        if (!(o instanceof SplitTunnelRoute))
         {
             return false;
         }
 
-        NamedIntValue that = (NamedIntValue)o;
+        SplitTunnelRoute that = (SplitTunnelRoute)o;
 
         return !(name == null ? that.name != null : !name.equals(that.name)) && value == that.value;
     }

@@ -1,4 +1,4 @@
-package com.cyletra.via.config;
+package com.cytalia.via.config;
 
 import java.util.Date;
 import java.util.List;
@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Parsed PPK data with its parse time.
  */
-public class PpkProfile
+public class ConnectionConfig
 {
     public List<PpkController> controllers;
     public Date parsedAt;
@@ -18,12 +18,12 @@ public class PpkProfile
         {
             return true;
         }
-        if (!(o instanceof PpkProfile))
+        if (!(o instanceof ConnectionConfig))
         {
             return false;
         }
 
-        PpkProfile that = (PpkProfile)o;
+        ConnectionConfig that = (ConnectionConfig)o;
 
         // Equal only when both hold the very same controllers list object; parsedAt is ignored.
         return !(controllers != that.controllers);
