@@ -34,9 +34,9 @@ public final class ConfigParser {
      */
     private static boolean isSuiteBCompatible(ViaConfig profile) {
         if (profile != null) {
-            IkeSettings eapMethod = profile.fallbackEapMethod;
+            IkeSettings eapMethod = profile.backupIkeSettings;
             if (eapMethod != null) {
-                String remoteId = eapMethod.remoteId;
+                String remoteId = eapMethod.hashAlgorithm;
                 return "SHA2_256".equals(remoteId) || "SHA2_384".equals(remoteId);
             }
         }
@@ -46,20 +46,20 @@ public final class ConfigParser {
     /**
      * Checks cross-field consistency after parsing and fills in the active IKE and IPSEC sections
      * from the version-specific slots. It mutates config, so it is not idempotent for the IKEv2
-     * auth type, which it overwrites from config.level.
+     * auth type, which it overwrites from config.authMethod.
      */
     private static void validate(ViaConfig config) throws InvalidConfigException {
-        if (config.eapSettings == null) {
+        if (config.transformSets == null) {
             throw new InvalidConfigException("No controller configured");
         }
         // The declared num_controllers must equal the number of controller elements found; a
         // missing num_controllers tag leaves count at 0, which only passes when no controllers are
         // listed.
-        if (config.eapSettings.size() != config.count) {
+        if (config.transformSets.size() != config.tunnelMode) {
             throw new InvalidConfigException("Invalid number of controllers");
         }
 
-        if (config.identity == null) {
+        if (config.vpnOptions == null) {
             throw new InvalidConfigException(
                     "Login section does not present"
             );
@@ -67,27 +67,27 @@ public final class ConfigParser {
 
         // When no IKE section landed in the default slot, the IKEv2 flag chooses between the
         // version 2 and version 1 sections.
-        if (config.eapMethod == null) {
-            if (config.hidden) {
-                config.eapMethod = config.innerEapMethod;
+        if (config.ikeSettings == null) {
+            if (config.useCertificate) {
+                config.ikeSettings = config.ipsecSettings;
             } else {
-                config.eapMethod = config.fallbackEapMethod;
+                config.ikeSettings = config.backupIkeSettings;
             }
         }
 
-        IkeSettings eapMethod = config.eapMethod;
+        IkeSettings eapMethod = config.ikeSettings;
         if (eapMethod == null) {
             throw new InvalidConfigException("IKE section does not present");
         }
         if (eapMethod.authType == null) {
             throw new InvalidConfigException("Invalid IKE authentication type");
         }
-        switch (eapMethod.version) {
+        switch (eapMethod.id) {
             case 1: {
                 // SuiteB is only checked against IKEv1 here, using the fallback section rather
                 // than the chosen one.
-                if (config.encrypted) {
-                    Log.d(VIA_TAG, prefixMessage(" suiteB is enabled with ikeVersion " + config.eapMethod.version));
+                if (config.useNat) {
+                    Log.d(VIA_TAG, prefixMessage(" suiteB is enabled with ikeVersion " + config.ikeSettings.id));
                     if (!isSuiteBCompatible(config)) {
                         throw new InvalidConfigException("Incompatibility IKE authentication type with SuiteB enabled");
                     }
@@ -95,8 +95,8 @@ public final class ConfigParser {
                 if (eapMethod.authType == IkeAuthenticationType.PRE_SHARED) {
                     // Either psk_encrypted or ak_psk_encrypted being non-empty is enough for a
                     // pre-shared key profile.
-                    if (TextUtils.isEmpty(eapMethod.username)) {
-                        if (TextUtils.isEmpty(config.eapMethod.password)) {
+                    if (TextUtils.isEmpty(eapMethod.peerAddress)) {
+                        if (TextUtils.isEmpty(config.ikeSettings.identity)) {
                             throw new InvalidConfigException("PSK is empty");
                         }
                     }
@@ -107,8 +107,8 @@ public final class ConfigParser {
             case 2: {
                 // For IKEv2 the auth type from the ike section is replaced by the code in
                 // via_ikev2_auth, so the XML authentication value has no effect for version 2.
-                eapMethod.authType = IkeAuthenticationType.fromCode(config.level);
-                if (config.eapMethod.authType == IkeAuthenticationType.EAP_MSCHAPv2 && config.encrypted) {
+                eapMethod.authType = IkeAuthenticationType.fromValue(config.authMethod);
+                if (config.ikeSettings.authType == IkeAuthenticationType.EAP_MSCHAPv2 && config.useNat) {
                     throw new InvalidConfigException("Incompatibility IKE authentication type with SuiteB enabled");
                 }
             }
@@ -117,7 +117,7 @@ public final class ConfigParser {
             default: {
                 throw new InvalidConfigException(
                         String.format("Unsupported IKE version = %d",
-                                config.eapMethod.version
+                                config.ikeSettings.id
                         )
                 );
             }
@@ -125,7 +125,7 @@ public final class ConfigParser {
 
         // Runs after the switch so it also catches an IKEv2 auth type chosen from via_ikev2_auth
         // that belongs to the other IKE version.
-        if (eapMethod.version != eapMethod.authType.getVariant()) {
+        if (eapMethod.id != eapMethod.authType.getPriority()) {
             throw new InvalidConfigException(
                     "Wrong authentication type for given IKE version"
             );
@@ -133,14 +133,14 @@ public final class ConfigParser {
 
         // Same fallback rule as for IKE: the IKEv2 flag picks the slot matching the chosen IKE
         // version.
-        if (config.authentication == null) {
-            if (config.hidden) {
-                config.authentication = config.serverAuthentication;
+        if (config.ipsecParams == null) {
+            if (config.useCertificate) {
+                config.ipsecParams = config.fallbackIpsecParams;
             } else {
-                config.authentication = config.backupAuthentication;
+                config.ipsecParams = config.backupIpsecParams;
             }
         }
-        IpsecParameters ipsec = config.authentication;
+        IpsecParameters ipsec = config.ipsecParams;
         if (ipsec == null) {
             throw new InvalidConfigException("IPSEC section does not present");
         }
@@ -149,7 +149,7 @@ public final class ConfigParser {
         }
         // num_transforms must match the transform_set elements actually parsed; a missing tag
         // counts as 0.
-        if (ipsec.transformSets.size() != config.authentication.numberTransforms) {
+        if (ipsec.transformSets.size() != config.ipsecParams.numberTransforms) {
             throw new InvalidConfigException(
                     "Invalid number of IPSEC transfrom sets"
             );
@@ -157,22 +157,22 @@ public final class ConfigParser {
 
         // parseAuthProfiles always builds at least a default entry, so this only fails when the
         // auth_profiles section is absent.
-        if (config.authTypes == null) {
+        if (config.routes == null) {
             throw new InvalidConfigException("No auth profile configured");
         }
         // When no auth_profile elements exist, one default entry is added, so num_auth_profiles
         // must then be 1.
-        if (config.authTypes.size() != config.eapCount) {
+        if (config.routes.size() != config.transformCount) {
             throw new InvalidConfigException("Invalid number of auth profiles");
         }
 
         // Split tunnels are only checked when a non-zero count is declared; entries rejected for a
         // non-IPv4 address make the count mismatch and fail here.
-        if (config.authCount != 0) {
-            if (config.entries == null) {
+        if (config.routeCount != 0) {
+            if (config.includedRoutes == null) {
                 throw new InvalidConfigException("No split tunnel configured");
             }
-            if (config.entries.size() != config.authCount) {
+            if (config.includedRoutes.size() != config.routeCount) {
                 throw new InvalidConfigException(
                         "Invalid number of split tunnels"
                 );
@@ -181,17 +181,17 @@ public final class ConfigParser {
 
         // WLAN profiles are optional; a count of 0 skips every check below even if profiles are
         // present.
-        if (config.entryCount != 0) {
-            if (config.networks == null) {
+        if (config.includedRouteCount != 0) {
+            if (config.localAddresses == null) {
                 throw new InvalidConfigException("No WLAN profile configured");
             }
-            if (config.networks.size() != config.entryCount) {
+            if (config.localAddresses.size() != config.includedRouteCount) {
                 throw new InvalidConfigException(
                         "Invalid number of WLAN profiles"
                 );
             }
-            for (int n = 0; n < config.entryCount; ++n) {
-                WifiProfile profile = config.networks.get(n);
+            for (int n = 0; n < config.includedRouteCount; ++n) {
+                WifiProfile profile = config.localAddresses.get(n);
                 if (profile.name == null) {
                     throw new InvalidConfigException(
                             String.format(
@@ -200,11 +200,11 @@ public final class ConfigParser {
                     );
                 }
                 // An SSID section passes when it has either a hex or a name value.
-                if (profile.identity == null ||
-                        profile.identity.credentials == null ||
+                if (profile.networkInfo == null ||
+                        profile.networkInfo.identity == null ||
                         (
-                                profile.identity.credentials.realmName == null &&
-                                profile.identity.credentials.username == null
+                                profile.networkInfo.identity.bssid == null &&
+                                profile.networkInfo.identity.ssid == null
                         )
                 ) {
                     throw new InvalidConfigException(
@@ -214,7 +214,7 @@ public final class ConfigParser {
                             )
                     );
                 }
-                if (profile.security == null) {
+                if (profile.securitySettings == null) {
                     throw new InvalidConfigException(
                             String.format(
                                     "WLAN profile '%s' doesn't have security section",
@@ -222,10 +222,10 @@ public final class ConfigParser {
                             )
                     );
                 }
-                WifiProfile.Security security = profile.security.security;
+                WifiProfile.WirelessSecurity security = profile.securitySettings.wirelessSecurity;
                 if (security == null ||
-                        security.authType == null ||
-                        security.encryption == null
+                        security.authenticationType == null ||
+                        security.encryptionType == null
                 ) {
                     throw new InvalidConfigException(
                             String.format(
@@ -235,7 +235,7 @@ public final class ConfigParser {
                     );
                 }
                 // When useOneX is set, a OneX section must be present.
-                if (security.preshared && profile.security.credentials == null) {
+                if (security.fipsEnabled && profile.securitySettings.eapAuth == null) {
                     throw new InvalidConfigException(
                             String.format(
                                     "WLAN profile '%s' doesn't have oneX section",
@@ -247,11 +247,11 @@ public final class ConfigParser {
 
                 // The EAP host section is optional, but when given it must name an EAP method; an
                 // unrecognised method code still passes as INVALID.
-                if (profile.security.credentials != null &&
-                        profile.security.credentials.phase2 != null
+                if (profile.securitySettings.eapAuth != null &&
+                        profile.securitySettings.eapAuth.eapSettings != null
                 ) {
-                    WifiProfile.EapSetting eap =
-                            profile.security.credentials.phase2.eap;
+                    WifiProfile.EapConfig eap =
+                            profile.securitySettings.eapAuth.eapSettings.eapConfig;
                     if (eap == null) {
                         throw new InvalidConfigException(
                                 String.format(
@@ -260,7 +260,7 @@ public final class ConfigParser {
                                 )
                         );
                     }
-                    if (eap.eapMethod == null) {
+                    if (eap.method == null) {
                         throw new InvalidConfigException(
                                 String.format(
                                         "WLAN profile '%s' has invalid oneX.eapHost section - eapMethod.type missed",
@@ -348,14 +348,14 @@ public final class ConfigParser {
         NodeList nodes = config.getElementsByTagName("auth_profile");
         int count = nodes.getLength();
         if (count == 0) {
-            profile.authTypes = new ArrayList<>(1);
+            profile.routes = new ArrayList<>(1);
 
             IkeSetting authProfile = new IkeSetting();
             authProfile.name = "default";
-            authProfile.description = "";
-            profile.authTypes.add(authProfile);
+            authProfile.label = "";
+            profile.routes.add(authProfile);
         } else {
-            profile.authTypes = new ArrayList<>(count);
+            profile.routes = new ArrayList<>(count);
             for (int i = 0; i < count; ++i) {
                 NodeList children = nodes.item(i).getChildNodes();
                 int childCount = children.getLength();
@@ -367,14 +367,14 @@ public final class ConfigParser {
                         if ("name".equalsIgnoreCase(name)) {
                             authProfile.name = getRequiredText(current);
                         } else if ("description".equalsIgnoreCase(name)) {
-                            authProfile.description = getText(current);
+                            authProfile.label = getText(current);
                         } else if ("auth_type".equalsIgnoreCase(name)) {
-                            authProfile.authType = parseInt(current);
+                            authProfile.version = parseInt(current);
 
                             // Auth type 3 writes to identity, which exists only if the login
                             // section was parsed earlier.
-                            if (authProfile.authType == 3) {
-                                profile.identity.ipv6Enabled = false;
+                            if (authProfile.version == 3) {
+                                profile.vpnOptions.allowFragment = false;
                             }
                         } else {
                             Log.w(VIA_TAG,
@@ -388,7 +388,7 @@ public final class ConfigParser {
                         }
                     }
                 }
-                profile.authTypes.add(authProfile);
+                profile.routes.add(authProfile);
             }
         }
     }
@@ -400,7 +400,7 @@ public final class ConfigParser {
     private static void parseControllers(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("controller");
         int count = nodes.getLength();
-        profile.eapSettings = new ArrayList<>(count);
+        profile.transformSets = new ArrayList<>(count);
         for (int i = 0; i < count; ++i) {
             NodeList children = nodes.item(i).getChildNodes();
             int childCount = children.getLength();
@@ -410,11 +410,11 @@ public final class ConfigParser {
                 if (current instanceof Element) {
                     String name = current.getNodeName();
                     if ("address".equalsIgnoreCase(name)) {
-                        entry.level = getRequiredText(current);
+                        entry.hostname = getRequiredText(current);
                     } else if ("internal_ip".equalsIgnoreCase(name)) {
-                        entry.source = getRequiredText(current);
+                        entry.address = getRequiredText(current);
                     } else if ("description".equalsIgnoreCase(name)) {
-                        entry.message = getRequiredText(current);
+                        entry.name = getRequiredText(current);
                     } else {
                         Log.w(VIA_TAG,
                                 prefixMessage(
@@ -428,18 +428,18 @@ public final class ConfigParser {
                 }
             }
 
-            if (!ViaHelper.isIpv4Address(entry.source)) {
+            if (!ViaHelper.isIpv4Address(entry.address)) {
                 Log.w(VIA_TAG,
                         prefixMessage(
                                 String.format(
-                                        "Internal Ip should be in v4 format controller '%s'", entry.source
+                                        "Internal Ip should be in v4 format controller '%s'", entry.address
                                 )
                         )
                 );
                 throw new InvalidConfigException();
             }
 
-            profile.eapSettings.add(entry);
+            profile.transformSets.add(entry);
         }
     }
 
@@ -484,7 +484,7 @@ public final class ConfigParser {
 
         // Drops the trailing separator; the field stays unset when nothing valid was found.
         if (networks.length() > 0) {
-            profile.hostName = networks.substring(0, networks.length() - 1);
+            profile.bannerText = networks.substring(0, networks.length() - 1);
         }
     }
 
@@ -498,13 +498,13 @@ public final class ConfigParser {
         int count = children.getLength();
         IkeSettings eapMethod = new IkeSettings();
         // ishex_psk only turns compression on for the text TRUE in any case, so it starts false.
-        eapMethod.compression = false;
+        eapMethod.enabled = false;
         for (int i = 0; i < count; ++i) {
             Node current = children.item(i);
             if (current instanceof Element) {
                 String name = current.getNodeName();
                 if ("ike_version".equalsIgnoreCase(name)) {
-                    eapMethod.version = parseInt(current);
+                    eapMethod.id = parseInt(current);
                 } else if ("authentication".equalsIgnoreCase(name)) {
                     eapMethod.authType = parseEnum(IkeAuthenticationType.class,
                             current
@@ -512,26 +512,26 @@ public final class ConfigParser {
                 } else if ("priority".equalsIgnoreCase(name)) {
                     eapMethod.dhGroup = parseInt(current);
                 } else if ("encryption".equalsIgnoreCase(name)) {
-                    eapMethod.localId = getRequiredText(current);
+                    eapMethod.cipher = getRequiredText(current);
                 } else if ("hash".equalsIgnoreCase(name)) {
-                    eapMethod.remoteId = getRequiredText(current);
+                    eapMethod.hashAlgorithm = getRequiredText(current);
                 } else if ("group".equalsIgnoreCase(name)) {
-                    eapMethod.certificateName = getRequiredText(current);
+                    eapMethod.prfAlgorithm = getRequiredText(current);
                 } else if ("lifetime_units".equalsIgnoreCase(name)) {
-                    eapMethod.caName = getRequiredText(current);
+                    eapMethod.keyExchange = getRequiredText(current);
                 } else if ("lifetime".equalsIgnoreCase(name)) {
                     eapMethod.lifetime = parseInt(current);
                 } else if ("keylen".equalsIgnoreCase(name)) {
-                    eapMethod.keepAlive = parseInt(current);
+                    eapMethod.keyLength = parseInt(current);
                 } else if ("psk_encrypted".equalsIgnoreCase(name)) {
-                    eapMethod.username = getText(current);
+                    eapMethod.peerAddress = getText(current);
                 } else if ("ak_psk_encrypted".equalsIgnoreCase(name)) {
-                    eapMethod.password = getText(current);
+                    eapMethod.identity = getText(current);
                     // Set whenever ak_psk_encrypted appears, even if its text is empty.
-                    eapMethod.natTraversal = true;
+                    eapMethod.compressionEnabled = true;
                 } else if ("ishex_psk".equalsIgnoreCase(name)) {
                     if (getText(current).equalsIgnoreCase("TRUE")) {
-                        eapMethod.compression = true;
+                        eapMethod.enabled = true;
                     }
                 } else {
                     Log.w(VIA_TAG,
@@ -543,12 +543,12 @@ public final class ConfigParser {
             }
         }
 
-        if (eapMethod.version == 1) {
-            profile.fallbackEapMethod = eapMethod;
-        } else if (eapMethod.version == 2) {
-            profile.innerEapMethod = eapMethod;
+        if (eapMethod.id == 1) {
+            profile.backupIkeSettings = eapMethod;
+        } else if (eapMethod.id == 2) {
+            profile.ipsecSettings = eapMethod;
         } else {
-            profile.eapMethod = eapMethod;
+            profile.ikeSettings = eapMethod;
         }
     }
 
@@ -591,12 +591,12 @@ public final class ConfigParser {
             }
         }
 
-        if (profile.fallbackEapMethod != null && profile.backupAuthentication == null) {
-            profile.backupAuthentication = ipsec;
-        } else if (profile.innerEapMethod != null && profile.serverAuthentication == null) {
-            profile.serverAuthentication = ipsec;
+        if (profile.backupIkeSettings != null && profile.backupIpsecParams == null) {
+            profile.backupIpsecParams = ipsec;
+        } else if (profile.ipsecSettings != null && profile.fallbackIpsecParams == null) {
+            profile.fallbackIpsecParams = ipsec;
         } else {
-            profile.authentication = ipsec;
+            profile.ipsecParams = ipsec;
         }
     }
 
@@ -606,26 +606,26 @@ public final class ConfigParser {
     private static void parseLogin(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList children = config.getChildNodes();
         int count = children.getLength();
-        profile.identity = new VpnOptions();
+        profile.vpnOptions = new VpnOptions();
         for (int i = 0; i < count; ++i) {
             Node current = children.item(i);
             if (current instanceof Element) {
                 String name = current.getNodeName();
                 if ("via_max_reconnect_attempts".equalsIgnoreCase(name)) {
-                    profile.identity.retryCount = parseInt(current);
+                    profile.vpnOptions.mode = parseInt(current);
                 } else if ("via_auto_login".equalsIgnoreCase(name)) {
-                    profile.identity.autoReconnect = parseBoolean(current);
+                    profile.vpnOptions.allowRoaming = parseBoolean(current);
                 } else if ("via_split_tunneling".equalsIgnoreCase(name)) {
-                    profile.identity.splitTunnel = parseBoolean(current);
+                    profile.vpnOptions.allowNat = parseBoolean(current);
                 } else if ("via_save_passwords".equalsIgnoreCase(name)) {
-                    profile.identity.ipv6Enabled = parseBoolean(current);
+                    profile.vpnOptions.allowFragment = parseBoolean(current);
                 } else if ("via_max_timeout".equalsIgnoreCase(name)) {
-                    profile.version = parseInt(current);
+                    profile.keepAliveSeconds = parseInt(current);
                 } else if ("via_client_logging".equalsIgnoreCase(name)) {
-                    profile.identity.natKeepalive = parseBoolean(current);
+                    profile.vpnOptions.allowDpd = parseBoolean(current);
                     // Logging is switched globally while parsing, so it affects all later log
                     // calls, including the rest of this parse, even if validation later fails.
-                    Log.setIsLoggingDisabled(!profile.identity.natKeepalive);
+                    Log.setIsLoggingDisabled(!profile.vpnOptions.allowDpd);
                 } else {
                     Log.w(VIA_TAG,
                             prefixMessage(
@@ -643,24 +643,24 @@ public final class ConfigParser {
         NodeList nodes = config.getElementsByTagName("rdn");
         int count = nodes.getLength();
         // The RDN count is stored separately from the list, which always has the same size here.
-        profile.revision = count;
-        profile.securities = new ArrayList<>(count);
+        profile.extraEntryCount = count;
+        profile.extraEntries = new ArrayList<>(count);
         for (int i = 0; i < count; ++i) {
             NodeList children = nodes.item(i).getChildNodes();
             int childCount = children.getLength();
-            CertException security = new CertException();
+            VpnAuthCredentials security = new VpnAuthCredentials();
             for (int j = 0; j < childCount; ++j) {
                 Node current = children.item(j);
                 if (current instanceof Element) {
                     String name = current.getNodeName();
                     if ("rdn_cn".equalsIgnoreCase(name)) {
-                        security.commonName = getRequiredText(current);
+                        security.username = getRequiredText(current);
                     } else if ("rdn_o".equalsIgnoreCase(name)) {
-                        security.organization = getRequiredText(current);
+                        security.password = getRequiredText(current);
                     } else if ("rdn_ou".equalsIgnoreCase(name)) {
-                        security.organizationalUnit = getRequiredText(current);
+                        security.certificatePath = getRequiredText(current);
                     } else if ("rdn_c".equalsIgnoreCase(name)) {
-                        security.country = getRequiredText(current);
+                        security.privateKeyPath = getRequiredText(current);
                     } else {
                         Log.w(VIA_TAG,
                                 prefixMessage(
@@ -672,7 +672,7 @@ public final class ConfigParser {
                     }
                 }
             }
-            profile.securities.add(security);
+            profile.extraEntries.add(security);
         }
 
         Log.w(VIA_TAG,
@@ -692,7 +692,7 @@ public final class ConfigParser {
     private static void parseSplitTunnels(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("split_tunnel");
         int count = nodes.getLength();
-        profile.entries = new ArrayList<>(count);
+        profile.includedRoutes = new ArrayList<>(count);
         for (int i = 0; i < count; ++i) {
             NodeList children = nodes.item(i).getChildNodes();
             int childCount = children.getLength();
@@ -702,9 +702,9 @@ public final class ConfigParser {
                 if (current instanceof Element) {
                     String name = current.getNodeName();
                     if ("address".equalsIgnoreCase(name)) {
-                        entry.name = getRequiredText(current);
+                        entry.address = getRequiredText(current);
                     } else if ("netmask".equalsIgnoreCase(name)) {
-                        entry.value = ViaHelper.netmaskToPrefixLength(getRequiredText(current));
+                        entry.prefixLength = ViaHelper.netmaskToPrefixLength(getRequiredText(current));
                     } else {
                         Log.w(VIA_TAG,
                                 prefixMessage(
@@ -717,8 +717,8 @@ public final class ConfigParser {
                     }
                 }
             }
-            if (ViaHelper.isIpv4Address(entry.name)) {
-                profile.entries.add(entry);
+            if (ViaHelper.isIpv4Address(entry.address)) {
+                profile.includedRoutes.add(entry);
             }
         }
     }
@@ -762,10 +762,10 @@ public final class ConfigParser {
         int count = nodes.getLength();
         // Always replaced with a new list, so a later client_wlan_profiles section discards
         // earlier profiles.
-        profile.networks = new ArrayList<>();
+        profile.localAddresses = new ArrayList<>();
         for (int i = 0; i < count; ++i) {
             Node current = nodes.item(i);
-            profile.networks.add(new WlanProfileParser().parse(current));
+            profile.localAddresses.add(new WlanProfileParser().parse(current));
         }
     }
 
@@ -782,9 +782,9 @@ public final class ConfigParser {
         // Each call builds a fresh ViaConfig; priority and mode start at 0 so a missing tos_dscp
         // or via_mtu tag leaves them at 0 rather than unset.
         ViaConfig config = new ViaConfig();
-        config.securityProfile = new FeatureFlags();
-        config.priority = 0;
-        config.mode = 0;
+        config.featureFlags = new FeatureFlags();
+        config.retryCount = 0;
+        config.mtu = 0;
 
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -828,45 +828,45 @@ public final class ConfigParser {
                     if ("name".equalsIgnoreCase(name)) {
                         config.name = getRequiredText(current);
                     } else if ("user".equalsIgnoreCase(name)) {
-                        config.ssid = getRequiredText(current);
+                        config.ikeIdentity = getRequiredText(current);
                     } else if ("role".equalsIgnoreCase(name)) {
-                        config.serial = getRequiredText(current);
+                        config.gateway = getRequiredText(current);
                     } else if ("num_controllers".equalsIgnoreCase(name)) {
-                        config.count = parseInt(current);
+                        config.tunnelMode = parseInt(current);
                     } else if ("num_auth_profiles".equalsIgnoreCase(name)) {
-                        config.eapCount = parseInt(current);
+                        config.transformCount = parseInt(current);
                     } else if ("num_wlan_profiles".equalsIgnoreCase(name)) {
-                        config.entryCount = parseInt(current);
+                        config.includedRouteCount = parseInt(current);
                     } else if ("num_split_tunnels".equalsIgnoreCase(name)) {
-                        config.authCount = parseInt(current);
+                        config.routeCount = parseInt(current);
                     } else if ("num_dst_traffic_block_selectors".equalsIgnoreCase(name)) {
-                        config.pollInterval = parseInt(current);
+                        config.repeatSeconds = parseInt(current);
                     } else if ("support_email_address".equalsIgnoreCase(name)) {
-                        config.model = getText(current);
+                        config.serverAddress = getText(current);
                     } else if ("dns_suffix_list".equalsIgnoreCase(name)) {
                         // TextUtils.split returns an empty array for an empty string, so an empty
                         // dns_suffix_list yields an empty list, not a list holding one empty name.
-                        config.excludedNames = Arrays.asList(
+                        config.ikePolicies = Arrays.asList(
                                 TextUtils.split(getText(current), ",")
                         );
                     } else if ("client_netmask".equalsIgnoreCase(name)) {
-                        config.activeIndex = ViaHelper.netmaskToPrefixLength(
+                        config.serverPort = ViaHelper.netmaskToPrefixLength(
                                 getRequiredText(current)
                         );
                     } else if ("via_enable_suiteb".equalsIgnoreCase(name)) {
-                        config.encrypted = parseBoolean(current);
+                        config.useNat = parseBoolean(current);
                     } else if ("via_enable_ikev2".equalsIgnoreCase(name)) {
-                        config.hidden = parseBoolean(current);
+                        config.useCertificate = parseBoolean(current);
                     } else if ("via_ikev2_auth".equalsIgnoreCase(name)) {
-                        config.level = parseInt(current);
+                        config.authMethod = parseInt(current);
                     } else if ("via_enable_supplicant".equalsIgnoreCase(name)) {
-                        config.legacy = parseBoolean(current);
+                        config.strictCertCheck = parseBoolean(current);
                     } else if ("via_auto_launch_supplicant".equalsIgnoreCase(name)) {
-                        config.debug = parseBoolean(current);
+                        config.verifyHostname = parseBoolean(current);
                     } else if ("enablefips".equalsIgnoreCase(name)) {
-                        config.schemaVersion = parseInt(current);
+                        config.configVersion = parseInt(current);
                     } else if ("via_cc_log_enable".equalsIgnoreCase(name)) {
-                        config.flags = parseInt(current);
+                        config.heartbeatSeconds = parseInt(current);
                     } else if ("controllers".equalsIgnoreCase(name)) {
                         parseControllers(config, (Element) current);
                     } else if ("login".equalsIgnoreCase(name)) {
@@ -880,7 +880,7 @@ public final class ConfigParser {
                     } else if ("ipsec".equalsIgnoreCase(name)) {
                         parseIpsec(config, (Element) current);
                     } else if ("auth_profiles".equalsIgnoreCase(name)) {
-                        // auth_profile children read profile.identity when auth_type is 3, so the
+                        // auth_profile children read profile.vpnOptions when auth_type is 3, so the
                         // login section must come before auth_profiles or that read fails on a
                         // null identity.
                         parseAuthProfiles(config, (Element) current);
@@ -891,36 +891,36 @@ public final class ConfigParser {
                     } else if ("dst_traffic_block".equalsIgnoreCase(name)) {
                         parseDstTraffic(config, (Element) current);
                     } else if ("dst_traffic_block_selectors".equalsIgnoreCase(name)) {
-                        config.enabled = parseBoolean(current);
+                        config.splitTunnelEnabled = parseBoolean(current);
                     } else if ("allow_user_disconnect".equalsIgnoreCase(name)) {
-                        config.autoConnect = parseBoolean(current);
+                        config.autoReconnect = parseBoolean(current);
                     } else if ("via_lockdown_all_settings".equalsIgnoreCase(name)) {
-                        config.autoUpdate = parseBoolean(current);
+                        config.rekeyEnabled = parseBoolean(current);
                     } else if ("via_controllers_load_balance".equalsIgnoreCase(name)) {
-                        config.verified = parseBoolean(current);
+                        config.dpdEnabled = parseBoolean(current);
                     } else if ("ocsp_url_ike".equalsIgnoreCase(name)) {
                         // The presence of either OCSP URL tag turns logEnabled on regardless of
                         // its text, but a later enableocsp tag can still turn it off, since the
                         // last tag seen wins.
-                        config.securityProfile.logEnabled = true;
+                        config.featureFlags.enableSplitTunnel = true;
                     } else if ("ocsp_url_eap".equalsIgnoreCase(name)) {
-                        config.securityProfile.logEnabled = true;
+                        config.featureFlags.enableSplitTunnel = true;
                     } else if ("enableocsp".equalsIgnoreCase(name)) {
-                        config.securityProfile.logEnabled = parseBoolean(current);
+                        config.featureFlags.enableSplitTunnel = parseBoolean(current);
                     } else if ("ocsp_fallback".equalsIgnoreCase(name)) {
-                        config.securityProfile.traceEnabled = parseBoolean(current);
+                        config.featureFlags.enableKeepAlive = parseBoolean(current);
                     } else if ("rdns".equalsIgnoreCase(name)) {
                         parseRdns(config, (Element) current);
                     } else if ("via_banner_message".equalsIgnoreCase(name)) {
-                        config.portalUrl = getText(current);
+                        config.dnsSuffix = getText(current);
                     } else if ("via_banner_message_reappear_timeout".equalsIgnoreCase(name)) {
-                        config.expiresAt = parseInt(current);
+                        config.sessionTimeoutMillis = parseInt(current);
                     } else if ("tos_dscp".equalsIgnoreCase(name)) {
                         // DSCP occupies the upper six bits of the TOS byte
-                        config.priority = parseInt(current) * 4;
+                        config.retryCount = parseInt(current) * 4;
                     } else if ("via_mtu".equalsIgnoreCase(name)) {
-                        config.mode = parseInt(current);
-                        Log.i(VIA_TAG, prefixMessage(" mtu value : " + config.mode));
+                        config.mtu = parseInt(current);
+                        Log.i(VIA_TAG, prefixMessage(" mtu value : " + config.mtu));
                     } else {
                         Log.w(VIA_TAG,
                                 prefixMessage(
@@ -935,7 +935,7 @@ public final class ConfigParser {
 
             // The timestamp is taken before validation, so it marks parse time even though a
             // failed validation discards the object.
-            config.lastModified = Calendar.getInstance().getTime();
+            config.lastUpdated = Calendar.getInstance().getTime();
             // Validation runs only after every tag is read, because it compares declared counts
             // against the lists built from other tags and fills default IKE and IPSEC slots.
             validate(config);
@@ -998,12 +998,12 @@ public final class ConfigParser {
     }
 
     private static class SsidParser extends XmlSectionParser {
-        private final WifiProfile.Credentials ssid;
+        private final WifiProfile.NetworkIdentity ssid;
 
-        public SsidParser(WifiProfile.Identity out) {
+        public SsidParser(WifiProfile.NetworkInfo2 out) {
             // The credentials object is attached to the identity as soon as the parser is built,
             // so it exists even if the SSID element has no known children.
-            ssid = out.credentials = new WifiProfile.Credentials();
+            ssid = out.identity = new WifiProfile.NetworkIdentity();
         }
 
         public void parse(Node config) throws InvalidConfigException {
@@ -1013,11 +1013,11 @@ public final class ConfigParser {
         @Override
         protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("hex")) {
-                ssid.username = getRequiredText(node);
+                ssid.ssid = getRequiredText(node);
                 return true;
             }
             if (name.equalsIgnoreCase("name")) {
-                ssid.realmName = getRequiredText(node);
+                ssid.bssid = getRequiredText(node);
                 return true;
             }
 
@@ -1040,16 +1040,16 @@ public final class ConfigParser {
                 return true;
             }
             if (name.equalsIgnoreCase("SSIDConfig")) {
-                wlanProfile.identity = new SsidConfigParser().parse(node);
+                wlanProfile.networkInfo = new SsidConfigParser().parse(node);
                 return true;
             }
 
             if (name.equalsIgnoreCase("connectionType")) {
-                wlanProfile.realm = getRequiredText(node);
+                wlanProfile.identity = getRequiredText(node);
                 return true;
             }
             if (name.equalsIgnoreCase("connectionMode")) {
-                wlanProfile.anonymousIdentity = getRequiredText(node);
+                wlanProfile.password = getRequiredText(node);
                 return true;
             }
             if (name.equalsIgnoreCase("MSM")) {
@@ -1057,7 +1057,7 @@ public final class ConfigParser {
                 // security null, which validate then rejects.
                 Node msm = XmlSectionParser.findChild(node, "security");
                 if (msm != null) {
-                    wlanProfile.security = new SecurityParser().parse(msm);
+                    wlanProfile.securitySettings = new SecurityParser().parse(msm);
                     return true;
                 }
             }
@@ -1066,9 +1066,9 @@ public final class ConfigParser {
     }
 
     private static class SecurityParser extends XmlSectionParser {
-        private final WifiProfile.SecurityProfile security = new WifiProfile.SecurityProfile();
+        private final WifiProfile.SecuritySettings security = new WifiProfile.SecuritySettings();
 
-        public WifiProfile.SecurityProfile parse(Node config) throws InvalidConfigException {
+        public WifiProfile.SecuritySettings parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return security;
         }
@@ -1076,10 +1076,10 @@ public final class ConfigParser {
         @Override
         protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("authEncryption")) {
-                security.security = new AuthEncryptionParser().parse(node);
+                security.wirelessSecurity = new AuthEncryptionParser().parse(node);
                 return true;
             } else if (name.equalsIgnoreCase("OneX")) {
-                security.credentials = new OneXParser().parse(node);
+                security.eapAuth = new OneXParser().parse(node);
                 return true;
             } else {
                 return false;
@@ -1089,9 +1089,9 @@ public final class ConfigParser {
     }
 
     private static class AuthEncryptionParser extends XmlSectionParser {
-        private final WifiProfile.Security authEncryption = new WifiProfile.Security();
+        private final WifiProfile.WirelessSecurity authEncryption = new WifiProfile.WirelessSecurity();
 
-        public WifiProfile.Security parse(Node config) throws InvalidConfigException {
+        public WifiProfile.WirelessSecurity parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return authEncryption;
         }
@@ -1103,23 +1103,23 @@ public final class ConfigParser {
             // catches a missing tag.
             if (name.equalsIgnoreCase("authentication")) {
                 try {
-                    authEncryption.authType = WifiProfile.AuthenticationType.fromLabel(getRequiredText(node));
+                    authEncryption.authenticationType = WifiProfile.AuthenticationType.fromLabel(getRequiredText(node));
                 } catch (IllegalArgumentException e) {
                     Log.e(VIA_TAG,
                             prefixMessage("Unexpected authEncryption.authentication tag value"), e);
-                    authEncryption.authType = WifiProfile.AuthenticationType.INVALID;
+                    authEncryption.authenticationType = WifiProfile.AuthenticationType.INVALID;
                 }
                 return true;
             } else if (name.equalsIgnoreCase("encryption")) {
                 try {
-                    authEncryption.encryption = WifiProfile.EncryptionType.fromLabel(getRequiredText(node));
+                    authEncryption.encryptionType = WifiProfile.EncryptionType.fromLabel(getRequiredText(node));
                 } catch (IllegalArgumentException e) {
                     Log.e(VIA_TAG, prefixMessage("Unexpected authEncryption.encryption tag value"), e);
-                    authEncryption.encryption = WifiProfile.EncryptionType.INVALID;
+                    authEncryption.encryptionType = WifiProfile.EncryptionType.INVALID;
                 }
                 return true;
             } else if (name.equalsIgnoreCase("useOneX")) {
-                authEncryption.preshared = parseBoolean(node);
+                authEncryption.fipsEnabled = parseBoolean(node);
                 return true;
             } else {
                 return false;
@@ -1128,9 +1128,9 @@ public final class ConfigParser {
     }
 
     private static class OneXParser extends XmlSectionParser {
-        private final WifiProfile.Authentication oneX = new WifiProfile.Authentication();
+        private final WifiProfile.TunnelAuth oneX = new WifiProfile.TunnelAuth();
 
-        public WifiProfile.Authentication parse(Node config) throws InvalidConfigException {
+        public WifiProfile.TunnelAuth parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return oneX;
         }
@@ -1138,14 +1138,14 @@ public final class ConfigParser {
         @Override
         protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("authMode")) {
-                oneX.password = getRequiredText(node);
+                oneX.anonymousIdentity = getRequiredText(node);
                 return true;
             } else if (name.equalsIgnoreCase("EAPConfig")) {
                 // An EAPConfig without an EapHostConfig child is logged as unknown and leaves
                 // phase2 null, which validate accepts.
                 final Node eapHostConfig = XmlSectionParser.findChild(node, "EapHostConfig");
                 if (eapHostConfig != null) {
-                    oneX.phase2 = new EapHostConfigParser().parse(eapHostConfig);
+                    oneX.eapSettings = new EapHostConfigParser().parse(eapHostConfig);
                     return true;
                 }
             }
@@ -1154,9 +1154,9 @@ public final class ConfigParser {
     }
 
     private static class EapHostConfigParser extends XmlSectionParser {
-        private final WifiProfile.Phase2Setting eapHostConfig = new WifiProfile.Phase2Setting();
+        private final WifiProfile.EapSettings eapHostConfig = new WifiProfile.EapSettings();
 
-        public WifiProfile.Phase2Setting parse(Node config) throws InvalidConfigException {
+        public WifiProfile.EapSettings parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return eapHostConfig;
         }
@@ -1164,7 +1164,7 @@ public final class ConfigParser {
         @Override
         protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("EapMethod")) {
-                eapHostConfig.eap = new EapCommonParser().parse(node);
+                eapHostConfig.eapConfig = new EapCommonParser().parse(node);
                 return true;
             }
             return false;
@@ -1172,9 +1172,9 @@ public final class ConfigParser {
     }
 
     private static class EapCommonParser extends XmlSectionParser {
-        private final WifiProfile.EapSetting eapCommon = new WifiProfile.EapSetting();
+        private final WifiProfile.EapConfig eapCommon = new WifiProfile.EapConfig();
 
-        public WifiProfile.EapSetting parse(Node config) throws InvalidConfigException {
+        public WifiProfile.EapConfig parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return eapCommon;
         }
@@ -1187,16 +1187,16 @@ public final class ConfigParser {
                 try {
                     // A non-numeric value throws NumberFormatException, which is a subclass of
                     // IllegalArgumentException and so also ends up as INVALID.
-                    eapCommon.eapMethod = WifiProfile.EapMethodType.fromCode(parseInt(node));
+                    eapCommon.method = WifiProfile.EapMethod.fromCode(parseInt(node));
                 } catch (IllegalArgumentException e) {
                     Log.e(VIA_TAG,
                             prefixMessage("Unexpected eapMethod.type tag value"), e
                     );
-                    eapCommon.eapMethod = WifiProfile.EapMethodType.INVALID;
+                    eapCommon.method = WifiProfile.EapMethod.INVALID;
                 }
                 return true;
             } else if (name.equalsIgnoreCase("eapCommon:AuthorId")) {
-                eapCommon.phase = parseInt(node);
+                eapCommon.phase2 = parseInt(node);
                 return true;
             }
 
@@ -1205,9 +1205,9 @@ public final class ConfigParser {
     }
 
     private static class SsidConfigParser extends XmlSectionParser {
-        private final WifiProfile.Identity wlanSsidConfig = new WifiProfile.Identity();
+        private final WifiProfile.NetworkInfo2 wlanSsidConfig = new WifiProfile.NetworkInfo2();
 
-        public WifiProfile.Identity parse(Node config) throws InvalidConfigException {
+        public WifiProfile.NetworkInfo2 parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return wlanSsidConfig;
         }
@@ -1218,7 +1218,7 @@ public final class ConfigParser {
                 new SsidParser(wlanSsidConfig).parse(node);
                 return true;
             } else if (name.equalsIgnoreCase("nonBroadcast")) {
-                wlanSsidConfig.anonymous = parseBoolean(node);
+                wlanSsidConfig.hidden = parseBoolean(node);
                 return true;
             }
             return false;

@@ -9,7 +9,7 @@ import java.util.List;
 public class ConnectionConfig
 {
     public List<PpkController> controllers;
-    public Date parsedAt;
+    public Date lastUpdated;
 
     @Override
     public boolean equals(Object o)
@@ -25,7 +25,7 @@ public class ConnectionConfig
 
         ConnectionConfig that = (ConnectionConfig)o;
 
-        // Equal only when both hold the very same controllers list object; parsedAt is ignored.
+        // Equal only when both hold the very same controllers list object; lastUpdated is ignored.
         return !(controllers != that.controllers);
     }
 

@@ -1,13 +1,15 @@
 package com.cytalia.via.config;
 
 /**
- * Value type compared on level, source and message, with nulls counted equal.
+ * One controller of the profile: hostname is the public host (IKE peer), address its internal IP
+ * (probe, heartbeat, config update, logo), name its description. Compared on all three, with
+ * nulls counted equal.
  */
 public class ControllerEntry
 {
-    public String level;
-    public String source;
-    public String message;
+    public String hostname;
+    public String address;
+    public String name;
 
     @Override
     public boolean equals(Object o)
@@ -23,9 +25,9 @@ public class ControllerEntry
 
         ControllerEntry that = (ControllerEntry)o;
 
-        return !(level == null ? that.level != null : !level.equals(that.level))
-            && !(source == null ? that.source != null : !source.equals(that.source))
-            && !(message == null ? that.message != null : !message.equals(that.message));
+        return !(hostname == null ? that.hostname != null : !hostname.equals(that.hostname))
+            && !(address == null ? that.address != null : !address.equals(that.address))
+            && !(name == null ? that.name != null : !name.equals(that.name));
     }
 
     @Override
@@ -38,7 +40,7 @@ public class ControllerEntry
     @Override
     public String toString()
     {
-        // Shows only the message text.
-        return message;
+        // Shows only the description.
+        return name;
     }
 }

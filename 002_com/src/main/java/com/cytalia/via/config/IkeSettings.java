@@ -5,19 +5,19 @@ package com.cytalia.via.config;
  * lifetime fields; peerAddress, compressionEnabled and identity are not compared.
  */
 public class IkeSettings {
-    public int id;
-    public boolean enabled;
-    public String peerAddress;
-    public boolean compressionEnabled;
+    public int id; // ike_version
+    public boolean enabled; // ishex_psk
+    public String peerAddress; // psk_encrypted
+    public boolean compressionEnabled; // ak_psk_encrypted given: AES key (AK mode)
     public IkeAuthenticationType authType;
-    public String identity;
-    public int dhGroup;
-    public String cipher;
-    public String hashAlgorithm;
-    public int keyLength;
-    public String prfAlgorithm;
-    public String keyExchange;
-    public int lifetime;
+    public String identity; // ak_psk_encrypted
+    public int dhGroup; // priority
+    public String cipher; // encryption
+    public String hashAlgorithm; // hash
+    public int keyLength; // keylen
+    public String prfAlgorithm; // group
+    public String keyExchange; // lifetime_units
+    public int lifetime; // lifetime
 
     @Override
     public boolean equals(Object o) {

@@ -14,10 +14,9 @@ public class IpsecParameters {
     public int lifeTime;
     public int numberTransforms;
     /**
-     * Untyped list. Equality compares elements in order using their own equals, as
-     * IpsecTransformSet provides.
+     * Equality compares elements in order using their own equals, as IpsecTransformSet provides.
      */
-    public List transformSets;
+    public List<IpsecTransformSet> transformSets;
 
     @Override
     public boolean equals(Object o) {

@@ -1,12 +1,12 @@
 package com.cytalia.via.config;
 
 /**
- * A name paired with an int; both are compared in equals.
+ * One split-tunnel route: network address and prefix length; both are compared in equals.
  */
 public class SplitTunnelRoute
 {
-    public String name;
-    public int value;
+    public String address;
+    public int prefixLength;
 
     @Override
     public boolean equals(Object o)
@@ -22,7 +22,7 @@ public class SplitTunnelRoute
 
         SplitTunnelRoute that = (SplitTunnelRoute)o;
 
-        return !(name == null ? that.name != null : !name.equals(that.name)) && value == that.value;
+        return !(address == null ? that.address != null : !address.equals(that.address)) && prefixLength == that.prefixLength;
     }
 
     @Override

@@ -8,51 +8,51 @@ import java.util.List;
  * throws.
  */
 public final class ViaConfig {
-    public String name;
-    public String ikeIdentity;
-    public String gateway;
-    public String serverAddress;
-    public List ikePolicies;
-    public int serverPort;
-    public boolean useNat;
-    public boolean useCertificate;
-    public int authMethod;
-    public boolean strictCertCheck;
-    public boolean verifyHostname;
-    public int configVersion;
-    public VpnOptions vpnOptions;
-    public IkeSettings ikeSettings;
-    public IkeSettings backupIkeSettings;
-    public IkeSettings ipsecSettings;
-    public IpsecParameters ipsecParams;
-    public IpsecParameters backupIpsecParams;
-    public IpsecParameters fallbackIpsecParams;
-    public int tunnelMode;
-    public List transformSets;
-    public int transformCount;
-    public List routes;
-    public int routeCount;
-    public List includedRoutes;
-    public int includedRouteCount;
-    public List localAddresses;
-    public boolean splitTunnelEnabled;
-    public int mtu;
-    public boolean autoReconnect;
-    public boolean rekeyEnabled;
-    public boolean dpdEnabled;
-    public long sessionTimeoutMillis;
-    public String dnsSuffix;
-    public int retryCount;
-    public FeatureFlags featureFlags;
-    public int keepAliveSeconds;
-    public int heartbeatSeconds;
-    public int repeatSeconds;
-    public int extraEntryCount;
-    public List extraEntries;
+    public String name; // name
+    public String ikeIdentity; // user
+    public String gateway; // role
+    public String serverAddress; // support_email_address
+    public List<String> ikePolicies; // dns_suffix_list
+    public int serverPort; // client_netmask as prefix length
+    public boolean useNat; // via_enable_suiteb
+    public boolean useCertificate; // via_enable_ikev2
+    public int authMethod; // via_ikev2_auth
+    public boolean strictCertCheck; // via_enable_supplicant
+    public boolean verifyHostname; // via_auto_launch_supplicant
+    public int configVersion; // enablefips
+    public VpnOptions vpnOptions; // login
+    public IkeSettings ikeSettings; // the ike section in use
+    public IkeSettings backupIkeSettings; // ike, ike_version 1
+    public IkeSettings ipsecSettings; // ike, ike_version 2
+    public IpsecParameters ipsecParams; // the ipsec section in use
+    public IpsecParameters backupIpsecParams; // ipsec after the IKEv1 section
+    public IpsecParameters fallbackIpsecParams; // ipsec after the IKEv2 section
+    public int tunnelMode; // num_controllers
+    public List<ControllerEntry> transformSets; // controllers
+    public int transformCount; // num_auth_profiles
+    public List<IkeSetting> routes; // auth_profiles
+    public int routeCount; // num_split_tunnels
+    public List<SplitTunnelRoute> includedRoutes; // split_tunnels
+    public int includedRouteCount; // num_wlan_profiles
+    public List<WifiProfile> localAddresses; // client_wlan_profiles
+    public boolean splitTunnelEnabled; // dst_traffic_block_selectors (drop networks on)
+    public int mtu; // via_mtu
+    public boolean autoReconnect; // allow_user_disconnect
+    public boolean rekeyEnabled; // via_lockdown_all_settings
+    public boolean dpdEnabled; // via_controllers_load_balance
+    public long sessionTimeoutMillis; // via_banner_message_reappear_timeout (hours)
+    public String dnsSuffix; // via_banner_message
+    public int retryCount; // tos_dscp as TOS byte
+    public FeatureFlags featureFlags; // OCSP
+    public int keepAliveSeconds; // login via_max_timeout (minutes)
+    public int heartbeatSeconds; // via_cc_log_enable
+    public int repeatSeconds; // num_dst_traffic_block_selectors
+    public int extraEntryCount; // number of rdn
+    public List<VpnAuthCredentials> extraEntries; // rdns
 
-    public String bannerText;
+    public String bannerText; // dst_traffic_block as "address/prefix;..." (drop networks)
 
-    public Date lastUpdated;
+    public Date lastUpdated; // parse time
 
     public boolean isValid() {
         return true;

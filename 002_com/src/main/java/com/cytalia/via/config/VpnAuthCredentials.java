@@ -4,8 +4,8 @@ package com.cytalia.via.config;
  * Plain holder of login inputs; any field may be left null.
  */
 public final class VpnAuthCredentials {
-    public String username;
-    public String password;
-    public String certificatePath;
-    public String privateKeyPath;
+    public String username; // rdn_cn
+    public String password; // rdn_o
+    public String certificatePath; // rdn_ou
+    public String privateKeyPath; // rdn_c
 }

@@ -5,11 +5,11 @@ package com.cytalia.via.config;
  * not use these as hash keys.
  */
 public class VpnOptions {
-    public int mode;
-    public boolean allowRoaming;
-    public boolean allowNat;
-    public boolean allowDpd;
-    public boolean allowFragment;
+    public int mode; // via_max_reconnect_attempts
+    public boolean allowRoaming; // via_auto_login
+    public boolean allowNat; // via_split_tunneling
+    public boolean allowDpd; // via_client_logging
+    public boolean allowFragment; // via_save_passwords
 
     @Override
     public boolean equals(Object o) {
