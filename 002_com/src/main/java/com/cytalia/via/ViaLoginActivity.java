@@ -84,7 +84,7 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 	{
 		super.onResume();
 		Log.e("ViaLoginActivity", "onResume - Checking if config was updated recently");
-		VpnSessionState state = ViaApplication.getInstance().getViaData();
+		ViaData state = ViaApplication.getInstance().getViaData();
 		if (state.certificateValid) {
 			handleMDMConfigUpdate();
 		}
@@ -306,7 +306,7 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 	private void saveLoginData()
 	{
 		new ViaPreferences(this).setLoginSettings(mGateway, mUsername, mPassword, mAuthProfile);
-		VpnSessionState sessionState = ViaApplication.getInstance().getViaData();
+		ViaData sessionState = ViaApplication.getInstance().getViaData();
 		sessionState.gatewayName = mGateway;
 		sessionState.gatewayHost = mUsername;
 		sessionState.gatewayPort = mPassword;

@@ -127,7 +127,7 @@ public class ViaOptionsActivity extends ViaVpnConnectionControl {
 			mViaListAdapter.add(ViaListItem.ListItemType.MENU, R.string.via_options_list_CertificateStorage).setOnRowClickListener(new ViaListItem.OnRowClickListener() {
 				@Override
 				public void onRowClick(final ViaListItem row) {
-					VpnSessionState sessionObject = ViaApplication.getInstance().getViaData();
+					ViaData sessionObject = ViaApplication.getInstance().getViaData();
 					String ikeAuthName = sessionObject.ikeAuthName;
 					if (sessionObject.viaConfig.useNat && (ikeAuthName == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())
 							&& (EnvironmentProvider.isECSupportedByOS() == false)) {
@@ -148,7 +148,7 @@ public class ViaOptionsActivity extends ViaVpnConnectionControl {
 
 	@Override
 	public void showCertStoreTypePopup() {
-		final VpnSessionState viaData = ViaApplication.getInstance().getViaData();
+		final ViaData viaData = ViaApplication.getInstance().getViaData();
 		ViaDialogs.showCertStoreTypePopup(this, "", "", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(final DialogInterface dialog, final int which) {
@@ -168,7 +168,7 @@ public class ViaOptionsActivity extends ViaVpnConnectionControl {
 	 */
 	@Override
 	public void showPasswordPopup() {
-		final VpnSessionState viaData = ViaApplication.getInstance().getViaData();
+		final ViaData viaData = ViaApplication.getInstance().getViaData();
 		final String title = viaData.userId == null ? "Set KeyStore Password" : "Enter KeyStore Password";
 		ViaDialogs.showPasswordPopup(this, title, "", new DialogInterface.OnClickListener() {
 			@Override

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.cytalia.via.Log;
 import com.cytalia.via.ViaApplication;
+import com.cytalia.via.ViaData;
 import com.cytalia.via.ViaConnectionAsyncTask;
 import com.cytalia.via.ViaHelper;
-import com.cytalia.via.VpnSessionState;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -28,7 +28,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * - notify about this
  */
 public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Void, Boolean> {
-    private final VpnSessionState mViaData = ViaApplication.getInstance().getViaData();
+    private final ViaData mViaData = ViaApplication.getInstance().getViaData();
 
     public ConfigUpdateTask(Context context) {
         super(context);

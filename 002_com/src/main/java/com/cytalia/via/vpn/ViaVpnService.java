@@ -30,10 +30,10 @@ import com.cytalia.via.NetworkCategory;
 import com.cytalia.via.NetworkStateReceiver;
 import com.cytalia.via.ViaAppConfiguration;
 import com.cytalia.via.ViaApplication;
+import com.cytalia.via.ViaData;
 import com.cytalia.via.ViaHelper;
 import com.cytalia.via.ViaMGMTTypes;
 import com.cytalia.via.ViaPreferences;
-import com.cytalia.via.VpnSessionState;
 import com.cytalia.via.common.applicationmanager.ApplicationManager;
 import com.cytalia.via.common.applicationmanager.UIApplicationStateInfo;
 import com.cytalia.via.common.utils.TextFormatUtils;
@@ -88,7 +88,7 @@ public class ViaVpnService extends VpnService
     private static final long INTERFACE_SETTLE_MAX_MS = 6000L;
     private PowerManager.WakeLock mWakeLock = null;
     private Handler mHandler;
-    private VpnSessionState mViaData;
+    private ViaData mViaData;
     private IkeResult mIkeResult;
     private VpnStateListener mListener;
     private final IBinder mBinder = new LocalBinder();
@@ -872,7 +872,7 @@ public class ViaVpnService extends VpnService
      * Dowload profile and connect VPN.
      */
     synchronized private void handleDownloadProfileAndConnect() {
-        VpnSessionState sessionData = ViaApplication.getInstance().getViaData();
+        ViaData sessionData = ViaApplication.getInstance().getViaData();
 
         // All four login fields are required. The flow is: login task, then config download in
         // onLoggedOnController, then onConfigDownloaded, then handleConnect.
@@ -1303,7 +1303,7 @@ public class ViaVpnService extends VpnService
     }
 
     private void saveLoginData() {
-        VpnSessionState sessionData = ViaApplication.getInstance().getViaData();
+        ViaData sessionData = ViaApplication.getInstance().getViaData();
         ViaPreferences preferences = new ViaPreferences(this);
         preferences.setLoginSettings(sessionData.serverAddress, sessionData.loginUsername, sessionData.loginPassword, sessionData.loginDomain);
     }
@@ -2361,7 +2361,7 @@ public class ViaVpnService extends VpnService
     private static class ViaConfigUpdateTaskEx
             extends ConfigUpdateTask {
 
-        VpnSessionState viaGlobalData;
+        ViaData viaGlobalData;
 
         public ViaConfigUpdateTaskEx(Context context) {
             super(context);

@@ -20,9 +20,9 @@ import com.cytalia.via.NetworkStateReceiver;
 import com.cytalia.via.R;
 import com.cytalia.via.ViaAppInitializer;
 import com.cytalia.via.ViaApplication;
+import com.cytalia.via.ViaData;
 import com.cytalia.via.ViaHelper;
 import com.cytalia.via.ViaPreferences;
-import com.cytalia.via.VpnSessionState;
 import com.cytalia.via.common.protocols.ui.IUINavigator;
 import com.cytalia.via.common.protocols.ui.UICallback;
 import com.cytalia.via.common.utils.LogoDownloadTask;
@@ -223,7 +223,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
      * is sent. With no navigator attached the chooser is not shown, so the callback never runs.
      */
     private void startVPNConnectionWithCert() {
-        final VpnSessionState data = getViaData();
+        final ViaData data = getViaData();
         if (ViaApplication.getInstance().getViaData().selectedCertAlias.isEmpty() &&
                 data.getIkeCertificateAlias(data.controllerIndex).isEmpty()) {
             showCertChooserUI(data.controllerIndex, new KeyChainAliasCallback() {
@@ -304,7 +304,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         }
     }
 
-    public VpnSessionState getViaData() {
+    public ViaData getViaData() {
         return ViaApplication.getInstance().getViaData();
     }
 
@@ -639,7 +639,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
             @Override
             public void onResult(DialogResult result, ConfigMap outData) {
                 if (DialogResult.OK == result) {
-                    final VpnSessionState data = getViaData();
+                    final ViaData data = getViaData();
                     Intent i = new Intent("com.cytalia.via.vpn.service.action.IKE_XAUTH");
                     data.backupGateway = outData.get("ike_user").toString();
                     data.backupIkeProfile = outData.get("ike_pwd").toString();
@@ -660,7 +660,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
      */
     @Override
     public void onXauthSAMLRequest() {
-        final VpnSessionState data = getViaData();
+        final ViaData data = getViaData();
         ConfigMap dataMap = new ConfigMap();
         dataMap.put("gateway", data.gateway);
         dataMap.put("authProfile", ((IkeSetting) data.config.ikeAuthProfiles.get(0)).name);
@@ -881,7 +881,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                 });
             }
 
-            final VpnSessionState viaData = getViaData();
+            final ViaData viaData = getViaData();
             // Order of the certificate prompts: store type first, which also collects a password
             // for a protected store; otherwise a password for a protected store; otherwise connect
             // directly. Cancelling either dialog leaves the connection unstarted.
@@ -1086,7 +1086,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         @Override
         protected void onResult(Void res) {
             super.onResult(res);
-            VpnSessionState data = ApplicationManager.this.getViaData();
+            ViaData data = ApplicationManager.this.getViaData();
             data.loadOemLogo(this.getContext());
             ApplicationManager.this.updateUI();
 
