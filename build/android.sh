@@ -44,3 +44,13 @@ android_merged_manifest=$root/$APP/AndroidManifest.xml
 android_merged_assets=$root/$APP/assets
 android_custom_package=com.cytalia.via
 PROPS
+
+# native VPN engine stand-in: its keys become a header, then gcc builds target/native/libviaengine.so
+ENGINE=stubs/engine
+mkdir -p "$T/native"
+if [ ! -f "${JAVA_HOME:-}/include/jni.h" ]; then
+  JAVA_HOME=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+fi
+sed -n 's/^\(key[01]\)=\([0-9a-fA-F]*\)$/#define ENGINE_\U\1\E "\2"/p' "$ENGINE/keys.properties" > "$T/native/engine_keys.h"
+gcc -shared -fPIC -O2 -Wall -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -I"$T/native" \
+  -o "$T/native/libviaengine.so" "$ENGINE"/*.c -lpthread
