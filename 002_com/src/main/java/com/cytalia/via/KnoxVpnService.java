@@ -77,7 +77,7 @@ public class KnoxVpnService extends Service {
 
 			// mark the profiles as changed
 			ViaApplication application = ViaApplication.getInstance();
-			application.getViaData().profilesChanged = true;
+			application.getViaData().certificateValid = true;
 
 			return 0;
 		}		

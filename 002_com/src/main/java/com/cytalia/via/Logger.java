@@ -69,7 +69,7 @@ public final class Logger {
         File logZip = getLogFile();
         // A missing or empty archive shows the no-logs popup instead of sharing.
         if (logZip != null && logZip.exists() && logZip.length() > 0) {
-            ViaConfig config = ViaApplication.getInstance().getViaData().config;
+            ViaConfig config = ViaApplication.getInstance().getViaData().viaConfig;
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
             // A recipient is filled in only when the config has a non-empty server address.
@@ -150,9 +150,9 @@ public final class Logger {
                                                   this);
             ApplicationManager.getInstance().addConnectionLog(Status.None, "Generating Logs...");
             // This only adds a note to the connection log. The archive is still generated.
-            if( ApplicationManager.getInstance().getViaData() != null && ApplicationManager.getInstance().getViaData().config != null &&
-					ApplicationManager.getInstance().getViaData().config.vpnOptions != null &&
-					! ApplicationManager.getInstance().getViaData().config.vpnOptions.enableClientLogging)
+            if( ApplicationManager.getInstance().getViaData() != null && ApplicationManager.getInstance().getViaData().viaConfig != null &&
+					ApplicationManager.getInstance().getViaData().viaConfig.vpnOptions != null &&
+					! ApplicationManager.getInstance().getViaData().viaConfig.vpnOptions.enableClientLogging)
 			{
 				ApplicationManager.getInstance().addConnectionLog(Status.Error, "Client logging disabled in server.");
 			}
@@ -247,7 +247,7 @@ public final class Logger {
         try (ZipOutputStream zos = new ZipOutputStream(
                 new BufferedOutputStream(new FileOutputStream(getLogFile()), BUFFER_SIZE))) {
             writeCommandOutputToZip(
-                    String.format(LOGCAT_COMMAND, ViaApplication.getInstance().getViaData().logLevel
+                    String.format(LOGCAT_COMMAND, ViaApplication.getInstance().getViaData().loggingLevel
                             .getOption()), FileName.logFileName(), zos);
             writeCommandOutputToZip(DMESG_COMMAND, FileName.dmesgFileName(), zos);
             writeCommandOutputToZip(IPADDR_COMMAND, FileName.ipAddrFileName(), zos);

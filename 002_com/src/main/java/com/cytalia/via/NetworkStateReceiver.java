@@ -91,7 +91,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                             && vd.vpnState == VpnState.DISCONNECTED
                             && vd.viaConfig != null
                             && (vd.viaConfig.vpnOptions.enabled || vd.allowSplitTunnel)
-                            && !vd.isLoggedIn
+                            && !vd.loggedIn
                             && !vd.hasIkeProfiles
                             && vd.isReadyToConnect()) {
                         doAutoConnect = true;

@@ -102,6 +102,24 @@ public final class ViaData {
     public String pendingMessage = "";
     public List pendingProfiles = new ArrayList();
 
+    // VPN service session state
+    public boolean xauthPending = false;
+    public boolean maxSessionsReached = false;
+    public boolean sessionTimedOut = false;
+    public boolean manualDisconnect = false;
+    public boolean reconnectOnNetworkUp = false;
+    public boolean udpDropDetectionActive = false;
+    public int udpDropCount = 0;
+    public boolean configUpdateInProgress = false;
+    public boolean forceInitMocana = false;
+    /** Local address of the interface that reaches the controller. */
+    public String interfaceIP = "";
+    public String pluginLocalIP = "";
+    // connect options from the management API
+    public boolean broadcastVpnState = false;
+    public boolean routingEnabled = true;
+    public boolean disconnectInTrustedNetwork = false;
+
     private int resolveIkeProfile() {
         if (this.ikeCertificateAlias.isEmpty()) {
             Log.i("ArubaVia", "MDM has not supplied ike auth profile, using first ike auth profile");
@@ -141,8 +159,8 @@ public final class ViaData {
     }
 
     public void restoreBackup(){
-        this.backupIkeProfile = this.gatewayHost;
-        this.backupGateway = this.gatewayPort;
+        this.backupGateway = this.gatewayHost;
+        this.backupIkeProfile = this.gatewayPort;
     }
 
    public void clearSettings() {
@@ -251,8 +269,8 @@ public final class ViaData {
         gatewayPort = mViaPreferences.getLoginPassword();
         gatewayPath = mViaPreferences.getLoginAuthProfile();
         selectedProfile = mViaPreferences.getController();
-        backupIkeProfile = mViaPreferences.getIkeUsername();
-        backupGateway = mViaPreferences.getIkePassword();
+        backupGateway = mViaPreferences.getIkeUsername();
+        backupIkeProfile = mViaPreferences.getIkePassword();
         ikeProfileIndexes = mViaPreferences.getIkeAuthProfiles();
         ikeCertificateAliases = mViaPreferences.getIkeCertificates();
         selectedProfileName = mViaPreferences.getBsecClientCertificate();
@@ -297,6 +315,22 @@ public final class ViaData {
 
     public void setSelectedProfile(int profile) {
         this.selectedProfile = profile;
+    }
+
+    /**
+     * Selects the controller and stores the choice.
+     */
+    public void selectServer(int profile) {
+        setSelectedProfile(profile);
+        new ViaPreferences(ViaApplication.getInstance()).setController(profile);
+    }
+
+    /**
+     * Selects the IKE auth profile for the selected controller and stores the choice.
+     */
+    public void selectAuthProfile(int profile) {
+        setIkeProfile(this.selectedProfile, profile);
+        new ViaPreferences(ViaApplication.getInstance()).setIkeAuthProfiles(this.ikeProfileIndexes);
     }
 
     public void setIkeProfile(int route, int profile) {

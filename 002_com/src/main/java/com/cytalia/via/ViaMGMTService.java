@@ -72,10 +72,10 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         vPref.setLoginSettings(mVIAGateway, mVIAUsername, mVIAPassword, mVIAAuthProfile);
 
         ViaData viaData = ViaApplication.getInstance().getViaData();
-        viaData.gateway = mVIAGateway;
-        viaData.username = mVIAUsername;
-        viaData.password = mVIAPassword;
-        viaData.authProfile = mVIAAuthProfile;
+        viaData.gatewayName = mVIAGateway;
+        viaData.gatewayHost = mVIAUsername;
+        viaData.gatewayPort = mVIAPassword;
+        viaData.gatewayPath = mVIAAuthProfile;
     }
 
     private void onLoggedOnController(final Messenger replyTo) {
@@ -101,7 +101,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
             Log.e(LOG_PREFIX, "**** VIA connected, trying to disconnect now");
             bindService(new Intent(this, ViaVpnService.class), mConnection,
                     Context.BIND_AUTO_CREATE);
-            app.getViaData().userDisconnectRequested = true;
+            app.getViaData().loggedIn = true;
 
             Intent vpnIntent = new Intent("com.cytalia.via.vpn.service.action.DISCONNECT_VPN");
             vpnIntent.setClass(getBaseContext(), ViaVpnService.class);
@@ -154,7 +154,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         Log.i(LOG_PREFIX, message);
 
         final boolean enable = msg.getData().getBoolean("enable");
-        app.getViaData().stateBroadcastEnabled = enable;
+        app.getViaData().broadcastVpnState = enable;
 
         sendReply(msg.replyTo,
                 VIA_MGMT_MSG_ID.VPN_STATE_BROADCAST,
@@ -248,14 +248,14 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
             res = VIA_MGMT_RET_CODE.SUCCESS;
 
             final ViaData viaData = ViaApplication.getInstance().getViaData();
-            params.put("server", viaData.config.transformSets.get(viaData.controllerIndex).server);
+            params.put("server", viaData.viaConfig.transformSets.get(viaData.selectedProfile).server);
             params.put("server_ip_inner",
-                    viaData.config.transformSets.get(viaData.controllerIndex).serverIp);
-            params.put("client_ip_inner", viaData.assignedIp);
-            params.put("vpn_start_time", viaData.vpnStartTime);
-            int packetRecv = viaData.packetsReceived;
-            int packetSent = viaData.packetsSent;
-            final String ifName = viaData.interfaceName;
+                    viaData.viaConfig.transformSets.get(viaData.selectedProfile).serverIp);
+            params.put("client_ip_inner", viaData.lastError);
+            params.put("vpn_start_time", viaData.startTime);
+            int packetRecv = viaData.failureCount;
+            int packetSent = viaData.successCount;
+            final String ifName = viaData.connectionId;
             final String[] stats = EnvironmentProvider.getNetStatistics(ifName);
             if (stats != null) {
                 packetRecv += ViaHelper.parseIntOrDefault(stats[2], 0);
@@ -282,12 +282,12 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         } else if (!EnvironmentProvider.isOnline(app)) {
             res = VIA_MGMT_RET_CODE.ERROR_NO_NETWORK;
         } else if (app.getViaData().vpnState == VpnState.DISCONNECTED) {
-            app.getViaData().interfaceIpAddress = msg.getData().getString("ifipaddr", "");
-            app.getViaData().mgmtUsername = msg.getData().getString("viauser", "");
-            app.getViaData().mgmtPassword = msg.getData().getString("viapass", "");
-            app.getViaData().certAlias = msg.getData().getString("certalias", "");
-            app.getViaData().installRoutes = !msg.getData().getBoolean("dontInstallRoutes");
-            app.getViaData().disconnectInTrusted = msg.getData().getBoolean("disconnectInTrusted");
+            app.getViaData().cookieValue = msg.getData().getString("ifipaddr", "");
+            app.getViaData().realm = msg.getData().getString("viauser", "");
+            app.getViaData().domain = msg.getData().getString("viapass", "");
+            app.getViaData().portalUrl = msg.getData().getString("certalias", "");
+            app.getViaData().routingEnabled = !msg.getData().getBoolean("dontInstallRoutes");
+            app.getViaData().disconnectInTrustedNetwork = msg.getData().getBoolean("disconnectInTrusted");
             Log.e(LOG_PREFIX, "**** VIA disconnected, trying to connect");
             bindService(new Intent(this, ViaVpnService.class), mConnection,
                     Context.BIND_AUTO_CREATE);
@@ -323,7 +323,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
             mVIAAuthProfile = msg.getData().getString("viaauthprofile");
 
 
-            if (app.getViaData().config != null) {
+            if (app.getViaData().viaConfig != null) {
                 String errorMessage = "VIA Profile already present, profile has to be cleared from the app";
                 Log.e(LOG_PREFIX, errorMessage);
                 res = VIA_MGMT_RET_CODE.ERROR_PROFILE_ALREADY_PRESENT;
@@ -358,10 +358,10 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
                 app.getViaData().vpnState == VpnState.SUSPENDED) {
             VIA_MGMT_RET_CODE res = VIA_MGMT_RET_CODE.SUCCESS;
 
-            if (app.getViaData().config != null) {
+            if (app.getViaData().viaConfig != null) {
                 ViaHelper.clearProfile(true, true);
 
-                ViaApplication.getInstance().getViaData().configChanged = true;
+                ViaApplication.getInstance().getViaData().certificateValid = true;
                 Log.i("ArubaVIA-ProfilerService", "VIA profile has been cleared");
             } else {
                 Log.e("ArubaVIA-ProfilerService", "VIA profile delete failed, profile not present.");
@@ -395,9 +395,9 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
 
         if (certBytes != null && certPass != null && certAlias != null) {
             new CertInstallerFromFile(certBytes, certPass, certAlias, msg.replyTo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            if (app.getViaData().config != null) {
-                app.getViaData().setControllerCertAlias(app.getViaData().controllerIndex, certAlias);
-                new ViaPreferences(getApplicationContext()).setIkeCertificates(app.getViaData().ikeCertificates);
+            if (app.getViaData().viaConfig != null) {
+                app.getViaData().setIkeCertificateAlias(app.getViaData().selectedProfile, certAlias);
+                new ViaPreferences(getApplicationContext()).setIkeCertificates(app.getViaData().ikeCertificateAliases);
             }
 
             bParamsOK = true;
@@ -435,10 +435,10 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
                     address));
             if (app.getViaData().vpnState == VpnState.DISCONNECTED) {
 
-                if (app.getViaData().config != null) {
-                    final List<ControllerEntry> availableControllers = app.getViaData().config.transformSets;
+                if (app.getViaData().viaConfig != null) {
+                    final List<ControllerEntry> availableControllers = app.getViaData().viaConfig.transformSets;
                     Log.i("ArubaVIA-ProfilerService", String.format("Number of contrllers in VIA connection profile = %d .",
-                            app.getViaData().config.tunnelMode));
+                            app.getViaData().viaConfig.tunnelMode));
                     boolean haveMatch = false;
 
                     for (ControllerEntry controller : availableControllers) {
@@ -447,7 +447,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
                         if (controller.server.compareTo(address) == 0) {
                             final ViaPreferences vPref = new ViaPreferences(this);
                             vPref.setController(availableControllers.indexOf(controller));
-                            app.getViaData().selectController(availableControllers.indexOf(controller));
+                            app.getViaData().setSelectedProfile(availableControllers.indexOf(controller));
                             haveMatch = true;
                             Log.i(LOG_PREFIX, "VIA set default server sucsess");
                             res = VIA_MGMT_RET_CODE.SUCCESS;
@@ -499,7 +499,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
     public void onVpnConnected() {
         Log.i(LOG_PREFIX, "onVpnConnected()");
         final ViaData viaData = ViaApplication.getInstance().getViaData();
-        final List<SplitTunnelRoute> routesList = viaData.config.includedRoutes;
+        final List<SplitTunnelRoute> routesList = viaData.viaConfig.includedRoutes;
         final ArrayList<String> splitTuns;
         if (routesList == null) {
             splitTuns = new ArrayList<>(1);
@@ -515,7 +515,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
                 VIA_MGMT_RET_CODE.SUCCESS,
                 Collections.<String, Serializable>singletonMap("vpn_state", VIA_MGMT_CONN_STATE.CONNECTED));
         reply.getData().putStringArrayList("split_tunnels", splitTuns);
-        reply.getData().putString("vpn_assigned_ip", viaData.assignedIp);
+        reply.getData().putString("vpn_assigned_ip", viaData.lastError);
 
         notifyObservers(reply);
     }
@@ -832,7 +832,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         ViaHelper.clearProfile(false, false);
         ViaHelper.storeConfig(result);
 
-        ViaApplication.getInstance().getViaData().configChanged = true;
+        ViaApplication.getInstance().getViaData().certificateValid = true;
 
         Log.i("ArubaVia", String.format("Initializing crypto library on config download with FIPS = %d.", result.configVersion));
         ViaApplication.getInstance().initMocana(result.configVersion);
@@ -970,7 +970,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
                 profileClearRequested = false;
 
                 ViaHelper.clearProfile(true, true);
-                ViaApplication.getInstance().getViaData().configChanged = true;
+                ViaApplication.getInstance().getViaData().certificateValid = true;
                 Log.i("ArubaVIA-ProfilerService", "VIA profile has been cleared after disconnecting");
                 replyWithCode(replyTo, VIA_MGMT_MSG_ID.PROFILE_DELETE, VIA_MGMT_RET_CODE.SUCCESS);
             }

@@ -99,16 +99,16 @@ public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Vo
                     // With no stored file, the new config is always saved, whatever updated
                     // becomes.
                     ConfigStorage.saveConfig(getContext(), input);
-                    updated = !mViaData.currentConfig.equals(newConfig);
+                    updated = !mViaData.viaConfig.equals(newConfig);
                 }
 
                 // Reset in onPreExecute and set here only when the new text differs from the
                 // stored text.
-                mViaData.configChanged = !mViaData.currentConfig.equals(newConfig);
+                mViaData.certificateValid = !mViaData.viaConfig.equals(newConfig);
 
                 // the config moves from version 0 to version 1
-                if(mViaData.currentConfig.configVersion == 0 && 1 == newConfig.configVersion){
-                    mViaData.configUpgraded = true;
+                if(mViaData.viaConfig.configVersion == 0 && 1 == newConfig.configVersion){
+                    mViaData.forceInitMocana = true;
                 }
             } finally {
                 input.close();
@@ -127,7 +127,7 @@ public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Vo
     protected void onPreExecute() {
         super.onPreExecute();
         Log.i("AcmeVia", "Updating config file...");
-        mViaData.configChanged = false;
+        mViaData.certificateValid = false;
     }
 
     @Override

@@ -127,7 +127,7 @@ public class ViaVpnService extends VpnService
             @Override
             public void run() {
                 // The controller address is read once when the thread starts.
-                String primaryController = mViaData.profile.transformSets.get(mViaData.controllerIndex).address;
+                String primaryController = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).address;
                 try {
                     // The loop ends when stopHeartBeat clears the field or interrupts the thread.
                     // An interrupt during sleep exits through the catch.
@@ -137,8 +137,8 @@ public class ViaVpnService extends VpnService
                         // interface swaps. Example: 500 accumulated plus 20 on the current
                         // interface gives 520. If the next tick still reads 520, nothing arrived
                         // for HEART_BEAT_FREQ and a heartbeat is sent.
-                        int migratedCount = mViaData.packetsIn;
-                        String[] netStats= EnvironmentProvider.getNetStatistics(mViaData.interfaceName);
+                        int migratedCount = mViaData.failureCount;
+                        String[] netStats= EnvironmentProvider.getNetStatistics(mViaData.connectionId);
                         if(netStats != null) {
                             int currentCount = ViaHelper.parseIntOrDefault(netStats[2],0);// receive count
                             migratedCount += currentCount; // including the migrated packet count from prev interfaces
@@ -148,7 +148,7 @@ public class ViaVpnService extends VpnService
                         if (mPacketRecvCountPrev == migratedCount) {
                             Log.i("TunnelClient", String.format("prev/curr packet receive count (%d) is same, Sending Heartbeat msg to %s",mPacketRecvCountPrev,primaryController));
                             jniVpnSendHeartBeatMsg(primaryController);
-                            mViaData.packetsOut++;
+                            mViaData.successCount++;
                         }
                         mPacketRecvCountPrev = migratedCount;
                         Thread.sleep(HEART_BEAT_FREQ); // sleep for HEART_BEAT_FREQ ms
@@ -324,11 +324,11 @@ public class ViaVpnService extends VpnService
                 // 10) into the totals keeps the heartbeat sum rising when a new tun interface
                 // replaces this one.
                 if (adjustCounters) {
-                    String[] netStats= EnvironmentProvider.getNetStatistics(mViaData.interfaceName);
+                    String[] netStats= EnvironmentProvider.getNetStatistics(mViaData.connectionId);
                     if(netStats != null) {
                         //Accumulate transfers for future interfaces use the receive pkt count for the heart beat logic
-                        mViaData.packetsIn += ViaHelper.parseIntOrDefault(netStats[2], 0); // accumulate in packets
-                        mViaData.packetsOut += ViaHelper.parseIntOrDefault(netStats[10], 0); // accumulate out packets
+                        mViaData.failureCount += ViaHelper.parseIntOrDefault(netStats[2], 0); // accumulate in packets
+                        mViaData.successCount += ViaHelper.parseIntOrDefault(netStats[10], 0); // accumulate out packets
                     }
                 }
                 try {
@@ -338,9 +338,9 @@ public class ViaVpnService extends VpnService
                 } finally {
                     // interfaceName is cleared even if close() throws, so statistics are never
                     // read under a stale name.
-                    Log.i("TunnelClient", logStr(String.format("%s interface closed", mViaData.interfaceName)));
+                    Log.i("TunnelClient", logStr(String.format("%s interface closed", mViaData.connectionId)));
                     mInterface = null;
-                    mViaData.interfaceName = null;
+                    mViaData.connectionId = null;
                 }
             }
         }
@@ -375,8 +375,8 @@ public class ViaVpnService extends VpnService
 
         if (ViaApplication.getInstance().getViaData().forceInitMocana) {
             Log.i("TunnelClient", logStr(String.format("Forcing init mocana with fips mode = %d : ",
-                    ViaApplication.getInstance().getViaData().profile.fipsMode)));
-            ViaApplication.getInstance().initMocana(ViaApplication.getInstance().getViaData().profile.fipsMode);
+                    ViaApplication.getInstance().getViaData().viaConfig.fipsMode)));
+            ViaApplication.getInstance().initMocana(ViaApplication.getInstance().getViaData().viaConfig.fipsMode);
             ViaApplication.getInstance().getViaData().forceInitMocana = false;
         }
 
@@ -394,17 +394,17 @@ public class ViaVpnService extends VpnService
             @Override
             public void run() {
                 try {
-                    if (mViaData.profile != null) {
-                        if (!mViaData.profile.clientSettings.clientLogging) {
+                    if (mViaData.viaConfig != null) {
+                        if (!mViaData.viaConfig.clientSettings.clientLogging) {
                             Log.i("TunnelClient", logStr(String.format("VIA Client logging set to %d", 0)));
                             jniVpnConfigureClientLogging(0);
                         }
                     }
-                    final IkeAuthenticationType authType = mViaData.profile.ikeSettings.authType;
-                    final String controller = mViaData.profile.transformSets.get(mViaData.controllerIndex).hostname;
-                    final boolean isCC = mViaData.profile.ccMode;
-                    final int dhgroup = mViaData.profile.ikeSettings.dhGroup;
-                    int iked = mViaData.getIkeAuthProfileIndex(mViaData.controllerIndex);
+                    final IkeAuthenticationType authType = mViaData.viaConfig.ikeSettings.authType;
+                    final String controller = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
+                    final boolean isCC = mViaData.viaConfig.ccMode;
+                    final int dhgroup = mViaData.viaConfig.ikeSettings.dhGroup;
+                    int iked = mViaData.getProfileIndex(mViaData.selectedProfile);
                     if (iked < 0) {
                         throw new ViaVpnServiceException("VPN ike authentication profile not selected");
                     }
@@ -413,24 +413,24 @@ public class ViaVpnService extends VpnService
                     // configuration continues.
                     setBestInterfaceIP();
 
-                    String domain = mViaData.profile.routes.get(iked).domain;
+                    String domain = mViaData.viaConfig.routes.get(iked).domain;
                     boolean configResult = false;
 
                     if (IkeAuthenticationType.PRE_SHARED == authType) {
-                        final String pskIdentity = mViaData.profile.ikeSettings.pskIdentity;
-                        final String pskSecret = mViaData.profile.ikeSettings.pskSecret;
-                        final boolean suppress = mViaData.profile.ikeSettings.pskSuppress;
+                        final String pskIdentity = mViaData.viaConfig.ikeSettings.pskIdentity;
+                        final String pskSecret = mViaData.viaConfig.ikeSettings.pskSecret;
+                        final boolean suppress = mViaData.viaConfig.ikeSettings.pskSuppress;
                         configResult = ViaVpnService.this.jniVpnConfigurePsk(controller, isCC, dhgroup, domain, pskIdentity, pskSecret, suppress);
                     } else if (IkeAuthenticationType.EAP_MSCHAPv2 == authType) {
                         configResult = ViaVpnService.this.jniVpnConfigureMschap(controller, isCC, dhgroup, domain);
                         if (configResult == true) {
                             //If portal has already sent the new credentials set them via JNI
-                            if (!ViaApplication.getInstance().getViaData().portalUsername.isEmpty() && !ViaApplication.getInstance().getViaData().portalPassword.isEmpty()) {
-                                if (ViaVpnService.this.jniVpnSetCredentials(ViaApplication.getInstance().getViaData().portalUsername, ViaApplication.getInstance().getViaData().portalPassword) != true) {
+                            if (!ViaApplication.getInstance().getViaData().realm.isEmpty() && !ViaApplication.getInstance().getViaData().domain.isEmpty()) {
+                                if (ViaVpnService.this.jniVpnSetCredentials(ViaApplication.getInstance().getViaData().realm, ViaApplication.getInstance().getViaData().domain) != true) {
                                     throw new ViaVpnServiceException("VPN setting credentials error");
                                 }
                             } else {
-                                if (ViaVpnService.this.jniVpnSetCredentials(mViaData.username, mViaData.password) != true) {
+                                if (ViaVpnService.this.jniVpnSetCredentials(mViaData.backupGateway, mViaData.backupIkeProfile) != true) {
                                     throw new ViaVpnServiceException("VPN setting credentials error");
                                 }
                             }
@@ -443,10 +443,10 @@ public class ViaVpnService extends VpnService
                         byte[][] ca;
                         // A certificate alias stored on the session wins over the per-controller
                         // alias.
-                        if (!ViaApplication.getInstance().getViaData().certAlias.isEmpty()) {
-                            alias = ViaApplication.getInstance().getViaData().certAlias;
+                        if (!ViaApplication.getInstance().getViaData().portalUrl.isEmpty()) {
+                            alias = ViaApplication.getInstance().getViaData().portalUrl;
                         } else {
-                            alias = mViaData.getIkeCertificateAlias(mViaData.controllerIndex);
+                            alias = mViaData.getIkeCertificateAlias(mViaData.selectedProfile);
                         }
                         int group = authType.getAuthGroup();
                         try {
@@ -498,36 +498,36 @@ public class ViaVpnService extends VpnService
                     }
 
 
-                    final String localIdVal = mViaData.profile.ikeSettings.localId;
-                    final int localIdType = mViaData.profile.ikeSettings.localIdType;
-                    final String remoteIdVal = mViaData.profile.ikeSettings.remoteId;
-                    final String remoteIdType = mViaData.profile.ikeSettings.remoteIdType;
-                    final int lifetime = mViaData.profile.ikeSettings.lifetime;
-                    final int algNum = mViaData.profile.ipsecParams.transformCount;
+                    final String localIdVal = mViaData.viaConfig.ikeSettings.localId;
+                    final int localIdType = mViaData.viaConfig.ikeSettings.localIdType;
+                    final String remoteIdVal = mViaData.viaConfig.ikeSettings.remoteId;
+                    final String remoteIdType = mViaData.viaConfig.ikeSettings.remoteIdType;
+                    final int lifetime = mViaData.viaConfig.ikeSettings.lifetime;
+                    final int algNum = mViaData.viaConfig.ipsecParams.transformCount;
                     final String[] encAlgs = new String[algNum];
                     final String[] authAlgs = new String[algNum];
-                    final int seconds = mViaData.profile.ipsecParams.lifetimeSeconds;
-                    final int kbytes = mViaData.profile.ipsecParams.lifetimeKbytes;
+                    final int seconds = mViaData.viaConfig.ipsecParams.lifetimeSeconds;
+                    final int kbytes = mViaData.viaConfig.ipsecParams.lifetimeKbytes;
                     // Reads the first transformCount entries, so transforms must hold at least
                     // that many.
                     for (int i = 0; i < algNum; ++i) {
-                        IpsecTransformSet transformSet = mViaData.profile.ipsecParams.transforms.get(i);
+                        IpsecTransformSet transformSet = mViaData.viaConfig.ipsecParams.transforms.get(i);
                         encAlgs[i] = transformSet.encryptionAlgorithm;
                         authAlgs[i] = transformSet.authAlgorithm;
                     }
 
                     final int ikeResult = ViaVpnService.this.jniVpnIkeConfigure(localIdVal, localIdType, remoteIdVal, remoteIdType, lifetime,
-                            encAlgs, authAlgs, seconds, kbytes,mViaData.profile.fipsMode);
+                            encAlgs, authAlgs, seconds, kbytes,mViaData.viaConfig.fipsMode);
                     if (ikeResult != 0) {
                         Log.e("TunnelClient", logStr(String.format("VPN IKE configure error ID: %d", ikeResult)));
                         throw new ViaVpnServiceException("VPN IKE configure error", ikeResult);
                     }
 
-                    if (mViaData.profile.typeOfService > 0) {
-                        ViaVpnService.this.jniSetToS(mViaData.profile.typeOfService);
+                    if (mViaData.viaConfig.typeOfService > 0) {
+                        ViaVpnService.this.jniSetToS(mViaData.viaConfig.typeOfService);
                     }
 
-                    if (mViaData.profile.ccLogging == 0) {
+                    if (mViaData.viaConfig.ccLogging == 0) {
                         Log.i("TunnelClient", logStr(String.format("VIA CC logging set to %d", 1)));
                         ViaVpnService.this.jniVpnConfigureCC(1);
                     }
@@ -536,7 +536,7 @@ public class ViaVpnService extends VpnService
                     if (mViaData.config != null) {
                         if (mViaData.config.ppkControllers != null) {
                             PpkController ppkConfiguration = null;
-                            String curController = mViaData.profile.transformSets.get(mViaData.controllerIndex).hostname;
+                            String curController = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
                             // The first PPK entry whose controllerName equals the current
                             // controller hostname is used. No match means no PPK is configured.
                             for (PpkController ppkControllerList : mViaData.config.ppkControllers) {
@@ -553,26 +553,26 @@ public class ViaVpnService extends VpnService
                         }
                     }
 
-                    if (mViaData.profile.featureFlags == null) {
-                        mViaData.profile.featureFlags = new FeatureFlags();
+                    if (mViaData.viaConfig.featureFlags == null) {
+                        mViaData.viaConfig.featureFlags = new FeatureFlags();
                         Log.i("TunnelClient", logStr("allocated ocsp profile"));
                     }
                     // enableTunnelAll follows fipsMode only; any value in the profile is
                     // overwritten here.
-                    if (mViaData.profile.fipsMode == 0) {
-                        mViaData.profile.featureFlags.enableTunnelAll = false;
+                    if (mViaData.viaConfig.fipsMode == 0) {
+                        mViaData.viaConfig.featureFlags.enableTunnelAll = false;
                     } else {
-                        mViaData.profile.featureFlags.enableTunnelAll = true;
+                        mViaData.viaConfig.featureFlags.enableTunnelAll = true;
                     }
                     //Set feature flags
-                    ViaVpnService.this.jniVpnConfigureOCSP(mViaData.profile.featureFlags.enableSplitTunnel, mViaData.profile.featureFlags.enableTunnelAll, mViaData.profile.featureFlags.enableKeepAlive);
+                    ViaVpnService.this.jniVpnConfigureOCSP(mViaData.viaConfig.featureFlags.enableSplitTunnel, mViaData.viaConfig.featureFlags.enableTunnelAll, mViaData.viaConfig.featureFlags.enableKeepAlive);
 
 
                     // proposals must hold at least rdnCount entries. Null fields reach the native
                     // side as null arrays.
-                    if (mViaData.profile.rdnCount > 0) {
-                        for (int i = 0; i < mViaData.profile.rdnCount; i++) {
-                            VpnAuthCredentials rdnProposal = mViaData.profile.proposals.get(i);
+                    if (mViaData.viaConfig.rdnCount > 0) {
+                        for (int i = 0; i < mViaData.viaConfig.rdnCount; i++) {
+                            VpnAuthCredentials rdnProposal = mViaData.viaConfig.proposals.get(i);
                             byte[] rdn_username = null;
                             byte[] rdn_pauth = null;
                             byte[] rdn_cpath = null;
@@ -595,11 +595,11 @@ public class ViaVpnService extends VpnService
                     }
 
                     // Network Access Restrictions
-                    if (mViaData.profile.dropNetworksEnabled) {
+                    if (mViaData.viaConfig.dropNetworksEnabled) {
                         // Drop networks are sent only when the feature is on and at least one is
                         // listed.
-                        if (0 < mViaData.profile.dropNetworksCount) {
-                            ViaVpnService.this.jniVpnSetDropNetworks(mViaData.profile.dropNetworks);
+                        if (0 < mViaData.viaConfig.dropNetworksCount) {
+                            ViaVpnService.this.jniVpnSetDropNetworks(mViaData.viaConfig.dropNetworks);
                         }
                     }
 
@@ -619,7 +619,7 @@ public class ViaVpnService extends VpnService
                     if (((KeyguardManager)ViaApplication.getInstance().getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
                         Log.e("TunnelClient", logStr("device was locked while trying to connect"));
                     } else {
-                        mViaData.setIkeCertificateAlias(mViaData.controllerIndex, "");
+                        mViaData.setIkeCertificateAlias(mViaData.selectedProfile, "");
                         ViaPreferences preferences = new ViaPreferences(ViaApplication.getInstance().getApplicationContext());
                         preferences.clearCertAlias();
                     }
@@ -682,7 +682,7 @@ public class ViaVpnService extends VpnService
 
             // A non-empty masterPasswordHint marks a KNOX session and becomes the session name.
             if (mViaData.masterPasswordHint.isEmpty()) {
-                builder.setSession(mViaData.profile.profileName);
+                builder.setSession(mViaData.viaConfig.profileName);
             } else {
                 builder.setSession(mViaData.masterPasswordHint);
             }
@@ -691,7 +691,7 @@ public class ViaVpnService extends VpnService
             // mMinMTU; a configured 0 means unset. With 1400 negotiated: configured 1300 gives
             // 1300, 500 gives 576, and 0 or 1500 gives 1400.
             int mtu = ikeResult.mtu;
-            int configured_mtu = mViaData.profile.mtu;
+            int configured_mtu = mViaData.viaConfig.mtu;
             if(configured_mtu != 0 && configured_mtu < mtu) {
                 if(configured_mtu < mMinMTU) {
                     mtu = mMinMTU;
@@ -703,10 +703,10 @@ public class ViaVpnService extends VpnService
             Log.i("TunnelClient", logStr(String.format("Setting VPN adapter's MTU to : (%d) ,  MTU configured in profile is : (%d)", mtu ,configured_mtu)));
 
             builder.setMtu(mtu);
-            builder.addAddress(ikeResult.address, mViaData.profile.addressPrefixLength);
+            builder.addAddress(ikeResult.address, mViaData.viaConfig.addressPrefixLength);
 
-            final String cc = ViaHelper.resolveHostAddress(mViaData.profile.transformSets.get(mViaData.controllerIndex).hostname);
-            final String ccHost = mViaData.profile.transformSets.get(mViaData.controllerIndex).address;
+            final String cc = ViaHelper.resolveHostAddress(mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname);
+            final String ccHost = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).address;
             final int ccValue = ViaHelper.addressToInt(cc);
             if (!cc.equals(ccHost)) {
                 if (mViaData.routingEnabled) {
@@ -714,10 +714,10 @@ public class ViaVpnService extends VpnService
                 }
             }
 
-            if (mViaData.profile.clientSettings.splitTunnel) {
+            if (mViaData.viaConfig.clientSettings.splitTunnel) {
                 if (mViaData.routingEnabled) {
-                    if (null != mViaData.profile.splitTunnelRoutes) {
-                        for (SplitTunnelRoute route : mViaData.profile.splitTunnelRoutes) {
+                    if (null != mViaData.viaConfig.splitTunnelRoutes) {
+                        for (SplitTunnelRoute route : mViaData.viaConfig.splitTunnelRoutes) {
                             // When the controller address does not convert (ccValue is -1), every
                             // route is added as given, with no carving.
                             if (ccValue != -1){
@@ -776,7 +776,7 @@ public class ViaVpnService extends VpnService
 
 	    // Search domains come from ikePolicies; empty entries, like empty DNS servers above, are
 	    // skipped.
-	    List<String> searchDomains = mViaData.profile.ikePolicies;
+	    List<String> searchDomains = mViaData.viaConfig.ikePolicies;
             if (null != searchDomains) {
                 for (String searchDomain: searchDomains) {
                     if (!TextUtils.isEmpty(searchDomain)) {
@@ -809,9 +809,9 @@ public class ViaVpnService extends VpnService
                     @Override
                     public void run() {
                         try {
-                            if (mViaData.profile.ikeSettings.authType.isCertificateBased()) {
+                            if (mViaData.viaConfig.ikeSettings.authType.isCertificateBased()) {
                                 final CertificateStore store = CertificateStore.getInstance();
-                                final String alias = mViaData.certAlias;
+                                final String alias = mViaData.portalUrl;
                                 PrivateKey key;
                                 //check do you have access to the private key
                                 key = store.getPrivateKeyHandle(alias);
@@ -876,8 +876,8 @@ public class ViaVpnService extends VpnService
 
         // All four login fields are required. The flow is: login task, then config download in
         // onLoggedOnController, then onConfigDownloaded, then handleConnect.
-        if (sessionData.serverAddress == null || sessionData.loginUsername == null ||
-                sessionData.loginPassword == null || sessionData.loginDomain == null) {
+        if (sessionData.gatewayName == null || sessionData.gatewayHost == null ||
+                sessionData.gatewayPort == null || sessionData.gatewayPath == null) {
             Log.e("TunnelClient", logStr("Bad parameter passed to VIA for config download"));
             return;
         }
@@ -886,7 +886,7 @@ public class ViaVpnService extends VpnService
             Log.i("TunnelClient", logStr("Starting logon controller task"));
             bDownloadingConfiguration = true;
             LoginOnControllerTask task = new LoginOnControllerTaskEx(1);
-            task.execute(sessionData.serverAddress, sessionData.loginUsername, sessionData.loginPassword, sessionData.loginDomain);
+            task.execute(sessionData.gatewayName, sessionData.gatewayHost, sessionData.gatewayPort, sessionData.gatewayPath);
         } else {
             Log.e("TunnelClient", logStr("Unable to reach VIA server at this time"));
         }
@@ -897,14 +897,14 @@ public class ViaVpnService extends VpnService
         if (needReconnect()) {
             // After maxReconnectAttempts tries on one controller, it is marked failed, the next
             // controller is selected and the count starts again.
-            if (++mViaData.reconnectCount > mViaData.profile.clientSettings.maxReconnectAttempts) {
+            if (++mViaData.retryCount > mViaData.viaConfig.clientSettings.maxReconnectAttempts) {
                 AccessibilityUtils.sendAccessibilityAnnouncement("Maximum reconnection attempts reached",this.getApplicationContext());
-                mViaData.failedControllers.add(mViaData.controllerIndex);
+                mViaData.serverList.add(mViaData.selectedProfile);
                 moveToNextController();
-                mViaData.reconnectCount = 0;
+                mViaData.retryCount = 0;
             }
             /* If all controllers have failed, wait before retrying */
-            if (mViaData.failedControllers.size() >= mViaData.profile.tunnelMode) {
+            if (mViaData.serverList.size() >= mViaData.viaConfig.tunnelMode) {
                 AccessibilityUtils.sendAccessibilityAnnouncement("None of the controllers are reachable",this.getApplicationContext());
                 Log.i("TunnelClient", logStr("Non of the controller are reachable, now wait before retry.."));
                 try {
@@ -932,7 +932,7 @@ public class ViaVpnService extends VpnService
      */
     private boolean needReconnect() {
 
-        if (null == mViaData.profile) {
+        if (null == mViaData.viaConfig) {
             Log.i("TunnelClient", logStr("Reconnect is not required because connection profile is not present"));
             return false;
         }
@@ -944,7 +944,7 @@ public class ViaVpnService extends VpnService
 
 	    // Check if auto-reconnect is enabled, then check if reached the maximum number of reconnect tries
 
-		if (! mViaData.profile.allowDisconnect) {
+		if (! mViaData.viaConfig.allowDisconnect) {
 			// This check must stay before the max-session and timeout checks: a profile that
 			// disallows disconnect always reconnects.
 			Log.i("TunnelClient", logStr("Reconnect required because is not allowed to disconnect"));
@@ -962,25 +962,25 @@ public class ViaVpnService extends VpnService
         }
 
 
-        if (mViaData.reconnectCount < mViaData.profile.clientSettings.maxReconnectAttempts) {
+        if (mViaData.retryCount < mViaData.viaConfig.clientSettings.maxReconnectAttempts) {
             Log.i("TunnelClient", logStr(String.format("Reconnect is required because current reconnect count (%d) is less than max reconnect count (%d)",
-                    mViaData.reconnectCount, mViaData.profile.clientSettings.maxReconnectAttempts)));
+                    mViaData.retryCount, mViaData.viaConfig.clientSettings.maxReconnectAttempts)));
             return true;
         }
 
         // True when at least one controller besides the current one has not failed. Example:
         // tunnelMode 3 with one failed gives 1 < 2, so it reconnects.
-        if (mViaData.failedControllers.size() < (mViaData.profile.tunnelMode-1)) {
+        if (mViaData.serverList.size() < (mViaData.viaConfig.tunnelMode-1)) {
             Log.i("TunnelClient", "Reconnect is required because there are more controller(s) available");
             return true;
         }
 
         AccessibilityUtils.sendAccessibilityAnnouncement("Maximum reconnection attempts reached",this.getApplicationContext());
         Log.i("TunnelClient", logStr(String.format("Reconnect is not required because current reconnect count (%d) reached max reconnect count (%d)",
-                mViaData.reconnectCount, mViaData.profile.clientSettings.maxReconnectAttempts)));
+                mViaData.retryCount, mViaData.viaConfig.clientSettings.maxReconnectAttempts)));
 
         // The count is reset when giving up, so the next session starts fresh.
-        mViaData.reconnectCount = 0;
+        mViaData.retryCount = 0;
 
         return false;
     }
@@ -990,21 +990,21 @@ public class ViaVpnService extends VpnService
      */
     private void moveToNextController() {
         // Round robin by default: index 2 with tunnelMode 3 gives 0.
-        int nextController = (mViaData.controllerIndex + 1) % mViaData.profile.tunnelMode;
+        int nextController = (mViaData.selectedProfile + 1) % mViaData.viaConfig.tunnelMode;
         // With DPD on, a random index is drawn that is neither the current controller nor a failed
         // one. The loop ends only if such an index exists.
-        if (mViaData.profile.dpdEnabled) {
+        if (mViaData.viaConfig.dpdEnabled) {
             Random random = new Random();
-            nextController = random.nextInt(mViaData.profile.tunnelMode);
+            nextController = random.nextInt(mViaData.viaConfig.tunnelMode);
 
             // Keep looking for next controller
-            while (nextController == mViaData.controllerIndex || mViaData.failedControllers.contains(nextController)) {
-                nextController = random.nextInt(mViaData.profile.tunnelMode);
+            while (nextController == mViaData.selectedProfile || mViaData.serverList.contains(nextController)) {
+                nextController = random.nextInt(mViaData.viaConfig.tunnelMode);
             }
         }
 
         Log.i("TunnelClient", logStr(String.format("Setting controller at index %d for reconnect", nextController)));
-        mViaData.setControllerIndex(nextController);
+        mViaData.setSelectedProfile(nextController);
         AccessibilityUtils.sendAccessibilityAnnouncement("Failing over to controller " + (UIApplicationStateInfo.getVPNConnectionProfile().transformSets.get(nextController)).hostname, this.getApplicationContext());
         ViaPreferences preferences = new ViaPreferences(this);
         preferences.setController(nextController);
@@ -1027,14 +1027,14 @@ public class ViaVpnService extends VpnService
                 (mViaData.vpnState == VpnState.CONNECTED)) {
             // Credentials are saved only when saving is on, the last attempt did not fail and
             // credentials were stored before. Otherwise the password is dropped.
-            if (!mIkeXauthFailed && mViaData.profile.clientSettings.saveCredentials &&
-                    (null != mViaData.username) && (null != mViaData.password)) {
+            if (!mIkeXauthFailed && mViaData.viaConfig.clientSettings.saveCredentials &&
+                    (null != mViaData.backupGateway) && (null != mViaData.backupIkeProfile)) {
                 ViaPreferences preferences = new ViaPreferences(this);
-                mViaData.username = user;
-                mViaData.password = pass;
+                mViaData.backupGateway = user;
+                mViaData.backupIkeProfile = pass;
                 preferences.saveCredentials(user,pass);
             } else {
-                mViaData.password = null;
+                mViaData.backupIkeProfile = null;
             }
             setVpnCredentials(user,pass);
         }
@@ -1114,18 +1114,18 @@ public class ViaVpnService extends VpnService
         // The password is dropped before saveLoginData, so it is not persisted when the config
         // forbids saving credentials.
         if ( false == config.clientSettings.saveCredentials ) {
-            ViaApplication.getInstance().getViaData().loginPassword = null;
+            ViaApplication.getInstance().getViaData().gatewayPort = null;
         }
         saveLoginData();
         // State is reset before the new config is applied.
         ViaHelper.resetVpnState(false, false);
         ViaHelper.applyConfig(config);
-        Log.i("TunnelClient", "setting cert alias to: " + ViaApplication.getInstance().getViaData().certAlias);
-        Log.i("TunnelClient", "setting cert alias for all the controllers in profile to: " + ViaApplication.getInstance().getViaData().certAlias);
+        Log.i("TunnelClient", "setting cert alias to: " + ViaApplication.getInstance().getViaData().portalUrl);
+        Log.i("TunnelClient", "setting cert alias for all the controllers in profile to: " + ViaApplication.getInstance().getViaData().portalUrl);
         // Set all the controller to same certificate alias
-        ViaApplication.getInstance().getViaData().setCertificateAliasForAll(ViaApplication.getInstance().getViaData().certAlias);
+        ViaApplication.getInstance().getViaData().setIkeCertificateAliasForAll(ViaApplication.getInstance().getViaData().portalUrl);
         ViaPreferences preferences = new ViaPreferences(ViaApplication.getInstance().getApplicationContext());
-        preferences.setIkeCertificates(ViaApplication.getInstance().getViaData().ikeCertificates);
+        preferences.setIkeCertificates(ViaApplication.getInstance().getViaData().ikeCertificateAliases);
         bDownloadingConfiguration = false;
 
         int fips_mode = config.fipsMode;
@@ -1143,14 +1143,14 @@ public class ViaVpnService extends VpnService
         Log.i("TunnelClient", logStr("VPN connected"));
         Log.i("TunnelClient", "Interface IP:" + mViaData.interfaceIP);
         mViaData.vpnState = VpnState.CONNECTED;
-        mViaData.connectedTime = SystemClock.elapsedRealtime();
+        mViaData.startTime = SystemClock.elapsedRealtime();
         mViaData.xauthPending = false;
         mViaData.manualDisconnect = false; // reconnect automatically on disconnect
         mViaData.reconnectOnNetworkUp = false;
         mViaData.sessionTimedOut = false;
-        mViaData.reconnectCount = 0;
+        mViaData.retryCount = 0;
         // Failure bookkeeping is cleared on a successful connect.
-        mViaData.failedControllers.clear();
+        mViaData.serverList.clear();
 
         if (mListener != null) {
             mListener.onVpnConnected();
@@ -1166,7 +1166,7 @@ public class ViaVpnService extends VpnService
         //Start config update task for the connected controller
         ConfigUpdateTask controllerUpdateTask = new ViaConfigUpdateTaskEx(this);
         // The config update runs against the controller just connected.
-        controllerUpdateTask.execute(mViaData.profile.transformSets.get(mViaData.controllerIndex).address);
+        controllerUpdateTask.execute(mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).address);
     }
 
     /**
@@ -1226,7 +1226,7 @@ public class ViaVpnService extends VpnService
     private void onLoggedOnController() {
         if (EnvironmentProvider.isOnline(this)) {
             Log.i("TunnelClient", logStr("**** Starting Config download task"));
-            String url = ViaApplication.getInstance().getViaData().serverAddress;
+            String url = ViaApplication.getInstance().getViaData().gatewayName;
             ViaConfigDownloadTaskEx task = new ViaConfigDownloadTaskEx();
             task.setAuthType(1);
             task.execute(url);
@@ -1305,7 +1305,7 @@ public class ViaVpnService extends VpnService
     private void saveLoginData() {
         ViaData sessionData = ViaApplication.getInstance().getViaData();
         ViaPreferences preferences = new ViaPreferences(this);
-        preferences.setLoginSettings(sessionData.serverAddress, sessionData.loginUsername, sessionData.loginPassword, sessionData.loginDomain);
+        preferences.setLoginSettings(sessionData.gatewayName, sessionData.gatewayHost, sessionData.gatewayPort, sessionData.gatewayPath);
     }
 
     /**
@@ -1315,12 +1315,12 @@ public class ViaVpnService extends VpnService
         // Resolves the controller hostname, which can block on DNS. An empty result or a
         // resolution failure leaves interfaceIP unchanged.
         try {
-            String ccHost = mViaData.profile.transformSets.get(mViaData.controllerIndex).hostname;
+            String ccHost = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
             final InetAddress waitingAddress = InetAddress.getByName( ccHost );
             String destinationAddress = waitingAddress.getHostAddress();
             String bestInterfaceAddress = null;
-            if (false == ViaApplication.getInstance().getViaData().overrideInterfaceIP.isEmpty()) {
-                bestInterfaceAddress = ViaApplication.getInstance().getViaData().overrideInterfaceIP;
+            if (false == ViaApplication.getInstance().getViaData().cookieValue.isEmpty()) {
+                bestInterfaceAddress = ViaApplication.getInstance().getViaData().cookieValue;
             } else {
                 bestInterfaceAddress = ViaHelper.getLocalInterfaceAddress(waitingAddress, this);
             }
@@ -1376,19 +1376,19 @@ public class ViaVpnService extends VpnService
      *
      */
     private void startSessionTimeoutHandler() {
-        Log.i("TunnelClient", logStr("starting max session timer , maxsession timeout is: " + mViaData.profile.maxSessionTimeout));
+        Log.i("TunnelClient", logStr("starting max session timer , maxsession timeout is: " + mViaData.viaConfig.maxSessionTimeout));
         mSessionTimeOutTask = new Runnable() {
             @Override
             public void run() {
-                Log.i("TunnelClient", logStr("Disconnecting session due to maxsession timeout : " + mViaData.profile.maxSessionTimeout));
+                Log.i("TunnelClient", logStr("Disconnecting session due to maxsession timeout : " + mViaData.viaConfig.maxSessionTimeout));
                 // sessionTimedOut is set before disconnect so needReconnect does not reconnect.
                 mViaData.sessionTimedOut = true;
                 ApplicationManager.getInstance().addConnectionLog(Status.Error, "Maximum session timeout reached, disconnecting");
                 disconnect();
             }
         };
-        //mViaData.profile.maxSessionTimeout will be in minutes...
-        long timeoutMs = mViaData.profile.maxSessionTimeout * 60000L;
+        //mViaData.viaConfig.maxSessionTimeout will be in minutes...
+        long timeoutMs = mViaData.viaConfig.maxSessionTimeout * 60000L;
         // Example: 480 minutes gives 28,800,000 ms; 0 or a negative value disables the timer.
         if(timeoutMs > 0) {//0 means disabled
             mSessionTimeoutHandler.postDelayed(mSessionTimeOutTask, timeoutMs);
@@ -1485,10 +1485,10 @@ public class ViaVpnService extends VpnService
      */
     private String getUnderlyingInterfaceIP() {
         try {
-            if (!mViaData.overrideInterfaceIP.isEmpty()) {
-                return mViaData.overrideInterfaceIP;
+            if (!mViaData.cookieValue.isEmpty()) {
+                return mViaData.cookieValue;
             }
-            String ccHost = mViaData.profile.transformSets.get(mViaData.controllerIndex).hostname;
+            String ccHost = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
             String underlyingInterface = ViaHelper.getLocalInterfaceAddress(InetAddress.getByName(ccHost), this);
 
             if (!underlyingInterface.isEmpty()) {
@@ -1624,7 +1624,7 @@ public class ViaVpnService extends VpnService
         Log.i("TunnelClient",logStr("sign the data using user's private key"));
         Log.i("TunnelClient",String.format("data= %s,  datalen= %d, algID= %d, isTLS = %b",data.toString(), dataLen, authAlgID, isTLS));
 
-        String alias = mViaData.getIkeCertificateAlias(mViaData.controllerIndex);
+        String alias = mViaData.getIkeCertificateAlias(mViaData.selectedProfile);
         final CertificateStore store = CertificateStore.getInstance();
         PrivateKey key = null;
         try {
@@ -1723,7 +1723,7 @@ public class ViaVpnService extends VpnService
         if(bUseMocanaSigning) {
             return 0;
         }
-        String alias = mViaData.getIkeCertificateAlias(mViaData.controllerIndex);
+        String alias = mViaData.getIkeCertificateAlias(mViaData.selectedProfile);
         final CertificateStore store = CertificateStore.getInstance();
         int keyStrength = 0;
         try {
@@ -1952,12 +1952,12 @@ public class ViaVpnService extends VpnService
     public void onIkeXauthCredentialsRequest(String info) {
         Log.i("TunnelClient", logStr(String.format("VPN IKE : Xauth credentials request : %s", info)));
 
-        if (!ViaApplication.getInstance().getViaData().portalUsername.isEmpty() && !ViaApplication.getInstance().getViaData().portalPassword.isEmpty()) {
-            setVpnCredentials(ViaApplication.getInstance().getViaData().portalUsername, ViaApplication.getInstance().getViaData().portalPassword);
-        } else if (!mIkeXauthFailed && mViaData.profile.clientSettings.saveCredentials && mViaData.username != null && mViaData.password != null) {
-            setVpnCredentials(mViaData.username, mViaData.password);
+        if (!ViaApplication.getInstance().getViaData().realm.isEmpty() && !ViaApplication.getInstance().getViaData().domain.isEmpty()) {
+            setVpnCredentials(ViaApplication.getInstance().getViaData().realm, ViaApplication.getInstance().getViaData().domain);
+        } else if (!mIkeXauthFailed && mViaData.viaConfig.clientSettings.saveCredentials && mViaData.backupGateway != null && mViaData.backupIkeProfile != null) {
+            setVpnCredentials(mViaData.backupGateway, mViaData.backupIkeProfile);
         } else {
-            int ikeauth = mViaData.profile.routes.get(0).authMethod;
+            int ikeauth = mViaData.viaConfig.routes.get(0).authMethod;
             // authMethod 3 on the first route sends the SAML request. Otherwise stored IKE
             // credentials are cleared before asking.
             if (ikeauth == 3) {
@@ -2010,17 +2010,17 @@ public class ViaVpnService extends VpnService
                     // counters are folded into the totals.
                     closeTunInterface(true);
                     mInterface = tun;
-                    mViaData.interfaceName = jniGetInterfaceName(tun.getFd());
-                    mViaData.tunnelAddress = mIkeResult.address;
+                    mViaData.connectionId = jniGetInterfaceName(tun.getFd());
+                    mViaData.lastError = mIkeResult.address;
                     Log.i("TunnelClient", logStr(String.format("Last Logon Time %s", mIkeResult.appVersion)));
-                    mViaData.lastLogonTime = ViaHelper.formatLastLogon(mIkeResult.appVersion);
-                    if (mViaData.lastLogonTime.isEmpty()) {
+                    mViaData.lastStatus = ViaHelper.formatLastLogon(mIkeResult.appVersion);
+                    if (mViaData.lastStatus.isEmpty()) {
                         Log.i("TunnelClient", logStr(String.format(" Last logon time is not supported by the server")));
                     } else {
-                        Log.i("TunnelClient", logStr(String.format(" Last logon time ", mViaData.interfaceName)));
+                        Log.i("TunnelClient", logStr(String.format(" Last logon time ", mViaData.connectionId)));
                     }
                     mIkeResult = null;
-                    Log.i("TunnelClient", logStr(String.format("%s interface established", mViaData.interfaceName)));
+                    Log.i("TunnelClient", logStr(String.format("%s interface established", mViaData.connectionId)));
                 } else {
                     throw new ViaVpnServiceException("Establishing tun inteface error");
                 }
@@ -2028,7 +2028,7 @@ public class ViaVpnService extends VpnService
                 throw new ViaVpnServiceException("The IKE result was not obtained");
             }
             // Start sending/receiving tun/ipsec packets
-            Log.i("TunnelClient", logStr(String.format("Start %s handling", mViaData.interfaceName)));
+            Log.i("TunnelClient", logStr(String.format("Start %s handling", mViaData.connectionId)));
             if (jniVpnHandleTun(mInterface.getFd()) != true) {
                 throw new ViaVpnServiceException("VPN start tun handling error");
             }

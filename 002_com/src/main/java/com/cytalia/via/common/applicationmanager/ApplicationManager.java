@@ -139,7 +139,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         // 90 minutes ago gives 5,400,000 / 3,600,000 = 1. An interval of 1 shows the banner again;
         // an interval of 2 does not. An interval of 0 shows it on every connect.
         long diff = new Date().getTime() - acceptanceTime;
-        return ((diff / (60 * 60 * 1000)) >= getViaData().config.logonBannerIntervalHours);
+        return ((diff / (60 * 60 * 1000)) >= getViaData().viaConfig.logonBannerIntervalHours);
     }
 
     private void onFragmentTransaction() {
@@ -224,9 +224,9 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
      */
     private void startVPNConnectionWithCert() {
         final ViaData data = getViaData();
-        if (ViaApplication.getInstance().getViaData().selectedCertAlias.isEmpty() &&
-                data.getIkeCertificateAlias(data.controllerIndex).isEmpty()) {
-            showCertChooserUI(data.controllerIndex, new KeyChainAliasCallback() {
+        if (ViaApplication.getInstance().getViaData().portalUrl.isEmpty() &&
+                data.getIkeCertificateAlias(data.selectedProfile).isEmpty()) {
+            showCertChooserUI(data.selectedProfile, new KeyChainAliasCallback() {
                 @Override
                 public void alias(String s) {
                     if (s != null) {
@@ -253,10 +253,10 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
      * Resets the pending and accepted server-certificate state kept for the logo download.
      */
     public void clearCertData() {
-        getViaData().pendingCertificate = "";
-        getViaData().acceptedCertificates.clear();
-        getViaData().certificateHostName = "";
-        getViaData().certificateDetails = "";
+        getViaData().pendingMessage = "";
+        getViaData().pendingProfiles.clear();
+        getViaData().loginToken = "";
+        getViaData().certificateData = "";
     }
 
     /**
@@ -287,7 +287,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
     }
 
     public String getLogonBannerText() {
-        return getViaData().config.logonBannerText;
+        return getViaData().viaConfig.logonBannerText;
     }
 
     protected Handler getMainHandler() {
@@ -512,7 +512,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         // picks one, and cancelling clears all profiles.
         if (viaProfile.ikeAuthProfiles.size() == 1) {
             getViaData().setIkeProfile(0, 0);
-            new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileSelection);
+            new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileIndexes);
             getUINavigator().pushFragment(getString(R.string.CLASS_NAME_VPN_FRAGMENT), null);
             addConnectionLog(Status.Success, "VPN profile downloaded successfully.");
         } else { // more than 1 profile
@@ -526,7 +526,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                         IkeSetting ikeAuthProfile = (IkeSetting) outData.get("ike_auth_profile");
                         // The returned object must be an element of the list, or indexOf gives -1.
                         getViaData().setIkeProfile(0, viaProfile.ikeAuthProfiles.indexOf(ikeAuthProfile));
-                        new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileSelection);
+                        new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileIndexes);
                         getUINavigator().pushFragment(getString(R.string.CLASS_NAME_VPN_FRAGMENT), null);
                         addConnectionLog(Status.Success, "VPN profile downloaded successfully");
                     } else {
@@ -541,7 +541,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         Log.i("VpnClient", String.format("Initializing crypto library on config download with FIPS = %d.", viaProfile.fipsMode));
         ViaApplication.getInstance().initMocana(viaProfile.fipsMode);
         sendCommandToNetworkService("com.cytalia.via.network.CHECK_NETWORK");
-        downloadOEMLogo(getViaData().gateway);
+        downloadOEMLogo(getViaData().gatewayName);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
         // controllerIndex must be a valid index into the controllers list. The logo is fetched
         // from the selected controller's address.
-        final ControllerEntry selectedController = (ControllerEntry) getViaData().config.controllers.get(getViaData().controllerIndex);
+        final ControllerEntry selectedController = (ControllerEntry) getViaData().viaConfig.controllers.get(getViaData().selectedProfile);
         final String oemLogoURL = selectedController.address;
         downloadOEMLogo(oemLogoURL);
     }
@@ -662,7 +662,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
     public void onXauthSAMLRequest() {
         final ViaData data = getViaData();
         ConfigMap dataMap = new ConfigMap();
-        dataMap.put("gateway", data.gateway);
+        dataMap.put("gateway", data.gatewayName);
         dataMap.put("authProfile", ((IkeSetting) data.config.ikeAuthProfiles.get(0)).name);
         onFragmentTransaction();
         presentFragment(getClassNameString(R.string.CLASS_NAME_SAML_FRAGMENT), dataMap, new UICallback() {
@@ -810,7 +810,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
             // Which message is shown depends on whether the host asked for matches the
             // certificate's host name.
-            if (!(targetHost.equals(getViaData().certificateHostName))) {
+            if (!(targetHost.equals(getViaData().loginToken))) {
                 warningData.put("description", "The identity of this server has not been verified. Server's certificate does not match the name.");
             } else {
                 warningData.put("description", "An SSL error has occurred and a secure connection to the server cannot be made.");
@@ -837,7 +837,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         AccessibilityUtils.sendAccessibilityAnnouncement("Starting VPN Connection...", getContext());
         addConnectionLog(Status.None, "Starting VPN Connection...");
 
-        if (getViaData().reloadConfigOnConnect && ConfigStorage.existsConfigFile(getContext())) {
+        if (getViaData().proxyConfigured && ConfigStorage.existsConfigFile(getContext())) {
             Log.i("VpnClient", "Loading config file...");
             ViaConfig prevProfile = null;
             try {
@@ -864,15 +864,15 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
             // clears all profiles.
             if (null == UIApplicationStateInfo.getIkeAuthProfile()) {
                 ConfigMap data = new ConfigMap();
-                data.put("IkeAuthProfiles", getViaData().config.ikeAuthProfiles);
+                data.put("IkeAuthProfiles", getViaData().viaConfig.ikeAuthProfiles);
                 onFragmentTransaction();
                 presentFragment(getClassNameString(R.string.CLASS_NAME_IKE_AUTH_LIST_FRAGMENT), data, new UICallback() {
                     @Override
                     public void onResult(DialogResult result, ConfigMap outData) {
                         if (result == DialogResult.OK && null != outData) {
                             IkeSetting ikeAuthProfile = (IkeSetting) outData.get("ike_auth_profile");
-                            getViaData().setIkeProfile(0, getViaData().config.ikeAuthProfiles.indexOf(ikeAuthProfile));
-                            new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileSelection);
+                            getViaData().setIkeProfile(0, getViaData().viaConfig.ikeAuthProfiles.indexOf(ikeAuthProfile));
+                            new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileIndexes);
                             startVPNConnection(true);
                         } else {
                             handleClearAllVIAProfiles();
@@ -927,7 +927,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                 } else {
                     startVPNConnectionWithCert();
                 }
-            } else if (viaData.config.ikeOptions.skipCredentialPrompt == false && viaData.config.ikeAuth.authType == IkeAuthenticationType.EAP_MSCHAPv2) { // user/password
+            } else if (viaData.viaConfig.ikeOptions.skipCredentialPrompt == false && viaData.viaConfig.ikeAuth.authType == IkeAuthenticationType.EAP_MSCHAPv2) { // user/password
 
                 onFragmentTransaction();
                 presentFragment(getClassNameString(R.string.CLASS_NAME_CREDENTIALS_FRAGMENT), null, new UICallback() {
@@ -1052,7 +1052,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
             super.onError(e);
             // Compares against the gateway name. Passing true always logs the MITM entry on SSL
             // errors.
-            ParamMap warningData = showUnsecureWarningBanner(e, true, getViaData().gateway);
+            ParamMap warningData = showUnsecureWarningBanner(e, true, getViaData().gatewayName);
             if (warningData != null) {
                 onFragmentTransaction();
                 ApplicationManager.getInstance().showDialog(DialogType.Message,
@@ -1064,7 +1064,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                                 // same address is downloaded again. Each new SSL error asks once
                                 // more, until the download succeeds or the user cancels.
                                 if (result == DialogResult.OK) {
-                                    getViaData().acceptedCertificates.add(getViaData().pendingCertificate);
+                                    getViaData().pendingProfiles.add(getViaData().pendingMessage);
                                     downloadOEMLogo(ipAddress);
                                 } else {
                                     handleClearAllVIAProfiles();
