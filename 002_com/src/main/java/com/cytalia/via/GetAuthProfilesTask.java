@@ -56,7 +56,7 @@ public class GetAuthProfilesTask extends ViaConnectionAsyncTask<String, List<Ike
         String responseBody = null;
         InputStream istr = conn.getInputStream();
         try {
-        	responseBody = ViaHelper.readStream(istr);
+        	responseBody = ViaHelper.readString(istr);
         } catch (Exception e) {
         	Log.e("VpnClient", "Error in getting auth profiles", e);
         	throw new ConnectionException("Error in getting auth profiles");

@@ -73,7 +73,7 @@ public class KnoxVpnService extends Service {
 				Log.i(LOG_PREFIX, "Remove profile success");
 			}
 			// refresh profile in list
-			ViaHelper.refreshProfiles( true,true );
+			ViaHelper.clearProfile( true,true );
 
 			// mark the profiles as changed
 			ViaApplication application = ViaApplication.getInstance();

@@ -109,7 +109,7 @@ public class ViaApplication extends Application
             if (ConfigStorage.existsPpkFile(this)) {
                 try {
                     Log.i("ArubaVia", "Loading ppk config file...");
-                    ViaHelper.applyPpkConfig(ConfigStorage.readPpk(this));
+                    ViaHelper.applyPpk(ConfigStorage.readPpk(this));
                 }
                 catch (final Exception e)
                 {

@@ -293,7 +293,7 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 		}
 
 		saveLoginData();
-		ViaHelper.setConnectionFlags(false, false);
+		ViaHelper.clearProfile(false, false);
 		ViaHelper.applyConfig(config);
 
 		Log.i("ArubaVia", String.format("Initializing crypto library on config download with FIPS = %d.", config.configVersion));

@@ -258,8 +258,8 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
             final String ifName = viaData.connectionId;
             final String[] stats = EnvironmentProvider.getNetStatistics(ifName);
             if (stats != null) {
-                packetRecv += ViaHelper.parseIntOrDefault(stats[2], 0);
-                packetSent += ViaHelper.parseIntOrDefault(stats[10], 0);
+                packetRecv += ViaHelper.parseInt(stats[2], 0);
+                packetSent += ViaHelper.parseInt(stats[10], 0);
             }
             params.put("packet_recv", packetRecv);
             params.put("packet_sent", packetSent);
@@ -830,7 +830,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         saveLoginData();
 
         ViaHelper.clearProfile(false, false);
-        ViaHelper.storeConfig(result);
+        ViaHelper.applyConfig(result);
 
         ViaApplication.getInstance().getViaData().certificateValid = true;
 

@@ -108,7 +108,7 @@ public class ViaProfilerService extends Service implements
         if (profileClearRequested) {
         	profileClearRequested = false;
         	Log.e("ExampleVIA-ProfilerService", "Profile clear was requested, clearing it now");
-        	ViaHelper.updateProfileState(true, true);
+        	ViaHelper.clearProfile(true, true);
 			ViaData viaData = ViaApplication.getInstance().getViaData();
 			viaData.certificateValid = true;
         	unbindService(mConnection);
@@ -201,7 +201,7 @@ public class ViaProfilerService extends Service implements
                     try {
                         Log.i("ExampleVia", "Loading config file...");
 
-                        ViaHelper.loadConfig(ConfigStorage.readConfig(app));
+                        ViaHelper.applyConfig(ConfigStorage.readConfig(app));
                     }
                     catch (Exception ex) {
                         Log.e("ExampleVia", "Error loading config file", ex);
@@ -272,7 +272,7 @@ public class ViaProfilerService extends Service implements
 
                 		//See if profile has been ever downloaded, otherwise, return error back
                 		if (viaData.viaConfig != null) {
-                        	ViaHelper.updateProfileState(true, true);
+                        	ViaHelper.clearProfile(true, true);
                 			ViaData viaDataCert = ViaApplication.getInstance().getViaData();
                 			viaDataCert.certificateValid = true;
                 			Log.e("ExampleVIA-ProfilerService", "VIA profile has been cleared");
@@ -423,8 +423,8 @@ public class ViaProfilerService extends Service implements
             mProfilerPassword = null;
         }
         saveLoginData();
-		ViaHelper.updateProfileState(false, false);
-		ViaHelper.loadConfig(viaConfig);
+		ViaHelper.clearProfile(false, false);
+		ViaHelper.applyConfig(viaConfig);
 		ViaData viaData = ViaApplication.getInstance().getViaData();
 		viaData.certificateValid = true;
 		sendMsgBack("VIA Config Download Success", VIA_PROFILER_SUCCESS_DOWNLOAD_PROFILE);

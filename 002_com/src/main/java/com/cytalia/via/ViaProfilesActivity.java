@@ -28,7 +28,7 @@ public class ViaProfilesActivity extends ViaVpnConnectionControl {
 	}
 	
 	private void clearAll() {
-		ViaHelper.updateProfileState(true, true);
+		ViaHelper.clearProfile(true, true);
 		
 		startViaLoginActivity();
 	}

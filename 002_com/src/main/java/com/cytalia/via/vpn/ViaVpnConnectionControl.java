@@ -592,14 +592,14 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
             try {
                 ViaConfig newConfig = ConfigStorage.readConfig(ViaVpnConnectionControl.this);
 
-                ViaHelper.updateProfile(false, false);
+                ViaHelper.clearProfile(false, false);
                 String dnsSuffix = newConfig.dnsSuffix;
                 if ((null != dnsSuffix)
                         && !dnsSuffix.equals(ViaApplication.getInstance().getViaData().viaConfig.dnsSuffix)) {
-                    ViaHelper.clearProfile();
+                    ViaHelper.clearLogonBannerAcceptance();
                 }
 
-                ViaHelper.applyProfile(newConfig);
+                ViaHelper.applyConfig(newConfig);
 
                 Log.i(TAG, "VIA profile has been updated");
                 return true;

@@ -140,7 +140,7 @@ public class ViaVpnService extends VpnService
                         int migratedCount = mViaData.failureCount;
                         String[] netStats= EnvironmentProvider.getNetStatistics(mViaData.connectionId);
                         if(netStats != null) {
-                            int currentCount = ViaHelper.parseIntOrDefault(netStats[2],0);// receive count
+                            int currentCount = ViaHelper.parseInt(netStats[2],0);// receive count
                             migratedCount += currentCount; // including the migrated packet count from prev interfaces
                         }
 
@@ -327,8 +327,8 @@ public class ViaVpnService extends VpnService
                     String[] netStats= EnvironmentProvider.getNetStatistics(mViaData.connectionId);
                     if(netStats != null) {
                         //Accumulate transfers for future interfaces use the receive pkt count for the heart beat logic
-                        mViaData.failureCount += ViaHelper.parseIntOrDefault(netStats[2], 0); // accumulate in packets
-                        mViaData.successCount += ViaHelper.parseIntOrDefault(netStats[10], 0); // accumulate out packets
+                        mViaData.failureCount += ViaHelper.parseInt(netStats[2], 0); // accumulate in packets
+                        mViaData.successCount += ViaHelper.parseInt(netStats[10], 0); // accumulate out packets
                     }
                 }
                 try {
@@ -1118,7 +1118,7 @@ public class ViaVpnService extends VpnService
         }
         saveLoginData();
         // State is reset before the new config is applied.
-        ViaHelper.resetVpnState(false, false);
+        ViaHelper.clearProfile(false, false);
         ViaHelper.applyConfig(config);
         Log.i("TunnelClient", "setting cert alias to: " + ViaApplication.getInstance().getViaData().portalUrl);
         Log.i("TunnelClient", "setting cert alias for all the controllers in profile to: " + ViaApplication.getInstance().getViaData().portalUrl);

@@ -318,7 +318,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         if (CommonSDKUtils.isTablet(getContext())) {
             ((MainActivityTablet) getUINavigator()).goToHomeScreen();
         }
-        ViaHelper.clearProfiles(true, true);
+        ViaHelper.clearProfile(true, true);
         ViaHelper.resetVpnState();
         // Posted rather than called directly, so the VPN screen push runs on the main thread after
         // this call returns. This holds even when it is reached from a dialog callback.
@@ -505,7 +505,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
             return;
         }
 
-        ViaHelper.clearProfiles(false, false);
+        ViaHelper.clearProfile(false, false);
         ViaHelper.applyConfig(viaProfile);
 
         // A single IKE auth profile is selected automatically as index 0. With several, the user

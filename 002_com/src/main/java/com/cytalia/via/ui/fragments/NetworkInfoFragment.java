@@ -131,8 +131,8 @@ public class NetworkInfoFragment extends BaseFragment {
                     String netStatistics[] = EnvironmentProvider.getNetStatistics(UIApplicationStateInfo.getVPNInterfaceName());
                     if(netStatistics != null) {
                         // fields 2 and 10 of the interface statistics hold the received and transmitted packet counts
-                        rcvdSoFar += ViaHelper.p(netStatistics[2], 0);
-                        sentSoFar += ViaHelper.p(netStatistics[10], 0);
+                        rcvdSoFar += ViaHelper.parseInt(netStatistics[2], 0);
+                        sentSoFar += ViaHelper.parseInt(netStatistics[10], 0);
                         NetworkInfoItem.setValue(item, String.valueOf(sentSoFar) + "/" + String.valueOf(rcvdSoFar));
                     }
                 }
