@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.cytalia.via.config.ConfigStorage;
+import com.cytalia.via.config.ViaConfig;
 import com.cytalia.via.vpn.ViaVpnService;
 
 /**
@@ -32,7 +33,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			config = ConfigStorage.readConfig(context);
 	        // The setting comes from the stored configuration, so only a saved configuration with
 	        // auto-connect on starts the service.
-	        if(!config.settings.autoConnect) {
+	        if(!config.vpnOptions.allowRoaming) {
 	        	return; // AutoConnect setting is disabled
 	        }
 	        // Start VPN

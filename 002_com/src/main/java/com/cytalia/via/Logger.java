@@ -69,7 +69,7 @@ public final class Logger {
         File logZip = getLogFile();
         // A missing or empty archive shows the no-logs popup instead of sharing.
         if (logZip != null && logZip.exists() && logZip.length() > 0) {
-            ViaConfig config = ViaApplication.getInstance().getViaData().config;
+            ViaConfig config = ViaApplication.getInstance().getViaData().viaConfig;
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
             emailIntent.setType("text/plain");
             // A recipient is filled in only when the config has a non-empty server address.
@@ -150,9 +150,9 @@ public final class Logger {
                                                   this);
             ApplicationManager.getInstance().addConnectionLog(Status.None, "Generating Logs...");
             // This only adds a note to the connection log. The archive is still generated.
-            if( ApplicationManager.getInstance().getViaData() != null && ApplicationManager.getInstance().getViaData().config != null &&
-					ApplicationManager.getInstance().getViaData().config.vpnOptions != null &&
-					! ApplicationManager.getInstance().getViaData().config.vpnOptions.enableClientLogging)
+            if( ApplicationManager.getInstance().getViaData() != null && ApplicationManager.getInstance().getViaData().viaConfig != null &&
+					ApplicationManager.getInstance().getViaData().viaConfig.vpnOptions != null &&
+					! ApplicationManager.getInstance().getViaData().viaConfig.vpnOptions.allowDpd)
 			{
 				ApplicationManager.getInstance().addConnectionLog(Status.Error, "Client logging disabled in server.");
 			}

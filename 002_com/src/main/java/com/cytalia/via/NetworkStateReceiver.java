@@ -90,7 +90,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     if (networkCategory == NetworkCategory.UNTRUSTED
                             && vd.vpnState == VpnState.DISCONNECTED
                             && vd.viaConfig != null
-                            && (vd.viaConfig.vpnOptions.enabled || vd.allowSplitTunnel)
+                            && (vd.viaConfig.vpnOptions.allowRoaming || vd.allowSplitTunnel)
                             && !vd.isLoggedIn
                             && !vd.hasIkeProfiles
                             && vd.isReadyToConnect()) {

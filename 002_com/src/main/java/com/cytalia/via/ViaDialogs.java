@@ -113,8 +113,8 @@ public final class ViaDialogs {
         // private store. Every other case uses the system store.
         if(EnvironmentProvider.isECSupportedByOS() == false){
             if (viaData.viaConfig.useNat
-                    && (IkeAuthenticationType.USER_CERT == viaData.viaConfig.ikeSettings.label
-                    || IkeAuthenticationType.EAP_TLS == viaData.viaConfig.ikeSettings.label)) {
+                    && (IkeAuthenticationType.USER_CERT == viaData.viaConfig.ikeSettings.authType
+                    || IkeAuthenticationType.EAP_TLS == viaData.viaConfig.ikeSettings.authType)) {
                 location = CertFiles.CertLocation.PRIVATE;
             } else {
                 location = CertFiles.CertLocation.SYSTEM;

@@ -288,7 +288,7 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 	private void onConfigDownloaded(ViaConfig config)
 	{
 		/** forget the password unless the config allows saving it */
-		if (!config.vpnOptions.savePassword) {
+		if (!config.vpnOptions.allowFragment) {
 			mPassword = null;
 		}
 

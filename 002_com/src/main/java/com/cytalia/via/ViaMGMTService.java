@@ -248,9 +248,9 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
             res = VIA_MGMT_RET_CODE.SUCCESS;
 
             final ViaData viaData = ViaApplication.getInstance().getViaData();
-            params.put("server", viaData.config.transformSets.get(viaData.controllerIndex).server);
+            params.put("server", viaData.viaConfig.transformSets.get(viaData.controllerIndex).hostname);
             params.put("server_ip_inner",
-                    viaData.config.transformSets.get(viaData.controllerIndex).serverIp);
+                    viaData.viaConfig.transformSets.get(viaData.controllerIndex).address);
             params.put("client_ip_inner", viaData.assignedIp);
             params.put("vpn_start_time", viaData.vpnStartTime);
             int packetRecv = viaData.packetsReceived;
@@ -436,15 +436,15 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
             if (app.getViaData().vpnState == VpnState.DISCONNECTED) {
 
                 if (app.getViaData().config != null) {
-                    final List<ControllerEntry> availableControllers = app.getViaData().config.transformSets;
+                    final List<ControllerEntry> availableControllers = app.getViaData().viaConfig.transformSets;
                     Log.i("ArubaVIA-ProfilerService", String.format("Number of contrllers in VIA connection profile = %d .",
-                            app.getViaData().config.tunnelMode));
+                            app.getViaData().viaConfig.tunnelMode));
                     boolean haveMatch = false;
 
                     for (ControllerEntry controller : availableControllers) {
                         Log.i("ArubaVIA-ProfilerService", String.format("Comparing supplied server address with profile value =  %s",
-                                controller.server));
-                        if (controller.server.compareTo(address) == 0) {
+                                controller.hostname));
+                        if (controller.hostname.compareTo(address) == 0) {
                             final ViaPreferences vPref = new ViaPreferences(this);
                             vPref.setController(availableControllers.indexOf(controller));
                             app.getViaData().selectController(availableControllers.indexOf(controller));
@@ -499,7 +499,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
     public void onVpnConnected() {
         Log.i(LOG_PREFIX, "onVpnConnected()");
         final ViaData viaData = ViaApplication.getInstance().getViaData();
-        final List<SplitTunnelRoute> routesList = viaData.config.includedRoutes;
+        final List<SplitTunnelRoute> routesList = viaData.viaConfig.includedRoutes;
         final ArrayList<String> splitTuns;
         if (routesList == null) {
             splitTuns = new ArrayList<>(1);
@@ -507,7 +507,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         } else {
             splitTuns = new ArrayList<>(routesList.size());
             for (SplitTunnelRoute route : routesList) {
-                splitTuns.add(route.network + "/" + route.prefix);
+                splitTuns.add(route.address + "/" + route.prefixLength);
             }
         }
 
@@ -824,7 +824,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
     }
 
     private void onConfigDownloaded(final ViaConfig result, final Messenger replyTo) {
-        if (!result.vpnOptions.allowSavePassword) {
+        if (!result.vpnOptions.allowFragment) {
             mVIAPassword = null;
         }
         saveLoginData();

@@ -419,7 +419,7 @@ public class ViaProfilerService extends Service implements
     
     
     private void onConfigDownloaded(ViaConfig viaConfig) {
-        if (!viaConfig.vpnOptions.savePassword) {
+        if (!viaConfig.vpnOptions.allowFragment) {
             mProfilerPassword = null;
         }
         saveLoginData();

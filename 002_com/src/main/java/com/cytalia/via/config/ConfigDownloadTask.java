@@ -20,7 +20,7 @@ import javax.net.ssl.HttpsURLConnection;
  * - parse the saved config to a new object
  * - remove the saved config if it can't be parsed
  */
-public abstract class ConfigDownloadTask extends ViaConnectionAsyncTask<String, Void, ViaConfig> {
+public abstract class ConfigDownloadTask extends ViaConnectionAsyncTask<String, ViaConfig> {
     /**
      * Authentication type, 1 by default.
      */

@@ -68,9 +68,10 @@ public abstract class ConfigStorage {
      * Read the saved VIA ppk config file via parser and return the parsed result.
      * @param context a Context to access the storage.
      * @return Parsed VIA config object.
-     * @throws IOException if the config is malformed.
+     * @throws IOException if the file cannot be read.
+     * @throws InvalidConfigException if the PPK file is malformed.
      */
-    public static ConnectionConfig readPpk(Context context) throws IOException {
+    public static ConnectionConfig readPpk(Context context) throws IOException, InvalidConfigException {
         InputStream input = context.openFileInput(PPK_FILE);
         try {
             return PpkParser.parse2(input);

@@ -5,8 +5,8 @@ import android.content.Context;
 import com.cytalia.via.Log;
 import com.cytalia.via.ViaApplication;
 import com.cytalia.via.ViaConnectionAsyncTask;
+import com.cytalia.via.ViaData;
 import com.cytalia.via.ViaHelper;
-import com.cytalia.via.VpnSessionState;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -27,8 +27,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * - if different - store the new config
  * - notify about this
  */
-public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Void, Boolean> {
-    private final VpnSessionState mViaData = ViaApplication.getInstance().getViaData();
+public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Boolean> {
+    private final ViaData mViaData = ViaApplication.getInstance().getViaData();
 
     public ConfigUpdateTask(Context context) {
         super(context);
@@ -99,15 +99,15 @@ public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Vo
                     // With no stored file, the new config is always saved, whatever updated
                     // becomes.
                     ConfigStorage.saveConfig(getContext(), input);
-                    updated = !mViaData.currentConfig.equals(newConfig);
+                    updated = !mViaData.viaConfig.equals(newConfig);
                 }
 
                 // Reset in onPreExecute and set here only when the new text differs from the
                 // stored text.
-                mViaData.configChanged = !mViaData.currentConfig.equals(newConfig);
+                mViaData.configChanged = !mViaData.viaConfig.equals(newConfig);
 
                 // the config moves from version 0 to version 1
-                if(mViaData.currentConfig.configVersion == 0 && 1 == newConfig.configVersion){
+                if(mViaData.viaConfig.configVersion == 0 && 1 == newConfig.configVersion){
                     mViaData.configUpgraded = true;
                 }
             } finally {

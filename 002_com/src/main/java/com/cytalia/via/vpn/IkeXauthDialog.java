@@ -41,7 +41,7 @@ public class IkeXauthDialog extends Activity implements DialogInterface.OnClickL
         String password = mPasswordTv.getText().toString();
         // The username is always stored, but the password is stored as null unless savePassword is
         // set. The IKE_XAUTH intent still carries the typed password either way.
-        if (!mViaData.viaConfig.vpnOptions.savePassword)
+        if (!mViaData.viaConfig.vpnOptions.allowFragment)
             password = null;
         new ViaPreferences(this).setXauthCredentials(username, password);
 

@@ -232,7 +232,7 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
                 // be saved.
                 ViaConfig config = mViaData.viaConfig;
                 if ((config.ikeSettings.authType == IkeAuthenticationType.EAP_MSCHAPv2)
-                        && !config.vpnOptions.savePassword) {
+                        && !config.vpnOptions.allowFragment) {
                     showMschapCredentialRequestDialog();
                     return;
                 }
@@ -341,7 +341,7 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
     public void onNetworkStateChanged() {
         if (!mViaData.loggedIn) {
             ViaConfig config = mViaData.viaConfig;
-            if ((config != null) && (config.vpnOptions.autoConnect || mViaData.allowSplitTunnel)
+            if ((config != null) && (config.vpnOptions.allowRoaming || mViaData.allowSplitTunnel)
                     && (mViaData.vpnState == VpnState.DISCONNECTED)
                     && (mViaData.networkCategory == NetworkCategory.UNTRUSTED)) {
                 Log.i(TAG, "Updating connect status from on network state changed.");

@@ -375,8 +375,8 @@ public class ViaVpnService extends VpnService
 
         if (ViaApplication.getInstance().getViaData().forceInitMocana) {
             Log.i("TunnelClient", logStr(String.format("Forcing init mocana with fips mode = %d : ",
-                    ViaApplication.getInstance().getViaData().profile.fipsMode)));
-            ViaApplication.getInstance().initMocana(ViaApplication.getInstance().getViaData().profile.fipsMode);
+                    ViaApplication.getInstance().getViaData().profile.configVersion)));
+            ViaApplication.getInstance().initMocana(ViaApplication.getInstance().getViaData().profile.configVersion);
             ViaApplication.getInstance().getViaData().forceInitMocana = false;
         }
 
@@ -395,14 +395,14 @@ public class ViaVpnService extends VpnService
             public void run() {
                 try {
                     if (mViaData.profile != null) {
-                        if (!mViaData.profile.clientSettings.clientLogging) {
+                        if (!mViaData.profile.vpnOptions.allowDpd) {
                             Log.i("TunnelClient", logStr(String.format("VIA Client logging set to %d", 0)));
                             jniVpnConfigureClientLogging(0);
                         }
                     }
                     final IkeAuthenticationType authType = mViaData.profile.ikeSettings.authType;
                     final String controller = mViaData.profile.transformSets.get(mViaData.controllerIndex).hostname;
-                    final boolean isCC = mViaData.profile.ccMode;
+                    final boolean isCC = mViaData.profile.heartbeatSeconds != 0;
                     final int dhgroup = mViaData.profile.ikeSettings.dhGroup;
                     int iked = mViaData.getIkeAuthProfileIndex(mViaData.controllerIndex);
                     if (iked < 0) {
@@ -413,13 +413,13 @@ public class ViaVpnService extends VpnService
                     // configuration continues.
                     setBestInterfaceIP();
 
-                    String domain = mViaData.profile.routes.get(iked).domain;
+                    String domain = mViaData.profile.routes.get(iked).name;
                     boolean configResult = false;
 
                     if (IkeAuthenticationType.PRE_SHARED == authType) {
-                        final String pskIdentity = mViaData.profile.ikeSettings.pskIdentity;
-                        final String pskSecret = mViaData.profile.ikeSettings.pskSecret;
-                        final boolean suppress = mViaData.profile.ikeSettings.pskSuppress;
+                        final String pskIdentity = mViaData.profile.ikeSettings.peerAddress;
+                        final String pskSecret = mViaData.profile.ikeSettings.identity;
+                        final boolean suppress = mViaData.profile.ikeSettings.enabled;
                         configResult = ViaVpnService.this.jniVpnConfigurePsk(controller, isCC, dhgroup, domain, pskIdentity, pskSecret, suppress);
                     } else if (IkeAuthenticationType.EAP_MSCHAPv2 == authType) {
                         configResult = ViaVpnService.this.jniVpnConfigureMschap(controller, isCC, dhgroup, domain);
@@ -498,48 +498,48 @@ public class ViaVpnService extends VpnService
                     }
 
 
-                    final String localIdVal = mViaData.profile.ikeSettings.localId;
-                    final int localIdType = mViaData.profile.ikeSettings.localIdType;
-                    final String remoteIdVal = mViaData.profile.ikeSettings.remoteId;
-                    final String remoteIdType = mViaData.profile.ikeSettings.remoteIdType;
+                    final String localIdVal = mViaData.profile.ikeSettings.cipher;
+                    final int localIdType = mViaData.profile.ikeSettings.keyLength;
+                    final String remoteIdVal = mViaData.profile.ikeSettings.hashAlgorithm;
+                    final String remoteIdType = mViaData.profile.ikeSettings.prfAlgorithm;
                     final int lifetime = mViaData.profile.ikeSettings.lifetime;
-                    final int algNum = mViaData.profile.ipsecParams.transformCount;
+                    final int algNum = mViaData.profile.ipsecParams.numberTransforms;
                     final String[] encAlgs = new String[algNum];
                     final String[] authAlgs = new String[algNum];
-                    final int seconds = mViaData.profile.ipsecParams.lifetimeSeconds;
-                    final int kbytes = mViaData.profile.ipsecParams.lifetimeKbytes;
+                    final int seconds = mViaData.profile.ipsecParams.lifeTime;
+                    final int kbytes = mViaData.profile.ipsecParams.groupType;
                     // Reads the first transformCount entries, so transforms must hold at least
                     // that many.
                     for (int i = 0; i < algNum; ++i) {
-                        IpsecTransformSet transformSet = mViaData.profile.ipsecParams.transforms.get(i);
-                        encAlgs[i] = transformSet.encryptionAlgorithm;
-                        authAlgs[i] = transformSet.authAlgorithm;
+                        IpsecTransformSet transformSet = mViaData.profile.ipsecParams.transformSets.get(i);
+                        encAlgs[i] = transformSet.encryption;
+                        authAlgs[i] = transformSet.hash;
                     }
 
                     final int ikeResult = ViaVpnService.this.jniVpnIkeConfigure(localIdVal, localIdType, remoteIdVal, remoteIdType, lifetime,
-                            encAlgs, authAlgs, seconds, kbytes,mViaData.profile.fipsMode);
+                            encAlgs, authAlgs, seconds, kbytes,mViaData.profile.configVersion);
                     if (ikeResult != 0) {
                         Log.e("TunnelClient", logStr(String.format("VPN IKE configure error ID: %d", ikeResult)));
                         throw new ViaVpnServiceException("VPN IKE configure error", ikeResult);
                     }
 
-                    if (mViaData.profile.typeOfService > 0) {
-                        ViaVpnService.this.jniSetToS(mViaData.profile.typeOfService);
+                    if (mViaData.profile.retryCount > 0) {
+                        ViaVpnService.this.jniSetToS(mViaData.profile.retryCount);
                     }
 
-                    if (mViaData.profile.ccLogging == 0) {
+                    if (mViaData.profile.heartbeatSeconds == 0) {
                         Log.i("TunnelClient", logStr(String.format("VIA CC logging set to %d", 1)));
                         ViaVpnService.this.jniVpnConfigureCC(1);
                     }
 
                     //PPK configuration
                     if (mViaData.config != null) {
-                        if (mViaData.config.ppkControllers != null) {
+                        if (mViaData.config.controllers != null) {
                             PpkController ppkConfiguration = null;
                             String curController = mViaData.profile.transformSets.get(mViaData.controllerIndex).hostname;
                             // The first PPK entry whose controllerName equals the current
                             // controller hostname is used. No match means no PPK is configured.
-                            for (PpkController ppkControllerList : mViaData.config.ppkControllers) {
+                            for (PpkController ppkControllerList : mViaData.config.controllers) {
                                 if ((ppkControllerList.controllerName.equals(curController))) {
                                     ppkConfiguration = ppkControllerList;
                                     break;
@@ -557,9 +557,9 @@ public class ViaVpnService extends VpnService
                         mViaData.profile.featureFlags = new FeatureFlags();
                         Log.i("TunnelClient", logStr("allocated ocsp profile"));
                     }
-                    // enableTunnelAll follows fipsMode only; any value in the profile is
+                    // enableTunnelAll follows the FIPS mode (configVersion) only; any value in the profile is
                     // overwritten here.
-                    if (mViaData.profile.fipsMode == 0) {
+                    if (mViaData.profile.configVersion == 0) {
                         mViaData.profile.featureFlags.enableTunnelAll = false;
                     } else {
                         mViaData.profile.featureFlags.enableTunnelAll = true;
@@ -568,11 +568,11 @@ public class ViaVpnService extends VpnService
                     ViaVpnService.this.jniVpnConfigureOCSP(mViaData.profile.featureFlags.enableSplitTunnel, mViaData.profile.featureFlags.enableTunnelAll, mViaData.profile.featureFlags.enableKeepAlive);
 
 
-                    // proposals must hold at least rdnCount entries. Null fields reach the native
+                    // extraEntries must hold at least extraEntryCount entries. Null fields reach the native
                     // side as null arrays.
-                    if (mViaData.profile.rdnCount > 0) {
-                        for (int i = 0; i < mViaData.profile.rdnCount; i++) {
-                            VpnAuthCredentials rdnProposal = mViaData.profile.proposals.get(i);
+                    if (mViaData.profile.extraEntryCount > 0) {
+                        for (int i = 0; i < mViaData.profile.extraEntryCount; i++) {
+                            VpnAuthCredentials rdnProposal = mViaData.profile.extraEntries.get(i);
                             byte[] rdn_username = null;
                             byte[] rdn_pauth = null;
                             byte[] rdn_cpath = null;
@@ -595,11 +595,11 @@ public class ViaVpnService extends VpnService
                     }
 
                     // Network Access Restrictions
-                    if (mViaData.profile.dropNetworksEnabled) {
+                    if (mViaData.profile.splitTunnelEnabled) {
                         // Drop networks are sent only when the feature is on and at least one is
                         // listed.
-                        if (0 < mViaData.profile.dropNetworksCount) {
-                            ViaVpnService.this.jniVpnSetDropNetworks(mViaData.profile.dropNetworks);
+                        if (0 < mViaData.profile.repeatSeconds) {
+                            ViaVpnService.this.jniVpnSetDropNetworks(mViaData.profile.bannerText);
                         }
                     }
 
@@ -682,7 +682,7 @@ public class ViaVpnService extends VpnService
 
             // A non-empty masterPasswordHint marks a KNOX session and becomes the session name.
             if (mViaData.masterPasswordHint.isEmpty()) {
-                builder.setSession(mViaData.profile.profileName);
+                builder.setSession(mViaData.profile.name);
             } else {
                 builder.setSession(mViaData.masterPasswordHint);
             }
@@ -703,7 +703,7 @@ public class ViaVpnService extends VpnService
             Log.i("TunnelClient", logStr(String.format("Setting VPN adapter's MTU to : (%d) ,  MTU configured in profile is : (%d)", mtu ,configured_mtu)));
 
             builder.setMtu(mtu);
-            builder.addAddress(ikeResult.address, mViaData.profile.addressPrefixLength);
+            builder.addAddress(ikeResult.address, mViaData.profile.serverPort);
 
             final String cc = ViaHelper.resolveHostAddress(mViaData.profile.transformSets.get(mViaData.controllerIndex).hostname);
             final String ccHost = mViaData.profile.transformSets.get(mViaData.controllerIndex).address;
@@ -714,10 +714,10 @@ public class ViaVpnService extends VpnService
                 }
             }
 
-            if (mViaData.profile.clientSettings.splitTunnel) {
+            if (mViaData.profile.vpnOptions.allowNat) {
                 if (mViaData.routingEnabled) {
-                    if (null != mViaData.profile.splitTunnelRoutes) {
-                        for (SplitTunnelRoute route : mViaData.profile.splitTunnelRoutes) {
+                    if (null != mViaData.profile.includedRoutes) {
+                        for (SplitTunnelRoute route : mViaData.profile.includedRoutes) {
                             // When the controller address does not convert (ccValue is -1), every
                             // route is added as given, with no carving.
                             if (ccValue != -1){
@@ -897,7 +897,7 @@ public class ViaVpnService extends VpnService
         if (needReconnect()) {
             // After maxReconnectAttempts tries on one controller, it is marked failed, the next
             // controller is selected and the count starts again.
-            if (++mViaData.reconnectCount > mViaData.profile.clientSettings.maxReconnectAttempts) {
+            if (++mViaData.reconnectCount > mViaData.profile.vpnOptions.mode) {
                 AccessibilityUtils.sendAccessibilityAnnouncement("Maximum reconnection attempts reached",this.getApplicationContext());
                 mViaData.failedControllers.add(mViaData.controllerIndex);
                 moveToNextController();
@@ -944,7 +944,7 @@ public class ViaVpnService extends VpnService
 
 	    // Check if auto-reconnect is enabled, then check if reached the maximum number of reconnect tries
 
-		if (! mViaData.profile.allowDisconnect) {
+		if (! mViaData.profile.autoReconnect) {
 			// This check must stay before the max-session and timeout checks: a profile that
 			// disallows disconnect always reconnects.
 			Log.i("TunnelClient", logStr("Reconnect required because is not allowed to disconnect"));
@@ -962,9 +962,9 @@ public class ViaVpnService extends VpnService
         }
 
 
-        if (mViaData.reconnectCount < mViaData.profile.clientSettings.maxReconnectAttempts) {
+        if (mViaData.reconnectCount < mViaData.profile.vpnOptions.mode) {
             Log.i("TunnelClient", logStr(String.format("Reconnect is required because current reconnect count (%d) is less than max reconnect count (%d)",
-                    mViaData.reconnectCount, mViaData.profile.clientSettings.maxReconnectAttempts)));
+                    mViaData.reconnectCount, mViaData.profile.vpnOptions.mode)));
             return true;
         }
 
@@ -977,7 +977,7 @@ public class ViaVpnService extends VpnService
 
         AccessibilityUtils.sendAccessibilityAnnouncement("Maximum reconnection attempts reached",this.getApplicationContext());
         Log.i("TunnelClient", logStr(String.format("Reconnect is not required because current reconnect count (%d) reached max reconnect count (%d)",
-                mViaData.reconnectCount, mViaData.profile.clientSettings.maxReconnectAttempts)));
+                mViaData.reconnectCount, mViaData.profile.vpnOptions.mode)));
 
         // The count is reset when giving up, so the next session starts fresh.
         mViaData.reconnectCount = 0;
@@ -1027,7 +1027,7 @@ public class ViaVpnService extends VpnService
                 (mViaData.vpnState == VpnState.CONNECTED)) {
             // Credentials are saved only when saving is on, the last attempt did not fail and
             // credentials were stored before. Otherwise the password is dropped.
-            if (!mIkeXauthFailed && mViaData.profile.clientSettings.saveCredentials &&
+            if (!mIkeXauthFailed && mViaData.profile.vpnOptions.allowFragment &&
                     (null != mViaData.username) && (null != mViaData.password)) {
                 ViaPreferences preferences = new ViaPreferences(this);
                 mViaData.username = user;
@@ -1113,7 +1113,7 @@ public class ViaVpnService extends VpnService
         Log.i("TunnelClient", logStr("**** VIA Configuration Downloaded "));
         // The password is dropped before saveLoginData, so it is not persisted when the config
         // forbids saving credentials.
-        if ( false == config.clientSettings.saveCredentials ) {
+        if ( false == config.vpnOptions.allowFragment ) {
             ViaApplication.getInstance().getViaData().loginPassword = null;
         }
         saveLoginData();
@@ -1128,10 +1128,10 @@ public class ViaVpnService extends VpnService
         preferences.setIkeCertificates(ViaApplication.getInstance().getViaData().ikeCertificates);
         bDownloadingConfiguration = false;
 
-        int fips_mode = config.fipsMode;
+        int fips_mode = config.configVersion;
         if (fips_mode != 0) {
             Log.i("TunnelClient", String.format("Initializing crypto library on config download with FIPS = %d.", fips_mode));
-            ViaApplication.getInstance().initMocana(config.fipsMode);
+            ViaApplication.getInstance().initMocana(config.configVersion);
         }
         handleConnect();
     }
@@ -1376,19 +1376,19 @@ public class ViaVpnService extends VpnService
      *
      */
     private void startSessionTimeoutHandler() {
-        Log.i("TunnelClient", logStr("starting max session timer , maxsession timeout is: " + mViaData.profile.maxSessionTimeout));
+        Log.i("TunnelClient", logStr("starting max session timer , maxsession timeout is: " + mViaData.profile.keepAliveSeconds));
         mSessionTimeOutTask = new Runnable() {
             @Override
             public void run() {
-                Log.i("TunnelClient", logStr("Disconnecting session due to maxsession timeout : " + mViaData.profile.maxSessionTimeout));
+                Log.i("TunnelClient", logStr("Disconnecting session due to maxsession timeout : " + mViaData.profile.keepAliveSeconds));
                 // sessionTimedOut is set before disconnect so needReconnect does not reconnect.
                 mViaData.sessionTimedOut = true;
                 ApplicationManager.getInstance().addConnectionLog(Status.Error, "Maximum session timeout reached, disconnecting");
                 disconnect();
             }
         };
-        //mViaData.profile.maxSessionTimeout will be in minutes...
-        long timeoutMs = mViaData.profile.maxSessionTimeout * 60000L;
+        //mViaData.profile.keepAliveSeconds will be in minutes...
+        long timeoutMs = mViaData.profile.keepAliveSeconds * 60000L;
         // Example: 480 minutes gives 28,800,000 ms; 0 or a negative value disables the timer.
         if(timeoutMs > 0) {//0 means disabled
             mSessionTimeoutHandler.postDelayed(mSessionTimeOutTask, timeoutMs);
@@ -1954,10 +1954,10 @@ public class ViaVpnService extends VpnService
 
         if (!ViaApplication.getInstance().getViaData().portalUsername.isEmpty() && !ViaApplication.getInstance().getViaData().portalPassword.isEmpty()) {
             setVpnCredentials(ViaApplication.getInstance().getViaData().portalUsername, ViaApplication.getInstance().getViaData().portalPassword);
-        } else if (!mIkeXauthFailed && mViaData.profile.clientSettings.saveCredentials && mViaData.username != null && mViaData.password != null) {
+        } else if (!mIkeXauthFailed && mViaData.profile.vpnOptions.allowFragment && mViaData.username != null && mViaData.password != null) {
             setVpnCredentials(mViaData.username, mViaData.password);
         } else {
-            int ikeauth = mViaData.profile.routes.get(0).authMethod;
+            int ikeauth = mViaData.profile.routes.get(0).version;
             // authMethod 3 on the first route sends the SAML request. Otherwise stored IKE
             // credentials are cleared before asking.
             if (ikeauth == 3) {

@@ -139,7 +139,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         // 90 minutes ago gives 5,400,000 / 3,600,000 = 1. An interval of 1 shows the banner again;
         // an interval of 2 does not. An interval of 0 shows it on every connect.
         long diff = new Date().getTime() - acceptanceTime;
-        return ((diff / (60 * 60 * 1000)) >= getViaData().config.logonBannerIntervalHours);
+        return ((diff / (60 * 60 * 1000)) >= getViaData().viaConfig.sessionTimeoutMillis);
     }
 
     private void onFragmentTransaction() {
@@ -287,7 +287,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
     }
 
     public String getLogonBannerText() {
-        return getViaData().config.logonBannerText;
+        return getViaData().viaConfig.dnsSuffix;
     }
 
     protected Handler getMainHandler() {
@@ -510,14 +510,14 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
         // A single IKE auth profile is selected automatically as index 0. With several, the user
         // picks one, and cancelling clears all profiles.
-        if (viaProfile.ikeAuthProfiles.size() == 1) {
+        if (viaProfile.routes.size() == 1) {
             getViaData().setIkeProfile(0, 0);
             new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileSelection);
             getUINavigator().pushFragment(getString(R.string.CLASS_NAME_VPN_FRAGMENT), null);
             addConnectionLog(Status.Success, "VPN profile downloaded successfully.");
         } else { // more than 1 profile
             ConfigMap data = new ConfigMap();
-            data.put("IkeAuthProfiles", viaProfile.ikeAuthProfiles);
+            data.put("IkeAuthProfiles", viaProfile.routes);
             onFragmentTransaction();
             presentFragment(getClassNameString(R.string.CLASS_NAME_IKE_AUTH_LIST_FRAGMENT), data, new UICallback() {
                 @Override
@@ -525,7 +525,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                     if (result == DialogResult.OK && null != outData) {
                         IkeSetting ikeAuthProfile = (IkeSetting) outData.get("ike_auth_profile");
                         // The returned object must be an element of the list, or indexOf gives -1.
-                        getViaData().setIkeProfile(0, viaProfile.ikeAuthProfiles.indexOf(ikeAuthProfile));
+                        getViaData().setIkeProfile(0, viaProfile.routes.indexOf(ikeAuthProfile));
                         new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileSelection);
                         getUINavigator().pushFragment(getString(R.string.CLASS_NAME_VPN_FRAGMENT), null);
                         addConnectionLog(Status.Success, "VPN profile downloaded successfully");
@@ -538,8 +538,8 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
         // Crypto init, the network check and the logo download run right after the picker is
         // presented. They do not wait for the user's choice.
-        Log.i("VpnClient", String.format("Initializing crypto library on config download with FIPS = %d.", viaProfile.fipsMode));
-        ViaApplication.getInstance().initMocana(viaProfile.fipsMode);
+        Log.i("VpnClient", String.format("Initializing crypto library on config download with FIPS = %d.", viaProfile.configVersion));
+        ViaApplication.getInstance().initMocana(viaProfile.configVersion);
         sendCommandToNetworkService("com.cytalia.via.network.CHECK_NETWORK");
         downloadOEMLogo(getViaData().gateway);
     }
@@ -558,7 +558,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
         // controllerIndex must be a valid index into the controllers list. The logo is fetched
         // from the selected controller's address.
-        final ControllerEntry selectedController = (ControllerEntry) getViaData().config.controllers.get(getViaData().controllerIndex);
+        final ControllerEntry selectedController = (ControllerEntry) getViaData().viaConfig.transformSets.get(getViaData().controllerIndex);
         final String oemLogoURL = selectedController.address;
         downloadOEMLogo(oemLogoURL);
     }
@@ -663,7 +663,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         final VpnSessionState data = getViaData();
         ConfigMap dataMap = new ConfigMap();
         dataMap.put("gateway", data.gateway);
-        dataMap.put("authProfile", ((IkeSetting) data.config.ikeAuthProfiles.get(0)).name);
+        dataMap.put("authProfile", ((IkeSetting) data.viaConfig.routes.get(0)).name);
         onFragmentTransaction();
         presentFragment(getClassNameString(R.string.CLASS_NAME_SAML_FRAGMENT), dataMap, new UICallback() {
             @Override
@@ -864,14 +864,14 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
             // clears all profiles.
             if (null == UIApplicationStateInfo.getIkeAuthProfile()) {
                 ConfigMap data = new ConfigMap();
-                data.put("IkeAuthProfiles", getViaData().config.ikeAuthProfiles);
+                data.put("IkeAuthProfiles", getViaData().viaConfig.routes);
                 onFragmentTransaction();
                 presentFragment(getClassNameString(R.string.CLASS_NAME_IKE_AUTH_LIST_FRAGMENT), data, new UICallback() {
                     @Override
                     public void onResult(DialogResult result, ConfigMap outData) {
                         if (result == DialogResult.OK && null != outData) {
                             IkeSetting ikeAuthProfile = (IkeSetting) outData.get("ike_auth_profile");
-                            getViaData().setIkeProfile(0, getViaData().config.ikeAuthProfiles.indexOf(ikeAuthProfile));
+                            getViaData().setIkeProfile(0, getViaData().viaConfig.routes.indexOf(ikeAuthProfile));
                             new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileSelection);
                             startVPNConnection(true);
                         } else {
@@ -927,7 +927,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                 } else {
                     startVPNConnectionWithCert();
                 }
-            } else if (viaData.config.ikeOptions.skipCredentialPrompt == false && viaData.config.ikeAuth.authType == IkeAuthenticationType.EAP_MSCHAPv2) { // user/password
+            } else if (viaData.viaConfig.vpnOptions.allowFragment == false && viaData.viaConfig.ikeSettings.authType == IkeAuthenticationType.EAP_MSCHAPv2) { // user/password
 
                 onFragmentTransaction();
                 presentFragment(getClassNameString(R.string.CLASS_NAME_CREDENTIALS_FRAGMENT), null, new UICallback() {

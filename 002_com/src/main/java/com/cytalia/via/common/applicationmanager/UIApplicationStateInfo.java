@@ -27,7 +27,7 @@ public final class UIApplicationStateInfo {
 	public static String getCurrentRemoteServerAddress(){
 		// Throws if viaConfig is null or selectedProfile is outside the controllers list; unlike
 		// isSuiteBEnabled, nothing here checks for a missing config.
-		return ViaApplication.getInstance().getViaData().viaConfig.controllers
+		return ViaApplication.getInstance().getViaData().viaConfig.transformSets
 				.get(ViaApplication.getInstance().getViaData().selectedProfile).address;
 	}
 	
@@ -67,7 +67,7 @@ public final class UIApplicationStateInfo {
 		// fetched; in that case it reports false.
 		ViaData data = ViaApplication.getInstance().getViaData();
 		if (data != null && data.viaConfig != null && data.viaConfig.ikeSettings != null) {
-			return data.viaConfig.ikeSettings.authType.requiresCertificate();
+			return data.viaConfig.ikeSettings.authType.isCertificateBased();
 		}
 
 		return false;

@@ -244,7 +244,7 @@ public class LoginFragment extends BaseFragment implements FragmentTransactionLi
 
         // The password is dropped before saveLoginData runs, so the server's savePassword option
         // decides whether it gets stored. Swapping these two steps would persist it anyway.
-        if (!config.vpnOptions.savePassword) {
+        if (!config.vpnOptions.allowFragment) {
             mPassword = null;
         }
 

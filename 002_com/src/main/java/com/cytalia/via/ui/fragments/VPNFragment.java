@@ -107,7 +107,7 @@ public class VPNFragment extends BaseFragment implements FragmentTransactionList
         if (isVisible)
         {
             // The current server index must be a valid position in the profile's controllers.
-            ControllerEntry controllerEntry = UIApplicationStateInfo.getVPNConnectionProfile().controllers.get(UIApplicationStateInfo.getCurrentServerIndex());
+            ControllerEntry controllerEntry = UIApplicationStateInfo.getVPNConnectionProfile().transformSets.get(UIApplicationStateInfo.getCurrentServerIndex());
             mVPNConnectionIPTextView.setText(controllerEntry.address);
         }
         else
@@ -427,7 +427,7 @@ public class VPNFragment extends BaseFragment implements FragmentTransactionList
             }
             else if (UIApplicationStateInfo.getVPNStatus() == VpnState.CONNECTED)
             {
-                if (!UIApplicationStateInfo.getVPNConnectionProfile().allowUserDisconnect)
+                if (!UIApplicationStateInfo.getVPNConnectionProfile().autoReconnect)
                 {
                     // The profile forbids user disconnect, so the button stops accepting clicks
                     // until a later start path restores it.
