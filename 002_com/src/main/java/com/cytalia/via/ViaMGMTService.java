@@ -323,7 +323,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
             mVIAAuthProfile = msg.getData().getString("viaauthprofile");
 
 
-            if (app.getViaData().config != null) {
+            if (app.getViaData().viaConfig != null) {
                 String errorMessage = "VIA Profile already present, profile has to be cleared from the app";
                 Log.e(LOG_PREFIX, errorMessage);
                 res = VIA_MGMT_RET_CODE.ERROR_PROFILE_ALREADY_PRESENT;
@@ -358,7 +358,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
                 app.getViaData().vpnState == VpnState.SUSPENDED) {
             VIA_MGMT_RET_CODE res = VIA_MGMT_RET_CODE.SUCCESS;
 
-            if (app.getViaData().config != null) {
+            if (app.getViaData().viaConfig != null) {
                 ViaHelper.clearProfile(true, true);
 
                 ViaApplication.getInstance().getViaData().configChanged = true;
@@ -395,7 +395,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
 
         if (certBytes != null && certPass != null && certAlias != null) {
             new CertInstallerFromFile(certBytes, certPass, certAlias, msg.replyTo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            if (app.getViaData().config != null) {
+            if (app.getViaData().viaConfig != null) {
                 app.getViaData().setControllerCertAlias(app.getViaData().controllerIndex, certAlias);
                 new ViaPreferences(getApplicationContext()).setIkeCertificates(app.getViaData().ikeCertificates);
             }
@@ -435,7 +435,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
                     address));
             if (app.getViaData().vpnState == VpnState.DISCONNECTED) {
 
-                if (app.getViaData().config != null) {
+                if (app.getViaData().viaConfig != null) {
                     final List<ControllerEntry> availableControllers = app.getViaData().viaConfig.transformSets;
                     Log.i("ArubaVIA-ProfilerService", String.format("Number of contrllers in VIA connection profile = %d .",
                             app.getViaData().viaConfig.tunnelMode));

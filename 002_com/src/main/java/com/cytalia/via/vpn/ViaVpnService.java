@@ -508,7 +508,7 @@ public class ViaVpnService extends VpnService
                     final String[] authAlgs = new String[algNum];
                     final int seconds = mViaData.profile.ipsecParams.lifeTime;
                     final int kbytes = mViaData.profile.ipsecParams.groupType;
-                    // Reads the first transformCount entries, so transforms must hold at least
+                    // Reads the first numberTransforms entries, so transformSets must hold at least
                     // that many.
                     for (int i = 0; i < algNum; ++i) {
                         IpsecTransformSet transformSet = mViaData.profile.ipsecParams.transformSets.get(i);
