@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.cytalia.via.Log;
 import com.cytalia.via.ViaApplication;
-import com.cytalia.via.ViaConnectionAsyncTask;
 import com.cytalia.via.ViaData;
+import com.cytalia.via.ViaConnectionAsyncTask;
 import com.cytalia.via.ViaHelper;
 
 import java.io.ByteArrayInputStream;
