@@ -184,7 +184,7 @@ public class SupplicantStandIn implements Runnable {
                 if (serve(socket.getInputStream(), socket.getOutputStream())) {
                     exitAfterAppExit(serverSocket);
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 if (!serverSocket.isClosed()) {
                     log("connection failed: " + e);
                 }
