@@ -29,6 +29,10 @@ for aar in "$T"/aars/*.aar "$T"/aars-test/*.aar; do
   fi
 done
 
+# the icon font that custom_icon_font_file_name names: a copy of Debian's DejaVu Sans (fonts-dejavu-core)
+mkdir -p "$APP/assets"
+cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf "$APP/assets/via_icon_font.ttf"
+
 aapt2 compile --dir "$APP/res" -o "$T/res-flat/app.zip"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt2 link -o "$T/resources.ap_" -I "$FRAMEWORK" --manifest "$APP/AndroidManifest.xml" \
