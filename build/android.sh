@@ -35,7 +35,7 @@ cp /usr/share/fonts/truetype/dejavu/DejaVuSans.ttf "$APP/assets/via_icon_font.tt
 
 aapt2 compile --dir "$APP/res" -o "$T/res-flat/app.zip"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt2 link -o "$T/resources.ap_" -I "$FRAMEWORK" --manifest "$APP/AndroidManifest.xml" \
+aapt2 link -o "$T/resources.ap_" -I "$FRAMEWORK" --manifest "$APP/AndroidManifest.xml" -A "$APP/assets" \
   --auto-add-overlay --extra-packages "$extra" --java "$T/generated-sources/r" \
   "${flats[@]}" -R "$T/res-flat/app.zip"
 # the committed R classes stand for these two
