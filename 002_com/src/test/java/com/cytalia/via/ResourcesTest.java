@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 
 /** The linked resources against the committed R class, and the layouts inflated with the app's theme. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(sdk = 35, application = Application.class)
 public class ResourcesTest {
 
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.MainActivity);
