@@ -89,11 +89,11 @@ public class ViaApplication extends Application
                     Log.i("ArubaVia", "Loading config file...");
                     ViaConfig viaconfig = ConfigStorage.readConfig(this);
                     Log.i("ArubaVia",
-                            String.format("Initializing crypto library on App startup with FIPS = %d.", viaconfig.fipsMode));
+                            String.format("Initializing crypto library on App startup with FIPS = %d.", viaconfig.configVersion));
                     // The crypto library must be initialized with the config's FIPS mode before
                     // the config is applied. If reading the config throws, initMocana is never
                     // called and inited stays false.
-                    initMocana(viaconfig.fipsMode);
+                    initMocana(viaconfig.configVersion);
                     ViaHelper.applyConfig(viaconfig);
                 }
                 catch (final Exception e)

@@ -248,9 +248,9 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
             res = VIA_MGMT_RET_CODE.SUCCESS;
 
             final ViaData viaData = ViaApplication.getInstance().getViaData();
-            params.put("server", viaData.viaConfig.transformSets.get(viaData.selectedProfile).server);
+            params.put("server", viaData.viaConfig.transformSets.get(viaData.selectedProfile).hostname);
             params.put("server_ip_inner",
-                    viaData.viaConfig.transformSets.get(viaData.selectedProfile).serverIp);
+                    viaData.viaConfig.transformSets.get(viaData.selectedProfile).address);
             params.put("client_ip_inner", viaData.lastError);
             params.put("vpn_start_time", viaData.startTime);
             int packetRecv = viaData.failureCount;
@@ -443,8 +443,8 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
 
                     for (ControllerEntry controller : availableControllers) {
                         Log.i("ArubaVIA-ProfilerService", String.format("Comparing supplied server address with profile value =  %s",
-                                controller.server));
-                        if (controller.server.compareTo(address) == 0) {
+                                controller.hostname));
+                        if (controller.hostname.compareTo(address) == 0) {
                             final ViaPreferences vPref = new ViaPreferences(this);
                             vPref.setController(availableControllers.indexOf(controller));
                             app.getViaData().setSelectedProfile(availableControllers.indexOf(controller));
@@ -507,7 +507,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         } else {
             splitTuns = new ArrayList<>(routesList.size());
             for (SplitTunnelRoute route : routesList) {
-                splitTuns.add(route.network + "/" + route.prefix);
+                splitTuns.add(route.address + "/" + route.prefixLength);
             }
         }
 
@@ -824,7 +824,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
     }
 
     private void onConfigDownloaded(final ViaConfig result, final Messenger replyTo) {
-        if (!result.vpnOptions.allowSavePassword) {
+        if (!result.vpnOptions.allowFragment) {
             mVIAPassword = null;
         }
         saveLoginData();

@@ -27,7 +27,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * - if different - store the new config
  * - notify about this
  */
-public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Void, Boolean> {
+public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Boolean> {
     private final ViaData mViaData = ViaApplication.getInstance().getViaData();
 
     public ConfigUpdateTask(Context context) {

@@ -375,8 +375,8 @@ public class ViaVpnService extends VpnService
 
         if (ViaApplication.getInstance().getViaData().forceInitMocana) {
             Log.i("TunnelClient", logStr(String.format("Forcing init mocana with fips mode = %d : ",
-                    ViaApplication.getInstance().getViaData().viaConfig.fipsMode)));
-            ViaApplication.getInstance().initMocana(ViaApplication.getInstance().getViaData().viaConfig.fipsMode);
+                    ViaApplication.getInstance().getViaData().viaConfig.configVersion)));
+            ViaApplication.getInstance().initMocana(ViaApplication.getInstance().getViaData().viaConfig.configVersion);
             ViaApplication.getInstance().getViaData().forceInitMocana = false;
         }
 
@@ -395,14 +395,14 @@ public class ViaVpnService extends VpnService
             public void run() {
                 try {
                     if (mViaData.viaConfig != null) {
-                        if (!mViaData.viaConfig.clientSettings.clientLogging) {
+                        if (!mViaData.viaConfig.vpnOptions.allowDpd) {
                             Log.i("TunnelClient", logStr(String.format("VIA Client logging set to %d", 0)));
                             jniVpnConfigureClientLogging(0);
                         }
                     }
                     final IkeAuthenticationType authType = mViaData.viaConfig.ikeSettings.authType;
                     final String controller = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
-                    final boolean isCC = mViaData.viaConfig.ccMode;
+                    final boolean isCC = mViaData.viaConfig.heartbeatSeconds != 0;
                     final int dhgroup = mViaData.viaConfig.ikeSettings.dhGroup;
                     int iked = mViaData.getProfileIndex(mViaData.selectedProfile);
                     if (iked < 0) {
@@ -413,13 +413,13 @@ public class ViaVpnService extends VpnService
                     // configuration continues.
                     setBestInterfaceIP();
 
-                    String domain = mViaData.viaConfig.routes.get(iked).domain;
+                    String domain = mViaData.viaConfig.routes.get(iked).name;
                     boolean configResult = false;
 
                     if (IkeAuthenticationType.PRE_SHARED == authType) {
-                        final String pskIdentity = mViaData.viaConfig.ikeSettings.pskIdentity;
-                        final String pskSecret = mViaData.viaConfig.ikeSettings.pskSecret;
-                        final boolean suppress = mViaData.viaConfig.ikeSettings.pskSuppress;
+                        final String pskIdentity = mViaData.viaConfig.ikeSettings.peerAddress;
+                        final String pskSecret = mViaData.viaConfig.ikeSettings.identity;
+                        final boolean suppress = mViaData.viaConfig.ikeSettings.enabled;
                         configResult = ViaVpnService.this.jniVpnConfigurePsk(controller, isCC, dhgroup, domain, pskIdentity, pskSecret, suppress);
                     } else if (IkeAuthenticationType.EAP_MSCHAPv2 == authType) {
                         configResult = ViaVpnService.this.jniVpnConfigureMschap(controller, isCC, dhgroup, domain);
@@ -498,48 +498,48 @@ public class ViaVpnService extends VpnService
                     }
 
 
-                    final String localIdVal = mViaData.viaConfig.ikeSettings.localId;
-                    final int localIdType = mViaData.viaConfig.ikeSettings.localIdType;
-                    final String remoteIdVal = mViaData.viaConfig.ikeSettings.remoteId;
-                    final String remoteIdType = mViaData.viaConfig.ikeSettings.remoteIdType;
+                    final String localIdVal = mViaData.viaConfig.ikeSettings.cipher;
+                    final int localIdType = mViaData.viaConfig.ikeSettings.keyLength;
+                    final String remoteIdVal = mViaData.viaConfig.ikeSettings.hashAlgorithm;
+                    final String remoteIdType = mViaData.viaConfig.ikeSettings.prfAlgorithm;
                     final int lifetime = mViaData.viaConfig.ikeSettings.lifetime;
-                    final int algNum = mViaData.viaConfig.ipsecParams.transformCount;
+                    final int algNum = mViaData.viaConfig.ipsecParams.numberTransforms;
                     final String[] encAlgs = new String[algNum];
                     final String[] authAlgs = new String[algNum];
-                    final int seconds = mViaData.viaConfig.ipsecParams.lifetimeSeconds;
-                    final int kbytes = mViaData.viaConfig.ipsecParams.lifetimeKbytes;
-                    // Reads the first transformCount entries, so transforms must hold at least
+                    final int seconds = mViaData.viaConfig.ipsecParams.lifeTime;
+                    final int kbytes = mViaData.viaConfig.ipsecParams.groupType;
+                    // Reads the first numberTransforms entries, so transformSets must hold at least
                     // that many.
                     for (int i = 0; i < algNum; ++i) {
-                        IpsecTransformSet transformSet = mViaData.viaConfig.ipsecParams.transforms.get(i);
-                        encAlgs[i] = transformSet.encryptionAlgorithm;
-                        authAlgs[i] = transformSet.authAlgorithm;
+                        IpsecTransformSet transformSet = mViaData.viaConfig.ipsecParams.transformSets.get(i);
+                        encAlgs[i] = transformSet.encryption;
+                        authAlgs[i] = transformSet.hash;
                     }
 
                     final int ikeResult = ViaVpnService.this.jniVpnIkeConfigure(localIdVal, localIdType, remoteIdVal, remoteIdType, lifetime,
-                            encAlgs, authAlgs, seconds, kbytes,mViaData.viaConfig.fipsMode);
+                            encAlgs, authAlgs, seconds, kbytes,mViaData.viaConfig.configVersion);
                     if (ikeResult != 0) {
                         Log.e("TunnelClient", logStr(String.format("VPN IKE configure error ID: %d", ikeResult)));
                         throw new ViaVpnServiceException("VPN IKE configure error", ikeResult);
                     }
 
-                    if (mViaData.viaConfig.typeOfService > 0) {
-                        ViaVpnService.this.jniSetToS(mViaData.viaConfig.typeOfService);
+                    if (mViaData.viaConfig.retryCount > 0) {
+                        ViaVpnService.this.jniSetToS(mViaData.viaConfig.retryCount);
                     }
 
-                    if (mViaData.viaConfig.ccLogging == 0) {
+                    if (mViaData.viaConfig.heartbeatSeconds == 0) {
                         Log.i("TunnelClient", logStr(String.format("VIA CC logging set to %d", 1)));
                         ViaVpnService.this.jniVpnConfigureCC(1);
                     }
 
                     //PPK configuration
                     if (mViaData.config != null) {
-                        if (mViaData.config.ppkControllers != null) {
+                        if (mViaData.config.controllers != null) {
                             PpkController ppkConfiguration = null;
                             String curController = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
                             // The first PPK entry whose controllerName equals the current
                             // controller hostname is used. No match means no PPK is configured.
-                            for (PpkController ppkControllerList : mViaData.config.ppkControllers) {
+                            for (PpkController ppkControllerList : mViaData.config.controllers) {
                                 if ((ppkControllerList.controllerName.equals(curController))) {
                                     ppkConfiguration = ppkControllerList;
                                     break;
@@ -557,9 +557,9 @@ public class ViaVpnService extends VpnService
                         mViaData.viaConfig.featureFlags = new FeatureFlags();
                         Log.i("TunnelClient", logStr("allocated ocsp profile"));
                     }
-                    // enableTunnelAll follows fipsMode only; any value in the profile is
+                    // enableTunnelAll follows the FIPS mode (configVersion) only; any value in the profile is
                     // overwritten here.
-                    if (mViaData.viaConfig.fipsMode == 0) {
+                    if (mViaData.viaConfig.configVersion == 0) {
                         mViaData.viaConfig.featureFlags.enableTunnelAll = false;
                     } else {
                         mViaData.viaConfig.featureFlags.enableTunnelAll = true;
@@ -568,11 +568,11 @@ public class ViaVpnService extends VpnService
                     ViaVpnService.this.jniVpnConfigureOCSP(mViaData.viaConfig.featureFlags.enableSplitTunnel, mViaData.viaConfig.featureFlags.enableTunnelAll, mViaData.viaConfig.featureFlags.enableKeepAlive);
 
 
-                    // proposals must hold at least rdnCount entries. Null fields reach the native
+                    // extraEntries must hold at least extraEntryCount entries. Null fields reach the native
                     // side as null arrays.
-                    if (mViaData.viaConfig.rdnCount > 0) {
-                        for (int i = 0; i < mViaData.viaConfig.rdnCount; i++) {
-                            VpnAuthCredentials rdnProposal = mViaData.viaConfig.proposals.get(i);
+                    if (mViaData.viaConfig.extraEntryCount > 0) {
+                        for (int i = 0; i < mViaData.viaConfig.extraEntryCount; i++) {
+                            VpnAuthCredentials rdnProposal = mViaData.viaConfig.extraEntries.get(i);
                             byte[] rdn_username = null;
                             byte[] rdn_pauth = null;
                             byte[] rdn_cpath = null;
@@ -595,11 +595,11 @@ public class ViaVpnService extends VpnService
                     }
 
                     // Network Access Restrictions
-                    if (mViaData.viaConfig.dropNetworksEnabled) {
+                    if (mViaData.viaConfig.splitTunnelEnabled) {
                         // Drop networks are sent only when the feature is on and at least one is
                         // listed.
-                        if (0 < mViaData.viaConfig.dropNetworksCount) {
-                            ViaVpnService.this.jniVpnSetDropNetworks(mViaData.viaConfig.dropNetworks);
+                        if (0 < mViaData.viaConfig.repeatSeconds) {
+                            ViaVpnService.this.jniVpnSetDropNetworks(mViaData.viaConfig.bannerText);
                         }
                     }
 
@@ -621,7 +621,7 @@ public class ViaVpnService extends VpnService
                     } else {
                         mViaData.setIkeCertificateAlias(mViaData.selectedProfile, "");
                         ViaPreferences preferences = new ViaPreferences(ViaApplication.getInstance().getApplicationContext());
-                        preferences.clearCertAlias();
+                        preferences.clearIkeCertificates();
                     }
                     mHandler.sendMessage(Message.obtain(mHandler, MessageCodes.ERROR, new ViaVpnServiceException("Error while trying to get certificate from store")));
                     Log.e("TunnelClient", logStr(cie.getMessage()));
@@ -682,7 +682,7 @@ public class ViaVpnService extends VpnService
 
             // A non-empty masterPasswordHint marks a KNOX session and becomes the session name.
             if (mViaData.masterPasswordHint.isEmpty()) {
-                builder.setSession(mViaData.viaConfig.profileName);
+                builder.setSession(mViaData.viaConfig.name);
             } else {
                 builder.setSession(mViaData.masterPasswordHint);
             }
@@ -703,7 +703,7 @@ public class ViaVpnService extends VpnService
             Log.i("TunnelClient", logStr(String.format("Setting VPN adapter's MTU to : (%d) ,  MTU configured in profile is : (%d)", mtu ,configured_mtu)));
 
             builder.setMtu(mtu);
-            builder.addAddress(ikeResult.address, mViaData.viaConfig.addressPrefixLength);
+            builder.addAddress(ikeResult.address, mViaData.viaConfig.serverPort);
 
             final String cc = ViaHelper.resolveHostAddress(mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname);
             final String ccHost = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).address;
@@ -714,10 +714,10 @@ public class ViaVpnService extends VpnService
                 }
             }
 
-            if (mViaData.viaConfig.clientSettings.splitTunnel) {
+            if (mViaData.viaConfig.vpnOptions.allowNat) {
                 if (mViaData.routingEnabled) {
-                    if (null != mViaData.viaConfig.splitTunnelRoutes) {
-                        for (SplitTunnelRoute route : mViaData.viaConfig.splitTunnelRoutes) {
+                    if (null != mViaData.viaConfig.includedRoutes) {
+                        for (SplitTunnelRoute route : mViaData.viaConfig.includedRoutes) {
                             // When the controller address does not convert (ccValue is -1), every
                             // route is added as given, with no carving.
                             if (ccValue != -1){
@@ -897,7 +897,7 @@ public class ViaVpnService extends VpnService
         if (needReconnect()) {
             // After maxReconnectAttempts tries on one controller, it is marked failed, the next
             // controller is selected and the count starts again.
-            if (++mViaData.retryCount > mViaData.viaConfig.clientSettings.maxReconnectAttempts) {
+            if (++mViaData.retryCount > mViaData.viaConfig.vpnOptions.mode) {
                 AccessibilityUtils.sendAccessibilityAnnouncement("Maximum reconnection attempts reached",this.getApplicationContext());
                 mViaData.serverList.add(mViaData.selectedProfile);
                 moveToNextController();
@@ -944,7 +944,7 @@ public class ViaVpnService extends VpnService
 
 	    // Check if auto-reconnect is enabled, then check if reached the maximum number of reconnect tries
 
-		if (! mViaData.viaConfig.allowDisconnect) {
+		if (! mViaData.viaConfig.autoReconnect) {
 			// This check must stay before the max-session and timeout checks: a profile that
 			// disallows disconnect always reconnects.
 			Log.i("TunnelClient", logStr("Reconnect required because is not allowed to disconnect"));
@@ -962,9 +962,9 @@ public class ViaVpnService extends VpnService
         }
 
 
-        if (mViaData.retryCount < mViaData.viaConfig.clientSettings.maxReconnectAttempts) {
+        if (mViaData.retryCount < mViaData.viaConfig.vpnOptions.mode) {
             Log.i("TunnelClient", logStr(String.format("Reconnect is required because current reconnect count (%d) is less than max reconnect count (%d)",
-                    mViaData.retryCount, mViaData.viaConfig.clientSettings.maxReconnectAttempts)));
+                    mViaData.retryCount, mViaData.viaConfig.vpnOptions.mode)));
             return true;
         }
 
@@ -977,7 +977,7 @@ public class ViaVpnService extends VpnService
 
         AccessibilityUtils.sendAccessibilityAnnouncement("Maximum reconnection attempts reached",this.getApplicationContext());
         Log.i("TunnelClient", logStr(String.format("Reconnect is not required because current reconnect count (%d) reached max reconnect count (%d)",
-                mViaData.retryCount, mViaData.viaConfig.clientSettings.maxReconnectAttempts)));
+                mViaData.retryCount, mViaData.viaConfig.vpnOptions.mode)));
 
         // The count is reset when giving up, so the next session starts fresh.
         mViaData.retryCount = 0;
@@ -1027,12 +1027,12 @@ public class ViaVpnService extends VpnService
                 (mViaData.vpnState == VpnState.CONNECTED)) {
             // Credentials are saved only when saving is on, the last attempt did not fail and
             // credentials were stored before. Otherwise the password is dropped.
-            if (!mIkeXauthFailed && mViaData.viaConfig.clientSettings.saveCredentials &&
+            if (!mIkeXauthFailed && mViaData.viaConfig.vpnOptions.allowFragment &&
                     (null != mViaData.backupGateway) && (null != mViaData.backupIkeProfile)) {
                 ViaPreferences preferences = new ViaPreferences(this);
                 mViaData.backupGateway = user;
                 mViaData.backupIkeProfile = pass;
-                preferences.saveCredentials(user,pass);
+                preferences.setIkeCredentials(user,pass);
             } else {
                 mViaData.backupIkeProfile = null;
             }
@@ -1113,7 +1113,7 @@ public class ViaVpnService extends VpnService
         Log.i("TunnelClient", logStr("**** VIA Configuration Downloaded "));
         // The password is dropped before saveLoginData, so it is not persisted when the config
         // forbids saving credentials.
-        if ( false == config.clientSettings.saveCredentials ) {
+        if ( false == config.vpnOptions.allowFragment ) {
             ViaApplication.getInstance().getViaData().gatewayPort = null;
         }
         saveLoginData();
@@ -1128,10 +1128,10 @@ public class ViaVpnService extends VpnService
         preferences.setIkeCertificates(ViaApplication.getInstance().getViaData().ikeCertificateAliases);
         bDownloadingConfiguration = false;
 
-        int fips_mode = config.fipsMode;
+        int fips_mode = config.configVersion;
         if (fips_mode != 0) {
             Log.i("TunnelClient", String.format("Initializing crypto library on config download with FIPS = %d.", fips_mode));
-            ViaApplication.getInstance().initMocana(config.fipsMode);
+            ViaApplication.getInstance().initMocana(config.configVersion);
         }
         handleConnect();
     }
@@ -1376,19 +1376,19 @@ public class ViaVpnService extends VpnService
      *
      */
     private void startSessionTimeoutHandler() {
-        Log.i("TunnelClient", logStr("starting max session timer , maxsession timeout is: " + mViaData.viaConfig.maxSessionTimeout));
+        Log.i("TunnelClient", logStr("starting max session timer , maxsession timeout is: " + mViaData.viaConfig.keepAliveSeconds));
         mSessionTimeOutTask = new Runnable() {
             @Override
             public void run() {
-                Log.i("TunnelClient", logStr("Disconnecting session due to maxsession timeout : " + mViaData.viaConfig.maxSessionTimeout));
+                Log.i("TunnelClient", logStr("Disconnecting session due to maxsession timeout : " + mViaData.viaConfig.keepAliveSeconds));
                 // sessionTimedOut is set before disconnect so needReconnect does not reconnect.
                 mViaData.sessionTimedOut = true;
                 ApplicationManager.getInstance().addConnectionLog(Status.Error, "Maximum session timeout reached, disconnecting");
                 disconnect();
             }
         };
-        //mViaData.viaConfig.maxSessionTimeout will be in minutes...
-        long timeoutMs = mViaData.viaConfig.maxSessionTimeout * 60000L;
+        //mViaData.viaConfig.keepAliveSeconds will be in minutes...
+        long timeoutMs = mViaData.viaConfig.keepAliveSeconds * 60000L;
         // Example: 480 minutes gives 28,800,000 ms; 0 or a negative value disables the timer.
         if(timeoutMs > 0) {//0 means disabled
             mSessionTimeoutHandler.postDelayed(mSessionTimeOutTask, timeoutMs);
@@ -1954,10 +1954,10 @@ public class ViaVpnService extends VpnService
 
         if (!ViaApplication.getInstance().getViaData().realm.isEmpty() && !ViaApplication.getInstance().getViaData().domain.isEmpty()) {
             setVpnCredentials(ViaApplication.getInstance().getViaData().realm, ViaApplication.getInstance().getViaData().domain);
-        } else if (!mIkeXauthFailed && mViaData.viaConfig.clientSettings.saveCredentials && mViaData.backupGateway != null && mViaData.backupIkeProfile != null) {
+        } else if (!mIkeXauthFailed && mViaData.viaConfig.vpnOptions.allowFragment && mViaData.backupGateway != null && mViaData.backupIkeProfile != null) {
             setVpnCredentials(mViaData.backupGateway, mViaData.backupIkeProfile);
         } else {
-            int ikeauth = mViaData.viaConfig.routes.get(0).authMethod;
+            int ikeauth = mViaData.viaConfig.routes.get(0).version;
             // authMethod 3 on the first route sends the SAML request. Otherwise stored IKE
             // credentials are cleared before asking.
             if (ikeauth == 3) {
