@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramSocket;
-import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
@@ -106,7 +105,9 @@ public final class ViaHelper {
             }
         }
         try {
-            return InetAddress.getByName(address) instanceof Inet6Address;
+            // a text of hex digits and colons is parsed as an IPv6 literal, never looked up
+            InetAddress.getByName(address);
+            return true;
         } catch (UnknownHostException e) {
             return false;
         }
