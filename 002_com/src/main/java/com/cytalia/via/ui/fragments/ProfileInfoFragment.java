@@ -161,14 +161,6 @@ public class ProfileInfoFragment extends BaseFragment implements FragmentTransac
         }
 
         @Override
-        protected void onResult(Object result)
-        {
-            // Forwards to the Boolean overload. The result must be a non-null Boolean, or the cast
-            // or the unboxing at 533 throws.
-            onResult((Boolean) result);
-        }
-
-        @Override
         protected void onResult(Boolean result)
         {
             // The spinner is stopped on both the success and the error path, so it never stays
