@@ -29,8 +29,8 @@ public final class ConfigParser {
     private static final String VIA_TAG = "VpnClient";
 
     /**
-     * Returns true when there is no fallback IKE section at all, so only an explicitly configured
-     * hash outside the two SHA-2 values fails the SuiteB check.
+     * Returns true when there is no IKEv1 section (backupIkeSettings) at all, so only an explicitly
+     * configured hash outside the two SHA-2 values fails the SuiteB check.
      */
     private static boolean isSuiteBCompatible(ViaConfig profile) {
         if (profile != null) {
@@ -84,8 +84,8 @@ public final class ConfigParser {
         }
         switch (eapMethod.id) {
             case 1: {
-                // SuiteB is only checked against IKEv1 here, using the fallback section rather
-                // than the chosen one.
+                // SuiteB is only checked against IKEv1 here, using the IKEv1 section
+                // (backupIkeSettings) rather than the chosen one.
                 if (config.useNat) {
                     Log.d(VIA_TAG, prefixMessage(" suiteB is enabled with ikeVersion " + config.ikeSettings.id));
                     if (!isSuiteBCompatible(config)) {
@@ -371,7 +371,7 @@ public final class ConfigParser {
                         } else if ("auth_type".equalsIgnoreCase(name)) {
                             authProfile.version = parseInt(current);
 
-                            // Auth type 3 writes to identity, which exists only if the login
+                            // Auth type 3 writes to vpnOptions, which exists only if the login
                             // section was parsed earlier.
                             if (authProfile.version == 3) {
                                 profile.vpnOptions.allowFragment = false;
@@ -497,7 +497,7 @@ public final class ConfigParser {
         NodeList children = config.getChildNodes();
         int count = children.getLength();
         IkeSettings eapMethod = new IkeSettings();
-        // ishex_psk only turns compression on for the text TRUE in any case, so it starts false.
+        // ishex_psk only turns enabled on for the text TRUE in any case, so it starts false.
         eapMethod.enabled = false;
         for (int i = 0; i < count; ++i) {
             Node current = children.item(i);
@@ -779,7 +779,7 @@ public final class ConfigParser {
     @SneakyThrows
     public static ViaConfig parse(InputStream xmlContent
     ) {
-        // Each call builds a fresh ViaConfig; priority and mode start at 0 so a missing tos_dscp
+        // Each call builds a fresh ViaConfig; retryCount and mtu start at 0 so a missing tos_dscp
         // or via_mtu tag leaves them at 0 rather than unset.
         ViaConfig config = new ViaConfig();
         config.featureFlags = new FeatureFlags();
@@ -875,7 +875,7 @@ public final class ConfigParser {
                         // The ike and ipsec sections are order-sensitive: parseIpsec decides where
                         // to store its result by looking at which IKE slot is already filled, so
                         // an ipsec tag placed before any ike tag lands in the default
-                        // authentication slot.
+                        // ipsecParams slot.
                         parseIke(config, (Element) current);
                     } else if ("ipsec".equalsIgnoreCase(name)) {
                         parseIpsec(config, (Element) current);
@@ -899,7 +899,7 @@ public final class ConfigParser {
                     } else if ("via_controllers_load_balance".equalsIgnoreCase(name)) {
                         config.dpdEnabled = parseBoolean(current);
                     } else if ("ocsp_url_ike".equalsIgnoreCase(name)) {
-                        // The presence of either OCSP URL tag turns logEnabled on regardless of
+                        // The presence of either OCSP URL tag turns OCSP on regardless of
                         // its text, but a later enableocsp tag can still turn it off, since the
                         // last tag seen wins.
                         config.featureFlags.enableSplitTunnel = true;
