@@ -2,7 +2,8 @@
  * Stand-in for the Android system's service manager, as Robolectric's shadow of ContextImpl:
  * started and bound service intents reach the app's own services (one instance per component, kept
  * while it is started or bound, created and called back on the main looper as Android does).
- * Intents for other packages keep Robolectric's behaviour. Registered in robolectric.properties.
+ * Intents for other packages keep Robolectric's behaviour. Registered in robolectric.properties; its
+ * class initializer installs the platform security providers (HostSecurity) for every run.
  */
 package host;
 
@@ -30,6 +31,11 @@ import java.util.concurrent.Executor;
 
 @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 public class HostContext extends ShadowContextImpl {
+
+    static {
+        // Android's platform security providers ("BC", AndroidCAStore) for every run
+        HostSecurity.install();
+    }
 
     /** A running service of the app. */
     static final class Running {
