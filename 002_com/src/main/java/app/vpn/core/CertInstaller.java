@@ -13,8 +13,11 @@ import android.os.AsyncTask;
 import android.provider.OpenableColumns;
 import android.security.KeyChain;
 import android.security.KeyChainAliasCallback;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -22,11 +25,14 @@ import android.widget.Toast;
 import com.cytalia.via.EnvironmentProvider;
 import com.cytalia.via.Log;
 import com.cytalia.via.R;
+import com.cytalia.via.ViaDialogs;
 import com.cytalia.via.ViaHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -75,12 +81,16 @@ public abstract class CertInstaller {
     }
 
     /**
-     * Only the SYSTEM store is handled; any other type is logged and the callback is never called.
+     * SYSTEM picks through KeyChain, PRIVATE from the app's own key store; any other type is logged
+     * and the callback is never called.
      */
     public static void chooseCertificateAlias(CertFiles.CertLocation storeType, Activity activity, String alias, KeyChainAliasCallback callback) {
         if (CertFiles.CertLocation.SYSTEM == storeType) {
             Log.i("VpnClient", "cert store type is system");
             chooseKeyAlias(activity, alias, callback);
+        } else if (CertFiles.CertLocation.PRIVATE == storeType) {
+            Log.i("VpnClient", "cert store type is private");
+            choosePrivateAlias(activity, alias, callback);
         } else {
             Log.e("VpnClient", String.format("Unknown key store type %s", storeType));
         }
@@ -109,6 +119,31 @@ public abstract class CertInstaller {
                 }, null, null, null, -1, alias);
     }
 
+    /**
+     * Lists the aliases of the app's key store with the current one checked; the callback gets the
+     * chosen alias, or null when the list is cancelled.
+     */
+    private static void choosePrivateAlias(Activity activity, String alias, final KeyChainAliasCallback callback) {
+        List<String> aliases = new ArrayList<>();
+        CertificateStore store = CertificateStore.getInstance();
+        try {
+            if (store != null) {
+                aliases.addAll(store.listAliases());
+            }
+        } catch (CertInstallException e) {
+            Log.w("VpnClient", "Cannot list the private key store", e);
+        }
+        final String[] items = aliases.toArray(new String[0]);
+        new AlertDialog.Builder(activity)
+                .setTitle(items.length == 0 ? R.string.cert_chooser_dlg_title_no_certs : R.string.cert_chooser_dlg_title_select_cert)
+                .setSingleChoiceItems(items, aliases.indexOf(alias), (dialog, which) -> {
+                    dialog.dismiss();
+                    callback.alias(items[which]);
+                })
+                .setOnCancelListener(dialog -> callback.alias(null))
+                .show();
+    }
+
     private static void showLocalizedToast(Context context, int messageId, String msgPrefix, boolean isError) {
         showToast(context, context.getString(messageId), msgPrefix, isError);
     }
@@ -130,6 +165,200 @@ public abstract class CertInstaller {
             Log.i("VpnClient", logMessage);
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    public interface CertActionListener {
+        void onRemoved();
+
+        void onRenamed(String newAlias);
+    }
+
+    /**
+     * Shows the details of a key store entry, with Rename and Remove. When fetching fails, the
+     * dialog still opens with the alias alone.
+     */
+    public static void showCertDetails(Activity activity, String alias, CertActionListener listener) {
+        new FetchDetailsTask(activity, alias, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+    }
+
+    private static class CertDetails {
+        String alias;
+        String commonName;
+        X509Certificate certificate;
+    }
+
+    private static class FetchDetailsTask extends AsyncTask<Void, Void, CertDetails> {
+        private final Activity activity;
+        private final String alias;
+        private final CertActionListener listener;
+
+        private FetchDetailsTask(Activity activity, String alias, CertActionListener listener) {
+            this.activity = activity;
+            this.alias = alias;
+            this.listener = listener;
+        }
+
+        @Override
+        protected CertDetails doInBackground(Void... noParams) {
+            CertificateStore store = CertificateStore.getInstance();
+            CertDetails details = new CertDetails();
+            details.alias = alias;
+            try {
+                details.commonName = store.getCommonName(alias);
+                details.certificate = store.getCertificate2(alias);
+            } catch (CertInstallException e) {
+                Log.w("VpnClient", "Cannot get " + alias + " certificate details", e);
+                activity.runOnUiThread(() -> showResourceToast(activity, R.string.cert_details_dlg_getting_details_error, null, true));
+            }
+            return details;
+        }
+
+        @Override
+        protected void onPostExecute(CertDetails details) {
+            showDetailsDialog(activity, details, listener);
+        }
+    }
+
+    private static class RenameCertTask extends AsyncTask<Void, Void, Boolean> {
+        private final Activity activity;
+        private final String alias;
+        private final String newAlias;
+        private final CertActionListener listener;
+
+        private RenameCertTask(Activity activity, String alias, String newAlias, CertActionListener listener) {
+            this.activity = activity;
+            this.alias = alias;
+            this.newAlias = newAlias;
+            this.listener = listener;
+        }
+
+        /**
+         * A lookup failure counts as "not taken", so the rename goes ahead.
+         */
+        private static boolean isAliasTaken(String alias) {
+            try {
+                return CertificateStore.getInstance().getKeyHelper().hasAlias(alias);
+            } catch (CertInstallException e) {
+                Log.w("VpnClient", "Checking " + alias + " certificate failed", e);
+                return false;
+            }
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... noParams) {
+            try {
+                CertificateStore.getInstance().getKeyHelper().renameAlias(alias, newAlias);
+                return true;
+            } catch (CertInstallException e) {
+                Log.w("VpnClient", "Renaming " + alias + " certificate failed", e);
+                activity.runOnUiThread(() -> showResourceToast(activity, R.string.cert_details_dlg_cert_renaming_error, null, true));
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean isSuccess) {
+            if (isSuccess && listener != null) {
+                listener.onRenamed(newAlias);
+            }
+        }
+    }
+
+    private static class RemoveCertTask extends AsyncTask<Void, Void, Boolean> {
+        private final Activity activity;
+        private final String alias;
+        private final CertActionListener listener;
+
+        private RemoveCertTask(Activity activity, String alias, CertActionListener listener) {
+            this.activity = activity;
+            this.alias = alias;
+            this.listener = listener;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... noParams) {
+            try {
+                CertificateStore.getInstance().getKeyHelper().removeEntry(alias);
+                return true;
+            } catch (CertInstallException e) {
+                Log.w("VpnClient", "Removing " + alias + " certificate failed", e);
+                activity.runOnUiThread(() -> showResourceToast(activity, R.string.cert_details_dlg_cert_removing_error, null, true));
+                return false;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Boolean isSuccess) {
+            if (isSuccess && listener != null) {
+                listener.onRemoved();
+            }
+        }
+    }
+
+    private static void showDetailsDialog(final Activity activity, final CertDetails details, final CertActionListener listener) {
+        View view = View.inflate(activity, R.layout.cert_details_dialog, null);
+        final EditText aliasEdit = (EditText) view.findViewById(R.id.cert_details_dlg_alias);
+        TextView commonName = (TextView) view.findViewById(R.id.cert_details_dlg_cn);
+        TextView description = (TextView) view.findViewById(R.id.cert_details_dlg_description);
+
+        aliasEdit.setText(details.alias);
+        aliasEdit.setSelection(details.alias.length());
+        commonName.setText(details.commonName);
+        if (details.certificate != null) {
+            description.setText(details.certificate.toString());
+        }
+
+        final AlertDialog dialog = ViaDialogs.viaDialogBuilder(activity)
+                .setTitle(R.string.cert_details_dlg_title)
+                .setView(view)
+                .setNegativeButton(android.R.string.cancel, (d, which) -> d.cancel())
+                .setPositiveButton(R.string.button_rename, (d, which) -> renameCert(activity, details, aliasEdit.getText().toString(), listener))
+                .setNeutralButton(R.string.button_remove, (d, which) -> confirmRemove(activity, details, listener))
+                .create();
+
+        aliasEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Rename is enabled only for a non-empty name that differs from the current alias.
+                String newAlias = aliasEdit.getText().toString();
+                Button rename = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                rename.setEnabled(!TextUtils.isEmpty(newAlias) && !details.alias.equals(newAlias));
+            }
+        });
+
+        dialog.show();
+        // The button exists only after show(); it stays off until the name changes.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+    }
+
+    private static void renameCert(Activity activity, CertDetails details, String newAlias, CertActionListener listener) {
+        if (!RenameCertTask.isAliasTaken(newAlias)) {
+            new RenameCertTask(activity, details.alias, newAlias, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+        } else {
+            ViaDialogs.showPopUp(activity, R.string.cert_details_dlg_rename_failed_title,
+                    R.string.cert_details_dlg_rename_failed_exists_msg);
+        }
+    }
+
+    private static void confirmRemove(final Activity activity, final CertDetails details, final CertActionListener listener) {
+        ViaDialogs.showDialog(activity, R.string.cert_details_dlg_remove_title, R.string.cert_details_dlg_remove_msg,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Only the confirming button removes the entry.
+                        if (which == AlertDialog.BUTTON_POSITIVE) {
+                            new RemoveCertTask(activity, details.alias, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+                        }
+                    }
+                });
     }
 
     /**

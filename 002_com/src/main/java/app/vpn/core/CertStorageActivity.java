@@ -1,6 +1,5 @@
-package cert;
+package app.vpn.core;
 
-import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -9,25 +8,25 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.cyletra.via.Log;
-import com.cyletra.via.R;
-import com.cyletra.via.ViaApplication;
-import com.cyletra.via.ViaDialogs;
-import com.cyletra.via.ViaListAdapter;
-import com.cyletra.via.ViaListItem;
-import com.cyletra.via.ViaOptionsActivity;
-import com.cyletra.via.ViaStartupActivity;
+import com.cytalia.via.Log;
+import com.cytalia.via.R;
+import com.cytalia.via.ViaApplication;
+import com.cytalia.via.ViaDialogs;
+import com.cytalia.via.ViaListAdapter;
+import com.cytalia.via.ViaListItem;
+import com.cytalia.via.ViaOptionsActivity;
+import com.cytalia.via.ViaStartupActivity;
 
 import java.util.Collections;
 import java.util.List;
 
-public class CertStorageActivity extends ListActivity {
+public class CertStorageActivity extends BaseListActivity {
 	
 	private ViaListAdapter adapter;
 	private Button clearAllButton;
 
 	private void startInstall() {
-		CertDialogs.CertInstaller certInstaller = new CertDialogs.CertInstaller(this, new CertDialogs.CertInstaller.InstallationListener() {
+		CertInstaller.CertInstallFlow certInstaller = new CertInstaller.CertInstallFlow(this, new CertInstaller.CertInstallFlow.InstallationCallback() {
 			
 			@Override
 			public void onInstallationDone(String alias) {
@@ -35,7 +34,7 @@ public class CertStorageActivity extends ListActivity {
 					reloadAliases();
 			}
 		});
-		certInstaller.installFromSdCard();
+		certInstaller.pickCertFile();
 	}
 
 	private void openOptions() {
@@ -107,7 +106,7 @@ public class CertStorageActivity extends ListActivity {
 
 	private void showAliasActions(String alias) {
 
-		CertDialogs.showCertDetails(this, alias, new CertDialogs.CertActionListener() {
+		CertInstaller.showCertDetails(this, alias, new CertInstaller.CertActionListener() {
 			
 			@Override
 			public void onRenamed(String newAlias) {
@@ -141,7 +140,7 @@ public class CertStorageActivity extends ListActivity {
 			List<String> aliases = null;
 			try {
 				aliases = certificateStore.listAliases();
-			} catch (CertException e) {
+			} catch (CertInstallException e) {
 				Log.w("ArubaVia",
 						"Cannot get aliases from private key storage", e);
 			}
@@ -174,11 +173,11 @@ public class CertStorageActivity extends ListActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			CertStore certStorage = CertificateStore.getInstance().getPrivateKeyStorage();
+			ViaKeyStore certStorage = CertificateStore.getInstance().getKeyHelper();
 			try {
-				certStorage.clear();
+				certStorage.reset();
 				Log.i("ArubaVia", "Private key storage cleared");
-			} catch (CertException e) {
+			} catch (CertInstallException e) {
 				Log.w("ArubaVia", "Clearing private key storage failed", e);
 			}
 			return null;

@@ -5,6 +5,7 @@ import android.security.KeyChain;
 import android.security.KeyChainException;
 import android.util.Log;
 
+import com.cytalia.via.CipherUtil;
 import com.cytalia.via.ViaApplication;
 import com.cytalia.via.ViaData;
 import com.cytalia.via.common.applicationmanager.ApplicationManager;
@@ -16,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -84,7 +84,7 @@ public final class CertificateStore {
         if (instance == null) {
             try {
                 instance = new CertificateStore(ViaApplication.getInstance());
-            } catch (CertInstallException ex) {
+            } catch (CertInstallException | IllegalStateException ex) {
                 Log.e(TAG, "Unable to get certificate storage ", ex);
                 ex.printStackTrace();
             }
@@ -226,7 +226,7 @@ public final class CertificateStore {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             digest.update(cert.getEncoded());
             byte[] out = digest.digest();
-            return new String(out, StandardCharsets.UTF_8).toLowerCase();
+            return CipherUtil.bytesToHex(out).toLowerCase();
         } catch (Exception e) {
             Log.e(TAG, "Error in getting certificate thumbprint", e);
         }

@@ -50,7 +50,7 @@ public class EcdsaSigner {
 
     private static class DerSignatureEncoder implements DSAEncoder {
         @Override
-        public BigInteger[] decode(byte[] input) {
+        public BigInteger[] decode(byte[] input) throws IOException {
             BigInteger[] out = new BigInteger[2];
             ASN1Sequence s = (ASN1Sequence)ASN1Object.fromByteArray(input);
             DERInteger r = (DERInteger)s.getObjectAt(0);

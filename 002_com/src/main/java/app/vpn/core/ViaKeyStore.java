@@ -236,6 +236,28 @@ public class ViaKeyStore {
         return null;
     }
 
+    public void renameAlias(String oldAlias, String newAlias) throws CertInstallException {
+        if (newAlias.equals(oldAlias)) {
+            return;
+        }
+
+        try {
+            if (keyStore.isKeyEntry(oldAlias)) {
+                PrivateKey key = getPrivateKey(oldAlias);
+                Certificate[] certChain = keyStore.getCertificateChain(oldAlias);
+                keyStore.setKeyEntry(newAlias, key, getPassword(), certChain);
+            } else if (keyStore.isCertificateEntry(oldAlias)) {
+                keyStore.setCertificateEntry(newAlias, keyStore.getCertificate(oldAlias));
+            }
+            keyStore.deleteEntry(oldAlias);
+        } catch (KeyStoreException e) {
+            Log.e("SecureTunnel", "Error renaming entry " + oldAlias, e);
+            throw new CertInstallException("Failed to rename " + oldAlias + " entry", e);
+        }
+
+        save();
+    }
+
     public void installCertificateFile(File certFile, String certFilePassword, String itemAlias) throws CertInstallException {
         String alias = (itemAlias != null) ? itemAlias : certFile.getName();
 

@@ -220,6 +220,7 @@ public final class ViaData {
            mViaPreferences.setCertStoreCheckbox(id);
         }
         userName = pwd;
+        mViaPreferences.setCertStorePassword(pwd);
         ViaKeyStore.setPassword(pwd.toCharArray());
         return 1;
     }

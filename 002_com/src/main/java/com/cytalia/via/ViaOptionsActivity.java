@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.vpn.core.BaseListActivity;
+import app.vpn.core.CertStorageActivity;
 import app.vpn.core.ViaKeyStore;
 
 import com.cytalia.via.vpn.ViaVpnConnectionControl;
@@ -275,7 +275,7 @@ public class ViaOptionsActivity extends ViaVpnConnectionControl {
 	 * Start the certificate storage activity
 	 */
 	private void startViaCertificateStorageActivity() {
-		startActivity(new Intent(this, BaseListActivity.class));
+		startActivity(new Intent(this, CertStorageActivity.class));
 		finish();
 	}
 	

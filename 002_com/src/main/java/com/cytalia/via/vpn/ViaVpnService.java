@@ -67,6 +67,10 @@ import java.util.List;
 import java.util.Random;
 import java.util.StringTokenizer;
 
+import org.spongycastle.asn1.ASN1Object;
+import org.spongycastle.asn1.ASN1Sequence;
+import org.spongycastle.asn1.DERInteger;
+
 /**
  * Interacts with VIA VPN plugin library through JNI.
  * Handles all VPN activities, such as connect, disconnect, and suspend/wake up.
@@ -1681,21 +1685,15 @@ public class ViaVpnService extends VpnService
                     // keySizeInBytes long. TLS callers get the DER signature unchanged.
                     cipherText = new byte[2 * keySizeInBytes];
 
-                    // The DER form is 30 len 02 lenR R 02 lenS S, so byte 3 is lenR and R starts
-                    // at offset 4. startR skips leading bytes so that exactly the last
-                    // keySizeInBytes bytes of R are taken, which drops a sign-padding zero. The
-                    // offsets assume single-byte DER lengths and R and S each at least
-                    // keySizeInBytes long.
-                    int lengthR = (int) tempcipherText[3];
-                    int startR = (lengthR + 4) - keySizeInBytes;
-                    // Example with a 32-byte key, lenR 33 and lenS 32: startR = 33+4-32 = 5 and
-                    // startS = 5+32+2 = 39, just past the 02 lenS header. S is copied from
-                    // 39+(32-32) = 39, giving 64 output bytes as R||S.
-                    int startS = startR + keySizeInBytes + 2;
-                    int lengthS = (int) tempcipherText[startS - 1];
-
-                    System.arraycopy(tempcipherText, startR, cipherText, 0, keySizeInBytes);
-                    System.arraycopy(tempcipherText, startS + (lengthS - keySizeInBytes), cipherText, keySizeInBytes, keySizeInBytes);
+                    // The DER form is SEQUENCE { INTEGER R, INTEGER S }. Each part is written
+                    // right-aligned in its keySizeInBytes half: a sign-padding zero is dropped and
+                    // a shorter value is left-padded with zeros.
+                    ASN1Sequence rs = (ASN1Sequence) ASN1Object.fromByteArray(tempcipherText);
+                    for (int i = 0; i < 2; i++) {
+                        byte[] part = ((DERInteger) rs.getObjectAt(i)).getValue().toByteArray();
+                        int length = Math.min(part.length, keySizeInBytes);
+                        System.arraycopy(part, part.length - length, cipherText, (i + 1) * keySizeInBytes - length, length);
+                    }
                 }
                 else {
                     cipherText = tempcipherText;

@@ -132,15 +132,13 @@ public class CertificatesListViewAdapter extends ArrayAdapter<String>  {
 	 */
 	public void deleteAllCertificates()
 	{
-	    KeyStore keystore;
 		for (int i = 0; i < mCertificateList.size(); i++) 
 		{      
-				keystore = CertificateStore.getInstance().getKeyHelper().getKeyStore();
 				try 
 				{
-					keystore.deleteEntry(mCertificateList.get(i));
+					CertificateStore.getInstance().getKeyHelper().removeEntry(mCertificateList.get(i));
 				} 
-				catch (KeyStoreException e) 
+				catch (CertInstallException e) 
 				{
 					Log.e("ArubaVia", "Error deleting certificate entry", e);
 				}
