@@ -1,9 +1,9 @@
-package com.cyletra.via.config;
+package com.cytalia.via.config;
 
 import android.text.TextUtils;
 
-import com.cyletra.via.Log;
-import com.cyletra.via.ViaHelper;
+import com.cytalia.via.Log;
+import com.cytalia.via.ViaHelper;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import org.w3c.dom.NodeList;
 /**
  * Configuration parsing helper class.
  */
-public final class ProfileParser {
+public final class ConfigParser {
     private static final String VIA_TAG = "VpnClient";
 
     /**
@@ -34,9 +34,9 @@ public final class ProfileParser {
      */
     private static boolean isSuiteBCompatible(ViaConfig profile) {
         if (profile != null) {
-            IkeSettings eapMethod = profile.fallbackEapMethod;
+            IkeSettings eapMethod = profile.backupIkeSettings;
             if (eapMethod != null) {
-                String remoteId = eapMethod.remoteId;
+                String remoteId = eapMethod.hashAlgorithm;
                 return "SHA2_256".equals(remoteId) || "SHA2_384".equals(remoteId);
             }
         }
@@ -46,58 +46,58 @@ public final class ProfileParser {
     /**
      * Checks cross-field consistency after parsing and fills in the active IKE and IPSEC sections
      * from the version-specific slots. It mutates config, so it is not idempotent for the IKEv2
-     * auth type, which it overwrites from config.level.
+     * auth type, which it overwrites from config.authMethod.
      */
-    private static void validate(ViaConfig config) throws ConfigParseException {
-        if (config.eapSettings == null) {
-            throw new ConfigParseException("No controller configured");
+    private static void validate(ViaConfig config) throws InvalidConfigException {
+        if (config.transformSets == null) {
+            throw new InvalidConfigException("No controller configured");
         }
         // The declared num_controllers must equal the number of controller elements found; a
         // missing num_controllers tag leaves count at 0, which only passes when no controllers are
         // listed.
-        if (config.eapSettings.size() != config.count) {
-            throw new ConfigParseException("Invalid number of controllers");
+        if (config.transformSets.size() != config.tunnelMode) {
+            throw new InvalidConfigException("Invalid number of controllers");
         }
 
-        if (config.identity == null) {
-            throw new ConfigParseException(
+        if (config.vpnOptions == null) {
+            throw new InvalidConfigException(
                     "Login section does not present"
             );
         }
 
         // When no IKE section landed in the default slot, the IKEv2 flag chooses between the
         // version 2 and version 1 sections.
-        if (config.eapMethod == null) {
-            if (config.hidden) {
-                config.eapMethod = config.innerEapMethod;
+        if (config.ikeSettings == null) {
+            if (config.useCertificate) {
+                config.ikeSettings = config.ipsecSettings;
             } else {
-                config.eapMethod = config.fallbackEapMethod;
+                config.ikeSettings = config.backupIkeSettings;
             }
         }
 
-        IkeSettings eapMethod = config.eapMethod;
+        IkeSettings eapMethod = config.ikeSettings;
         if (eapMethod == null) {
-            throw new ConfigParseException("IKE section does not present");
+            throw new InvalidConfigException("IKE section does not present");
         }
         if (eapMethod.authType == null) {
-            throw new ConfigParseException("Invalid IKE authentication type");
+            throw new InvalidConfigException("Invalid IKE authentication type");
         }
-        switch (eapMethod.version) {
+        switch (eapMethod.id) {
             case 1: {
                 // SuiteB is only checked against IKEv1 here, using the fallback section rather
                 // than the chosen one.
-                if (config.encrypted) {
-                    Log.d(VIA_TAG, prefixMessage(" suiteB is enabled with ikeVersion " + config.eapMethod.version));
+                if (config.useNat) {
+                    Log.d(VIA_TAG, prefixMessage(" suiteB is enabled with ikeVersion " + config.ikeSettings.id));
                     if (!isSuiteBCompatible(config)) {
-                        throw new ConfigParseException("Incompatibility IKE authentication type with SuiteB enabled");
+                        throw new InvalidConfigException("Incompatibility IKE authentication type with SuiteB enabled");
                     }
                 }
-                if (eapMethod.authType == IkeAuthType.PRE_SHARED) {
+                if (eapMethod.authType == IkeAuthenticationType.PRE_SHARED) {
                     // Either psk_encrypted or ak_psk_encrypted being non-empty is enough for a
                     // pre-shared key profile.
-                    if (TextUtils.isEmpty(eapMethod.username)) {
-                        if (TextUtils.isEmpty(config.eapMethod.password)) {
-                            throw new ConfigParseException("PSK is empty");
+                    if (TextUtils.isEmpty(eapMethod.peerAddress)) {
+                        if (TextUtils.isEmpty(config.ikeSettings.identity)) {
+                            throw new InvalidConfigException("PSK is empty");
                         }
                     }
                 }
@@ -107,17 +107,17 @@ public final class ProfileParser {
             case 2: {
                 // For IKEv2 the auth type from the ike section is replaced by the code in
                 // via_ikev2_auth, so the XML authentication value has no effect for version 2.
-                eapMethod.authType = IkeAuthType.fromCode(config.level);
-                if (config.eapMethod.authType == IkeAuthType.EAP_MSCHAPv2 && config.encrypted) {
-                    throw new ConfigParseException("Incompatibility IKE authentication type with SuiteB enabled");
+                eapMethod.authType = IkeAuthenticationType.fromValue(config.authMethod);
+                if (config.ikeSettings.authType == IkeAuthenticationType.EAP_MSCHAPv2 && config.useNat) {
+                    throw new InvalidConfigException("Incompatibility IKE authentication type with SuiteB enabled");
                 }
             }
             break;
 
             default: {
-                throw new ConfigParseException(
+                throw new InvalidConfigException(
                         String.format("Unsupported IKE version = %d",
-                                config.eapMethod.version
+                                config.ikeSettings.id
                         )
                 );
             }
@@ -125,55 +125,55 @@ public final class ProfileParser {
 
         // Runs after the switch so it also catches an IKEv2 auth type chosen from via_ikev2_auth
         // that belongs to the other IKE version.
-        if (eapMethod.version != eapMethod.authType.getVariant()) {
-            throw new ConfigParseException(
+        if (eapMethod.id != eapMethod.authType.getPriority()) {
+            throw new InvalidConfigException(
                     "Wrong authentication type for given IKE version"
             );
         }
 
         // Same fallback rule as for IKE: the IKEv2 flag picks the slot matching the chosen IKE
         // version.
-        if (config.authentication == null) {
-            if (config.hidden) {
-                config.authentication = config.serverAuthentication;
+        if (config.ipsecParams == null) {
+            if (config.useCertificate) {
+                config.ipsecParams = config.fallbackIpsecParams;
             } else {
-                config.authentication = config.backupAuthentication;
+                config.ipsecParams = config.backupIpsecParams;
             }
         }
-        IpsecParameters ipsec = config.authentication;
+        IpsecParameters ipsec = config.ipsecParams;
         if (ipsec == null) {
-            throw new ConfigParseException("IPSEC section does not present");
+            throw new InvalidConfigException("IPSEC section does not present");
         }
         if (ipsec.transformSets == null) {
-            throw new ConfigParseException("No IPSEC transfrom set configured");
+            throw new InvalidConfigException("No IPSEC transfrom set configured");
         }
         // num_transforms must match the transform_set elements actually parsed; a missing tag
         // counts as 0.
-        if (ipsec.transformSets.size() != config.authentication.numberTransforms) {
-            throw new ConfigParseException(
+        if (ipsec.transformSets.size() != config.ipsecParams.numberTransforms) {
+            throw new InvalidConfigException(
                     "Invalid number of IPSEC transfrom sets"
             );
         }
 
         // parseAuthProfiles always builds at least a default entry, so this only fails when the
         // auth_profiles section is absent.
-        if (config.authTypes == null) {
-            throw new ConfigParseException("No auth profile configured");
+        if (config.routes == null) {
+            throw new InvalidConfigException("No auth profile configured");
         }
         // When no auth_profile elements exist, one default entry is added, so num_auth_profiles
         // must then be 1.
-        if (config.authTypes.size() != config.eapCount) {
-            throw new ConfigParseException("Invalid number of auth profiles");
+        if (config.routes.size() != config.transformCount) {
+            throw new InvalidConfigException("Invalid number of auth profiles");
         }
 
         // Split tunnels are only checked when a non-zero count is declared; entries rejected for a
         // non-IPv4 address make the count mismatch and fail here.
-        if (config.authCount != 0) {
-            if (config.entries == null) {
-                throw new ConfigParseException("No split tunnel configured");
+        if (config.routeCount != 0) {
+            if (config.includedRoutes == null) {
+                throw new InvalidConfigException("No split tunnel configured");
             }
-            if (config.entries.size() != config.authCount) {
-                throw new ConfigParseException(
+            if (config.includedRoutes.size() != config.routeCount) {
+                throw new InvalidConfigException(
                         "Invalid number of split tunnels"
                 );
             }
@@ -181,53 +181,53 @@ public final class ProfileParser {
 
         // WLAN profiles are optional; a count of 0 skips every check below even if profiles are
         // present.
-        if (config.entryCount != 0) {
-            if (config.networks == null) {
-                throw new ConfigParseException("No WLAN profile configured");
+        if (config.includedRouteCount != 0) {
+            if (config.localAddresses == null) {
+                throw new InvalidConfigException("No WLAN profile configured");
             }
-            if (config.networks.size() != config.entryCount) {
-                throw new ConfigParseException(
+            if (config.localAddresses.size() != config.includedRouteCount) {
+                throw new InvalidConfigException(
                         "Invalid number of WLAN profiles"
                 );
             }
-            for (int n = 0; n < config.entryCount; ++n) {
-                NetworkProfile profile = config.networks.get(n);
+            for (int n = 0; n < config.includedRouteCount; ++n) {
+                WifiProfile profile = config.localAddresses.get(n);
                 if (profile.name == null) {
-                    throw new ConfigParseException(
+                    throw new InvalidConfigException(
                             String.format(
                                     "WLAN profile #%d doesn't have name", n
                             )
                     );
                 }
                 // An SSID section passes when it has either a hex or a name value.
-                if (profile.identity == null ||
-                        profile.identity.credentials == null ||
+                if (profile.networkInfo == null ||
+                        profile.networkInfo.identity == null ||
                         (
-                                profile.identity.credentials.realmName == null &&
-                                profile.identity.credentials.username == null
+                                profile.networkInfo.identity.bssid == null &&
+                                profile.networkInfo.identity.ssid == null
                         )
                 ) {
-                    throw new ConfigParseException(
+                    throw new InvalidConfigException(
                             String.format(
                                     "WLAN profile '%s' doesn't have specified SSID section",
                                     profile.name
                             )
                     );
                 }
-                if (profile.security == null) {
-                    throw new ConfigParseException(
+                if (profile.securitySettings == null) {
+                    throw new InvalidConfigException(
                             String.format(
                                     "WLAN profile '%s' doesn't have security section",
                                     profile.name
                             )
                     );
                 }
-                NetworkProfile.Security security = profile.security.security;
+                WifiProfile.WirelessSecurity security = profile.securitySettings.wirelessSecurity;
                 if (security == null ||
-                        security.authType == null ||
-                        security.encryption == null
+                        security.authenticationType == null ||
+                        security.encryptionType == null
                 ) {
-                    throw new ConfigParseException(
+                    throw new InvalidConfigException(
                             String.format(
                                     "WLAN profile '%s' doesn't have correct authEncryption section",
                                     profile.name
@@ -235,8 +235,8 @@ public final class ProfileParser {
                     );
                 }
                 // When useOneX is set, a OneX section must be present.
-                if (security.preshared && profile.security.credentials == null) {
-                    throw new ConfigParseException(
+                if (security.fipsEnabled && profile.securitySettings.eapAuth == null) {
+                    throw new InvalidConfigException(
                             String.format(
                                     "WLAN profile '%s' doesn't have oneX section",
                                     profile.name
@@ -247,21 +247,21 @@ public final class ProfileParser {
 
                 // The EAP host section is optional, but when given it must name an EAP method; an
                 // unrecognised method code still passes as INVALID.
-                if (profile.security.credentials != null &&
-                        profile.security.credentials.phase2 != null
+                if (profile.securitySettings.eapAuth != null &&
+                        profile.securitySettings.eapAuth.eapSettings != null
                 ) {
-                    NetworkProfile.EapSetting eap =
-                            profile.security.credentials.phase2.eap;
+                    WifiProfile.EapConfig eap =
+                            profile.securitySettings.eapAuth.eapSettings.eapConfig;
                     if (eap == null) {
-                        throw new ConfigParseException(
+                        throw new InvalidConfigException(
                                 String.format(
                                         "WLAN profile '%s' has invalid oneX.eapHost section - eapMethod missed",
                                         profile.name
                                 )
                         );
                     }
-                    if (eap.eapMethod == null) {
-                        throw new ConfigParseException(
+                    if (eap.method == null) {
+                        throw new InvalidConfigException(
                                 String.format(
                                         "WLAN profile '%s' has invalid oneX.eapHost section - eapMethod.type missed",
                                         profile.name
@@ -277,7 +277,7 @@ public final class ProfileParser {
      * Accepts numbers, where any non-zero value is true, and otherwise the text "true" in any
      * case; any other text is false. Empty text throws.
      */
-    private static boolean parseBoolean(Node node) throws ConfigParseException {
+    private static boolean parseBoolean(Node node) throws InvalidConfigException {
         String value = getRequiredText(node);
         try {
             return Integer.parseInt(value) != 0;
@@ -302,9 +302,9 @@ public final class ProfileParser {
 
     /**
      * Throws NumberFormatException for non-numeric text, which parse wraps in
-     * ConfigParseException.
+     * InvalidConfigException.
      */
-    private static int parseInt(Node node) throws ConfigParseException {
+    private static int parseInt(Node node) throws InvalidConfigException {
         return Integer.parseInt(getRequiredText(node));
     }
 
@@ -322,10 +322,10 @@ public final class ProfileParser {
     }
 
     private static String getRequiredText(Node node)
-            throws ConfigParseException {
+            throws InvalidConfigException {
         String value = getNodeText(node);
         if (value == null || value.length() == 0) {
-            throw new ConfigParseException(
+            throw new InvalidConfigException(
                     String.format(
                             "'%s' tag has no value", node.getNodeName()
                     )
@@ -343,23 +343,23 @@ public final class ProfileParser {
      * With no auth_profile elements a single profile named "default" is added, so later code can
      * rely on at least one entry.
      */
-    private static void parseAuthProfiles(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseAuthProfiles(ViaConfig profile, Element config) throws InvalidConfigException {
         // getElementsByTagName searches all descendants, not just direct children.
         NodeList nodes = config.getElementsByTagName("auth_profile");
         int count = nodes.getLength();
         if (count == 0) {
-            profile.authTypes = new ArrayList<>(1);
+            profile.routes = new ArrayList<>(1);
 
-            AuthProfile authProfile = new AuthProfile();
+            IkeSetting authProfile = new IkeSetting();
             authProfile.name = "default";
-            authProfile.description = "";
-            profile.authTypes.add(authProfile);
+            authProfile.label = "";
+            profile.routes.add(authProfile);
         } else {
-            profile.authTypes = new ArrayList<>(count);
+            profile.routes = new ArrayList<>(count);
             for (int i = 0; i < count; ++i) {
                 NodeList children = nodes.item(i).getChildNodes();
                 int childCount = children.getLength();
-                AuthProfile authProfile = new AuthProfile();
+                IkeSetting authProfile = new IkeSetting();
                 for (int j = 0; j < childCount; ++j) {
                     Node current = children.item(j);
                     if (current instanceof Element) {
@@ -367,14 +367,14 @@ public final class ProfileParser {
                         if ("name".equalsIgnoreCase(name)) {
                             authProfile.name = getRequiredText(current);
                         } else if ("description".equalsIgnoreCase(name)) {
-                            authProfile.description = getText(current);
+                            authProfile.label = getText(current);
                         } else if ("auth_type".equalsIgnoreCase(name)) {
-                            authProfile.authType = parseInt(current);
+                            authProfile.version = parseInt(current);
 
                             // Auth type 3 writes to identity, which exists only if the login
                             // section was parsed earlier.
-                            if (authProfile.authType == 3) {
-                                profile.identity.ipv6Enabled = false;
+                            if (authProfile.version == 3) {
+                                profile.vpnOptions.allowFragment = false;
                             }
                         } else {
                             Log.w(VIA_TAG,
@@ -388,7 +388,7 @@ public final class ProfileParser {
                         }
                     }
                 }
-                profile.authTypes.add(authProfile);
+                profile.routes.add(authProfile);
             }
         }
     }
@@ -397,24 +397,24 @@ public final class ProfileParser {
      * Each controller must have an IPv4 internal_ip; the first bad one aborts the whole parse
      * after logging its value.
      */
-    private static void parseControllers(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseControllers(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("controller");
         int count = nodes.getLength();
-        profile.eapSettings = new ArrayList<>(count);
+        profile.transformSets = new ArrayList<>(count);
         for (int i = 0; i < count; ++i) {
             NodeList children = nodes.item(i).getChildNodes();
             int childCount = children.getLength();
-            LogMessage entry = new LogMessage();
+            ControllerEntry entry = new ControllerEntry();
             for (int j = 0; j < childCount; ++j) {
                 Node current = children.item(j);
                 if (current instanceof Element) {
                     String name = current.getNodeName();
                     if ("address".equalsIgnoreCase(name)) {
-                        entry.level = getRequiredText(current);
+                        entry.hostname = getRequiredText(current);
                     } else if ("internal_ip".equalsIgnoreCase(name)) {
-                        entry.source = getRequiredText(current);
+                        entry.address = getRequiredText(current);
                     } else if ("description".equalsIgnoreCase(name)) {
-                        entry.message = getRequiredText(current);
+                        entry.name = getRequiredText(current);
                     } else {
                         Log.w(VIA_TAG,
                                 prefixMessage(
@@ -428,22 +428,22 @@ public final class ProfileParser {
                 }
             }
 
-            if (!ViaHelper.isIpv4Address(entry.source)) {
+            if (!ViaHelper.isIpv4Address(entry.address)) {
                 Log.w(VIA_TAG,
                         prefixMessage(
                                 String.format(
-                                        "Internal Ip should be in v4 format controller '%s'", entry.source
+                                        "Internal Ip should be in v4 format controller '%s'", entry.address
                                 )
                         )
                 );
-                throw new ConfigParseException();
+                throw new InvalidConfigException();
             }
 
-            profile.eapSettings.add(entry);
+            profile.transformSets.add(entry);
         }
     }
 
-    private static void parseDstTraffic(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseDstTraffic(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("dst_traffic");
         int count = nodes.getLength();
         String networks = "";
@@ -484,7 +484,7 @@ public final class ProfileParser {
 
         // Drops the trailing separator; the field stays unset when nothing valid was found.
         if (networks.length() > 0) {
-            profile.hostName = networks.substring(0, networks.length() - 1);
+            profile.bannerText = networks.substring(0, networks.length() - 1);
         }
     }
 
@@ -493,45 +493,45 @@ public final class ProfileParser {
      * unknown version goes to the default slot, which validate then rejects for its version. A
      * second section of the same version replaces the first.
      */
-    private static void parseIke(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseIke(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList children = config.getChildNodes();
         int count = children.getLength();
         IkeSettings eapMethod = new IkeSettings();
         // ishex_psk only turns compression on for the text TRUE in any case, so it starts false.
-        eapMethod.compression = false;
+        eapMethod.enabled = false;
         for (int i = 0; i < count; ++i) {
             Node current = children.item(i);
             if (current instanceof Element) {
                 String name = current.getNodeName();
                 if ("ike_version".equalsIgnoreCase(name)) {
-                    eapMethod.version = parseInt(current);
+                    eapMethod.id = parseInt(current);
                 } else if ("authentication".equalsIgnoreCase(name)) {
-                    eapMethod.authType = parseEnum(IkeAuthType.class,
+                    eapMethod.authType = parseEnum(IkeAuthenticationType.class,
                             current
                     );
                 } else if ("priority".equalsIgnoreCase(name)) {
                     eapMethod.dhGroup = parseInt(current);
                 } else if ("encryption".equalsIgnoreCase(name)) {
-                    eapMethod.localId = getRequiredText(current);
+                    eapMethod.cipher = getRequiredText(current);
                 } else if ("hash".equalsIgnoreCase(name)) {
-                    eapMethod.remoteId = getRequiredText(current);
+                    eapMethod.hashAlgorithm = getRequiredText(current);
                 } else if ("group".equalsIgnoreCase(name)) {
-                    eapMethod.certificateName = getRequiredText(current);
+                    eapMethod.prfAlgorithm = getRequiredText(current);
                 } else if ("lifetime_units".equalsIgnoreCase(name)) {
-                    eapMethod.caName = getRequiredText(current);
+                    eapMethod.keyExchange = getRequiredText(current);
                 } else if ("lifetime".equalsIgnoreCase(name)) {
                     eapMethod.lifetime = parseInt(current);
                 } else if ("keylen".equalsIgnoreCase(name)) {
-                    eapMethod.keepAlive = parseInt(current);
+                    eapMethod.keyLength = parseInt(current);
                 } else if ("psk_encrypted".equalsIgnoreCase(name)) {
-                    eapMethod.username = getText(current);
+                    eapMethod.peerAddress = getText(current);
                 } else if ("ak_psk_encrypted".equalsIgnoreCase(name)) {
-                    eapMethod.password = getText(current);
+                    eapMethod.identity = getText(current);
                     // Set whenever ak_psk_encrypted appears, even if its text is empty.
-                    eapMethod.natTraversal = true;
+                    eapMethod.compressionEnabled = true;
                 } else if ("ishex_psk".equalsIgnoreCase(name)) {
                     if (getText(current).equalsIgnoreCase("TRUE")) {
-                        eapMethod.compression = true;
+                        eapMethod.enabled = true;
                     }
                 } else {
                     Log.w(VIA_TAG,
@@ -543,12 +543,12 @@ public final class ProfileParser {
             }
         }
 
-        if (eapMethod.version == 1) {
-            profile.fallbackEapMethod = eapMethod;
-        } else if (eapMethod.version == 2) {
-            profile.innerEapMethod = eapMethod;
+        if (eapMethod.id == 1) {
+            profile.backupIkeSettings = eapMethod;
+        } else if (eapMethod.id == 2) {
+            profile.ipsecSettings = eapMethod;
         } else {
-            profile.eapMethod = eapMethod;
+            profile.ikeSettings = eapMethod;
         }
     }
 
@@ -556,7 +556,7 @@ public final class ProfileParser {
      * The result goes into the first free slot whose IKE version was already parsed: version 1
      * first, then version 2, then the default slot.
      */
-    private static void parseIpsec(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseIpsec(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList children = config.getChildNodes();
         int count = children.getLength();
 
@@ -591,41 +591,41 @@ public final class ProfileParser {
             }
         }
 
-        if (profile.fallbackEapMethod != null && profile.backupAuthentication == null) {
-            profile.backupAuthentication = ipsec;
-        } else if (profile.innerEapMethod != null && profile.serverAuthentication == null) {
-            profile.serverAuthentication = ipsec;
+        if (profile.backupIkeSettings != null && profile.backupIpsecParams == null) {
+            profile.backupIpsecParams = ipsec;
+        } else if (profile.ipsecSettings != null && profile.fallbackIpsecParams == null) {
+            profile.fallbackIpsecParams = ipsec;
         } else {
-            profile.authentication = ipsec;
+            profile.ipsecParams = ipsec;
         }
     }
 
     /**
      * A new flags object is created each time, so a second login section discards the first.
      */
-    private static void parseLogin(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseLogin(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList children = config.getChildNodes();
         int count = children.getLength();
-        profile.identity = new ConnectionFlags();
+        profile.vpnOptions = new VpnOptions();
         for (int i = 0; i < count; ++i) {
             Node current = children.item(i);
             if (current instanceof Element) {
                 String name = current.getNodeName();
                 if ("via_max_reconnect_attempts".equalsIgnoreCase(name)) {
-                    profile.identity.retryCount = parseInt(current);
+                    profile.vpnOptions.mode = parseInt(current);
                 } else if ("via_auto_login".equalsIgnoreCase(name)) {
-                    profile.identity.autoReconnect = parseBoolean(current);
+                    profile.vpnOptions.allowRoaming = parseBoolean(current);
                 } else if ("via_split_tunneling".equalsIgnoreCase(name)) {
-                    profile.identity.splitTunnel = parseBoolean(current);
+                    profile.vpnOptions.allowNat = parseBoolean(current);
                 } else if ("via_save_passwords".equalsIgnoreCase(name)) {
-                    profile.identity.ipv6Enabled = parseBoolean(current);
+                    profile.vpnOptions.allowFragment = parseBoolean(current);
                 } else if ("via_max_timeout".equalsIgnoreCase(name)) {
-                    profile.version = parseInt(current);
+                    profile.keepAliveSeconds = parseInt(current);
                 } else if ("via_client_logging".equalsIgnoreCase(name)) {
-                    profile.identity.natKeepalive = parseBoolean(current);
+                    profile.vpnOptions.allowDpd = parseBoolean(current);
                     // Logging is switched globally while parsing, so it affects all later log
                     // calls, including the rest of this parse, even if validation later fails.
-                    Log.setIsLoggingDisabled(!profile.identity.natKeepalive);
+                    Log.setIsLoggingDisabled(!profile.vpnOptions.allowDpd);
                 } else {
                     Log.w(VIA_TAG,
                             prefixMessage(
@@ -639,28 +639,28 @@ public final class ProfileParser {
         }
     }
 
-    private static void parseRdns(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseRdns(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("rdn");
         int count = nodes.getLength();
         // The RDN count is stored separately from the list, which always has the same size here.
-        profile.revision = count;
-        profile.securities = new ArrayList<>(count);
+        profile.extraEntryCount = count;
+        profile.extraEntries = new ArrayList<>(count);
         for (int i = 0; i < count; ++i) {
             NodeList children = nodes.item(i).getChildNodes();
             int childCount = children.getLength();
-            CertException security = new CertException();
+            VpnAuthCredentials security = new VpnAuthCredentials();
             for (int j = 0; j < childCount; ++j) {
                 Node current = children.item(j);
                 if (current instanceof Element) {
                     String name = current.getNodeName();
                     if ("rdn_cn".equalsIgnoreCase(name)) {
-                        security.commonName = getRequiredText(current);
+                        security.username = getRequiredText(current);
                     } else if ("rdn_o".equalsIgnoreCase(name)) {
-                        security.organization = getRequiredText(current);
+                        security.password = getRequiredText(current);
                     } else if ("rdn_ou".equalsIgnoreCase(name)) {
-                        security.organizationalUnit = getRequiredText(current);
+                        security.certificatePath = getRequiredText(current);
                     } else if ("rdn_c".equalsIgnoreCase(name)) {
-                        security.country = getRequiredText(current);
+                        security.privateKeyPath = getRequiredText(current);
                     } else {
                         Log.w(VIA_TAG,
                                 prefixMessage(
@@ -672,7 +672,7 @@ public final class ProfileParser {
                     }
                 }
             }
-            profile.securities.add(security);
+            profile.extraEntries.add(security);
         }
 
         Log.w(VIA_TAG,
@@ -689,22 +689,22 @@ public final class ProfileParser {
      * Entries whose address is not IPv4 are dropped, which makes validate fail when
      * num_split_tunnels counts them.
      */
-    private static void parseSplitTunnels(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseSplitTunnels(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("split_tunnel");
         int count = nodes.getLength();
-        profile.entries = new ArrayList<>(count);
+        profile.includedRoutes = new ArrayList<>(count);
         for (int i = 0; i < count; ++i) {
             NodeList children = nodes.item(i).getChildNodes();
             int childCount = children.getLength();
-            NamedIntValue entry = new NamedIntValue();
+            SplitTunnelRoute entry = new SplitTunnelRoute();
             for (int j = 0; j < childCount; ++j) {
                 Node current = children.item(j);
                 if (current instanceof Element) {
                     String name = current.getNodeName();
                     if ("address".equalsIgnoreCase(name)) {
-                        entry.name = getRequiredText(current);
+                        entry.address = getRequiredText(current);
                     } else if ("netmask".equalsIgnoreCase(name)) {
-                        entry.value = ViaHelper.netmaskToPrefixLength(getRequiredText(current));
+                        entry.prefixLength = ViaHelper.netmaskToPrefixLength(getRequiredText(current));
                     } else {
                         Log.w(VIA_TAG,
                                 prefixMessage(
@@ -717,13 +717,13 @@ public final class ProfileParser {
                     }
                 }
             }
-            if (ViaHelper.isIpv4Address(entry.name)) {
-                profile.entries.add(entry);
+            if (ViaHelper.isIpv4Address(entry.address)) {
+                profile.includedRoutes.add(entry);
             }
         }
     }
 
-    private static void parseTransformSets(IpsecParameters ipsec, Element config) throws ConfigParseException {
+    private static void parseTransformSets(IpsecParameters ipsec, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("transform_set");
         int count = nodes.getLength();
         ipsec.transformSets = new ArrayList<>(count);
@@ -757,15 +757,15 @@ public final class ProfileParser {
         }
     }
 
-    private static void parseWlanProfiles(ViaConfig profile, Element config) throws ConfigParseException {
+    private static void parseWlanProfiles(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("WLANProfile");
         int count = nodes.getLength();
         // Always replaced with a new list, so a later client_wlan_profiles section discards
         // earlier profiles.
-        profile.networks = new ArrayList<>();
+        profile.localAddresses = new ArrayList<>();
         for (int i = 0; i < count; ++i) {
             Node current = nodes.item(i);
-            profile.networks.add(new WlanProfileParser().parse(current));
+            profile.localAddresses.add(new WlanProfileParser().parse(current));
         }
     }
 
@@ -774,7 +774,7 @@ public final class ProfileParser {
      *
      * @param xmlContent the configuration source
      * @return the parsed and validated configuration
-     * @throws ConfigParseException if the configuration is malformed or invalid
+     * @throws InvalidConfigException if the configuration is malformed or invalid
      */
     @SneakyThrows
     public static ViaConfig parse(InputStream xmlContent
@@ -782,9 +782,9 @@ public final class ProfileParser {
         // Each call builds a fresh ViaConfig; priority and mode start at 0 so a missing tos_dscp
         // or via_mtu tag leaves them at 0 rather than unset.
         ViaConfig config = new ViaConfig();
-        config.securityProfile = new FeatureFlags();
-        config.priority = 0;
-        config.mode = 0;
+        config.featureFlags = new FeatureFlags();
+        config.retryCount = 0;
+        config.mtu = 0;
 
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -802,10 +802,10 @@ public final class ProfileParser {
             // more than one are rejected separately so the message says which.
             NodeList documentNodes = document.getElementsByTagName("via_profile");
             if (documentNodes.getLength() == 0) {
-                throw new ConfigParseException("No profiles in the config");
+                throw new InvalidConfigException("No profiles in the config");
             }
             if (documentNodes.getLength() != 1) {
-                throw new ConfigParseException(
+                throw new InvalidConfigException(
                         "The config has to contain only one profile tag"
                 );
             }
@@ -816,7 +816,7 @@ public final class ProfileParser {
             // Counts every child node, including whitespace text, so this only fails for a truly
             // empty via_profile element.
             if (count == 0) {
-                throw new ConfigParseException("No profile nodes in the config"
+                throw new InvalidConfigException("No profile nodes in the config"
                 );
             }
             // Tags are matched case-insensitively and in document order; a repeated tag overwrites
@@ -828,45 +828,45 @@ public final class ProfileParser {
                     if ("name".equalsIgnoreCase(name)) {
                         config.name = getRequiredText(current);
                     } else if ("user".equalsIgnoreCase(name)) {
-                        config.ssid = getRequiredText(current);
+                        config.ikeIdentity = getRequiredText(current);
                     } else if ("role".equalsIgnoreCase(name)) {
-                        config.serial = getRequiredText(current);
+                        config.gateway = getRequiredText(current);
                     } else if ("num_controllers".equalsIgnoreCase(name)) {
-                        config.count = parseInt(current);
+                        config.tunnelMode = parseInt(current);
                     } else if ("num_auth_profiles".equalsIgnoreCase(name)) {
-                        config.eapCount = parseInt(current);
+                        config.transformCount = parseInt(current);
                     } else if ("num_wlan_profiles".equalsIgnoreCase(name)) {
-                        config.entryCount = parseInt(current);
+                        config.includedRouteCount = parseInt(current);
                     } else if ("num_split_tunnels".equalsIgnoreCase(name)) {
-                        config.authCount = parseInt(current);
+                        config.routeCount = parseInt(current);
                     } else if ("num_dst_traffic_block_selectors".equalsIgnoreCase(name)) {
-                        config.pollInterval = parseInt(current);
+                        config.repeatSeconds = parseInt(current);
                     } else if ("support_email_address".equalsIgnoreCase(name)) {
-                        config.model = getText(current);
+                        config.serverAddress = getText(current);
                     } else if ("dns_suffix_list".equalsIgnoreCase(name)) {
                         // TextUtils.split returns an empty array for an empty string, so an empty
                         // dns_suffix_list yields an empty list, not a list holding one empty name.
-                        config.excludedNames = Arrays.asList(
+                        config.ikePolicies = Arrays.asList(
                                 TextUtils.split(getText(current), ",")
                         );
                     } else if ("client_netmask".equalsIgnoreCase(name)) {
-                        config.activeIndex = ViaHelper.netmaskToPrefixLength(
+                        config.serverPort = ViaHelper.netmaskToPrefixLength(
                                 getRequiredText(current)
                         );
                     } else if ("via_enable_suiteb".equalsIgnoreCase(name)) {
-                        config.encrypted = parseBoolean(current);
+                        config.useNat = parseBoolean(current);
                     } else if ("via_enable_ikev2".equalsIgnoreCase(name)) {
-                        config.hidden = parseBoolean(current);
+                        config.useCertificate = parseBoolean(current);
                     } else if ("via_ikev2_auth".equalsIgnoreCase(name)) {
-                        config.level = parseInt(current);
+                        config.authMethod = parseInt(current);
                     } else if ("via_enable_supplicant".equalsIgnoreCase(name)) {
-                        config.legacy = parseBoolean(current);
+                        config.strictCertCheck = parseBoolean(current);
                     } else if ("via_auto_launch_supplicant".equalsIgnoreCase(name)) {
-                        config.debug = parseBoolean(current);
+                        config.verifyHostname = parseBoolean(current);
                     } else if ("enablefips".equalsIgnoreCase(name)) {
-                        config.schemaVersion = parseInt(current);
+                        config.configVersion = parseInt(current);
                     } else if ("via_cc_log_enable".equalsIgnoreCase(name)) {
-                        config.flags = parseInt(current);
+                        config.heartbeatSeconds = parseInt(current);
                     } else if ("controllers".equalsIgnoreCase(name)) {
                         parseControllers(config, (Element) current);
                     } else if ("login".equalsIgnoreCase(name)) {
@@ -880,7 +880,7 @@ public final class ProfileParser {
                     } else if ("ipsec".equalsIgnoreCase(name)) {
                         parseIpsec(config, (Element) current);
                     } else if ("auth_profiles".equalsIgnoreCase(name)) {
-                        // auth_profile children read profile.identity when auth_type is 3, so the
+                        // auth_profile children read profile.vpnOptions when auth_type is 3, so the
                         // login section must come before auth_profiles or that read fails on a
                         // null identity.
                         parseAuthProfiles(config, (Element) current);
@@ -891,36 +891,36 @@ public final class ProfileParser {
                     } else if ("dst_traffic_block".equalsIgnoreCase(name)) {
                         parseDstTraffic(config, (Element) current);
                     } else if ("dst_traffic_block_selectors".equalsIgnoreCase(name)) {
-                        config.enabled = parseBoolean(current);
+                        config.splitTunnelEnabled = parseBoolean(current);
                     } else if ("allow_user_disconnect".equalsIgnoreCase(name)) {
-                        config.autoConnect = parseBoolean(current);
+                        config.autoReconnect = parseBoolean(current);
                     } else if ("via_lockdown_all_settings".equalsIgnoreCase(name)) {
-                        config.autoUpdate = parseBoolean(current);
+                        config.rekeyEnabled = parseBoolean(current);
                     } else if ("via_controllers_load_balance".equalsIgnoreCase(name)) {
-                        config.verified = parseBoolean(current);
+                        config.dpdEnabled = parseBoolean(current);
                     } else if ("ocsp_url_ike".equalsIgnoreCase(name)) {
                         // The presence of either OCSP URL tag turns logEnabled on regardless of
                         // its text, but a later enableocsp tag can still turn it off, since the
                         // last tag seen wins.
-                        config.securityProfile.logEnabled = true;
+                        config.featureFlags.enableSplitTunnel = true;
                     } else if ("ocsp_url_eap".equalsIgnoreCase(name)) {
-                        config.securityProfile.logEnabled = true;
+                        config.featureFlags.enableSplitTunnel = true;
                     } else if ("enableocsp".equalsIgnoreCase(name)) {
-                        config.securityProfile.logEnabled = parseBoolean(current);
+                        config.featureFlags.enableSplitTunnel = parseBoolean(current);
                     } else if ("ocsp_fallback".equalsIgnoreCase(name)) {
-                        config.securityProfile.traceEnabled = parseBoolean(current);
+                        config.featureFlags.enableKeepAlive = parseBoolean(current);
                     } else if ("rdns".equalsIgnoreCase(name)) {
                         parseRdns(config, (Element) current);
                     } else if ("via_banner_message".equalsIgnoreCase(name)) {
-                        config.portalUrl = getText(current);
+                        config.dnsSuffix = getText(current);
                     } else if ("via_banner_message_reappear_timeout".equalsIgnoreCase(name)) {
-                        config.expiresAt = parseInt(current);
+                        config.sessionTimeoutMillis = parseInt(current);
                     } else if ("tos_dscp".equalsIgnoreCase(name)) {
                         // DSCP occupies the upper six bits of the TOS byte
-                        config.priority = parseInt(current) * 4;
+                        config.retryCount = parseInt(current) * 4;
                     } else if ("via_mtu".equalsIgnoreCase(name)) {
-                        config.mode = parseInt(current);
-                        Log.i(VIA_TAG, prefixMessage(" mtu value : " + config.mode));
+                        config.mtu = parseInt(current);
+                        Log.i(VIA_TAG, prefixMessage(" mtu value : " + config.mtu));
                     } else {
                         Log.w(VIA_TAG,
                                 prefixMessage(
@@ -935,19 +935,19 @@ public final class ProfileParser {
 
             // The timestamp is taken before validation, so it marks parse time even though a
             // failed validation discards the object.
-            config.lastModified = Calendar.getInstance().getTime();
+            config.lastUpdated = Calendar.getInstance().getTime();
             // Validation runs only after every tag is read, because it compares declared counts
             // against the lists built from other tags and fills default IKE and IPSEC slots.
             validate(config);
 
             return config;
 
-        } catch (ConfigParseException e) {
+        } catch (InvalidConfigException e) {
             // Parser errors pass through unchanged; every other failure, including XML syntax
             // errors and bad numbers, is wrapped so callers see a single exception type.
             throw e;
         } catch (Exception e) {
-            throw new ConfigParseException(e);
+            throw new InvalidConfigException(e);
         }
     }
 
@@ -956,7 +956,7 @@ public final class ProfileParser {
      * logs any tag it returns false for.
      */
     private static abstract class XmlSectionParser {
-        protected abstract boolean parseTag(String name, Node node) throws ConfigParseException;
+        protected abstract boolean parseTag(String name, Node node) throws InvalidConfigException;
 
         /**
          * Returns the first direct child element whose name matches case-insensitively, or null;
@@ -979,7 +979,7 @@ public final class ProfileParser {
             return null;
         }
 
-        protected void parseChildren(Node config) throws ConfigParseException {
+        protected void parseChildren(Node config) throws InvalidConfigException {
             NodeList children = config.getChildNodes();
             int count = children.getLength();
             for (int i = 0; i < count; ++i) {
@@ -998,26 +998,26 @@ public final class ProfileParser {
     }
 
     private static class SsidParser extends XmlSectionParser {
-        private final NetworkProfile.Credentials ssid;
+        private final WifiProfile.NetworkIdentity ssid;
 
-        public SsidParser(NetworkProfile.Identity out) {
+        public SsidParser(WifiProfile.NetworkInfo2 out) {
             // The credentials object is attached to the identity as soon as the parser is built,
             // so it exists even if the SSID element has no known children.
-            ssid = out.credentials = new NetworkProfile.Credentials();
+            ssid = out.identity = new WifiProfile.NetworkIdentity();
         }
 
-        public void parse(Node config) throws ConfigParseException {
+        public void parse(Node config) throws InvalidConfigException {
             parseChildren(config);
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("hex")) {
-                ssid.username = getRequiredText(node);
+                ssid.ssid = getRequiredText(node);
                 return true;
             }
             if (name.equalsIgnoreCase("name")) {
-                ssid.realmName = getRequiredText(node);
+                ssid.bssid = getRequiredText(node);
                 return true;
             }
 
@@ -1026,30 +1026,30 @@ public final class ProfileParser {
     }
 
     private static class WlanProfileParser extends XmlSectionParser {
-        private final NetworkProfile wlanProfile = new NetworkProfile();
+        private final WifiProfile wlanProfile = new WifiProfile();
 
-        public NetworkProfile parse(Node config) throws ConfigParseException {
+        public WifiProfile parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return wlanProfile;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("name")) {
                 wlanProfile.name = getRequiredText(node);
                 return true;
             }
             if (name.equalsIgnoreCase("SSIDConfig")) {
-                wlanProfile.identity = new SsidConfigParser().parse(node);
+                wlanProfile.networkInfo = new SsidConfigParser().parse(node);
                 return true;
             }
 
             if (name.equalsIgnoreCase("connectionType")) {
-                wlanProfile.realm = getRequiredText(node);
+                wlanProfile.identity = getRequiredText(node);
                 return true;
             }
             if (name.equalsIgnoreCase("connectionMode")) {
-                wlanProfile.anonymousIdentity = getRequiredText(node);
+                wlanProfile.password = getRequiredText(node);
                 return true;
             }
             if (name.equalsIgnoreCase("MSM")) {
@@ -1057,7 +1057,7 @@ public final class ProfileParser {
                 // security null, which validate then rejects.
                 Node msm = XmlSectionParser.findChild(node, "security");
                 if (msm != null) {
-                    wlanProfile.security = new SecurityParser().parse(msm);
+                    wlanProfile.securitySettings = new SecurityParser().parse(msm);
                     return true;
                 }
             }
@@ -1066,20 +1066,20 @@ public final class ProfileParser {
     }
 
     private static class SecurityParser extends XmlSectionParser {
-        private final NetworkProfile.SecurityProfile security = new NetworkProfile.SecurityProfile();
+        private final WifiProfile.SecuritySettings security = new WifiProfile.SecuritySettings();
 
-        public NetworkProfile.SecurityProfile parse(Node config) throws ConfigParseException {
+        public WifiProfile.SecuritySettings parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return security;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("authEncryption")) {
-                security.security = new AuthEncryptionParser().parse(node);
+                security.wirelessSecurity = new AuthEncryptionParser().parse(node);
                 return true;
             } else if (name.equalsIgnoreCase("OneX")) {
-                security.credentials = new OneXParser().parse(node);
+                security.eapAuth = new OneXParser().parse(node);
                 return true;
             } else {
                 return false;
@@ -1089,37 +1089,37 @@ public final class ProfileParser {
     }
 
     private static class AuthEncryptionParser extends XmlSectionParser {
-        private final NetworkProfile.Security authEncryption = new NetworkProfile.Security();
+        private final WifiProfile.WirelessSecurity authEncryption = new WifiProfile.WirelessSecurity();
 
-        public NetworkProfile.Security parse(Node config) throws ConfigParseException {
+        public WifiProfile.WirelessSecurity parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return authEncryption;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
 
             // Unknown labels become INVALID instead of failing, so validate's null check only
             // catches a missing tag.
             if (name.equalsIgnoreCase("authentication")) {
                 try {
-                    authEncryption.authType = NetworkProfile.AuthenticationType.fromLabel(getRequiredText(node));
+                    authEncryption.authenticationType = WifiProfile.AuthenticationType.fromLabel(getRequiredText(node));
                 } catch (IllegalArgumentException e) {
                     Log.e(VIA_TAG,
                             prefixMessage("Unexpected authEncryption.authentication tag value"), e);
-                    authEncryption.authType = NetworkProfile.AuthenticationType.INVALID;
+                    authEncryption.authenticationType = WifiProfile.AuthenticationType.INVALID;
                 }
                 return true;
             } else if (name.equalsIgnoreCase("encryption")) {
                 try {
-                    authEncryption.encryption = NetworkProfile.EncryptionType.fromLabel(getRequiredText(node));
+                    authEncryption.encryptionType = WifiProfile.EncryptionType.fromLabel(getRequiredText(node));
                 } catch (IllegalArgumentException e) {
                     Log.e(VIA_TAG, prefixMessage("Unexpected authEncryption.encryption tag value"), e);
-                    authEncryption.encryption = NetworkProfile.EncryptionType.INVALID;
+                    authEncryption.encryptionType = WifiProfile.EncryptionType.INVALID;
                 }
                 return true;
             } else if (name.equalsIgnoreCase("useOneX")) {
-                authEncryption.preshared = parseBoolean(node);
+                authEncryption.fipsEnabled = parseBoolean(node);
                 return true;
             } else {
                 return false;
@@ -1128,24 +1128,24 @@ public final class ProfileParser {
     }
 
     private static class OneXParser extends XmlSectionParser {
-        private final NetworkProfile.Authentication oneX = new NetworkProfile.Authentication();
+        private final WifiProfile.TunnelAuth oneX = new WifiProfile.TunnelAuth();
 
-        public NetworkProfile.Authentication parse(Node config) throws ConfigParseException {
+        public WifiProfile.TunnelAuth parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return oneX;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("authMode")) {
-                oneX.password = getRequiredText(node);
+                oneX.anonymousIdentity = getRequiredText(node);
                 return true;
             } else if (name.equalsIgnoreCase("EAPConfig")) {
                 // An EAPConfig without an EapHostConfig child is logged as unknown and leaves
                 // phase2 null, which validate accepts.
                 final Node eapHostConfig = XmlSectionParser.findChild(node, "EapHostConfig");
                 if (eapHostConfig != null) {
-                    oneX.phase2 = new EapHostConfigParser().parse(eapHostConfig);
+                    oneX.eapSettings = new EapHostConfigParser().parse(eapHostConfig);
                     return true;
                 }
             }
@@ -1154,17 +1154,17 @@ public final class ProfileParser {
     }
 
     private static class EapHostConfigParser extends XmlSectionParser {
-        private final NetworkProfile.Phase2Setting eapHostConfig = new NetworkProfile.Phase2Setting();
+        private final WifiProfile.EapSettings eapHostConfig = new WifiProfile.EapSettings();
 
-        public NetworkProfile.Phase2Setting parse(Node config) throws ConfigParseException {
+        public WifiProfile.EapSettings parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return eapHostConfig;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("EapMethod")) {
-                eapHostConfig.eap = new EapCommonParser().parse(node);
+                eapHostConfig.eapConfig = new EapCommonParser().parse(node);
                 return true;
             }
             return false;
@@ -1172,31 +1172,31 @@ public final class ProfileParser {
     }
 
     private static class EapCommonParser extends XmlSectionParser {
-        private final NetworkProfile.EapSetting eapCommon = new NetworkProfile.EapSetting();
+        private final WifiProfile.EapConfig eapCommon = new WifiProfile.EapConfig();
 
-        public NetworkProfile.EapSetting parse(Node config) throws ConfigParseException {
+        public WifiProfile.EapConfig parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return eapCommon;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             // Tag names include the namespace prefix as written, so a different prefix for the
             // same namespace is not recognised.
             if (name.equalsIgnoreCase("eapCommon:Type")) {
                 try {
                     // A non-numeric value throws NumberFormatException, which is a subclass of
                     // IllegalArgumentException and so also ends up as INVALID.
-                    eapCommon.eapMethod = NetworkProfile.EapMethodType.fromCode(parseInt(node));
+                    eapCommon.method = WifiProfile.EapMethod.fromCode(parseInt(node));
                 } catch (IllegalArgumentException e) {
                     Log.e(VIA_TAG,
                             prefixMessage("Unexpected eapMethod.type tag value"), e
                     );
-                    eapCommon.eapMethod = NetworkProfile.EapMethodType.INVALID;
+                    eapCommon.method = WifiProfile.EapMethod.INVALID;
                 }
                 return true;
             } else if (name.equalsIgnoreCase("eapCommon:AuthorId")) {
-                eapCommon.phase = parseInt(node);
+                eapCommon.phase2 = parseInt(node);
                 return true;
             }
 
@@ -1205,20 +1205,20 @@ public final class ProfileParser {
     }
 
     private static class SsidConfigParser extends XmlSectionParser {
-        private final NetworkProfile.Identity wlanSsidConfig = new NetworkProfile.Identity();
+        private final WifiProfile.NetworkInfo2 wlanSsidConfig = new WifiProfile.NetworkInfo2();
 
-        public NetworkProfile.Identity parse(Node config) throws ConfigParseException {
+        public WifiProfile.NetworkInfo2 parse(Node config) throws InvalidConfigException {
             parseChildren(config);
             return wlanSsidConfig;
         }
 
         @Override
-        protected boolean parseTag(String name, Node node) throws ConfigParseException {
+        protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("SSID")) {
                 new SsidParser(wlanSsidConfig).parse(node);
                 return true;
             } else if (name.equalsIgnoreCase("nonBroadcast")) {
-                wlanSsidConfig.anonymous = parseBoolean(node);
+                wlanSsidConfig.hidden = parseBoolean(node);
                 return true;
             }
             return false;
