@@ -6,6 +6,7 @@ import java.security.InvalidKeyException;
 import java.security.PrivateKey;
 import java.security.SignatureException;
 import java.security.interfaces.ECKey;
+import java.security.interfaces.ECPrivateKey;
 
 import org.spongycastle.asn1.ASN1EncodableVector;
 import org.spongycastle.asn1.ASN1Object;
@@ -16,6 +17,7 @@ import org.spongycastle.crypto.DSA;
 import org.spongycastle.crypto.params.AsymmetricKeyParameter;
 import org.spongycastle.crypto.signers.ECDSASigner;
 import org.spongycastle.jce.provider.DSAEncoder;
+import org.spongycastle.jce.provider.JCEECPrivateKey;
 import org.spongycastle.jce.provider.asymmetric.ec.ECUtil;
 
 /**
@@ -35,6 +37,10 @@ public class EcdsaSigner {
             throw new InvalidKeyException("privateKey given to ECDSA based signer isn't instance of ECKey");
         }
 
+        // ECUtil takes only this library's own EC keys, so a key of another provider is converted
+        if (privateKey instanceof ECPrivateKey && !(privateKey instanceof org.spongycastle.jce.interfaces.ECPrivateKey)) {
+            privateKey = new JCEECPrivateKey((ECPrivateKey) privateKey);
+        }
         AsymmetricKeyParameter params = ECUtil.generatePrivateKeyParameter(privateKey);
         signer.init(true, params);
     }
