@@ -73,11 +73,11 @@ public class KnoxVpnService extends Service {
 				Log.i(LOG_PREFIX, "Remove profile success");
 			}
 			// refresh profile in list
-			ViaHelper.refreshProfiles( true,true );
+			ViaHelper.clearProfile( true,true );
 
 			// mark the profiles as changed
 			ViaApplication application = ViaApplication.getInstance();
-			application.getViaData().profilesChanged = true;
+			application.getViaData().certificateValid = true;
 
 			return 0;
 		}		

@@ -247,7 +247,7 @@ public final class Logger {
         try (ZipOutputStream zos = new ZipOutputStream(
                 new BufferedOutputStream(new FileOutputStream(getLogFile()), BUFFER_SIZE))) {
             writeCommandOutputToZip(
-                    String.format(LOGCAT_COMMAND, ViaApplication.getInstance().getViaData().logLevel
+                    String.format(LOGCAT_COMMAND, ViaApplication.getInstance().getViaData().loggingLevel
                             .getOption()), FileName.logFileName(), zos);
             writeCommandOutputToZip(DMESG_COMMAND, FileName.dmesgFileName(), zos);
             writeCommandOutputToZip(IPADDR_COMMAND, FileName.ipAddrFileName(), zos);

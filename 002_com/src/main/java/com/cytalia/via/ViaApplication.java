@@ -89,11 +89,11 @@ public class ViaApplication extends Application
                     Log.i("ArubaVia", "Loading config file...");
                     ViaConfig viaconfig = ConfigStorage.readConfig(this);
                     Log.i("ArubaVia",
-                            String.format("Initializing crypto library on App startup with FIPS = %d.", viaconfig.fipsMode));
+                            String.format("Initializing crypto library on App startup with FIPS = %d.", viaconfig.configVersion));
                     // The crypto library must be initialized with the config's FIPS mode before
                     // the config is applied. If reading the config throws, initMocana is never
                     // called and inited stays false.
-                    initMocana(viaconfig.fipsMode);
+                    initMocana(viaconfig.configVersion);
                     ViaHelper.applyConfig(viaconfig);
                 }
                 catch (final Exception e)
@@ -109,7 +109,7 @@ public class ViaApplication extends Application
             if (ConfigStorage.existsPpkFile(this)) {
                 try {
                     Log.i("ArubaVia", "Loading ppk config file...");
-                    ViaHelper.applyPpkConfig(ConfigStorage.readPpk(this));
+                    ViaHelper.applyPpk(ConfigStorage.readPpk(this));
                 }
                 catch (final Exception e)
                 {

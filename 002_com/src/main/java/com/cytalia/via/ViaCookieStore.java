@@ -42,7 +42,7 @@ public class ViaCookieStore implements CookieStore {
      */
     private Cookie decodeCookie(String cookieStr) {
         Cookie cookie = null;
-        byte[] bytes = CookieCodec.hexToBytes(cookieStr);
+        byte[] bytes = CipherUtil.hexToBytes(cookieStr);
         ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 
         try {
@@ -72,7 +72,7 @@ public class ViaCookieStore implements CookieStore {
         try {
             ObjectOutputStream ooo = new ObjectOutputStream(os);
             ooo.writeObject(cookie);
-            cookieString = CookieCodec.bytesToHex(os.toByteArray());
+            cookieString = CipherUtil.bytesToHex(os.toByteArray());
         } catch (Exception e) {
             Log.e("VpnClient", "Encryption cookie error", e);
         } finally {

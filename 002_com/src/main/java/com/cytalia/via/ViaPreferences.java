@@ -403,6 +403,13 @@ public class ViaPreferences
         editor.apply();
     }
 
+    public void setStartAfterBoot(int startAfterBoot)
+    {
+        SharedPreferences.Editor editor = this.prefs.edit();
+        editor.putInt("start_after_boot", startAfterBoot);
+        editor.apply();
+    }
+
     public void clearIkeCertificates()
     {
       this.prefs.edit().remove("ike_certificates").apply();
@@ -551,5 +558,10 @@ public class ViaPreferences
     {
         // Returns 0 when never set or after clearLogonBannerAcceptanceTime.
         return this.prefs.getLong("logon_banner_acceptance_time", 0);
+    }
+
+    public int getStartAfterBoot()
+    {
+        return this.prefs.getInt("start_after_boot", 0);
     }
 }

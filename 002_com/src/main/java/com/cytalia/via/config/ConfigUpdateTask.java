@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.cytalia.via.Log;
 import com.cytalia.via.ViaApplication;
-import com.cytalia.via.ViaConnectionAsyncTask;
 import com.cytalia.via.ViaData;
+import com.cytalia.via.ViaConnectionAsyncTask;
 import com.cytalia.via.ViaHelper;
 
 import java.io.ByteArrayInputStream;
@@ -104,11 +104,11 @@ public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Bo
 
                 // Reset in onPreExecute and set here only when the new text differs from the
                 // stored text.
-                mViaData.configChanged = !mViaData.viaConfig.equals(newConfig);
+                mViaData.certificateValid = !mViaData.viaConfig.equals(newConfig);
 
                 // the config moves from version 0 to version 1
                 if(mViaData.viaConfig.configVersion == 0 && 1 == newConfig.configVersion){
-                    mViaData.configUpgraded = true;
+                    mViaData.forceInitMocana = true;
                 }
             } finally {
                 input.close();
@@ -127,7 +127,7 @@ public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Bo
     protected void onPreExecute() {
         super.onPreExecute();
         Log.i("AcmeVia", "Updating config file...");
-        mViaData.configChanged = false;
+        mViaData.certificateValid = false;
     }
 
     @Override

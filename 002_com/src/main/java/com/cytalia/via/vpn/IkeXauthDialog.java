@@ -43,7 +43,7 @@ public class IkeXauthDialog extends Activity implements DialogInterface.OnClickL
         // set. The IKE_XAUTH intent still carries the typed password either way.
         if (!mViaData.viaConfig.vpnOptions.allowFragment)
             password = null;
-        new ViaPreferences(this).setXauthCredentials(username, password);
+        new ViaPreferences(this).setIkeCredentials(username, password);
 
         // Update VIA data with the latest values from user
         mViaData.backupGateway = username;

@@ -30,10 +30,10 @@ import com.cytalia.via.NetworkCategory;
 import com.cytalia.via.NetworkStateReceiver;
 import com.cytalia.via.ViaAppConfiguration;
 import com.cytalia.via.ViaApplication;
+import com.cytalia.via.ViaData;
 import com.cytalia.via.ViaHelper;
 import com.cytalia.via.ViaMGMTTypes;
 import com.cytalia.via.ViaPreferences;
-import com.cytalia.via.VpnSessionState;
 import com.cytalia.via.common.applicationmanager.ApplicationManager;
 import com.cytalia.via.common.applicationmanager.UIApplicationStateInfo;
 import com.cytalia.via.common.utils.TextFormatUtils;
@@ -92,7 +92,7 @@ public class ViaVpnService extends VpnService
     private static final long INTERFACE_SETTLE_MAX_MS = 6000L;
     private PowerManager.WakeLock mWakeLock = null;
     private Handler mHandler;
-    private VpnSessionState mViaData;
+    private ViaData mViaData;
     private IkeResult mIkeResult;
     private VpnStateListener mListener;
     private final IBinder mBinder = new LocalBinder();
@@ -131,7 +131,7 @@ public class ViaVpnService extends VpnService
             @Override
             public void run() {
                 // The controller address is read once when the thread starts.
-                String primaryController = mViaData.profile.transformSets.get(mViaData.controllerIndex).address;
+                String primaryController = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).address;
                 try {
                     // The loop ends when stopHeartBeat clears the field or interrupts the thread.
                     // An interrupt during sleep exits through the catch.
@@ -141,10 +141,10 @@ public class ViaVpnService extends VpnService
                         // interface swaps. Example: 500 accumulated plus 20 on the current
                         // interface gives 520. If the next tick still reads 520, nothing arrived
                         // for HEART_BEAT_FREQ and a heartbeat is sent.
-                        int migratedCount = mViaData.packetsIn;
-                        String[] netStats= EnvironmentProvider.getNetStatistics(mViaData.interfaceName);
+                        int migratedCount = mViaData.failureCount;
+                        String[] netStats= EnvironmentProvider.getNetStatistics(mViaData.connectionId);
                         if(netStats != null) {
-                            int currentCount = ViaHelper.parseIntOrDefault(netStats[2],0);// receive count
+                            int currentCount = ViaHelper.parseInt(netStats[2],0);// receive count
                             migratedCount += currentCount; // including the migrated packet count from prev interfaces
                         }
 
@@ -152,7 +152,7 @@ public class ViaVpnService extends VpnService
                         if (mPacketRecvCountPrev == migratedCount) {
                             Log.i("TunnelClient", String.format("prev/curr packet receive count (%d) is same, Sending Heartbeat msg to %s",mPacketRecvCountPrev,primaryController));
                             jniVpnSendHeartBeatMsg(primaryController);
-                            mViaData.packetsOut++;
+                            mViaData.successCount++;
                         }
                         mPacketRecvCountPrev = migratedCount;
                         Thread.sleep(HEART_BEAT_FREQ); // sleep for HEART_BEAT_FREQ ms
@@ -328,11 +328,11 @@ public class ViaVpnService extends VpnService
                 // 10) into the totals keeps the heartbeat sum rising when a new tun interface
                 // replaces this one.
                 if (adjustCounters) {
-                    String[] netStats= EnvironmentProvider.getNetStatistics(mViaData.interfaceName);
+                    String[] netStats= EnvironmentProvider.getNetStatistics(mViaData.connectionId);
                     if(netStats != null) {
                         //Accumulate transfers for future interfaces use the receive pkt count for the heart beat logic
-                        mViaData.packetsIn += ViaHelper.parseIntOrDefault(netStats[2], 0); // accumulate in packets
-                        mViaData.packetsOut += ViaHelper.parseIntOrDefault(netStats[10], 0); // accumulate out packets
+                        mViaData.failureCount += ViaHelper.parseInt(netStats[2], 0); // accumulate in packets
+                        mViaData.successCount += ViaHelper.parseInt(netStats[10], 0); // accumulate out packets
                     }
                 }
                 try {
@@ -342,9 +342,9 @@ public class ViaVpnService extends VpnService
                 } finally {
                     // interfaceName is cleared even if close() throws, so statistics are never
                     // read under a stale name.
-                    Log.i("TunnelClient", logStr(String.format("%s interface closed", mViaData.interfaceName)));
+                    Log.i("TunnelClient", logStr(String.format("%s interface closed", mViaData.connectionId)));
                     mInterface = null;
-                    mViaData.interfaceName = null;
+                    mViaData.connectionId = null;
                 }
             }
         }
@@ -379,8 +379,8 @@ public class ViaVpnService extends VpnService
 
         if (ViaApplication.getInstance().getViaData().forceInitMocana) {
             Log.i("TunnelClient", logStr(String.format("Forcing init mocana with fips mode = %d : ",
-                    ViaApplication.getInstance().getViaData().profile.configVersion)));
-            ViaApplication.getInstance().initMocana(ViaApplication.getInstance().getViaData().profile.configVersion);
+                    ViaApplication.getInstance().getViaData().viaConfig.configVersion)));
+            ViaApplication.getInstance().initMocana(ViaApplication.getInstance().getViaData().viaConfig.configVersion);
             ViaApplication.getInstance().getViaData().forceInitMocana = false;
         }
 
@@ -398,17 +398,17 @@ public class ViaVpnService extends VpnService
             @Override
             public void run() {
                 try {
-                    if (mViaData.profile != null) {
-                        if (!mViaData.profile.vpnOptions.allowDpd) {
+                    if (mViaData.viaConfig != null) {
+                        if (!mViaData.viaConfig.vpnOptions.allowDpd) {
                             Log.i("TunnelClient", logStr(String.format("VIA Client logging set to %d", 0)));
                             jniVpnConfigureClientLogging(0);
                         }
                     }
-                    final IkeAuthenticationType authType = mViaData.profile.ikeSettings.authType;
-                    final String controller = mViaData.profile.transformSets.get(mViaData.controllerIndex).hostname;
-                    final boolean isCC = mViaData.profile.heartbeatSeconds != 0;
-                    final int dhgroup = mViaData.profile.ikeSettings.dhGroup;
-                    int iked = mViaData.getIkeAuthProfileIndex(mViaData.controllerIndex);
+                    final IkeAuthenticationType authType = mViaData.viaConfig.ikeSettings.authType;
+                    final String controller = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
+                    final boolean isCC = mViaData.viaConfig.heartbeatSeconds != 0;
+                    final int dhgroup = mViaData.viaConfig.ikeSettings.dhGroup;
+                    int iked = mViaData.getProfileIndex(mViaData.selectedProfile);
                     if (iked < 0) {
                         throw new ViaVpnServiceException("VPN ike authentication profile not selected");
                     }
@@ -417,24 +417,24 @@ public class ViaVpnService extends VpnService
                     // configuration continues.
                     setBestInterfaceIP();
 
-                    String domain = mViaData.profile.routes.get(iked).name;
+                    String domain = mViaData.viaConfig.routes.get(iked).name;
                     boolean configResult = false;
 
                     if (IkeAuthenticationType.PRE_SHARED == authType) {
-                        final String pskIdentity = mViaData.profile.ikeSettings.peerAddress;
-                        final String pskSecret = mViaData.profile.ikeSettings.identity;
-                        final boolean suppress = mViaData.profile.ikeSettings.enabled;
+                        final String pskIdentity = mViaData.viaConfig.ikeSettings.peerAddress;
+                        final String pskSecret = mViaData.viaConfig.ikeSettings.identity;
+                        final boolean suppress = mViaData.viaConfig.ikeSettings.enabled;
                         configResult = ViaVpnService.this.jniVpnConfigurePsk(controller, isCC, dhgroup, domain, pskIdentity, pskSecret, suppress);
                     } else if (IkeAuthenticationType.EAP_MSCHAPv2 == authType) {
                         configResult = ViaVpnService.this.jniVpnConfigureMschap(controller, isCC, dhgroup, domain);
                         if (configResult == true) {
                             //If portal has already sent the new credentials set them via JNI
-                            if (!ViaApplication.getInstance().getViaData().portalUsername.isEmpty() && !ViaApplication.getInstance().getViaData().portalPassword.isEmpty()) {
-                                if (ViaVpnService.this.jniVpnSetCredentials(ViaApplication.getInstance().getViaData().portalUsername, ViaApplication.getInstance().getViaData().portalPassword) != true) {
+                            if (!ViaApplication.getInstance().getViaData().realm.isEmpty() && !ViaApplication.getInstance().getViaData().domain.isEmpty()) {
+                                if (ViaVpnService.this.jniVpnSetCredentials(ViaApplication.getInstance().getViaData().realm, ViaApplication.getInstance().getViaData().domain) != true) {
                                     throw new ViaVpnServiceException("VPN setting credentials error");
                                 }
                             } else {
-                                if (ViaVpnService.this.jniVpnSetCredentials(mViaData.username, mViaData.password) != true) {
+                                if (ViaVpnService.this.jniVpnSetCredentials(mViaData.backupGateway, mViaData.backupIkeProfile) != true) {
                                     throw new ViaVpnServiceException("VPN setting credentials error");
                                 }
                             }
@@ -447,10 +447,10 @@ public class ViaVpnService extends VpnService
                         byte[][] ca;
                         // A certificate alias stored on the session wins over the per-controller
                         // alias.
-                        if (!ViaApplication.getInstance().getViaData().certAlias.isEmpty()) {
-                            alias = ViaApplication.getInstance().getViaData().certAlias;
+                        if (!ViaApplication.getInstance().getViaData().portalUrl.isEmpty()) {
+                            alias = ViaApplication.getInstance().getViaData().portalUrl;
                         } else {
-                            alias = mViaData.getIkeCertificateAlias(mViaData.controllerIndex);
+                            alias = mViaData.getIkeCertificateAlias(mViaData.selectedProfile);
                         }
                         int group = authType.getAuthGroup();
                         try {
@@ -502,36 +502,36 @@ public class ViaVpnService extends VpnService
                     }
 
 
-                    final String localIdVal = mViaData.profile.ikeSettings.cipher;
-                    final int localIdType = mViaData.profile.ikeSettings.keyLength;
-                    final String remoteIdVal = mViaData.profile.ikeSettings.hashAlgorithm;
-                    final String remoteIdType = mViaData.profile.ikeSettings.prfAlgorithm;
-                    final int lifetime = mViaData.profile.ikeSettings.lifetime;
-                    final int algNum = mViaData.profile.ipsecParams.numberTransforms;
+                    final String localIdVal = mViaData.viaConfig.ikeSettings.cipher;
+                    final int localIdType = mViaData.viaConfig.ikeSettings.keyLength;
+                    final String remoteIdVal = mViaData.viaConfig.ikeSettings.hashAlgorithm;
+                    final String remoteIdType = mViaData.viaConfig.ikeSettings.prfAlgorithm;
+                    final int lifetime = mViaData.viaConfig.ikeSettings.lifetime;
+                    final int algNum = mViaData.viaConfig.ipsecParams.numberTransforms;
                     final String[] encAlgs = new String[algNum];
                     final String[] authAlgs = new String[algNum];
-                    final int seconds = mViaData.profile.ipsecParams.lifeTime;
-                    final int kbytes = mViaData.profile.ipsecParams.groupType;
-                    // Reads the first transformCount entries, so transforms must hold at least
+                    final int seconds = mViaData.viaConfig.ipsecParams.lifeTime;
+                    final int kbytes = mViaData.viaConfig.ipsecParams.groupType;
+                    // Reads the first numberTransforms entries, so transformSets must hold at least
                     // that many.
                     for (int i = 0; i < algNum; ++i) {
-                        IpsecTransformSet transformSet = mViaData.profile.ipsecParams.transformSets.get(i);
+                        IpsecTransformSet transformSet = mViaData.viaConfig.ipsecParams.transformSets.get(i);
                         encAlgs[i] = transformSet.encryption;
                         authAlgs[i] = transformSet.hash;
                     }
 
                     final int ikeResult = ViaVpnService.this.jniVpnIkeConfigure(localIdVal, localIdType, remoteIdVal, remoteIdType, lifetime,
-                            encAlgs, authAlgs, seconds, kbytes,mViaData.profile.configVersion);
+                            encAlgs, authAlgs, seconds, kbytes,mViaData.viaConfig.configVersion);
                     if (ikeResult != 0) {
                         Log.e("TunnelClient", logStr(String.format("VPN IKE configure error ID: %d", ikeResult)));
                         throw new ViaVpnServiceException("VPN IKE configure error", ikeResult);
                     }
 
-                    if (mViaData.profile.retryCount > 0) {
-                        ViaVpnService.this.jniSetToS(mViaData.profile.retryCount);
+                    if (mViaData.viaConfig.retryCount > 0) {
+                        ViaVpnService.this.jniSetToS(mViaData.viaConfig.retryCount);
                     }
 
-                    if (mViaData.profile.heartbeatSeconds == 0) {
+                    if (mViaData.viaConfig.heartbeatSeconds == 0) {
                         Log.i("TunnelClient", logStr(String.format("VIA CC logging set to %d", 1)));
                         ViaVpnService.this.jniVpnConfigureCC(1);
                     }
@@ -540,7 +540,7 @@ public class ViaVpnService extends VpnService
                     if (mViaData.config != null) {
                         if (mViaData.config.controllers != null) {
                             PpkController ppkConfiguration = null;
-                            String curController = mViaData.profile.transformSets.get(mViaData.controllerIndex).hostname;
+                            String curController = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
                             // The first PPK entry whose controllerName equals the current
                             // controller hostname is used. No match means no PPK is configured.
                             for (PpkController ppkControllerList : mViaData.config.controllers) {
@@ -557,26 +557,26 @@ public class ViaVpnService extends VpnService
                         }
                     }
 
-                    if (mViaData.profile.featureFlags == null) {
-                        mViaData.profile.featureFlags = new FeatureFlags();
+                    if (mViaData.viaConfig.featureFlags == null) {
+                        mViaData.viaConfig.featureFlags = new FeatureFlags();
                         Log.i("TunnelClient", logStr("allocated ocsp profile"));
                     }
                     // enableTunnelAll follows the FIPS mode (configVersion) only; any value in the profile is
                     // overwritten here.
-                    if (mViaData.profile.configVersion == 0) {
-                        mViaData.profile.featureFlags.enableTunnelAll = false;
+                    if (mViaData.viaConfig.configVersion == 0) {
+                        mViaData.viaConfig.featureFlags.enableTunnelAll = false;
                     } else {
-                        mViaData.profile.featureFlags.enableTunnelAll = true;
+                        mViaData.viaConfig.featureFlags.enableTunnelAll = true;
                     }
                     //Set feature flags
-                    ViaVpnService.this.jniVpnConfigureOCSP(mViaData.profile.featureFlags.enableSplitTunnel, mViaData.profile.featureFlags.enableTunnelAll, mViaData.profile.featureFlags.enableKeepAlive);
+                    ViaVpnService.this.jniVpnConfigureOCSP(mViaData.viaConfig.featureFlags.enableSplitTunnel, mViaData.viaConfig.featureFlags.enableTunnelAll, mViaData.viaConfig.featureFlags.enableKeepAlive);
 
 
                     // extraEntries must hold at least extraEntryCount entries. Null fields reach the native
                     // side as null arrays.
-                    if (mViaData.profile.extraEntryCount > 0) {
-                        for (int i = 0; i < mViaData.profile.extraEntryCount; i++) {
-                            VpnAuthCredentials rdnProposal = mViaData.profile.extraEntries.get(i);
+                    if (mViaData.viaConfig.extraEntryCount > 0) {
+                        for (int i = 0; i < mViaData.viaConfig.extraEntryCount; i++) {
+                            VpnAuthCredentials rdnProposal = mViaData.viaConfig.extraEntries.get(i);
                             byte[] rdn_username = null;
                             byte[] rdn_pauth = null;
                             byte[] rdn_cpath = null;
@@ -599,11 +599,11 @@ public class ViaVpnService extends VpnService
                     }
 
                     // Network Access Restrictions
-                    if (mViaData.profile.splitTunnelEnabled) {
+                    if (mViaData.viaConfig.splitTunnelEnabled) {
                         // Drop networks are sent only when the feature is on and at least one is
                         // listed.
-                        if (0 < mViaData.profile.repeatSeconds) {
-                            ViaVpnService.this.jniVpnSetDropNetworks(mViaData.profile.bannerText);
+                        if (0 < mViaData.viaConfig.repeatSeconds) {
+                            ViaVpnService.this.jniVpnSetDropNetworks(mViaData.viaConfig.bannerText);
                         }
                     }
 
@@ -623,9 +623,9 @@ public class ViaVpnService extends VpnService
                     if (((KeyguardManager)ViaApplication.getInstance().getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode()) {
                         Log.e("TunnelClient", logStr("device was locked while trying to connect"));
                     } else {
-                        mViaData.setIkeCertificateAlias(mViaData.controllerIndex, "");
+                        mViaData.setIkeCertificateAlias(mViaData.selectedProfile, "");
                         ViaPreferences preferences = new ViaPreferences(ViaApplication.getInstance().getApplicationContext());
-                        preferences.clearCertAlias();
+                        preferences.clearIkeCertificates();
                     }
                     mHandler.sendMessage(Message.obtain(mHandler, MessageCodes.ERROR, new ViaVpnServiceException("Error while trying to get certificate from store")));
                     Log.e("TunnelClient", logStr(cie.getMessage()));
@@ -686,7 +686,7 @@ public class ViaVpnService extends VpnService
 
             // A non-empty masterPasswordHint marks a KNOX session and becomes the session name.
             if (mViaData.masterPasswordHint.isEmpty()) {
-                builder.setSession(mViaData.profile.name);
+                builder.setSession(mViaData.viaConfig.name);
             } else {
                 builder.setSession(mViaData.masterPasswordHint);
             }
@@ -695,7 +695,7 @@ public class ViaVpnService extends VpnService
             // mMinMTU; a configured 0 means unset. With 1400 negotiated: configured 1300 gives
             // 1300, 500 gives 576, and 0 or 1500 gives 1400.
             int mtu = ikeResult.mtu;
-            int configured_mtu = mViaData.profile.mtu;
+            int configured_mtu = mViaData.viaConfig.mtu;
             if(configured_mtu != 0 && configured_mtu < mtu) {
                 if(configured_mtu < mMinMTU) {
                     mtu = mMinMTU;
@@ -707,10 +707,10 @@ public class ViaVpnService extends VpnService
             Log.i("TunnelClient", logStr(String.format("Setting VPN adapter's MTU to : (%d) ,  MTU configured in profile is : (%d)", mtu ,configured_mtu)));
 
             builder.setMtu(mtu);
-            builder.addAddress(ikeResult.address, mViaData.profile.serverPort);
+            builder.addAddress(ikeResult.address, mViaData.viaConfig.serverPort);
 
-            final String cc = ViaHelper.resolveHostAddress(mViaData.profile.transformSets.get(mViaData.controllerIndex).hostname);
-            final String ccHost = mViaData.profile.transformSets.get(mViaData.controllerIndex).address;
+            final String cc = ViaHelper.resolveHostAddress(mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname);
+            final String ccHost = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).address;
             final int ccValue = ViaHelper.addressToInt(cc);
             if (!cc.equals(ccHost)) {
                 if (mViaData.routingEnabled) {
@@ -718,10 +718,10 @@ public class ViaVpnService extends VpnService
                 }
             }
 
-            if (mViaData.profile.vpnOptions.allowNat) {
+            if (mViaData.viaConfig.vpnOptions.allowNat) {
                 if (mViaData.routingEnabled) {
-                    if (null != mViaData.profile.includedRoutes) {
-                        for (SplitTunnelRoute route : mViaData.profile.includedRoutes) {
+                    if (null != mViaData.viaConfig.includedRoutes) {
+                        for (SplitTunnelRoute route : mViaData.viaConfig.includedRoutes) {
                             // When the controller address does not convert (ccValue is -1), every
                             // route is added as given, with no carving.
                             if (ccValue != -1){
@@ -780,7 +780,7 @@ public class ViaVpnService extends VpnService
 
 	    // Search domains come from ikePolicies; empty entries, like empty DNS servers above, are
 	    // skipped.
-	    List<String> searchDomains = mViaData.profile.ikePolicies;
+	    List<String> searchDomains = mViaData.viaConfig.ikePolicies;
             if (null != searchDomains) {
                 for (String searchDomain: searchDomains) {
                     if (!TextUtils.isEmpty(searchDomain)) {
@@ -813,9 +813,9 @@ public class ViaVpnService extends VpnService
                     @Override
                     public void run() {
                         try {
-                            if (mViaData.profile.ikeSettings.authType.isCertificateBased()) {
+                            if (mViaData.viaConfig.ikeSettings.authType.isCertificateBased()) {
                                 final CertificateStore store = CertificateStore.getInstance();
-                                final String alias = mViaData.certAlias;
+                                final String alias = mViaData.portalUrl;
                                 PrivateKey key;
                                 //check do you have access to the private key
                                 key = store.getPrivateKeyHandle(alias);
@@ -876,12 +876,12 @@ public class ViaVpnService extends VpnService
      * Dowload profile and connect VPN.
      */
     synchronized private void handleDownloadProfileAndConnect() {
-        VpnSessionState sessionData = ViaApplication.getInstance().getViaData();
+        ViaData sessionData = ViaApplication.getInstance().getViaData();
 
         // All four login fields are required. The flow is: login task, then config download in
         // onLoggedOnController, then onConfigDownloaded, then handleConnect.
-        if (sessionData.serverAddress == null || sessionData.loginUsername == null ||
-                sessionData.loginPassword == null || sessionData.loginDomain == null) {
+        if (sessionData.gatewayName == null || sessionData.gatewayHost == null ||
+                sessionData.gatewayPort == null || sessionData.gatewayPath == null) {
             Log.e("TunnelClient", logStr("Bad parameter passed to VIA for config download"));
             return;
         }
@@ -890,7 +890,7 @@ public class ViaVpnService extends VpnService
             Log.i("TunnelClient", logStr("Starting logon controller task"));
             bDownloadingConfiguration = true;
             LoginOnControllerTask task = new LoginOnControllerTaskEx(1);
-            task.execute(sessionData.serverAddress, sessionData.loginUsername, sessionData.loginPassword, sessionData.loginDomain);
+            task.execute(sessionData.gatewayName, sessionData.gatewayHost, sessionData.gatewayPort, sessionData.gatewayPath);
         } else {
             Log.e("TunnelClient", logStr("Unable to reach VIA server at this time"));
         }
@@ -901,14 +901,14 @@ public class ViaVpnService extends VpnService
         if (needReconnect()) {
             // After maxReconnectAttempts tries on one controller, it is marked failed, the next
             // controller is selected and the count starts again.
-            if (++mViaData.reconnectCount > mViaData.profile.vpnOptions.mode) {
+            if (++mViaData.retryCount > mViaData.viaConfig.vpnOptions.mode) {
                 AccessibilityUtils.sendAccessibilityAnnouncement("Maximum reconnection attempts reached",this.getApplicationContext());
-                mViaData.failedControllers.add(mViaData.controllerIndex);
+                mViaData.serverList.add(mViaData.selectedProfile);
                 moveToNextController();
-                mViaData.reconnectCount = 0;
+                mViaData.retryCount = 0;
             }
             /* If all controllers have failed, wait before retrying */
-            if (mViaData.failedControllers.size() >= mViaData.profile.tunnelMode) {
+            if (mViaData.serverList.size() >= mViaData.viaConfig.tunnelMode) {
                 AccessibilityUtils.sendAccessibilityAnnouncement("None of the controllers are reachable",this.getApplicationContext());
                 Log.i("TunnelClient", logStr("Non of the controller are reachable, now wait before retry.."));
                 try {
@@ -936,7 +936,7 @@ public class ViaVpnService extends VpnService
      */
     private boolean needReconnect() {
 
-        if (null == mViaData.profile) {
+        if (null == mViaData.viaConfig) {
             Log.i("TunnelClient", logStr("Reconnect is not required because connection profile is not present"));
             return false;
         }
@@ -948,7 +948,7 @@ public class ViaVpnService extends VpnService
 
 	    // Check if auto-reconnect is enabled, then check if reached the maximum number of reconnect tries
 
-		if (! mViaData.profile.autoReconnect) {
+		if (! mViaData.viaConfig.autoReconnect) {
 			// This check must stay before the max-session and timeout checks: a profile that
 			// disallows disconnect always reconnects.
 			Log.i("TunnelClient", logStr("Reconnect required because is not allowed to disconnect"));
@@ -966,25 +966,25 @@ public class ViaVpnService extends VpnService
         }
 
 
-        if (mViaData.reconnectCount < mViaData.profile.vpnOptions.mode) {
+        if (mViaData.retryCount < mViaData.viaConfig.vpnOptions.mode) {
             Log.i("TunnelClient", logStr(String.format("Reconnect is required because current reconnect count (%d) is less than max reconnect count (%d)",
-                    mViaData.reconnectCount, mViaData.profile.vpnOptions.mode)));
+                    mViaData.retryCount, mViaData.viaConfig.vpnOptions.mode)));
             return true;
         }
 
         // True when at least one controller besides the current one has not failed. Example:
         // tunnelMode 3 with one failed gives 1 < 2, so it reconnects.
-        if (mViaData.failedControllers.size() < (mViaData.profile.tunnelMode-1)) {
+        if (mViaData.serverList.size() < (mViaData.viaConfig.tunnelMode-1)) {
             Log.i("TunnelClient", "Reconnect is required because there are more controller(s) available");
             return true;
         }
 
         AccessibilityUtils.sendAccessibilityAnnouncement("Maximum reconnection attempts reached",this.getApplicationContext());
         Log.i("TunnelClient", logStr(String.format("Reconnect is not required because current reconnect count (%d) reached max reconnect count (%d)",
-                mViaData.reconnectCount, mViaData.profile.vpnOptions.mode)));
+                mViaData.retryCount, mViaData.viaConfig.vpnOptions.mode)));
 
         // The count is reset when giving up, so the next session starts fresh.
-        mViaData.reconnectCount = 0;
+        mViaData.retryCount = 0;
 
         return false;
     }
@@ -994,21 +994,21 @@ public class ViaVpnService extends VpnService
      */
     private void moveToNextController() {
         // Round robin by default: index 2 with tunnelMode 3 gives 0.
-        int nextController = (mViaData.controllerIndex + 1) % mViaData.profile.tunnelMode;
+        int nextController = (mViaData.selectedProfile + 1) % mViaData.viaConfig.tunnelMode;
         // With DPD on, a random index is drawn that is neither the current controller nor a failed
         // one. The loop ends only if such an index exists.
-        if (mViaData.profile.dpdEnabled) {
+        if (mViaData.viaConfig.dpdEnabled) {
             Random random = new Random();
-            nextController = random.nextInt(mViaData.profile.tunnelMode);
+            nextController = random.nextInt(mViaData.viaConfig.tunnelMode);
 
             // Keep looking for next controller
-            while (nextController == mViaData.controllerIndex || mViaData.failedControllers.contains(nextController)) {
-                nextController = random.nextInt(mViaData.profile.tunnelMode);
+            while (nextController == mViaData.selectedProfile || mViaData.serverList.contains(nextController)) {
+                nextController = random.nextInt(mViaData.viaConfig.tunnelMode);
             }
         }
 
         Log.i("TunnelClient", logStr(String.format("Setting controller at index %d for reconnect", nextController)));
-        mViaData.setControllerIndex(nextController);
+        mViaData.setSelectedProfile(nextController);
         AccessibilityUtils.sendAccessibilityAnnouncement("Failing over to controller " + (UIApplicationStateInfo.getVPNConnectionProfile().transformSets.get(nextController)).hostname, this.getApplicationContext());
         ViaPreferences preferences = new ViaPreferences(this);
         preferences.setController(nextController);
@@ -1031,14 +1031,14 @@ public class ViaVpnService extends VpnService
                 (mViaData.vpnState == VpnState.CONNECTED)) {
             // Credentials are saved only when saving is on, the last attempt did not fail and
             // credentials were stored before. Otherwise the password is dropped.
-            if (!mIkeXauthFailed && mViaData.profile.vpnOptions.allowFragment &&
-                    (null != mViaData.username) && (null != mViaData.password)) {
+            if (!mIkeXauthFailed && mViaData.viaConfig.vpnOptions.allowFragment &&
+                    (null != mViaData.backupGateway) && (null != mViaData.backupIkeProfile)) {
                 ViaPreferences preferences = new ViaPreferences(this);
-                mViaData.username = user;
-                mViaData.password = pass;
-                preferences.saveCredentials(user,pass);
+                mViaData.backupGateway = user;
+                mViaData.backupIkeProfile = pass;
+                preferences.setIkeCredentials(user,pass);
             } else {
-                mViaData.password = null;
+                mViaData.backupIkeProfile = null;
             }
             setVpnCredentials(user,pass);
         }
@@ -1118,18 +1118,18 @@ public class ViaVpnService extends VpnService
         // The password is dropped before saveLoginData, so it is not persisted when the config
         // forbids saving credentials.
         if ( false == config.vpnOptions.allowFragment ) {
-            ViaApplication.getInstance().getViaData().loginPassword = null;
+            ViaApplication.getInstance().getViaData().gatewayPort = null;
         }
         saveLoginData();
         // State is reset before the new config is applied.
-        ViaHelper.resetVpnState(false, false);
+        ViaHelper.clearProfile(false, false);
         ViaHelper.applyConfig(config);
-        Log.i("TunnelClient", "setting cert alias to: " + ViaApplication.getInstance().getViaData().certAlias);
-        Log.i("TunnelClient", "setting cert alias for all the controllers in profile to: " + ViaApplication.getInstance().getViaData().certAlias);
+        Log.i("TunnelClient", "setting cert alias to: " + ViaApplication.getInstance().getViaData().portalUrl);
+        Log.i("TunnelClient", "setting cert alias for all the controllers in profile to: " + ViaApplication.getInstance().getViaData().portalUrl);
         // Set all the controller to same certificate alias
-        ViaApplication.getInstance().getViaData().setCertificateAliasForAll(ViaApplication.getInstance().getViaData().certAlias);
+        ViaApplication.getInstance().getViaData().setIkeCertificateAliasForAll(ViaApplication.getInstance().getViaData().portalUrl);
         ViaPreferences preferences = new ViaPreferences(ViaApplication.getInstance().getApplicationContext());
-        preferences.setIkeCertificates(ViaApplication.getInstance().getViaData().ikeCertificates);
+        preferences.setIkeCertificates(ViaApplication.getInstance().getViaData().ikeCertificateAliases);
         bDownloadingConfiguration = false;
 
         int fips_mode = config.configVersion;
@@ -1147,14 +1147,14 @@ public class ViaVpnService extends VpnService
         Log.i("TunnelClient", logStr("VPN connected"));
         Log.i("TunnelClient", "Interface IP:" + mViaData.interfaceIP);
         mViaData.vpnState = VpnState.CONNECTED;
-        mViaData.connectedTime = SystemClock.elapsedRealtime();
+        mViaData.startTime = SystemClock.elapsedRealtime();
         mViaData.xauthPending = false;
         mViaData.manualDisconnect = false; // reconnect automatically on disconnect
         mViaData.reconnectOnNetworkUp = false;
         mViaData.sessionTimedOut = false;
-        mViaData.reconnectCount = 0;
+        mViaData.retryCount = 0;
         // Failure bookkeeping is cleared on a successful connect.
-        mViaData.failedControllers.clear();
+        mViaData.serverList.clear();
 
         if (mListener != null) {
             mListener.onVpnConnected();
@@ -1170,7 +1170,7 @@ public class ViaVpnService extends VpnService
         //Start config update task for the connected controller
         ConfigUpdateTask controllerUpdateTask = new ViaConfigUpdateTaskEx(this);
         // The config update runs against the controller just connected.
-        controllerUpdateTask.execute(mViaData.profile.transformSets.get(mViaData.controllerIndex).address);
+        controllerUpdateTask.execute(mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).address);
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class ViaVpnService extends VpnService
     private void onLoggedOnController() {
         if (EnvironmentProvider.isOnline(this)) {
             Log.i("TunnelClient", logStr("**** Starting Config download task"));
-            String url = ViaApplication.getInstance().getViaData().serverAddress;
+            String url = ViaApplication.getInstance().getViaData().gatewayName;
             ViaConfigDownloadTaskEx task = new ViaConfigDownloadTaskEx();
             task.setAuthType(1);
             task.execute(url);
@@ -1307,9 +1307,9 @@ public class ViaVpnService extends VpnService
     }
 
     private void saveLoginData() {
-        VpnSessionState sessionData = ViaApplication.getInstance().getViaData();
+        ViaData sessionData = ViaApplication.getInstance().getViaData();
         ViaPreferences preferences = new ViaPreferences(this);
-        preferences.setLoginSettings(sessionData.serverAddress, sessionData.loginUsername, sessionData.loginPassword, sessionData.loginDomain);
+        preferences.setLoginSettings(sessionData.gatewayName, sessionData.gatewayHost, sessionData.gatewayPort, sessionData.gatewayPath);
     }
 
     /**
@@ -1319,12 +1319,12 @@ public class ViaVpnService extends VpnService
         // Resolves the controller hostname, which can block on DNS. An empty result or a
         // resolution failure leaves interfaceIP unchanged.
         try {
-            String ccHost = mViaData.profile.transformSets.get(mViaData.controllerIndex).hostname;
+            String ccHost = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
             final InetAddress waitingAddress = InetAddress.getByName( ccHost );
             String destinationAddress = waitingAddress.getHostAddress();
             String bestInterfaceAddress = null;
-            if (false == ViaApplication.getInstance().getViaData().overrideInterfaceIP.isEmpty()) {
-                bestInterfaceAddress = ViaApplication.getInstance().getViaData().overrideInterfaceIP;
+            if (false == ViaApplication.getInstance().getViaData().cookieValue.isEmpty()) {
+                bestInterfaceAddress = ViaApplication.getInstance().getViaData().cookieValue;
             } else {
                 bestInterfaceAddress = ViaHelper.getLocalInterfaceAddress(waitingAddress, this);
             }
@@ -1380,19 +1380,19 @@ public class ViaVpnService extends VpnService
      *
      */
     private void startSessionTimeoutHandler() {
-        Log.i("TunnelClient", logStr("starting max session timer , maxsession timeout is: " + mViaData.profile.keepAliveSeconds));
+        Log.i("TunnelClient", logStr("starting max session timer , maxsession timeout is: " + mViaData.viaConfig.keepAliveSeconds));
         mSessionTimeOutTask = new Runnable() {
             @Override
             public void run() {
-                Log.i("TunnelClient", logStr("Disconnecting session due to maxsession timeout : " + mViaData.profile.keepAliveSeconds));
+                Log.i("TunnelClient", logStr("Disconnecting session due to maxsession timeout : " + mViaData.viaConfig.keepAliveSeconds));
                 // sessionTimedOut is set before disconnect so needReconnect does not reconnect.
                 mViaData.sessionTimedOut = true;
                 ApplicationManager.getInstance().addConnectionLog(Status.Error, "Maximum session timeout reached, disconnecting");
                 disconnect();
             }
         };
-        //mViaData.profile.keepAliveSeconds will be in minutes...
-        long timeoutMs = mViaData.profile.keepAliveSeconds * 60000L;
+        //mViaData.viaConfig.keepAliveSeconds will be in minutes...
+        long timeoutMs = mViaData.viaConfig.keepAliveSeconds * 60000L;
         // Example: 480 minutes gives 28,800,000 ms; 0 or a negative value disables the timer.
         if(timeoutMs > 0) {//0 means disabled
             mSessionTimeoutHandler.postDelayed(mSessionTimeOutTask, timeoutMs);
@@ -1489,10 +1489,10 @@ public class ViaVpnService extends VpnService
      */
     private String getUnderlyingInterfaceIP() {
         try {
-            if (!mViaData.overrideInterfaceIP.isEmpty()) {
-                return mViaData.overrideInterfaceIP;
+            if (!mViaData.cookieValue.isEmpty()) {
+                return mViaData.cookieValue;
             }
-            String ccHost = mViaData.profile.transformSets.get(mViaData.controllerIndex).hostname;
+            String ccHost = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
             String underlyingInterface = ViaHelper.getLocalInterfaceAddress(InetAddress.getByName(ccHost), this);
 
             if (!underlyingInterface.isEmpty()) {
@@ -1628,7 +1628,7 @@ public class ViaVpnService extends VpnService
         Log.i("TunnelClient",logStr("sign the data using user's private key"));
         Log.i("TunnelClient",String.format("data= %s,  datalen= %d, algID= %d, isTLS = %b",data.toString(), dataLen, authAlgID, isTLS));
 
-        String alias = mViaData.getIkeCertificateAlias(mViaData.controllerIndex);
+        String alias = mViaData.getIkeCertificateAlias(mViaData.selectedProfile);
         final CertificateStore store = CertificateStore.getInstance();
         PrivateKey key = null;
         try {
@@ -1721,7 +1721,7 @@ public class ViaVpnService extends VpnService
         if(bUseMocanaSigning) {
             return 0;
         }
-        String alias = mViaData.getIkeCertificateAlias(mViaData.controllerIndex);
+        String alias = mViaData.getIkeCertificateAlias(mViaData.selectedProfile);
         final CertificateStore store = CertificateStore.getInstance();
         int keyStrength = 0;
         try {
@@ -1950,12 +1950,12 @@ public class ViaVpnService extends VpnService
     public void onIkeXauthCredentialsRequest(String info) {
         Log.i("TunnelClient", logStr(String.format("VPN IKE : Xauth credentials request : %s", info)));
 
-        if (!ViaApplication.getInstance().getViaData().portalUsername.isEmpty() && !ViaApplication.getInstance().getViaData().portalPassword.isEmpty()) {
-            setVpnCredentials(ViaApplication.getInstance().getViaData().portalUsername, ViaApplication.getInstance().getViaData().portalPassword);
-        } else if (!mIkeXauthFailed && mViaData.profile.vpnOptions.allowFragment && mViaData.username != null && mViaData.password != null) {
-            setVpnCredentials(mViaData.username, mViaData.password);
+        if (!ViaApplication.getInstance().getViaData().realm.isEmpty() && !ViaApplication.getInstance().getViaData().domain.isEmpty()) {
+            setVpnCredentials(ViaApplication.getInstance().getViaData().realm, ViaApplication.getInstance().getViaData().domain);
+        } else if (!mIkeXauthFailed && mViaData.viaConfig.vpnOptions.allowFragment && mViaData.backupGateway != null && mViaData.backupIkeProfile != null) {
+            setVpnCredentials(mViaData.backupGateway, mViaData.backupIkeProfile);
         } else {
-            int ikeauth = mViaData.profile.routes.get(0).version;
+            int ikeauth = mViaData.viaConfig.routes.get(0).version;
             // authMethod 3 on the first route sends the SAML request. Otherwise stored IKE
             // credentials are cleared before asking.
             if (ikeauth == 3) {
@@ -2008,17 +2008,17 @@ public class ViaVpnService extends VpnService
                     // counters are folded into the totals.
                     closeTunInterface(true);
                     mInterface = tun;
-                    mViaData.interfaceName = jniGetInterfaceName(tun.getFd());
-                    mViaData.tunnelAddress = mIkeResult.address;
+                    mViaData.connectionId = jniGetInterfaceName(tun.getFd());
+                    mViaData.lastError = mIkeResult.address;
                     Log.i("TunnelClient", logStr(String.format("Last Logon Time %s", mIkeResult.appVersion)));
-                    mViaData.lastLogonTime = ViaHelper.formatLastLogon(mIkeResult.appVersion);
-                    if (mViaData.lastLogonTime.isEmpty()) {
+                    mViaData.lastStatus = ViaHelper.formatLastLogon(mIkeResult.appVersion);
+                    if (mViaData.lastStatus.isEmpty()) {
                         Log.i("TunnelClient", logStr(String.format(" Last logon time is not supported by the server")));
                     } else {
-                        Log.i("TunnelClient", logStr(String.format(" Last logon time ", mViaData.interfaceName)));
+                        Log.i("TunnelClient", logStr(String.format(" Last logon time ", mViaData.connectionId)));
                     }
                     mIkeResult = null;
-                    Log.i("TunnelClient", logStr(String.format("%s interface established", mViaData.interfaceName)));
+                    Log.i("TunnelClient", logStr(String.format("%s interface established", mViaData.connectionId)));
                 } else {
                     throw new ViaVpnServiceException("Establishing tun inteface error");
                 }
@@ -2026,7 +2026,7 @@ public class ViaVpnService extends VpnService
                 throw new ViaVpnServiceException("The IKE result was not obtained");
             }
             // Start sending/receiving tun/ipsec packets
-            Log.i("TunnelClient", logStr(String.format("Start %s handling", mViaData.interfaceName)));
+            Log.i("TunnelClient", logStr(String.format("Start %s handling", mViaData.connectionId)));
             if (jniVpnHandleTun(mInterface.getFd()) != true) {
                 throw new ViaVpnServiceException("VPN start tun handling error");
             }
@@ -2359,7 +2359,7 @@ public class ViaVpnService extends VpnService
     private static class ViaConfigUpdateTaskEx
             extends ConfigUpdateTask {
 
-        VpnSessionState viaGlobalData;
+        ViaData viaGlobalData;
 
         public ViaConfigUpdateTaskEx(Context context) {
             super(context);

@@ -20,9 +20,9 @@ import com.cytalia.via.NetworkStateReceiver;
 import com.cytalia.via.R;
 import com.cytalia.via.ViaAppInitializer;
 import com.cytalia.via.ViaApplication;
+import com.cytalia.via.ViaData;
 import com.cytalia.via.ViaHelper;
 import com.cytalia.via.ViaPreferences;
-import com.cytalia.via.VpnSessionState;
 import com.cytalia.via.common.protocols.ui.IUINavigator;
 import com.cytalia.via.common.protocols.ui.UICallback;
 import com.cytalia.via.common.utils.LogoDownloadTask;
@@ -223,10 +223,10 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
      * is sent. With no navigator attached the chooser is not shown, so the callback never runs.
      */
     private void startVPNConnectionWithCert() {
-        final VpnSessionState data = getViaData();
-        if (ViaApplication.getInstance().getViaData().selectedCertAlias.isEmpty() &&
-                data.getIkeCertificateAlias(data.controllerIndex).isEmpty()) {
-            showCertChooserUI(data.controllerIndex, new KeyChainAliasCallback() {
+        final ViaData data = getViaData();
+        if (ViaApplication.getInstance().getViaData().portalUrl.isEmpty() &&
+                data.getIkeCertificateAlias(data.selectedProfile).isEmpty()) {
+            showCertChooserUI(data.selectedProfile, new KeyChainAliasCallback() {
                 @Override
                 public void alias(String s) {
                     if (s != null) {
@@ -253,10 +253,10 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
      * Resets the pending and accepted server-certificate state kept for the logo download.
      */
     public void clearCertData() {
-        getViaData().pendingCertificate = "";
-        getViaData().acceptedCertificates.clear();
-        getViaData().certificateHostName = "";
-        getViaData().certificateDetails = "";
+        getViaData().pendingMessage = "";
+        getViaData().pendingProfiles.clear();
+        getViaData().loginToken = "";
+        getViaData().certificateData = "";
     }
 
     /**
@@ -304,7 +304,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         }
     }
 
-    public VpnSessionState getViaData() {
+    public ViaData getViaData() {
         return ViaApplication.getInstance().getViaData();
     }
 
@@ -318,7 +318,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         if (CommonSDKUtils.isTablet(getContext())) {
             ((MainActivityTablet) getUINavigator()).goToHomeScreen();
         }
-        ViaHelper.clearProfiles(true, true);
+        ViaHelper.clearProfile(true, true);
         ViaHelper.resetVpnState();
         // Posted rather than called directly, so the VPN screen push runs on the main thread after
         // this call returns. This holds even when it is reached from a dialog callback.
@@ -505,14 +505,14 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
             return;
         }
 
-        ViaHelper.clearProfiles(false, false);
+        ViaHelper.clearProfile(false, false);
         ViaHelper.applyConfig(viaProfile);
 
         // A single IKE auth profile is selected automatically as index 0. With several, the user
         // picks one, and cancelling clears all profiles.
         if (viaProfile.routes.size() == 1) {
             getViaData().setIkeProfile(0, 0);
-            new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileSelection);
+            new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileIndexes);
             getUINavigator().pushFragment(getString(R.string.CLASS_NAME_VPN_FRAGMENT), null);
             addConnectionLog(Status.Success, "VPN profile downloaded successfully.");
         } else { // more than 1 profile
@@ -526,7 +526,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                         IkeSetting ikeAuthProfile = (IkeSetting) outData.get("ike_auth_profile");
                         // The returned object must be an element of the list, or indexOf gives -1.
                         getViaData().setIkeProfile(0, viaProfile.routes.indexOf(ikeAuthProfile));
-                        new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileSelection);
+                        new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileIndexes);
                         getUINavigator().pushFragment(getString(R.string.CLASS_NAME_VPN_FRAGMENT), null);
                         addConnectionLog(Status.Success, "VPN profile downloaded successfully");
                     } else {
@@ -541,7 +541,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         Log.i("VpnClient", String.format("Initializing crypto library on config download with FIPS = %d.", viaProfile.configVersion));
         ViaApplication.getInstance().initMocana(viaProfile.configVersion);
         sendCommandToNetworkService("com.cytalia.via.network.CHECK_NETWORK");
-        downloadOEMLogo(getViaData().gateway);
+        downloadOEMLogo(getViaData().gatewayName);
     }
 
     @Override
@@ -558,7 +558,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
         // controllerIndex must be a valid index into the controllers list. The logo is fetched
         // from the selected controller's address.
-        final ControllerEntry selectedController = (ControllerEntry) getViaData().viaConfig.transformSets.get(getViaData().controllerIndex);
+        final ControllerEntry selectedController = (ControllerEntry) getViaData().viaConfig.transformSets.get(getViaData().selectedProfile);
         final String oemLogoURL = selectedController.address;
         downloadOEMLogo(oemLogoURL);
     }
@@ -639,7 +639,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
             @Override
             public void onResult(DialogResult result, ConfigMap outData) {
                 if (DialogResult.OK == result) {
-                    final VpnSessionState data = getViaData();
+                    final ViaData data = getViaData();
                     Intent i = new Intent("com.cytalia.via.vpn.service.action.IKE_XAUTH");
                     data.backupGateway = outData.get("ike_user").toString();
                     data.backupIkeProfile = outData.get("ike_pwd").toString();
@@ -660,9 +660,9 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
      */
     @Override
     public void onXauthSAMLRequest() {
-        final VpnSessionState data = getViaData();
+        final ViaData data = getViaData();
         ConfigMap dataMap = new ConfigMap();
-        dataMap.put("gateway", data.gateway);
+        dataMap.put("gateway", data.gatewayName);
         dataMap.put("authProfile", ((IkeSetting) data.viaConfig.routes.get(0)).name);
         onFragmentTransaction();
         presentFragment(getClassNameString(R.string.CLASS_NAME_SAML_FRAGMENT), dataMap, new UICallback() {
@@ -810,7 +810,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
             // Which message is shown depends on whether the host asked for matches the
             // certificate's host name.
-            if (!(targetHost.equals(getViaData().certificateHostName))) {
+            if (!(targetHost.equals(getViaData().loginToken))) {
                 warningData.put("description", "The identity of this server has not been verified. Server's certificate does not match the name.");
             } else {
                 warningData.put("description", "An SSL error has occurred and a secure connection to the server cannot be made.");
@@ -837,7 +837,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         AccessibilityUtils.sendAccessibilityAnnouncement("Starting VPN Connection...", getContext());
         addConnectionLog(Status.None, "Starting VPN Connection...");
 
-        if (getViaData().reloadConfigOnConnect && ConfigStorage.existsConfigFile(getContext())) {
+        if (getViaData().proxyConfigured && ConfigStorage.existsConfigFile(getContext())) {
             Log.i("VpnClient", "Loading config file...");
             ViaConfig prevProfile = null;
             try {
@@ -872,7 +872,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                         if (result == DialogResult.OK && null != outData) {
                             IkeSetting ikeAuthProfile = (IkeSetting) outData.get("ike_auth_profile");
                             getViaData().setIkeProfile(0, getViaData().viaConfig.routes.indexOf(ikeAuthProfile));
-                            new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileSelection);
+                            new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileIndexes);
                             startVPNConnection(true);
                         } else {
                             handleClearAllVIAProfiles();
@@ -881,7 +881,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                 });
             }
 
-            final VpnSessionState viaData = getViaData();
+            final ViaData viaData = getViaData();
             // Order of the certificate prompts: store type first, which also collects a password
             // for a protected store; otherwise a password for a protected store; otherwise connect
             // directly. Cancelling either dialog leaves the connection unstarted.
@@ -1052,7 +1052,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
             super.onError(e);
             // Compares against the gateway name. Passing true always logs the MITM entry on SSL
             // errors.
-            ParamMap warningData = showUnsecureWarningBanner(e, true, getViaData().gateway);
+            ParamMap warningData = showUnsecureWarningBanner(e, true, getViaData().gatewayName);
             if (warningData != null) {
                 onFragmentTransaction();
                 ApplicationManager.getInstance().showDialog(DialogType.Message,
@@ -1064,7 +1064,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                                 // same address is downloaded again. Each new SSL error asks once
                                 // more, until the download succeeds or the user cancels.
                                 if (result == DialogResult.OK) {
-                                    getViaData().acceptedCertificates.add(getViaData().pendingCertificate);
+                                    getViaData().pendingProfiles.add(getViaData().pendingMessage);
                                     downloadOEMLogo(ipAddress);
                                 } else {
                                     handleClearAllVIAProfiles();
@@ -1086,7 +1086,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         @Override
         protected void onResult(Void res) {
             super.onResult(res);
-            VpnSessionState data = ApplicationManager.this.getViaData();
+            ViaData data = ApplicationManager.this.getViaData();
             data.loadOemLogo(this.getContext());
             ApplicationManager.this.updateUI();
 
