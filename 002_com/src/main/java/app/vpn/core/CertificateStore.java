@@ -544,7 +544,7 @@ public final class CertificateStore {
         return cn;
     }
 
-    public String parseCommonName(X509Certificate cert, String subject) {
+    public String parseCommonName(X509Certificate cert, String subject) throws CertInstallException {
         String cn = null;
         if (subject != null) {
             String[] subns = subject.split(",");

@@ -133,7 +133,7 @@ public final class Logger {
         @Override
         protected void onError(Exception x) {
             Log.e("ExampleVia", "Error making log file", x);
-            ApplicationManager.getInstance().addConnectionLog(Status.Error, "Error generating log files");
+            ApplicationManager.getInstance().addConnectionLog(model.Status.Error, "Error generating log files");
 
             File logFile = Logger.locateLogFile();
             // A partly written archive is removed so that a later send does not share it.
@@ -148,13 +148,13 @@ public final class Logger {
             mProgressDialog = ProgressDialog.show(getContext(), null,
                                                   getContext().getString(R.string.composing_log_file_wait), true, true,
                                                   this);
-            ApplicationManager.getInstance().addConnectionLog(Status.None, "Generating Logs...");
+            ApplicationManager.getInstance().addConnectionLog(model.Status.None, "Generating Logs...");
             // This only adds a note to the connection log. The archive is still generated.
             if( ApplicationManager.getInstance().getViaData() != null && ApplicationManager.getInstance().getViaData().viaConfig != null &&
 					ApplicationManager.getInstance().getViaData().viaConfig.vpnOptions != null &&
 					! ApplicationManager.getInstance().getViaData().viaConfig.vpnOptions.allowDpd)
 			{
-				ApplicationManager.getInstance().addConnectionLog(Status.Error, "Client logging disabled in server.");
+				ApplicationManager.getInstance().addConnectionLog(model.Status.Error, "Client logging disabled in server.");
 			}
 		}
 
@@ -167,14 +167,14 @@ public final class Logger {
 		@Override
 		protected void onResult(Void result) {
 			Log.i("ExampleVia", "Log file has been made");
-			ApplicationManager.getInstance().addConnectionLog(Status.Success, "Logs generated successfully");
+			ApplicationManager.getInstance().addConnectionLog(model.Status.Success, "Logs generated successfully");
 			Logger.sendLogsByMail(getContext());
 		}
 
 		@Override
 		protected void onCancelled(Void result) {
 			Log.i("ExampleVia", "Making log file operation is canceled");
-			ApplicationManager.getInstance().addConnectionLog(Status.Error, "Logs generation cancelled");
+			ApplicationManager.getInstance().addConnectionLog(model.Status.Error, "Logs generation cancelled");
 			File logFile = Logger.locateLogFile();
 			if (logFile != null && !logFile.delete()) {
 				Log.w("ExampleVia", "Failed to delete log file: " + logFile.getAbsolutePath());

@@ -3,7 +3,6 @@ package com.cytalia.via;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
@@ -38,7 +37,7 @@ import org.robolectric.annotation.Config;
 
 /** The linked resources against the committed R class, and the layouts inflated with the app's theme. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = Application.class)
+@Config(sdk = 35)
 public class ResourcesTest {
 
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.MainActivity);

@@ -19,7 +19,7 @@ import javax.net.ssl.SSLSocketFactory;
  * Async task for downloading logo
  */
 
-public abstract class LogoDownloadTask extends ViaConnectionAsyncTask {
+public abstract class LogoDownloadTask extends ViaConnectionAsyncTask<String, Void> {
 
     protected LogoDownloadTask(Context context) {
         super(context);
@@ -30,14 +30,6 @@ public abstract class LogoDownloadTask extends ViaConnectionAsyncTask {
 
     @Override
     protected void onError(Exception e) {
-    }
-
-    // Forwards the untyped call to the typed implementation
-    @Override
-    protected Object doInBackgroundImpl(Object[] params) throws Exception {
-        // The cast only works if the caller passed a String array; any other array type throws
-        // ClassCastException here.
-        return doInBackgroundImpl((String[]) params);
     }
 
     protected Void doInBackgroundImpl(String... strings) throws Exception {

@@ -169,11 +169,11 @@ public class ProfileInfoFragment extends BaseFragment implements FragmentTransac
             if (result == true) {
                 Log.d("ArubaVia", "Profile updated on manual profile refresh");
                 AccessibilityUtils.sendAccessibilityAnnouncement("Profile updated", getContext());
-                ApplicationManager.getInstance().addConnectionLog(Status.Success, "Profile updated");
+                ApplicationManager.getInstance().addConnectionLog(model.Status.Success, "Profile updated");
             } else {
                 Log.d("ArubaVia", "Profile refresh complete");
                 AccessibilityUtils.sendAccessibilityAnnouncement("Profile refresh completed", getContext());
-                ApplicationManager.getInstance().addConnectionLog(Status.Success, "Profile refresh completed");
+                ApplicationManager.getInstance().addConnectionLog(model.Status.Success, "Profile refresh completed");
             }
             mRefreshProfileViewSwitcher.stopProgressActivity();
         }
@@ -183,7 +183,7 @@ public class ProfileInfoFragment extends BaseFragment implements FragmentTransac
             super.onError(e);
             Log.e("ArubaVia", "Profile refresh failed");
             AccessibilityUtils.sendAccessibilityAnnouncement("Profile refresh failed", getContext());
-            ApplicationManager.getInstance().addConnectionLog(Status.Success, "Profile refresh failed");
+            ApplicationManager.getInstance().addConnectionLog(model.Status.Success, "Profile refresh failed");
             mRefreshProfileViewSwitcher.stopProgressActivity();
         }
     }

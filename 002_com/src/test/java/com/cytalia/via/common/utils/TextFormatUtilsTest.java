@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.SystemClock;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until ViaApplication compiles
 public class TextFormatUtilsTest {
 
     @Test

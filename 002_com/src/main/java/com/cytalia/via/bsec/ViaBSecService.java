@@ -1,4 +1,4 @@
-package com.cyletra.via.bsec;
+package com.cytalia.via.bsec;
 
 import android.app.Service;
 import android.content.Context;
@@ -11,17 +11,17 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import cert.CertException;
-import cert.CertificateProvider;
-import cert.CertificateStore;
+import app.vpn.core.CertInstallException;
+import app.vpn.core.CertificateProvider;
+import app.vpn.core.CertificateStore;
 
-import com.cyletra.via.Log;
-import com.cyletra.via.R;
-import com.cyletra.via.ViaAppInitializer;
-import com.cyletra.via.ViaApplication;
-import com.cyletra.via.ViaPreferences;
-import com.cyletra.via.config.NetworkProfile;
-import com.cyletra.via.config.ViaConfig;
+import com.cytalia.via.Log;
+import com.cytalia.via.R;
+import com.cytalia.via.ViaAppInitializer;
+import com.cytalia.via.ViaApplication;
+import com.cytalia.via.ViaPreferences;
+import com.cytalia.via.config.WifiProfile;
+import com.cytalia.via.config.ViaConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -183,7 +183,7 @@ public class  ViaBSecService extends Service
 	{
 		if (intent != null) 
 		{
-			int command = intent.getIntExtra("com.cyletra.via.intent.extra.BSecServiceCommand", -1);
+			int command = intent.getIntExtra("com.cytalia.via.intent.extra.BSecServiceCommand", -1);
 			switch (command) 
 			{
 				case 0:
@@ -483,9 +483,9 @@ public class  ViaBSecService extends Service
 
 	private void attachToSupplicant()
 	{
-		ViaBSecIpc.AttachRequest req = new ViaBSecIpc.AttachRequest(mTcpListener.getPort());
 		try 
 		{
+			ViaBSecIpc.AttachRequest req = new ViaBSecIpc.AttachRequest(mTcpListener.getPort());
 			byte result = req.sendForResult();
 			switch (result)
 			{
@@ -554,7 +554,7 @@ public class  ViaBSecService extends Service
 		}
 		
 		Intent intent = new Intent(ViaBSecService.this, getClass());
-		intent.putExtra("com.cyletra.via.intent.extra.BSecServiceCommand", BSecCommands.START_SERVICE);
+		intent.putExtra("com.cytalia.via.intent.extra.BSecServiceCommand", BSecCommands.START_SERVICE);
 		startService(intent);
 		
 		mWifiAgent.registerBroadcastReceiver();
@@ -953,22 +953,22 @@ public class  ViaBSecService extends Service
 		return result;
 	}
 	
-	private static List<NetworkProfile> getBSecProfilesList() 
+	private static List<WifiProfile> getBSecProfilesList() 
 	{
-		List<NetworkProfile> result = new ArrayList<NetworkProfile>();
-		List<NetworkProfile> profiles = ViaApplication.getInstance().getViaData().config.networks;
+		List<WifiProfile> result = new ArrayList<WifiProfile>();
+		List<WifiProfile> profiles = ViaApplication.getInstance().getViaData().viaConfig.localAddresses;
 		if (profiles != null)
-			for (NetworkProfile profile : profiles)
+			for (WifiProfile profile : profiles)
 			{
-				NetworkProfile.WifiSecurity secProfile = profile.security.security;
-				switch (secProfile.authType)
+				WifiProfile.WirelessSecurity secProfile = profile.securitySettings.wirelessSecurity;
+				switch (secProfile.authenticationType)
 				{
 					case WPA2:
-						switch (secProfile.encryption)
+						switch (secProfile.encryptionType)
 						{
 							case GCMP128:
 							case GCMP256:
-								if (profile.security.credentials.eap.method.type == NetworkProfile.EapMethodType.TLS)
+								if (profile.securitySettings.eapAuth.eapSettings.eapConfig.method == WifiProfile.EapMethod.TLS)
 									result.add(profile);
 								break;
 							default:								
@@ -983,19 +983,19 @@ public class  ViaBSecService extends Service
 	private static List<BSecWifiNetwork> buildBSecWifiNetworksList()
 	{
 		List<BSecWifiNetwork> networksList = new ArrayList<BSecWifiNetwork>(); 
-		List<NetworkProfile> profiles = getBSecProfilesList();
-		for (NetworkProfile profile : profiles)
+		List<WifiProfile> profiles = getBSecProfilesList();
+		for (WifiProfile profile : profiles)
 			networksList.add(new BSecWifiNetwork(profile));
 		return networksList;
 	}
 	
 	private void setupClientCertificate() 
 	{
-		String saved = ViaApplication.getInstance().getViaData().clientCertificateAlias;
-		if (!mCertificateProvider.setClientCertificate(saved))
+		String saved = ViaApplication.getInstance().getViaData().selectedProfileName;
+		if (!mCertificateProvider.setAlias(saved))
 		{
 			// Reset alias if the certificate can't be set
-			ViaApplication.getInstance().getViaData().clientCertificateAlias = null;
+			ViaApplication.getInstance().getViaData().selectedProfileName = null;
 			(new ViaPreferences(this)).setBsecClientCertificate(null);
 		}
 		if (isAttached)
@@ -1073,11 +1073,11 @@ public class  ViaBSecService extends Service
 		
 		if (isReconnection)
 		{
-			ViaConfig config = ViaApplication.getInstance().getViaData().config; 
+			ViaConfig config = ViaApplication.getInstance().getViaData().viaConfig; 
 			mWpaReconnectAttempt++;
-			if (mWpaReconnectAttempt >= config.identity.maxReconnectAttempts)
+			if (mWpaReconnectAttempt >= config.vpnOptions.mode)
 			{
-				Log.w (LOG_TAG, "Session max reconnection attempts done: " + config.identity.maxReconnectAttempts);
+				Log.w (LOG_TAG, "Session max reconnection attempts done: " + config.vpnOptions.mode);
 				cancelStartWpa();
 				return;
 			}
@@ -1093,16 +1093,16 @@ public class  ViaBSecService extends Service
 			return;
 		}
 		
-		NetworkProfile.SecurityProfile secProfile = network.profile.security;
-		NetworkProfile.EapMethodType eapType = secProfile.credentials.eap.method.type;
-		NetworkProfile.EncryptionType encryptionType = secProfile.security.encryption;
+		WifiProfile.SecuritySettings secProfile = network.profile.securitySettings;
+		WifiProfile.EapMethod eapType = secProfile.eapAuth.eapSettings.eapConfig.method;
+		WifiProfile.EncryptionType encryptionType = secProfile.wirelessSecurity.encryptionType;
 		Log.i(LOG_TAG, "Start WPA for " + network.SSID + " BSSID=" + network.BSSID + " eapType=" + eapType + " encryption=" + encryptionType);
 		
 		byte[] certAlias = null;
 		switch (eapType) 
 		{
 			case TLS:
-				String alias = mCertificateProvider.getClientAlias();
+				String alias = mCertificateProvider.getAlias();
 				if (TextUtils.isEmpty(alias))
 				{
 					Log.e(LOG_TAG, "Start WPA cancelled - valid client certificate doesn't set");
@@ -1184,7 +1184,7 @@ public class  ViaBSecService extends Service
 	
 	private void storeClientCertificate()
 	{
-		String certName = ViaApplication.getInstance().getViaData().clientCertificateAlias;
+		String certName = ViaApplication.getInstance().getViaData().selectedProfileName;
 		Log.d(LOG_TAG, "Store client certificate " + certName);
 		byte[] certBlob = null;
 		if (certName != null)
@@ -1193,7 +1193,7 @@ public class  ViaBSecService extends Service
 			{
 				certBlob = CertificateStore.getInstance().getCertificateEncoded(certName);
 			} 
-			catch (CertException e) 
+			catch (CertInstallException e) 
 			{
 				Log.e(LOG_TAG, "Error during getting saved certificate", e);
 				return;
@@ -1304,9 +1304,9 @@ public class  ViaBSecService extends Service
     	boolean result = false;
     	if (ViaApplication.getInstance().isInited()) 
     	{
-    		ViaConfig config = ViaApplication.getInstance().getViaData().config;
+    		ViaConfig config = ViaApplication.getInstance().getViaData().viaConfig;
     		if (config != null)
-    			result = config.debug;
+    			result = config.verifyHostname;
     	}
     	return result;
     }
@@ -1315,9 +1315,9 @@ public class  ViaBSecService extends Service
     {
     	if (ViaApplication.getInstance().isInited())
      	{
-    		ViaConfig config = ViaApplication.getInstance().getViaData().config;
+    		ViaConfig config = ViaApplication.getInstance().getViaData().viaConfig;
 	    	if (config != null)
-	    		return (config.legacy && ViaBSecSupplicantAgent.isBSecDevicePresent());
+	    		return (config.strictCertCheck && ViaBSecSupplicantAgent.isBSecDevicePresent());
      	}
      	return false;
     }
@@ -1328,7 +1328,7 @@ public class  ViaBSecService extends Service
 		{
 			if (!isBSecSupplicantAllowed())
 				context.startService(
-						new Intent(context, ViaBSecService.class).putExtra("com.cyletra.via.intent.extra.BSecServiceCommand", BSecCommands.STOP_SERVICE)
+						new Intent(context, ViaBSecService.class).putExtra("com.cytalia.via.intent.extra.BSecServiceCommand", BSecCommands.STOP_SERVICE)
 				);
 		}
 	}
