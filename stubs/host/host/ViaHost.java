@@ -57,12 +57,15 @@ public class ViaHost {
         RuntimeEnvironment.setQualifiers("xlarge-land-w1280dp-h800dp");
     }
 
-    /** Launches the manifest's launcher activity named (simple or full class name), or the first. */
+    /** Launches the manifest's launcher activity named (simple or full class name), MainActivity if none is. */
     public Activity start(String launcher) {
+        if (launcher == null) {
+            launcher = "MainActivity";
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
             String name = info.activityInfo.name;
-            if (launcher == null || name.equals(launcher) || name.endsWith("." + launcher)) {
+            if (name.equals(launcher) || name.endsWith("." + launcher)) {
                 return launch(main.setClassName(app.getPackageName(), name)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
