@@ -393,17 +393,17 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
 
         final byte[] cacertBytes = msg.getData().getByteArray("viacacertbytes");//自定义CA证书原始数据
 
+        final boolean caCert = cacertBytes != null && cacertAlias != null;
         if (certBytes != null && certPass != null && certAlias != null) {
-            new CertInstallerFromFile(certBytes, certPass, certAlias, msg.replyTo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            // a CA certificate given with it is installed by the same task, under its one reply
+            new CertInstallerFromFile(certBytes, certPass, certAlias, msg.replyTo, caCert ? cacertBytes : null, cacertAlias).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             if (app.getViaData().viaConfig != null) {
                 app.getViaData().setIkeCertificateAlias(app.getViaData().selectedProfile, certAlias);
                 new ViaPreferences(getApplicationContext()).setIkeCertificates(app.getViaData().ikeCertificateAliases);
             }
 
             bParamsOK = true;
-        }
-
-        if (cacertBytes != null && cacertAlias != null) {
+        } else if (caCert) {
             new CertInstallerFromFile(cacertBytes, null, cacertAlias, msg.replyTo).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             bParamsOK = true;
         }
@@ -704,6 +704,9 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
                 } else {
                     keyHelper.installCertificateBytes(mCertFileBinary, mPassword, mAlias);
                 }
+                if (mCaCertBinary != null) {
+                    keyHelper.installCertificateBytes(mCaCertBinary, null, mCaAlias);
+                }
 
                 result = true;
                 Log.i(LOG_PREFIX, "Certificate provisioning successful");
@@ -731,6 +734,16 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         private void finish() {
             finish(null);
 
+        }
+
+        private byte[] mCaCertBinary;
+        private String mCaAlias;
+
+        private CertInstallerFromFile(final byte[] certFileBinary, final String password, final String alias, final Messenger msgReplyTo,
+                                      final byte[] caCertBinary, final String caAlias) {
+            this(certFileBinary, password, alias, msgReplyTo);
+            this.mCaCertBinary = caCertBinary;
+            this.mCaAlias = caAlias;
         }
 
         private CertInstallerFromFile(final byte[] certFileBinary, final String password, final String alias, final Messenger msgReplyTo) {

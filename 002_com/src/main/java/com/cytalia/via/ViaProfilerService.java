@@ -179,6 +179,7 @@ public class ViaProfilerService extends Service implements
         public void handleMessage(Message msg) {
 
             msgFromProfilerApp = msg;
+            receieverAppCallback = msg.replyTo;
             mProfilerKnownidentifier = msg.getData().getString("viaknownidentifier");
             if ((mProfilerKnownidentifier == null)
             	|| (!Arrays.asList(viaKnownIdentifiers).contains(mProfilerKnownidentifier))) {
@@ -210,8 +211,6 @@ public class ViaProfilerService extends Service implements
                 Log.i("ExampleVia", "App has been initialized");
 
     		}
-
-            receieverAppCallback=msg.replyTo;
 
             ViaData viaData = app.getViaData();
 
@@ -298,9 +297,9 @@ public class ViaProfilerService extends Service implements
                 		sendMsgBack("Certificate provisioning failed", VIA_PROFILER_ERROR_BAD_PARAMETER_CERT_INSTALL);
                     } else {
                     	(new CertInstallerFromFile(mProfilerUserCertFile, mProfilerUserCertPass, mProfilerCertAlias)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
-                    	app.getViaData().setIkeCertificateAlias(0, mProfilerCertAlias);
-                    	Log.e("ExampleVIA-ProfilerService", "Certificate provisioning successful");
-                    	sendMsgBack("Certificate provisioning successful", VIA_PROFILER_SUCCESS_CERT_PROVISIONING);
+                    	if (app.getViaData().viaConfig != null) {
+                    		app.getViaData().setIkeCertificateAlias(0, mProfilerCertAlias);
+                    	}
                     }
                 	
                 	if ((mProfilerCaCertFile == null) ||
@@ -368,6 +367,10 @@ public class ViaProfilerService extends Service implements
 				} else {
 					keyHelper.installCertificateBytes(mCertFileBinary, mPassword, mAlias);
 				}
+				if (mPassword != null) {
+					Log.e("ExampleVIA-ProfilerService", "Certificate provisioning successful");
+					sendMsgBack("Certificate provisioning successful", VIA_PROFILER_SUCCESS_CERT_PROVISIONING);
+				}
 				return true;
 			} catch (final CertInstallException e) {
 				Log.w("ExampleVia", LOG_PREFIX + " Cannot install cert from file " + mCertFile, e);
@@ -427,6 +430,7 @@ public class ViaProfilerService extends Service implements
 		ViaHelper.applyConfig(viaConfig);
 		ViaData viaData = ViaApplication.getInstance().getViaData();
 		viaData.certificateValid = true;
+		ViaApplication.getInstance().initMocana(viaConfig.configVersion);
 		sendMsgBack("VIA Config Download Success", VIA_PROFILER_SUCCESS_DOWNLOAD_PROFILE);
     }    
 

@@ -94,7 +94,20 @@ public class ViaVpnService extends VpnService
     private Handler mHandler;
     private ViaData mViaData;
     private IkeResult mIkeResult;
-    private VpnStateListener mListener;
+    // The UI (ApplicationManager), the management and the profiler services each register here;
+    // mListener hands every state change on to all of them.
+    private final java.util.Set<VpnStateListener> mListeners = new java.util.concurrent.CopyOnWriteArraySet<>();
+    private final VpnStateListener mListener = (VpnStateListener) java.lang.reflect.Proxy.newProxyInstance(
+            VpnStateListener.class.getClassLoader(), new Class<?>[] {VpnStateListener.class}, (proxy, method, args) -> {
+                for (VpnStateListener listener : mListeners) {
+                    try {
+                        method.invoke(listener, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }
+                return null;
+            });
     private final IBinder mBinder = new LocalBinder();
     private boolean mIkeXauthFailed = false;
     private ParcelFileDescriptor mInterface;
@@ -2296,7 +2309,7 @@ public class ViaVpnService extends VpnService
     public class LocalBinder extends Binder {
 
         public void setVpnStateListener(VpnStateListener listener) {
-            mListener = listener;
+            mListeners.add(listener);
         }
     }
 

@@ -1,0 +1,190 @@
+package com.cytalia.via;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.cytalia.via.ViaMGMTTypes.VIA_MGMT_MSG_ID;
+import com.cytalia.via.ViaMGMTTypes.VIA_MGMT_RET_CODE;
+
+import app.vpn.core.CertificateStore;
+import controller.ControllerStandIn;
+import host.ViaHost;
+
+import java.io.FileInputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** An MDM app drives ViaMGMTService and ViaProfilerService through a bound Messenger. */
+@RunWith(RobolectricTestRunner.class)
+public class ManagementServicesTest {
+    private static final String P12 = "target/controller-standin.p12"; // the stand-in's key and certificate
+    private static List<ServerSocket> controller;
+
+    @BeforeClass
+    public static void startController() throws Exception {
+        controller = ControllerStandIn.start(443, 8443);
+    }
+
+    @AfterClass
+    public static void stopController() throws Exception {
+        for (ServerSocket socket : controller) {
+            socket.close();
+        }
+    }
+
+    { org.robolectric.shadows.ShadowLog.stream = System.out; }
+    private final ViaHost host = new ViaHost();
+    private final List<Message> replies = new ArrayList<>();
+    private final Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> replies.add(Message.obtain(m))));
+
+    /** Binds to the app's service with an explicit intent, as another app does. */
+    private Messenger bind(Class<?> service) {
+        IBinder[] binder = new IBinder[1];
+        host.app.bindService(new Intent().setComponent(new ComponentName(host.app.getPackageName(), service.getName())),
+                new ServiceConnection() {
+                    public void onServiceConnected(ComponentName name, IBinder b) {
+                        binder[0] = b;
+                    }
+
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
+        host.settle();
+        return new Messenger(binder[0]);
+    }
+
+    /** Sends a request and returns the next message that comes back. */
+    private Message send(Messenger service, int what, Bundle data) throws Exception {
+        Message request = Message.obtain(null, what);
+        request.setData(data);
+        request.replyTo = replyTo;
+        service.send(request);
+        return next();
+    }
+
+    private Message next() {
+        int seen = replies.size();
+        for (long end = System.currentTimeMillis() + 30000; replies.size() == seen && System.currentTimeMillis() < end; ) {
+            host.settle();
+        }
+        return replies.get(seen);
+    }
+
+    private Bundle mgmt(Messenger service, VIA_MGMT_MSG_ID id, Bundle data) throws Exception {
+        data.putSerializable("message_id", id);
+        Bundle reply = send(service, 0, data).getData();
+        assertEquals(id, reply.getSerializable("message_id"));
+        return reply;
+    }
+
+    private static Bundle args(String... pairs) {
+        Bundle b = new Bundle();
+        for (int i = 0; i < pairs.length; i += 2) {
+            b.putString(pairs[i], pairs[i + 1]);
+        }
+        return b;
+    }
+
+    private static X509Certificate controllerCertificate() throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(P12)) {
+            store.load(in, "standin".toCharArray());
+        }
+        return (X509Certificate) store.getCertificate(store.aliases().nextElement());
+    }
+
+    /** The stand-in's certificate is self-signed: the user has accepted it, as the login screen records it. */
+    private static void acceptControllerCertificate() throws Exception {
+        ViaApplication.getInstance().getViaData().pendingProfiles.add(
+                CertificateStore.getInstance().getThumbprint(controllerCertificate()));
+    }
+
+    private static Bundle login() {
+        return args("viaserver", "127.0.0.1", "viauser", "alice", "viapass", "alice-pass", "viaauthprofile", "default");
+    }
+
+    @Test
+    public void downloadsAndDeletesTheProfile() throws Exception {
+        Messenger mgmt = bind(ViaMGMTService.class);
+        assertEquals(VIA_MGMT_RET_CODE.ERROR_NO_CONFIG, mgmt(mgmt, VIA_MGMT_MSG_ID.PROFILE_DELETE, new Bundle()).getSerializable("return_code"));
+        acceptControllerCertificate();
+        assertEquals(VIA_MGMT_RET_CODE.ERROR_INVALID_CREDENTIALS, mgmt(mgmt, VIA_MGMT_MSG_ID.PROFILE_DOWNLOAD,
+                args("viaserver", "127.0.0.1", "viauser", "alice", "viapass", "wrong", "viaauthprofile", "default")).getSerializable("return_code"));
+
+        assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.PROFILE_DOWNLOAD, login()).getSerializable("return_code"));
+        assertEquals("Stand-in controller", ViaApplication.getInstance().getViaData().viaConfig.name);
+        assertEquals(VIA_MGMT_RET_CODE.ERROR_PROFILE_ALREADY_PRESENT, mgmt(mgmt, VIA_MGMT_MSG_ID.PROFILE_DOWNLOAD, login()).getSerializable("return_code"));
+        assertEquals(ViaMGMTTypes.VIA_MGMT_CONN_STATE.DISCONNECTED, mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_STATE, new Bundle()).getSerializable("vpn_state"));
+        assertEquals(VIA_MGMT_RET_CODE.ERROR_BAD_VPN_STATE, mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_CONNECTION_INFO, new Bundle()).getSerializable("return_code"));
+        assertEquals(VIA_MGMT_RET_CODE.ERROR_BAD_PARAMETER, mgmt(mgmt, VIA_MGMT_MSG_ID.SET_DEFUALT_SERVER, args("viaserver", "10.9.9.9")).getSerializable("return_code"));
+        assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.SET_DEFUALT_SERVER, args("viaserver", "127.0.0.1")).getSerializable("return_code"));
+
+        assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.PROFILE_DELETE, new Bundle()).getSerializable("return_code"));
+        assertEquals(null, ViaApplication.getInstance().getViaData().viaConfig);
+    }
+
+    @Test
+    public void addsListsAndRemovesCertificates() throws Exception {
+        Bundle certs = args("viacertpass", "standin", "viacertalias", "mdm-user", "viacacertalias", "mdm-ca");
+        certs.putByteArray("viacertbytes", Files.readAllBytes(Path.of(P12)));
+        certs.putByteArray("viacacertbytes", controllerCertificate().getEncoded());
+
+        Messenger mgmt = bind(ViaMGMTService.class);
+        assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.CERT_ADD, certs).getSerializable("return_code"));
+        host.settle();
+        assertEquals(1, replies.size()); // one reply for the user and the CA certificate
+        Bundle list = mgmt(mgmt, VIA_MGMT_MSG_ID.CERT_GET_LIST, new Bundle());
+        assertTrue(list.getStringArrayList("cert_list").containsAll(List.of("mdm-user", "mdm-ca")));
+        assertTrue(list.getByteArray("mdm-ca").length > 0);
+
+        assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.CERT_REMOVE, args("viacertalias", "mdm-user")).getSerializable("return_code"));
+        assertEquals(VIA_MGMT_RET_CODE.ERROR_CERT_NOT_AVAILABLE, mgmt(mgmt, VIA_MGMT_MSG_ID.CERT_REMOVE, args("viacertalias", "mdm-user")).getSerializable("return_code"));
+        assertFalse(mgmt(mgmt, VIA_MGMT_MSG_ID.CERT_GET_LIST, new Bundle()).getStringArrayList("cert_list").contains("mdm-user"));
+        assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.CERT_REMOVE_ALL, new Bundle()).getSerializable("return_code"));
+        assertTrue(mgmt(mgmt, VIA_MGMT_MSG_ID.CERT_GET_LIST, new Bundle()).getStringArrayList("cert_list").isEmpty());
+    }
+
+    @Test
+    public void profilerChecksTheCallerThenDownloadsAndClears() throws Exception {
+        Messenger profiler = bind(ViaProfilerService.class);
+        assertEquals(ViaProfilerService.VIA_PROFILER_ERROR_UNKNOWN_IDENTIFIER, send(profiler, 0, args("viaknownidentifier", "someone")).what);
+
+        assertEquals(ViaProfilerService.VIA_PROFILER_PROFILE_DOES_NOT_EXIST, send(profiler, 1, args("viaknownidentifier", "aruba-mdm")).what);
+        acceptControllerCertificate();
+        Bundle download = login();
+        download.putString("viaknownidentifier", "aruba-mdm");
+        assertEquals(ViaProfilerService.VIA_PROFILER_SUCCESS_DOWNLOAD_PROFILE, send(profiler, 0, download).what);
+        assertEquals("Stand-in controller", ViaApplication.getInstance().getViaData().viaConfig.name);
+        assertEquals(ViaProfilerService.VIA_PROFILER_SUCCESS_CLEAR_PROFILE, send(profiler, 1, args("viaknownidentifier", "aruba-mdm")).what);
+        assertEquals(null, ViaApplication.getInstance().getViaData().viaConfig);
+
+        // without a profile: the reply comes after the install
+        Bundle cert = args("viaknownidentifier", "aruba-mdm", "viacertpass", "standin", "viacertalias", "profiler-user");
+        cert.putByteArray("viacertfile", Files.readAllBytes(Path.of(P12)));
+        assertEquals(ViaProfilerService.VIA_PROFILER_SUCCESS_CERT_PROVISIONING, send(profiler, 2, cert).what);
+        assertTrue(CertificateStore.getInstance().listAliases().contains("profiler-user"));
+    }
+}
