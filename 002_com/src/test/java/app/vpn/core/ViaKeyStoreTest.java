@@ -111,9 +111,13 @@ public class ViaKeyStoreTest {
         assertTrue(verifier.verify(signature));
     }
 
-    /** A PKCS#12 file with an EC key pair and its self-signed certificate (CN=vpn-user). */
-    @SuppressWarnings("deprecation")
     private File pkcs12File(String password) throws Exception {
+        return writePkcs12(new File(app.getCacheDir(), "client.p12"), password);
+    }
+
+    /** Writes a PKCS#12 file with an EC key pair and its self-signed certificate (CN=vpn-user). */
+    @SuppressWarnings("deprecation")
+    static File writePkcs12(File file, String password) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "BC");
         generator.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair pair = generator.generateKeyPair();
@@ -131,7 +135,6 @@ public class ViaKeyStoreTest {
         KeyStore p12 = KeyStore.getInstance("PKCS12", "BC");
         p12.load(null, null);
         p12.setKeyEntry("client", pair.getPrivate(), password.toCharArray(), new Certificate[] {cert});
-        File file = new File(app.getCacheDir(), "client.p12");
         try (FileOutputStream out = new FileOutputStream(file)) {
             p12.store(out, password.toCharArray());
         }
