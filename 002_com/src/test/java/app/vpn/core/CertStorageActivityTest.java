@@ -8,11 +8,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 
+import android.net.Uri;
+
 import com.cytalia.via.R;
 import com.cytalia.via.ViaApplication;
+import com.cytalia.via.ViaStartupActivity;
 
 import host.ViaHost;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,19 +26,26 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** The certificate storage screen: install from a file, list, details, rename, remove. */
+/**
+ * Certificate jobs on the screen: install from a file on the storage screen (list, details,
+ * rename, remove) and from a VIEW intent that opens a certificate file with the app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CertStorageActivityTest {
+    private final ViaHost host = new ViaHost();
+    private final ViaApplication app = (ViaApplication) host.app;
 
-    @Test
-    public void installRenameAndRemoveOnTheStorageScreen() throws Exception {
-        ViaHost host = new ViaHost();
-        ViaApplication app = (ViaApplication) host.app;
-        assertTrue(app.initialize());
+    @Before
+    public void freshStore() throws Exception {
         // each test is a fresh process: no store left from another test's application
         Field instance = CertificateStore.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    @Test
+    public void installRenameAndRemoveOnTheStorageScreen() throws Exception {
+        assertTrue(app.initialize());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
@@ -60,6 +71,19 @@ public class CertStorageActivityTest {
         host.click(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertFalse(host.screenText(), host.screenText().contains("vpn-renamed"));
         assertEquals(0, new ViaKeyStore(app).getKeyStore().size());
+    }
+
+    @Test
+    public void installFromAViewIntent() throws Exception {
+        File file = ViaKeyStoreTest.writePkcs12(new File(app.getCacheDir(), "mail-attachment.p12"), "secret");
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/x-pkcs12");
+
+        host.launch(view.setClass(app, ViaStartupActivity.class));
+        host.type(R.id.cert_installer_credentials_dlg_password, "secret");
+        host.click(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+
+        assertTrue(new ViaKeyStore(app).hasAlias("mail-attachment"));
+        assertFalse(file.exists());
     }
 
     private static AlertDialog latestDialog() {
