@@ -1,10 +1,10 @@
-package com.cyletra.via;
+package com.cytalia.via;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cyletra.via.vpn.ViaVpnService;
+import com.cytalia.via.vpn.ViaVpnService;
 
 public class UserPresentReceiver extends BroadcastReceiver {
 
@@ -15,7 +15,7 @@ public class UserPresentReceiver extends BroadcastReceiver {
 		if (1 == prefs.getStartAfterBoot()) {
 			prefs.setStartAfterBoot(0);
 			Log.i("ArubaVia", "starting VIA service for vpn connection from user present (unlock) event...");
-			Intent serviceIntent = new Intent("com.cyletra.via.vpn.service.action.INIT_AND_CONNECT_VPN");
+			Intent serviceIntent = new Intent("com.cytalia.via.vpn.service.action.INIT_AND_CONNECT_VPN");
 
 			serviceIntent.setClass(context, ViaVpnService.class);
 			context.startService(serviceIntent);
