@@ -2,7 +2,8 @@
  * Stand-in for the Android device that runs the app, on Robolectric: it launches activities the
  * way the launcher and the activity manager do, delivers started and bound services (HostContext),
  * follows the activities the app starts, idles the main looper until the screen settles, and reads
- * and drives the screen (text, clicks, typing, a PNG of it). Tests and the start use it alike.
+ * and drives the screen (text, clicks, typing, a PNG of it), and keeps the app's external files
+ * directory inside shared storage as a device does. Tests and the start use it alike.
  */
 package host;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +49,9 @@ public class ViaHost {
 
     public ViaHost() {
         HostContext.reset();
+        // as on a device, the app's external files directory (.../Android/data/<package>) lies in
+        // the shared storage root
+        ShadowEnvironment.setExternalStorageDirectory(app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
     }
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** Intents the app started for activities outside it (choosers, browsers, the mail app). */

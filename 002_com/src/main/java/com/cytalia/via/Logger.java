@@ -285,7 +285,13 @@ public final class Logger {
         try {
             // exec(String) splits on whitespace and uses no shell, so "ip addr" runs ip with the
             // argument addr, and "*:LEVEL" reaches logcat literally.
-            process = Runtime.getRuntime().exec(command);
+            try {
+                process = Runtime.getRuntime().exec(command);
+            } catch (IOException e) {
+                // a command this device lacks leaves its entry out of the archive
+                Log.w("ExampleVia", "Skipping " + command + ": " + e.getMessage());
+                return;
+            }
             bis = new BufferedInputStream(process.getInputStream(), BUFFER_SIZE);
             zos.putNextEntry(new ZipEntry(filename));
             int bytesRead;
