@@ -122,15 +122,31 @@ public class RemainingJobsTest {
         ApplicationManager.getInstance().presentFragment("AboutFragment", null, null);
         host.settle();
         assertTrue(host.screenText(), host.screenText().contains("VIA 1.0.2610144"));
+        host.launch(new Intent(app, ViaOptionsActivity.class).putExtra("com.cytalia.via.intent.extra.OptionsMenu", "ABOUT"));
+        assertTrue(host.screenText(), host.screenText().contains("1.0"));
     }
 
     @Test
     public void profileFilesAreImportedFromAViewIntentAndExternalStorage() throws Exception {
         File external = new File(Environment.getExternalStorageDirectory(), "via_config.xml");
         external.getParentFile().mkdirs();
-        Files.write(external.toPath(), profile(false).getBytes(StandardCharsets.UTF_8));
+        Files.write(external.toPath(), profile(false).replace("Stand-in controller</name>", "Profile from sdcard</name>").getBytes(StandardCharsets.UTF_8));
         host.start(null);
         assertTrue(ConfigStorage.existsConfigFile(app));
+        assertTrue(host.screenText(), host.screenText().contains("Profile from sdcard"));
+        external.delete();
+        ViaHelper.clearProfile(true, true);
+
+        File shared = new File(app.getCacheDir(), "via_config.xml");
+        Files.write(shared.toPath(), profile(false).getBytes(StandardCharsets.UTF_8));
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(shared)).setClass(app, MainActivity.class));
         assertTrue(host.screenText(), host.screenText().contains("Stand-in controller"));
+
+        File ppk = new File(app.getCacheDir(), "PPK.xml");
+        Files.write(ppk.toPath(), ("<ppk_profile><controllers><controller><name>127.0.0.1</name><ppk_id>id-1</ppk_id>"
+                + "<ppk_val>secret-1</ppk_val></controller></controllers></ppk_profile>").getBytes(StandardCharsets.UTF_8));
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(ppk)).setClass(app, MainActivity.class));
+        assertTrue(ConfigStorage.existsPpkFile(app));
+        assertNotNull(ViaApplication.getInstance().getViaData().config);
     }
 }
