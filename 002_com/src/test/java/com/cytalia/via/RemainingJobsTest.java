@@ -116,14 +116,14 @@ public class RemainingJobsTest {
         ApplicationManager.getInstance().presentFragment("NetworkInfoFragment", null, null);
         host.settle();
         String screen = host.screenText();
-        assertTrue(screen, screen.contains("Remote Server IP") && screen.contains("127.0.0.1"));
-        assertTrue(screen, screen.contains("10.9.8.7") && screen.contains("Thu Dec 17 09:00"));
+        assertTrue(screen, screen.contains("Remote Server IP\n127.0.0.1\nAssigned IP\n10.9.8.7\n"));
+        assertTrue(screen, screen.contains("Local IP") && screen.contains("Last Logon time\nThu Dec 17 09:00"));
 
         ApplicationManager.getInstance().presentFragment("AboutFragment", null, null);
         host.settle();
         assertTrue(host.screenText(), host.screenText().contains("VIA 1.0.2610144"));
         host.launch(new Intent(app, ViaOptionsActivity.class).putExtra("com.cytalia.via.intent.extra.OptionsMenu", "ABOUT"));
-        assertTrue(host.screenText(), host.screenText().contains("1.0"));
+        assertTrue(host.screenText(), host.screenText().contains("Version\n1.0\n"));
     }
 
     @Test
