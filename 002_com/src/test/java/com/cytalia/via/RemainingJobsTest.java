@@ -60,6 +60,7 @@ public class RemainingJobsTest {
         Intent started = broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertEquals("com.cytalia.via.vpn.service.action.INIT_AND_CONNECT_VPN", started.getAction());
         assertEquals(ViaVpnService.class.getName(), started.getComponent().getClassName());
+        assertNotNull(host.service(ViaVpnService.class));
 
         assertNull(broadcast(Intent.ACTION_USER_PRESENT));
         new ViaPreferences(app).setStartAfterBoot(1);
