@@ -460,7 +460,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
     @Override
     public void onNetworkCategoryChanged(NetworkCategory currentCat, NetworkCategory prevCat) {
-        Log.i("VpnClient", "Network Event: Network changed from " + prevCat.toString() + " to " + currentCat.toString());
+        Log.i("VpnClient", "Network Event: Network changed from " + prevCat + " to " + currentCat);
         updateUI();
     }
 
