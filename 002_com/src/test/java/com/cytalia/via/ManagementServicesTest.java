@@ -3,6 +3,7 @@ package com.cytalia.via;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,8 +16,12 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.cytalia.via.ViaMGMTTypes.VIA_MGMT_CONN_STATE;
 import com.cytalia.via.ViaMGMTTypes.VIA_MGMT_MSG_ID;
 import com.cytalia.via.ViaMGMTTypes.VIA_MGMT_RET_CODE;
+
+import com.cytalia.via.common.applicationmanager.UIApplicationStateInfo;
+import com.cytalia.via.config.ConfigStorage;
 
 import app.vpn.core.CertificateStore;
 import controller.ControllerStandIn;
@@ -58,6 +63,7 @@ public class ManagementServicesTest {
     { org.robolectric.shadows.ShadowLog.stream = System.out; }
     private final ViaHost host = new ViaHost();
     private final List<Message> replies = new ArrayList<>();
+    private int read;
     private final Messenger replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> replies.add(Message.obtain(m))));
 
     /** Binds to the app's service with an explicit intent, as another app does. */
@@ -85,12 +91,12 @@ public class ManagementServicesTest {
         return next();
     }
 
+    /** The next message back that the test has not read yet. */
     private Message next() {
-        int seen = replies.size();
-        for (long end = System.currentTimeMillis() + 30000; replies.size() == seen && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 30000; replies.size() == read && System.currentTimeMillis() < end; ) {
             host.settle();
         }
-        return replies.get(seen);
+        return replies.get(read++);
     }
 
     private Bundle mgmt(Messenger service, VIA_MGMT_MSG_ID id, Bundle data) throws Exception {
@@ -137,13 +143,34 @@ public class ManagementServicesTest {
         assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.PROFILE_DOWNLOAD, login()).getSerializable("return_code"));
         assertEquals("Stand-in controller", ViaApplication.getInstance().getViaData().viaConfig.name);
         assertEquals(VIA_MGMT_RET_CODE.ERROR_PROFILE_ALREADY_PRESENT, mgmt(mgmt, VIA_MGMT_MSG_ID.PROFILE_DOWNLOAD, login()).getSerializable("return_code"));
-        assertEquals(ViaMGMTTypes.VIA_MGMT_CONN_STATE.DISCONNECTED, mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_STATE, new Bundle()).getSerializable("vpn_state"));
+        assertEquals(VIA_MGMT_CONN_STATE.DISCONNECTED, mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_STATE, new Bundle()).getSerializable("vpn_state"));
         assertEquals(VIA_MGMT_RET_CODE.ERROR_BAD_VPN_STATE, mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_CONNECTION_INFO, new Bundle()).getSerializable("return_code"));
         assertEquals(VIA_MGMT_RET_CODE.ERROR_BAD_PARAMETER, mgmt(mgmt, VIA_MGMT_MSG_ID.SET_DEFUALT_SERVER, args("viaserver", "10.9.9.9")).getSerializable("return_code"));
         assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.SET_DEFUALT_SERVER, args("viaserver", "127.0.0.1")).getSerializable("return_code"));
 
         assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.PROFILE_DELETE, new Bundle()).getSerializable("return_code"));
         assertEquals(null, ViaApplication.getInstance().getViaData().viaConfig);
+    }
+
+    @Test
+    public void failedConnectReachesTheCallerTheUiAndBroadcastReceivers() throws Exception {
+        try (FileInputStream profile = new FileInputStream("stubs/controller/data/via_config.xml")) {
+            ConfigStorage.saveConfig(host.app, profile);
+        }
+        Messenger mgmt = bind(ViaMGMTService.class);
+        Bundle enable = new Bundle();
+        enable.putBoolean("enable", true);
+        assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_STATE_BROADCAST, enable).getSerializable("return_code"));
+
+        // the profile offers three IKE auth profiles and none was chosen: the connect attempt ends
+        assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_CONNECT, args("viauser", "alice", "viapass", "alice-pass")).getSerializable("return_code"));
+        assertEquals(VIA_MGMT_CONN_STATE.DISCONNECTED, next().getData().getSerializable("vpn_state"));
+        assertEquals("VPN disconnected", UIApplicationStateInfo.getConnectionLogs().get(0).getMessage());
+        List<Intent> broadcasts = shadowOf(host.app).getBroadcastIntents();
+        Intent last = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.cytalia.via.VIA_STATE", last.getAction());
+        assertEquals(VIA_MGMT_CONN_STATE.DISCONNECTED, last.getSerializableExtra("vpn_state"));
+        assertEquals(VIA_MGMT_RET_CODE.ERROR_BAD_VPN_STATE, mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_DISCONNECT, new Bundle()).getSerializable("return_code"));
     }
 
     @Test
