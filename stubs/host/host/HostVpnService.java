@@ -1,13 +1,17 @@
 /*
  * Stand-in for the device's VPN framework, as Robolectric shadows: consent is given (VpnService
- * .prepare answers null, Robolectric's default), protect(int) keeps a socket out of the tunnel
- * (there is no tunnel routing here, so it only says yes), and Builder.establish() hands the app a
+ * .prepare answers null, as on a device where the user has agreed once; Robolectric would ask),
+ * protect(int) and protect(DatagramSocket) keep a socket out of the tunnel (there is no tunnel
+ * routing here, so they only say yes; Android's own protect(DatagramSocket) reads a descriptor
+ * member the desktop JVM lacks), and Builder.establish() hands the app a
  * real file descriptor for its tun interface. The Builder's String overloads parse with Android's
  * own InetAddress.parseNumericAddress, which the desktop JVM lacks: they parse here and go on to the
  * InetAddress overloads. Registered in robolectric.properties.
  */
 package host;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
@@ -17,6 +21,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -24,8 +29,18 @@ import java.net.UnknownHostException;
 public class HostVpnService extends ShadowVpnService {
 
     @Implementation
+    protected static Intent prepare(Context context) {
+        return null;
+    }
+
+    @Implementation
     protected boolean protect(int socket) {
         return socket >= 0;
+    }
+
+    @Implementation
+    protected boolean protect(DatagramSocket socket) {
+        return !socket.isClosed();
     }
 
     @Implements(VpnService.Builder.class)

@@ -29,7 +29,7 @@ public class IkeXauthDialog extends Activity implements DialogInterface.OnClickL
     private AlertDialog mDialog;
 
     /**
-     * Only reached from onCreate when tunnelUp is true.
+     * Only reached from onCreate while an XAuth request is pending.
      */
     private void clearIkeXauthCredentials() {
         new ViaPreferences(this).clearIkeCredentials();
@@ -83,7 +83,7 @@ public class IkeXauthDialog extends Activity implements DialogInterface.OnClickL
 
         mViaData = ViaApplication.getInstance().getViaData();
 
-        if (mViaData.tunnelUp) {
+        if (mViaData.xauthPending) {
             clearIkeXauthCredentials();
         } else {
             startViaArubaActivity();

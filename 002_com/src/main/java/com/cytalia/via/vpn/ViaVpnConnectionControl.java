@@ -463,9 +463,13 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
         mConnectionStateTv.setText(R.string.state_connected);
     }
 
+    /**
+     * The engine asks for XAuth credentials: IkeXauthDialog asks the user and answers the service.
+     */
     @Override
     public void onXauthRequest(Message msg) {
-        // The base class does nothing. To be overridden upon need.
+        startActivity(new Intent(this, IkeXauthDialog.class)
+                .putExtra("com.cytalia.via.intent.extra.IkeXauthDlgMsg", (String) msg.obj));
     }
 
     @Override

@@ -631,7 +631,8 @@ public class ViaVpnService extends VpnService
                     Log.e("TunnelClient", logStr(cie.getMessage()));
                     return;
                 } catch (Exception e) {
-                    mHandler.sendMessage(Message.obtain(mHandler, MessageCodes.ERROR,new ViaVpnServiceException(e.getMessage())));
+                    mHandler.sendMessage(Message.obtain(mHandler, MessageCodes.ERROR,
+                            e instanceof ViaVpnServiceException ? e : new ViaVpnServiceException(e.getMessage())));
                 }
             }
         }).start();
@@ -924,7 +925,14 @@ public class ViaVpnService extends VpnService
                 }
             }
             Log.i("TunnelClient", logStr("Try to reconnect..."));
-            ApplicationManager.getInstance().startVPNConnection(true);
+            // the connect prompts are screens: they run on the main thread
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    ApplicationManager.getInstance().startVPNConnection(true);
+                }
+            });
+            return;
         }
         Log.i("TunnelClient", logStr("Reconnect attempts finished stop the service"));
         stopSelf();
@@ -1185,7 +1193,7 @@ public class ViaVpnService extends VpnService
                 Log.e("TunnelClient", logStr("VIA VPN plugin bridge cannot be reset"));
             }
         }
-        mViaData.reset();
+        mViaData.resetConnectionState();
         // Wake-up state and its timeout are cleared so a stale timeout or queued IP cannot act on
         // the next session.
         mWakeUpInProgress = false;
@@ -1194,8 +1202,8 @@ public class ViaVpnService extends VpnService
 
         if (mListener != null) {
             mListener.onVpnDisconnected();
-            ViaVpnService.this.releaseWakeLock(mWakeLock);
         }
+        releaseWakeLock(mWakeLock);
 
         broadcastVPNStateIntent(ViaMGMTTypes.VIA_MGMT_CONN_STATE.DISCONNECTED , "VIA VPN Disconnected");
 
@@ -1281,6 +1289,8 @@ public class ViaVpnService extends VpnService
     private void onXauthRequest(Message msg) {
         if (mListener != null) {
             mListener.onXauthRequest(msg);
+        } else {
+            startIkeXauthDialog((String) msg.obj);
         }
     }
 
@@ -1854,7 +1864,7 @@ public class ViaVpnService extends VpnService
                     Log.e("TunnelClient", logStr("VPN error"), (Throwable) msg.obj);
                     mViaData.maxSessionsReached = false;
                     // The compliance-failure code also notifies the listener before disconnecting.
-                    if (((ViaVpnServiceException)msg.obj).getMessageCode() == enERR_CODE_CONFIG_CC_COMPLIANCE_FAILED) {
+                    if (msg.obj instanceof ViaVpnServiceException && ((ViaVpnServiceException)msg.obj).getMessageCode() == enERR_CODE_CONFIG_CC_COMPLIANCE_FAILED) {
                         if (mListener != null) {
                             mListener.onVpnConnectionError();
                         }
@@ -1919,7 +1929,7 @@ public class ViaVpnService extends VpnService
 
     public void onIkeError(int errorId) {
         ViaVpnServiceException e = new ViaVpnServiceException(
-                String.format("VPN IKE : error code = %#x", errorId));
+                String.format("VPN IKE : error code = %#x", errorId), errorId);
         // MAX_CONNECTION_ERROR is routed to MAX_CONNECTION so reconnect is suppressed; any other
         // code ends the session as ERROR.
         if (errorId == MAX_CONNECTION_ERROR) {
@@ -2137,9 +2147,10 @@ public class ViaVpnService extends VpnService
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        PowerManager powerManager = null;
-        powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG);
+        if (mWakeLock == null) {
+            PowerManager powerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
+            mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG);
+        }
         acquireWakeLock(mWakeLock);
 
         if (intent != null) {
@@ -2159,6 +2170,8 @@ public class ViaVpnService extends VpnService
 
                 handleConnect();
             } else if ("com.cytalia.via.vpn.service.action.DISCONNECT_VPN".equals(action)) {
+                // asked for by the user or the MDM: no reconnect follows
+                mViaData.manualDisconnect = true;
                 disconnect();
             } else if ("com.cytalia.via.vpn.service.action.IKE_XAUTH".equals(action)) {
                 String user = intent.getStringExtra("com.cytalia.via.intent.extra.IkeXauthCredUser");

@@ -879,6 +879,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                         }
                     }
                 });
+                return;
             }
 
             final ViaData viaData = getViaData();

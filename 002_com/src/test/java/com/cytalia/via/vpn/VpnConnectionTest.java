@@ -1,0 +1,132 @@
+package com.cytalia.via.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.cytalia.via.R;
+import com.cytalia.via.ViaApplication;
+import com.cytalia.via.ViaData;
+import com.cytalia.via.ViaPreferences;
+import com.cytalia.via.config.ConfigStorage;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import host.HostVpnService;
+import host.ViaHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class VpnConnectionTest {
+
+    private final ViaHost host = new ViaHost();
+
+    /** The controller stand-in's profile, stored as a download stores it. */
+    @Before
+    public void storeProfile() throws Exception {
+        try (InputStream profile = new FileInputStream("stubs/controller/data/via_config.xml")) {
+            ConfigStorage.saveConfig(host.app, profile);
+        }
+    }
+
+    private ViaData data() {
+        return ViaApplication.getInstance().getViaData();
+    }
+
+    /** Taps connect and answers the prompts: IKE auth profile (first time), MSCHAPv2 password, logon banner. */
+    private void connect() {
+        host.click(R.id.vpnConnectDisconnectButton);
+        if (host.screenText().contains("Select an IKE authentication profile")) {
+            ListView profiles = host.view(R.id.ikeAuthProfilesListView);
+            profiles.performItemClick(profiles.getChildAt(0), 0, 0);
+            host.settle();
+        }
+        answerPrompts();
+    }
+
+    private void answerPrompts() {
+        host.type(R.id.xauthPwd, "alice-pass");
+        host.click(R.id.btnProceedCredential);
+        host.click(R.id.agreeBanner);
+    }
+
+    @Test
+    public void connectsAndDisconnectsFromTheVpnButton() {
+        host.start(null);
+        connect();
+
+        assertEquals(VpnState.CONNECTED, data().vpnState);
+        assertTrue(host.screenText(), host.screenText().contains("Connected\nTap to disconnect"));
+        assertEquals("tun0", data().connectionId);
+        assertEquals("10.200.0.2", data().lastError);
+        assertTrue(HostVpnService.Builder.deviceEnd.getFileDescriptor().valid());
+        assertEquals(Arrays.asList(0), new ViaPreferences(host.app).getIkeAuthProfiles());
+
+        host.click(R.id.vpnConnectDisconnectButton);
+        assertEquals(VpnState.DISCONNECTED, data().vpnState);
+        // the profile stays, and a manual disconnect is not followed by a reconnect
+        assertTrue(host.screenText(), host.screenText().contains("Stand-in controller\n"));
+        assertTrue(host.screenText(), host.screenText().contains("Disconnected\nTap to connect"));
+    }
+
+    @Test
+    public void reconnectsAfterAnEngineError() {
+        host.start(null);
+        connect();
+        host.service(ViaVpnService.class).onIkeError(0x10);
+        host.settle();
+
+        assertEquals(1, data().retryCount);
+        answerPrompts();
+        assertEquals(VpnState.CONNECTED, data().vpnState);
+        assertEquals(0, data().retryCount);
+        host.click(R.id.vpnConnectDisconnectButton);
+    }
+
+    @Test
+    public void noReconnectAfterSessionTimeoutOrMaxSessions() {
+        host.start(null);
+        connect();
+        host.advance(120 * 60000L); // via_max_timeout, minutes
+        assertEquals(VpnState.DISCONNECTED, data().vpnState);
+        assertTrue(data().sessionTimedOut);
+        assertTrue(host.screenText(), host.screenText().contains("Disconnected\nTap to connect"));
+
+        connect();
+        host.service(ViaVpnService.class).onIkeError(ViaVpnService.MAX_CONNECTION_ERROR);
+        host.settle();
+        assertEquals(VpnState.DISCONNECTED, data().vpnState);
+        assertTrue(host.screenText(), host.screenText().contains("Disconnected\nTap to connect"));
+    }
+
+    /** With no screen bound to the service (auto-connect), the engine's XAuth request goes to IkeXauthDialog. */
+    @Test
+    public void answersTheEnginesCredentialRequestThroughIkeXauthDialog() {
+        new ViaPreferences(host.app).setIkeAuthProfiles(Arrays.asList(0));
+        ((ViaApplication) host.app).initialize();
+        host.app.startService(new Intent("com.cytalia.via.vpn.service.action.CONNECT_VPN")
+                .setClass(host.app, ViaVpnService.class));
+        host.settle();
+
+        assertTrue(host.current() instanceof IkeXauthDialog);
+        assertEquals(VpnState.CONNECTING, data().vpnState);
+        host.type(R.id.ike_xauth_dlg_username, "alice");
+        host.type(R.id.ike_xauth_dlg_password, "alice-pass");
+        host.click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+
+        assertEquals(VpnState.CONNECTED, data().vpnState);
+        assertEquals("tun0", data().connectionId);
+        host.service(ViaVpnService.class).onDestroy();
+    }
+}
