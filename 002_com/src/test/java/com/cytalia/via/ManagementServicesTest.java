@@ -21,7 +21,6 @@ import com.cytalia.via.ViaMGMTTypes.VIA_MGMT_MSG_ID;
 import com.cytalia.via.ViaMGMTTypes.VIA_MGMT_RET_CODE;
 
 import com.cytalia.via.common.applicationmanager.UIApplicationStateInfo;
-import com.cytalia.via.config.ConfigStorage;
 
 import app.vpn.core.CertificateStore;
 import controller.ControllerStandIn;
@@ -133,7 +132,7 @@ public class ManagementServicesTest {
     }
 
     @Test
-    public void downloadsAndDeletesTheProfile() throws Exception {
+    public void downloadsConnectsDisconnectsAndDeletesTheProfile() throws Exception {
         Messenger mgmt = bind(ViaMGMTService.class);
         assertEquals(VIA_MGMT_RET_CODE.ERROR_NO_CONFIG, mgmt(mgmt, VIA_MGMT_MSG_ID.PROFILE_DELETE, new Bundle()).getSerializable("return_code"));
         acceptControllerCertificate();
@@ -148,29 +147,31 @@ public class ManagementServicesTest {
         assertEquals(VIA_MGMT_RET_CODE.ERROR_BAD_PARAMETER, mgmt(mgmt, VIA_MGMT_MSG_ID.SET_DEFUALT_SERVER, args("viaserver", "10.9.9.9")).getSerializable("return_code"));
         assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.SET_DEFUALT_SERVER, args("viaserver", "127.0.0.1")).getSerializable("return_code"));
 
-        assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.PROFILE_DELETE, new Bundle()).getSerializable("return_code"));
-        assertEquals(null, ViaApplication.getInstance().getViaData().viaConfig);
-    }
-
-    @Test
-    public void failedConnectReachesTheCallerTheUiAndBroadcastReceivers() throws Exception {
-        try (FileInputStream profile = new FileInputStream("stubs/controller/data/via_config.xml")) {
-            ConfigStorage.saveConfig(host.app, profile);
-        }
-        Messenger mgmt = bind(ViaMGMTService.class);
+        ViaApplication.getInstance().getViaData().selectAuthProfile(0); // the user's pick of the three IKE auth profiles
         Bundle enable = new Bundle();
         enable.putBoolean("enable", true);
         assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_STATE_BROADCAST, enable).getSerializable("return_code"));
-
-        // the profile offers three IKE auth profiles and none was chosen: the connect attempt ends
         assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_CONNECT, args("viauser", "alice", "viapass", "alice-pass")).getSerializable("return_code"));
-        assertEquals(VIA_MGMT_CONN_STATE.DISCONNECTED, next().getData().getSerializable("vpn_state"));
-        assertEquals("VPN disconnected", UIApplicationStateInfo.getConnectionLogs().get(0).getMessage());
+        Bundle pushed = next().getData();
+        assertEquals(VIA_MGMT_CONN_STATE.CONNECTED, pushed.getSerializable("vpn_state"));
+        assertEquals("10.200.0.2", pushed.getString("vpn_assigned_ip"));
+        assertEquals(VIA_MGMT_CONN_STATE.CONNECTED, mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_STATE, new Bundle()).getSerializable("vpn_state"));
+        // the UI and VIA_STATE receivers hear of it too
+        assertTrue(UIApplicationStateInfo.getConnectionLogs().stream().anyMatch(e -> e.getMessage().equals("VPN connection established")));
         List<Intent> broadcasts = shadowOf(host.app).getBroadcastIntents();
-        Intent last = broadcasts.get(broadcasts.size() - 1);
-        assertEquals("com.cytalia.via.VIA_STATE", last.getAction());
-        assertEquals(VIA_MGMT_CONN_STATE.DISCONNECTED, last.getSerializableExtra("vpn_state"));
+        assertEquals("com.cytalia.via.VIA_STATE", broadcasts.get(broadcasts.size() - 1).getAction());
+        assertEquals(VIA_MGMT_CONN_STATE.CONNECTED, broadcasts.get(broadcasts.size() - 1).getSerializableExtra("vpn_state"));
+        Bundle info = mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_CONNECTION_INFO, new Bundle());
+        assertEquals(VIA_MGMT_RET_CODE.SUCCESS, info.getSerializable("return_code"));
+        assertEquals("127.0.0.1", info.getSerializable("server"));
+        assertEquals("10.200.0.2", info.getSerializable("client_ip_inner"));
+
+        assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_DISCONNECT, new Bundle()).getSerializable("return_code"));
+        assertEquals(VIA_MGMT_CONN_STATE.DISCONNECTED, next().getData().getSerializable("vpn_state"));
         assertEquals(VIA_MGMT_RET_CODE.ERROR_BAD_VPN_STATE, mgmt(mgmt, VIA_MGMT_MSG_ID.VPN_DISCONNECT, new Bundle()).getSerializable("return_code"));
+
+        assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.PROFILE_DELETE, new Bundle()).getSerializable("return_code"));
+        assertEquals(null, ViaApplication.getInstance().getViaData().viaConfig);
     }
 
     @Test

@@ -95,9 +95,10 @@ public class ViaVpnService extends VpnService
     private ViaData mViaData;
     private IkeResult mIkeResult;
     // The UI (ApplicationManager), the management and the profiler services each register here;
-    // mListener hands every state change on to all of them.
+    // mListener, null until one has, hands every state change on to all of them.
     private final java.util.Set<VpnStateListener> mListeners = new java.util.concurrent.CopyOnWriteArraySet<>();
-    private final VpnStateListener mListener = (VpnStateListener) java.lang.reflect.Proxy.newProxyInstance(
+    private VpnStateListener mListener;
+    private final VpnStateListener mAllListeners = (VpnStateListener) java.lang.reflect.Proxy.newProxyInstance(
             VpnStateListener.class.getClassLoader(), new Class<?>[] {VpnStateListener.class}, (proxy, method, args) -> {
                 for (VpnStateListener listener : mListeners) {
                     try {
@@ -2323,6 +2324,7 @@ public class ViaVpnService extends VpnService
 
         public void setVpnStateListener(VpnStateListener listener) {
             mListeners.add(listener);
+            mListener = mAllListeners;
         }
     }
 
