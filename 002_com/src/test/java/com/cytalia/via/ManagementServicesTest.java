@@ -21,6 +21,7 @@ import com.cytalia.via.ViaMGMTTypes.VIA_MGMT_MSG_ID;
 import com.cytalia.via.ViaMGMTTypes.VIA_MGMT_RET_CODE;
 
 import com.cytalia.via.common.applicationmanager.UIApplicationStateInfo;
+import com.cytalia.via.vpn.VpnState;
 
 import app.vpn.core.CertificateStore;
 import controller.ControllerStandIn;
@@ -59,7 +60,6 @@ public class ManagementServicesTest {
         }
     }
 
-    { org.robolectric.shadows.ShadowLog.stream = System.out; }
     private final ViaHost host = new ViaHost();
     private final List<Message> replies = new ArrayList<>();
     private int read;
@@ -206,7 +206,20 @@ public class ManagementServicesTest {
         download.putString("viaknownidentifier", "aruba-mdm");
         assertEquals(ViaProfilerService.VIA_PROFILER_SUCCESS_DOWNLOAD_PROFILE, send(profiler, 0, download).what);
         assertEquals("Stand-in controller", ViaApplication.getInstance().getViaData().viaConfig.name);
+
+        // connected (through the management service, by a caller that asks for no replies): clear disconnects first
+        ViaApplication.getInstance().getViaData().selectAuthProfile(0);
+        Message connect = Message.obtain();
+        connect.setData(args("viauser", "alice", "viapass", "alice-pass"));
+        connect.getData().putSerializable("message_id", VIA_MGMT_MSG_ID.VPN_CONNECT);
+        bind(ViaMGMTService.class).send(connect);
+        for (long end = System.currentTimeMillis() + 30000; ViaApplication.getInstance().getViaData().vpnState != VpnState.CONNECTED
+                && System.currentTimeMillis() < end; ) {
+            host.settle();
+        }
+        assertEquals(VpnState.CONNECTED, ViaApplication.getInstance().getViaData().vpnState);
         assertEquals(ViaProfilerService.VIA_PROFILER_SUCCESS_CLEAR_PROFILE, send(profiler, 1, args("viaknownidentifier", "aruba-mdm")).what);
+        assertEquals(VpnState.DISCONNECTED, ViaApplication.getInstance().getViaData().vpnState);
         assertEquals(null, ViaApplication.getInstance().getViaData().viaConfig);
 
         // without a profile: the reply comes after the install
