@@ -54,7 +54,7 @@ public class ViaHost {
 
     /** Large screen (tablet) configuration; call before start(). */
     public static void useTabletScreen() {
-        RuntimeEnvironment.setQualifiers("xlarge-land-w1280dp-h800dp");
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
     }
 
     /** Launches the manifest's launcher activity named (simple or full class name), MainActivity if none is. */
