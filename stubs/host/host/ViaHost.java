@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -164,6 +165,15 @@ public class ViaHost {
             }
             any = true;
         }
+        // an activity below the top that finished (one that handed over to the activity it started)
+        for (var it = stack.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> below = it.next();
+            if (below.get().isFinishing() && !below.get().isDestroyed()) {
+                it.remove();
+                below.stop().destroy();
+                any = true;
+            }
+        }
         return any;
     }
 
@@ -295,6 +305,14 @@ public class ViaHost {
     public void click(View view) {
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                // a list row: the list takes the tap as an item click
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             target = (View) target.getParent();
         }
         target.performClick();

@@ -510,9 +510,11 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
         // A single IKE auth profile is selected automatically as index 0. With several, the user
         // picks one, and cancelling clears all profiles.
-        if (viaProfile.routes.size() == 1) {
-            getViaData().setIkeProfile(0, 0);
-            new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileIndexes);
+        if (viaProfile.routes.size() <= 1) {
+            if (viaProfile.routes.size() == 1) {
+                getViaData().setIkeProfile(0, 0);
+                new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileIndexes);
+            }
             getUINavigator().pushFragment(getString(R.string.CLASS_NAME_VPN_FRAGMENT), null);
             addConnectionLog(Status.Success, "VPN profile downloaded successfully.");
         } else { // more than 1 profile
@@ -879,6 +881,8 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                         }
                     }
                 });
+                // the connect goes on from the picker's OK
+                return;
             }
 
             final ViaData viaData = getViaData();

@@ -521,8 +521,9 @@ public class MainActivity extends AppCompatActivity implements IUINavigator, Bas
             }
 
             startActivity(intent);
-            // This returns before setContentView, so the views, the navigator registration and the
-            // profile loading below do not run in this activity on tablets.
+            // The tablet activity is the navigator from here on: this one leaves without binding
+            // views, attaching or loading the profile file.
+            finish();
             return;
         }
 
@@ -569,8 +570,10 @@ public class MainActivity extends AppCompatActivity implements IUINavigator, Bas
         Log.i("NorthwindVia", "Main activity destroyed");
         super.onDestroy();
 
-        // Detach navigator from application manager.
-        ApplicationManager.getInstance().onDetachNavigator();
+        // Detach navigator from application manager, unless the tablet activity took over.
+        if (mMessageView != null) {
+            ApplicationManager.getInstance().onDetachNavigator();
+        }
     }
 
     @Override
@@ -769,14 +772,7 @@ public class MainActivity extends AppCompatActivity implements IUINavigator, Bas
 
     @Override
     public void presentFragmentWithoutAnimation(String fragmentName, ConfigMap fragmentArguments, UICallback dismissCallback) {
-        performFragmentTransition(fragmentName,
-                fragmentArguments,
-                dismissCallback,
-                true,
-                R.anim.slide_up,
-                R.anim.slide_down,
-                R.anim.slide_up,
-                R.anim.slide_down);
+        performFragmentTransition(fragmentName, fragmentArguments, dismissCallback, true, 0, 0, 0, 0);
     }
 
     @Override
@@ -809,10 +805,11 @@ public class MainActivity extends AppCompatActivity implements IUINavigator, Bas
 
     @Override
     public void showDialog(DialogType type, String tag, ParamMap fragmentArguments, UICallback dismissCallback) {
+        DialogBaseView previous = mDialogView;
         mDialogView = UIFactory.getInstance().instantiateDialog(type);
         FrameLayout mainLayout = findViewById(R.id.mainFrameLayout);
-        // A new dialog view is added to the main layout on each call, and mDialogView then refers
-        // only to the newest one.
+        // The newest dialog view takes the place of the one before.
+        mainLayout.removeView(previous);
         mainLayout.addView(mDialogView);
         mDialogView.showDialog(type, tag, fragmentArguments, dismissCallback);
     }

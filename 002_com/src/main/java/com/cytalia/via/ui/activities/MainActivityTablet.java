@@ -686,10 +686,11 @@ public class MainActivityTablet extends AppCompatActivity implements IUINavigato
 
     @Override
     public void showDialog(DialogType dialogType, String title, ParamMap errorUserInput, UICallback result) {
-        // mDialogView always tracks the most recent dialog. Back press and closeDialog act only on
-        // that one.
+        // The newest dialog view takes the place of the one before.
+        DialogBaseView previous = mDialogView;
         mDialogView = UIFactory.getInstance().instantiateDialog(dialogType);
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.placeholder_outer_frame_layout);
+        frameLayout.removeView(previous);
         frameLayout.addView(mDialogView);
         mDialogView.showDialog(dialogType, title, errorUserInput, result);
     }

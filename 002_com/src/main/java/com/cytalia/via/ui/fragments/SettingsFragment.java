@@ -278,7 +278,11 @@ public class SettingsFragment extends BaseFragment  implements FragmentTransacti
     protected void updateFragmentFromBase() {
         Log.i("ArubaVia", "Settings fragment updated");
         disableAccessibility(false, settingsFragmentView);
-        ((BaseFragment) mAdapter.getItem(mSettingsTabs.getSelectedTabPosition())).updateFragmentFromBase();
+        BaseFragment tab = (BaseFragment) mAdapter.getItem(mSettingsTabs.getSelectedTabPosition());
+        // the pager creates the tab's view after the settings screen's own
+        if (tab.getView() != null) {
+            tab.updateFragmentFromBase();
+        }
     }
 
     public static class SettingsAdapter extends FragmentPagerAdapter {

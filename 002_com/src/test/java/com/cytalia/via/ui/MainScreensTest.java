@@ -1,0 +1,114 @@
+package com.cytalia.via.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.cytalia.via.R;
+import com.cytalia.via.ViaApplication;
+import com.cytalia.via.ViaPreferences;
+import com.cytalia.via.config.ConfigStorage;
+import com.cytalia.via.ui.activities.MainActivity;
+import com.cytalia.via.ui.activities.MainActivityTablet;
+
+import host.ViaHost;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The new UI from the app's start: VPN screen, settings tabs, profile info, choose server, tablet master list. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainScreensTest {
+
+    /** The controller stand-in's profile, with a second controller to choose. */
+    private static void storeProfile(ViaHost host) throws Exception {
+        String xml = new String(Files.readAllBytes(Paths.get("stubs/controller/data/via_config.xml")), StandardCharsets.UTF_8)
+                .replace("<num_controllers>1<", "<num_controllers>2<")
+                .replace("</controllers>", "<controller><address>localhost</address><internal_ip>127.0.0.1</internal_ip>"
+                        + "<description>Second</description></controller></controllers>");
+        ConfigStorage.saveConfig(host.app, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void phoneStartsOnTheVpnScreenAndOpensTheSettingsTabs() throws Exception {
+        ViaHost host = new ViaHost();
+        host.start(null);
+        assertTrue(host.current() instanceof MainActivity);
+        assertTrue(host.screenText(), host.screenText().contains("Tap to download a VPN profile"));
+        host.png(new File("target/p1.png"));
+
+        host.click(R.id.navigation_right_item);
+        String settings = host.screenText();
+        assertTrue(settings, settings.contains("Settings") && settings.contains("Logs") && settings.contains("About"));
+        assertFalse(settings, settings.contains("VPN Profiles"));
+        host.png(new File("target/p2.png"));
+        host.click(host.viewWithText("Done"));
+        assertFalse(host.screenText(), host.screenText().contains("Settings"));
+
+        host.click(R.id.navigation_right_item);
+        host.current().onBackPressed();
+        host.settle();
+        assertFalse(host.screenText(), host.screenText().contains("Settings"));
+        assertTrue(host.current() instanceof MainActivity);
+    }
+
+    @Test
+    public void storedProfileShowsItsInfoAndChooseServerSelectsIt() throws Exception {
+        ViaHost host = new ViaHost();
+        storeProfile(host);
+        host.start(null);
+        assertTrue(host.screenText(), host.screenText().contains("Tap to connect"));
+
+        host.click(R.id.navigation_right_item);
+        host.click(host.viewWithText("VPN Profiles"));
+        String info = host.screenText();
+        assertTrue(info, info.contains("Stand-in controller") && info.contains("Authentication Type: EAP_MSCHAPv2"));
+        host.png(new File("target/p3.png"));
+
+        host.click(R.id.serverMenuPlaceholderView);
+        assertTrue(host.screenText(), host.screenText().contains("Servers") && host.screenText().contains("Second"));
+        host.png(new File("target/p4.png"));
+        host.click(host.viewWithText("Second"));
+        host.click(host.viewWithText("Save"));
+        assertEquals(1, ViaApplication.getInstance().getViaData().selectedProfile);
+        assertEquals(1, new ViaPreferences(host.app).getController());
+        assertFalse(host.screenText(), host.screenText().contains("Servers"));
+    }
+
+    @Test
+    public void tabletShowsTheMasterListAndItsScreens() throws Exception {
+        ViaHost.useTabletScreen();
+        ViaHost host = new ViaHost();
+        storeProfile(host);
+        host.start(null);
+        assertTrue(host.current() instanceof MainActivityTablet);
+        String home = host.screenText();
+        System.out.println(home);
+        assertTrue(home, home.contains("Home") && home.contains("Network") && home.contains("VPN Profiles") && home.contains("Tap to connect"));
+        host.png(new File("target/t1.png"));
+
+        host.click(host.viewWithText("VPN Profiles"));
+        System.out.println(host.screenText());
+        host.png(new File("target/t2.png"));
+        assertTrue(host.screenText(), host.screenText().contains("Authentication Type: EAP_MSCHAPv2"));
+        host.click(R.id.serverMenuPlaceholderView);
+        System.out.println(host.screenText());
+        host.png(new File("target/t3.png"));
+        host.click(host.viewWithText("Cancel"));
+        host.click(host.viewWithText("About"));
+        System.out.println(host.screenText());
+        host.png(new File("target/t4.png"));
+        host.click(host.viewWithText("Home"));
+        System.out.println(host.screenText());
+        assertTrue(host.screenText(), host.screenText().contains("Tap to connect"));
+    }
+}
