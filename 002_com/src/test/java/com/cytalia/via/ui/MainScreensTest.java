@@ -14,15 +14,16 @@ import com.cytalia.via.ui.activities.MainActivityTablet;
 import host.ViaHost;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVpnService;
 
 /** The new UI from the app's start: VPN screen, settings tabs, profile info, choose server, tablet master list. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +45,13 @@ public class MainScreensTest {
         host.start(null);
         assertTrue(host.current() instanceof MainActivity);
         assertTrue(host.screenText(), host.screenText().contains("Tap to download a VPN profile"));
-        host.png(new File("target/p1.png"));
 
         host.click(R.id.navigation_right_item);
         String settings = host.screenText();
         assertTrue(settings, settings.contains("Settings") && settings.contains("Logs") && settings.contains("About"));
         assertFalse(settings, settings.contains("VPN Profiles"));
-        host.png(new File("target/p2.png"));
+        host.click(host.viewWithText("Logs"));
+        assertTrue(host.screenText(), host.screenText().contains("Send Logs") && host.screenText().contains("Application Started"));
         host.click(host.viewWithText("Done"));
         assertFalse(host.screenText(), host.screenText().contains("Settings"));
 
@@ -72,11 +73,9 @@ public class MainScreensTest {
         host.click(host.viewWithText("VPN Profiles"));
         String info = host.screenText();
         assertTrue(info, info.contains("Stand-in controller") && info.contains("Authentication Type: EAP_MSCHAPv2"));
-        host.png(new File("target/p3.png"));
 
         host.click(R.id.serverMenuPlaceholderView);
         assertTrue(host.screenText(), host.screenText().contains("Servers") && host.screenText().contains("Second"));
-        host.png(new File("target/p4.png"));
         host.click(host.viewWithText("Second"));
         host.click(host.viewWithText("Save"));
         assertEquals(1, ViaApplication.getInstance().getViaData().selectedProfile);
@@ -92,23 +91,37 @@ public class MainScreensTest {
         host.start(null);
         assertTrue(host.current() instanceof MainActivityTablet);
         String home = host.screenText();
-        System.out.println(home);
         assertTrue(home, home.contains("Home") && home.contains("Network") && home.contains("VPN Profiles") && home.contains("Tap to connect"));
-        host.png(new File("target/t1.png"));
 
         host.click(host.viewWithText("VPN Profiles"));
-        System.out.println(host.screenText());
-        host.png(new File("target/t2.png"));
         assertTrue(host.screenText(), host.screenText().contains("Authentication Type: EAP_MSCHAPv2"));
         host.click(R.id.serverMenuPlaceholderView);
-        System.out.println(host.screenText());
-        host.png(new File("target/t3.png"));
         host.click(host.viewWithText("Cancel"));
+        assertFalse(host.screenText(), host.screenText().contains("Servers"));
+        host.click(host.viewWithText("Network"));
+        assertTrue(host.screenText(), host.screenText().contains("Remote Server IP"));
         host.click(host.viewWithText("About"));
-        System.out.println(host.screenText());
-        host.png(new File("target/t4.png"));
+        assertTrue(host.screenText(), host.screenText().contains("Privacy statement"));
         host.click(host.viewWithText("Home"));
-        System.out.println(host.screenText());
         assertTrue(host.screenText(), host.screenText().contains("Tap to connect"));
+        assertFalse(host.screenText(), host.screenText().contains("Privacy statement"));
+    }
+
+    @Test
+    public void connectWaitsForTheIkeAuthProfilePick() throws Exception {
+        ShadowVpnService.setPrepareResult(null); // the user agreed to the VPN before
+        ViaHost host = new ViaHost();
+        storeProfile(host);
+        host.start(null);
+        host.click(R.id.vpnConnectDisconnectButton);
+        String pick = host.screenText();
+        assertTrue(pick, pick.contains("Ike Authentication") && pick.contains("SAML SSO"));
+        assertFalse(pick, pick.contains("Continue")); // no credentials screen before the pick
+
+        host.click(host.viewWithText("Password"));
+        assertEquals(Arrays.asList(0, 0), ViaApplication.getInstance().getViaData().ikeProfileIndexes);
+        assertEquals(Arrays.asList(0, 0), new ViaPreferences(host.app).getIkeAuthProfiles());
+        assertTrue(host.screenText(), host.screenText().contains("Continue")); // the IKE credentials
+        assertFalse(host.screenText(), host.screenText().contains("Ike Authentication"));
     }
 }
