@@ -4,20 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.FrameLayout;
+
 import com.cytalia.via.R;
 import com.cytalia.via.ViaApplication;
 import com.cytalia.via.ViaPreferences;
+import com.cytalia.via.common.applicationmanager.ApplicationManager;
 import com.cytalia.via.config.ConfigStorage;
 import com.cytalia.via.ui.activities.MainActivity;
 import com.cytalia.via.ui.activities.MainActivityTablet;
+import com.cytalia.via.ui.dialogs.DialogBaseView;
 
 import host.ViaHost;
+
+import model.DialogType;
+import model.ParamMap;
+import model.Status;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,5 +133,39 @@ public class MainScreensTest {
         assertEquals(Arrays.asList(0, 0), new ViaPreferences(host.app).getIkeAuthProfiles());
         assertTrue(host.screenText(), host.screenText().contains("Continue")); // the IKE credentials
         assertFalse(host.screenText(), host.screenText().contains("Ike Authentication"));
+    }
+
+    @Test
+    public void dialogsAnswerTheirCallerOneAtATime() throws Exception {
+        ViaHost host = new ViaHost();
+        host.start(null);
+        List<String> answers = new ArrayList<>();
+        ParamMap text = new ParamMap();
+        text.put("message_type", Status.Warning.toString());
+        text.put("description", "Enter password to use protected cert store");
+        ApplicationManager.getInstance().showDialog(DialogType.Message, "First", text, (result, out) -> answers.add("first " + result));
+        ApplicationManager.getInstance().showDialog(DialogType.Password, "Password Required", text,
+                (result, out) -> answers.add(result + " " + (out == null ? null : out.get("out_password"))));
+        host.settle();
+        FrameLayout frame = host.view(R.id.mainFrameLayout);
+        int dialogs = 0;
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            dialogs += frame.getChildAt(i) instanceof DialogBaseView ? 1 : 0;
+        }
+        assertEquals(1, dialogs);
+
+        host.click(R.id.dialogActionButton); // no password typed: the dialog stays
+        assertTrue(answers.isEmpty());
+        host.type(R.id.password_input_edittext, "store-pass");
+        host.click(R.id.dialogActionButton);
+        assertEquals(Arrays.asList("OK store-pass"), answers);
+
+        ApplicationManager.getInstance().showDialog(DialogType.Message, "Server certificate error", text, (result, out) -> answers.add("message " + result));
+        host.settle();
+        host.current().onBackPressed(); // back cancels the dialog, the screen stays
+        host.settle();
+        assertEquals("message Cancel", answers.get(1));
+        assertTrue(host.screenText(), host.screenText().contains("Tap to download a VPN profile"));
+        assertFalse(host.screenText(), host.screenText().contains("Server certificate error"));
     }
 }
