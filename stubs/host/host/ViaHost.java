@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -41,6 +42,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class ViaHost {
     private static final long QUIET_MS = 400;
@@ -136,9 +138,10 @@ public class ViaHost {
             }
             worked |= dropFinished();
             worked |= stopSelfStopped();
-            if (worked) {
+            if (worked || backgroundBusy()) {
                 quietSince = System.currentTimeMillis();
-            } else {
+            }
+            if (!worked) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -150,6 +153,15 @@ public class ViaHost {
                 return;
             }
         }
+    }
+
+    /** AsyncTasks still running or queued: what they post back is yet to come. */
+    private static boolean backgroundBusy() {
+        if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor) {
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        }
+        return false;
     }
 
     /** Lets the device's clock run on (timers, delayed posts), then settles. */
