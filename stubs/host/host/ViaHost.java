@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -262,6 +263,10 @@ public class ViaHost {
             if (text.length() > 0 || kind != null) {
                 out.append(kind == null ? "" : "(" + kind + ") ").append(text).append('\n');
             }
+        }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null) {
+            // Robolectric draws no web page: the page the app loaded stands for it
+            out.append("(web) ").append(shadowOf((WebView) view).getLastLoadData().data).append('\n');
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

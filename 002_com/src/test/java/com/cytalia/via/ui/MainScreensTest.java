@@ -14,6 +14,7 @@ import com.cytalia.via.config.ConfigStorage;
 import com.cytalia.via.ui.activities.MainActivity;
 import com.cytalia.via.ui.activities.MainActivityTablet;
 import com.cytalia.via.ui.dialogs.DialogBaseView;
+import com.cytalia.via.vpn.VpnState;
 
 import host.ViaHost;
 
@@ -118,7 +119,7 @@ public class MainScreensTest {
     }
 
     @Test
-    public void connectWaitsForTheIkeAuthProfilePick() throws Exception {
+    public void connectAsksForTheIkeAuthProfileThenTheLogonBanner() throws Exception {
         ShadowVpnService.setPrepareResult(null); // the user agreed to the VPN before
         ViaHost host = new ViaHost();
         storeProfile(host);
@@ -131,8 +132,16 @@ public class MainScreensTest {
         host.click(host.viewWithText("Password"));
         assertEquals(Arrays.asList(0, 0), ViaApplication.getInstance().getViaData().ikeProfileIndexes);
         assertEquals(Arrays.asList(0, 0), new ViaPreferences(host.app).getIkeAuthProfiles());
-        assertTrue(host.screenText(), host.screenText().contains("Continue")); // the IKE credentials
         assertFalse(host.screenText(), host.screenText().contains("Ike Authentication"));
+        host.type(R.id.xauthUser, "alice");
+        host.type(R.id.xauthPwd, "alice-pass");
+        host.click(R.id.btnProceedCredential);
+        // the profile's logon banner comes before the connect; declining it leaves the VPN down
+        assertTrue(host.screenText(), host.screenText().contains("Warning") && host.screenText().contains("Authorized use only."));
+        host.click(R.id.cancelBanner);
+        assertTrue(host.screenText(), host.screenText().contains("Tap to connect"));
+        assertFalse(host.screenText(), host.screenText().contains("Authorized use only."));
+        assertEquals(VpnState.DISCONNECTED, ViaApplication.getInstance().getViaData().vpnState);
     }
 
     @Test
