@@ -116,6 +116,12 @@ public class MainScreensTest {
         host.click(host.viewWithText("Home"));
         assertTrue(host.screenText(), host.screenText().contains("Tap to connect"));
         assertFalse(host.screenText(), host.screenText().contains("Privacy statement"));
+
+        host.click(host.viewWithText("VPN Profiles"));
+        host.click(R.id.btnClearProfiles); // forgets the profile and goes home
+        assertTrue(host.screenText(), host.screenText().contains("Tap to download a VPN profile"));
+        assertFalse(host.screenText(), host.screenText().contains("Network"));
+        assertFalse(ConfigStorage.existsConfigFile(host.app));
     }
 
     @Test
