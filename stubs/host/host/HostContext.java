@@ -75,11 +75,15 @@ public class HostContext extends ShadowContextImpl {
             try {
                 @SuppressWarnings("unchecked")
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
-                r = new Running(Robolectric.buildService(type, intent).create().get());
+                var controller = Robolectric.buildService(type, intent);
+                r = new Running(controller.get());
+                // kept before create(), which idles the main looper: a start or bind queued
+                // behind this one finds the same instance
+                running.put(component, r);
+                controller.create();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            running.put(component, r);
         }
         return r;
     }

@@ -228,6 +228,8 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
             mAssignedIpListItem = mListAdapter.add(R.string.via_main_assigned_ip, R.string.novalue);
             mTrafficListItem = mListAdapter.add(R.string.via_main_traffic, R.string.novalue);
             mConnectedAtListItem = mListAdapter.add(R.string.via_main_connection_time, R.string.novalue);
+            if (ViaBSecService.isBSecSupplicantAllowed())
+                mBSecServiceListItem = mListAdapter.add(R.string.via_main_bSec_service, R.string.novalue);
             setListAdapter(mListAdapter);
             findViewById(R.id.send_logs_button).setOnClickListener(new View.OnClickListener()
             {

@@ -646,17 +646,17 @@ public class ViaBSecIpc {
 	}
 
 	/**
-	 * One of bSec supplicant operations: attach request for the given ethernet type
+	 * One of bSec supplicant operations: attach request with the port of the app's callback listener
 	 */
 	public static class AttachRequest extends BSecOutgoingRequest {
-		private static final int DATA_SIZE = 2; // ethernet type
+		private static final int DATA_SIZE = 2; // callback port
 
 		/**
-		 * Example: the 802.1X ether type gives 9 bytes on the wire with length field 5.
+		 * 9 bytes on the wire with length field 5.
 		 */
-		public AttachRequest(final short etherType) {
+		public AttachRequest(final short callbackPort) {
 			super(ViaBSecIpc.ViaCommandTypeEnum.ATTACH_REQUEST, DATA_SIZE);
-			putShort(etherType);
+			putShort(callbackPort);
 		}
 
 		public byte sendForResult() throws ViaBSecIpcException {

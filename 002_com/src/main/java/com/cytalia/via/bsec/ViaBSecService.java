@@ -188,6 +188,13 @@ public class  ViaBSecService extends Service
 			{
 				case 0:
 					Log.i(LOG_TAG, "VIA bSec service start command");
+					// the service's own start command (bSecSupplicantStart) finds it enabling or enabled
+					if (mBSecSupplicantState != BSecSupplicantState.DISABLED)
+						break;
+					if (mHandler != null)
+						mHandler.sendEmptyMessage(BSecCommands.START_SERVICE);
+					else
+						mStartRequested = true;
 					break;
 				case 1:
 					Log.i(LOG_TAG, "VIA bSec service stop command");					
@@ -245,6 +252,8 @@ public class  ViaBSecService extends Service
 		Log.i(LOG_TAG, "VIA bSec service started");
     	if (mServiceRestarted)
     		mHandler.sendEmptyMessage(BSecCommands.RESTART_SERVICE);
+    	else if (mStartRequested)
+    		mHandler.sendEmptyMessage(BSecCommands.START_SERVICE);
     	
 		Looper.loop();
 	}
@@ -449,7 +458,7 @@ public class  ViaBSecService extends Service
 		@Override
 		protected void onPostExecute(Void v) 
 		{
-			if (ViaApplication.getInstance().getViaData().config != null)
+			if (ViaApplication.getInstance().getViaData().viaConfig != null)
 				mThread.start();
 			else
 			{
@@ -475,6 +484,7 @@ public class  ViaBSecService extends Service
 	private boolean isInitialized = false;
 	private boolean mBSecShuttingDown = false;
 	private boolean mServiceRestarted = false;
+	private boolean mStartRequested = false;
 	private long mLastScanTime;
 	private final CertificateProvider mCertificateProvider = new CertificateProvider.CachedCertificateProvider();
 	private String mActiveWpaBSSID = null;

@@ -66,11 +66,10 @@ class ViaBSecSupplicantAgent {
         }
 
         final String cmd = context.getFileStreamPath(BSEC_SUPPLICANT_FILENAME).getAbsolutePath();
-        // For example "-p 36921", which matches supplicantPort().
-        final String args = "-p " + supplicantPort();
 
         try  {
-            Runtime.getRuntime().exec(new String[]{cmd, args, ">/dev/null 2>&1"});
+            // exec runs no shell: the option and the port are two arguments
+            Runtime.getRuntime().exec(new String[]{cmd, "-p", String.valueOf(supplicantPort())});
         }
         catch (IOException ex) {
             Log.e(LOG_TAG, "Failed to launch bSec supplicant process", ex);

@@ -261,7 +261,10 @@ class ViaBSecWifiAgent {
     }
 
     public String getConnectionSSID() {
-        return mWifiManager.getConnectionInfo().getSSID();
+        // WifiInfo quotes a UTF-8 SSID; the networks and scan results hold it unquoted
+        String ssid = mWifiManager.getConnectionInfo().getSSID();
+        return ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"")
+                ? ssid.substring(1, ssid.length() - 1) : ssid;
     }
 
     BSecWifiNetwork getCurrentNetwork() {
@@ -311,8 +314,6 @@ class ViaBSecWifiAgent {
     }
 
     boolean isConnectedToCurrentNetwork() {
-        // The SSIDs are compared as exact strings, so the stored SSID must be in the same form
-        // that getConnectionSSID returns.
         return (isConnected() && (mCurrentNetwork.SSID.equals(getConnectionSSID())));
     }
 
