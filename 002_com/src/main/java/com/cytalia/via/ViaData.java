@@ -119,7 +119,6 @@ public final class ViaData {
     public boolean broadcastVpnState = false;
     public boolean routingEnabled = true;
     public boolean disconnectInTrustedNetwork = false;
-    public boolean bSecEnabled = false;
 
     private int resolveIkeProfile() {
         if (this.ikeCertificateAlias.isEmpty()) {

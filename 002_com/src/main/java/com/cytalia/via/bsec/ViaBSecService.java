@@ -1059,7 +1059,7 @@ public class  ViaBSecService extends Service
 	private void setSupplicantState (BSecSupplicantState state) 
 	{
 		mBSecSupplicantState = state;
-		ViaApplication.getInstance().getViaData().bSecEnabled = (state != BSecSupplicantState.DISABLED);
+		ViaApplication.getInstance().getViaData().ready = (state != BSecSupplicantState.DISABLED);
 		if (mStateChangeListener != null)
 			mStateChangeListener.onStateChanged();
 	}
@@ -1334,7 +1334,7 @@ public class  ViaBSecService extends Service
  	
 	public static void onViaProfileUpdate(Context context) 
 	{
-		if (ViaApplication.getInstance().getViaData().bSecEnabled)
+		if (ViaApplication.getInstance().getViaData().ready)
 		{
 			if (!isBSecSupplicantAllowed())
 				context.startService(

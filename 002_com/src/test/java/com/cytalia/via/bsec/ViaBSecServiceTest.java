@@ -3,9 +3,7 @@ package com.cytalia.via.bsec;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
-import static org.hamcrest.CoreMatchers.containsString;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -82,7 +80,8 @@ public class ViaBSecServiceTest {
                 Thread.sleep(250);
                 host.settle();
             }
-            assertThat(host.screenText(), containsString("BSec\nConnected"));
+            assertTrue(host.screenText(), host.screenText().contains("BSec\nConnected"));
+            assertTrue(app.getViaData().ready); // the profile list's Clear All finds BSec active
         } finally {
             supplicant.stop();
         }
