@@ -99,7 +99,7 @@ public class SupplicantStandIn implements Runnable {
     }
 
     public static void main(String[] args) throws Exception {
-        // The app runs it as {path, "-p 36921", ">/dev/null 2>&1"}; a bare port or "-p" "N" work too
+        // The app runs it as {path, "-p", "36921"}; "-p36921" or a bare port work too
         int port = DEFAULT_PORT;
         for (int i = 0; i < args.length; i++) {
             String arg = args[i].trim();
