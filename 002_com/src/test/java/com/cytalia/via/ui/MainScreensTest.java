@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.FrameLayout;
 
 import com.cytalia.via.R;
@@ -22,7 +24,7 @@ import model.DialogType;
 import model.ParamMap;
 import model.Status;
 
-import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,13 +43,19 @@ import org.robolectric.shadows.ShadowVpnService;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreensTest {
 
-    /** The controller stand-in's profile, with a second controller to choose. */
-    private static void storeProfile(ViaHost host) throws Exception {
+    /**
+     * Starts the app the way a person opens a profile file with it, with the controller stand-in's
+     * profile plus a second controller to choose (the app's own init already runs when a test
+     * begins, so a file stored then would race it).
+     */
+    private static void startWithProfile(ViaHost host) throws Exception {
         String xml = new String(Files.readAllBytes(Paths.get("stubs/controller/data/via_config.xml")), StandardCharsets.UTF_8)
                 .replace("<num_controllers>1<", "<num_controllers>2<")
                 .replace("</controllers>", "<controller><address>localhost</address><internal_ip>127.0.0.1</internal_ip>"
                         + "<description>Second</description></controller></controllers>");
-        ConfigStorage.saveConfig(host.app, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        File file = new File(host.app.getCacheDir(), "via_config.xml");
+        Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(host.app, MainActivity.class));
     }
 
     @Test
@@ -76,8 +84,7 @@ public class MainScreensTest {
     @Test
     public void storedProfileShowsItsInfoAndChooseServerSelectsIt() throws Exception {
         ViaHost host = new ViaHost();
-        storeProfile(host);
-        host.start(null);
+        startWithProfile(host);
         assertTrue(host.screenText(), host.screenText().contains("Tap to connect"));
 
         host.click(R.id.navigation_right_item);
@@ -98,8 +105,7 @@ public class MainScreensTest {
     public void tabletShowsTheMasterListAndItsScreens() throws Exception {
         ViaHost.useTabletScreen();
         ViaHost host = new ViaHost();
-        storeProfile(host);
-        host.start(null);
+        startWithProfile(host);
         assertTrue(host.current() instanceof MainActivityTablet);
         String home = host.screenText();
         assertTrue(home, home.contains("Home") && home.contains("Network") && home.contains("VPN Profiles") && home.contains("Tap to connect"));
@@ -128,8 +134,7 @@ public class MainScreensTest {
     public void connectAsksForTheIkeAuthProfileThenTheLogonBanner() throws Exception {
         ShadowVpnService.setPrepareResult(null); // the user agreed to the VPN before
         ViaHost host = new ViaHost();
-        storeProfile(host);
-        host.start(null);
+        startWithProfile(host);
         host.click(R.id.vpnConnectDisconnectButton);
         String pick = host.screenText();
         assertTrue(pick, pick.contains("Ike Authentication") && pick.contains("SAML SSO"));
