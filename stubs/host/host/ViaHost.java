@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Android device that runs the app, on Robolectric: it launches activities the
  * way the launcher and the activity manager do, delivers started and bound services (HostContext),
- * follows the activities the app starts, idles the main looper until the screen settles, and reads
- * and drives the screen (text, clicks, typing, a PNG of it), and keeps the app's external files
- * directory inside shared storage as a device does. Tests and the start use it alike.
+ * follows the activities the app starts (and ends those that finish), idles the main looper and
+ * waits for AsyncTasks until the screen settles, and reads and drives the screen (text, with the
+ * page a WebView was given; clicks, a tap on a list row being the list's item click; typing; a PNG
+ * of it), and keeps the app's external files directory inside shared storage as a device does. Tests and the start use it alike.
  */
 package host;
 
