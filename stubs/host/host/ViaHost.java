@@ -4,7 +4,8 @@
  * follows the activities the app starts (and ends those that finish), idles the main looper and
  * waits for AsyncTasks until the screen settles, and reads and drives the screen (text, with the
  * page a WebView was given; clicks, a tap on a list row being the list's item click; typing; a PNG
- * of it), and keeps the app's external files directory inside shared storage as a device does. Tests and the start use it alike.
+ * of it), and keeps the app's external files directory inside shared storage as a device does.
+ * Tests and the start use it alike.
  */
 package host;
 
