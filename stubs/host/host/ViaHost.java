@@ -1,9 +1,11 @@
 /*
  * Stand-in for the Android device that runs the app, on Robolectric: it launches activities the
  * way the launcher and the activity manager do, delivers started and bound services (HostContext),
- * follows the activities the app starts, idles the main looper until the screen settles, and reads
- * and drives the screen (text, clicks, typing, a PNG of it), and keeps the app's external files
- * directory inside shared storage as a device does. Tests and the start use it alike.
+ * follows the activities the app starts (and ends those that finish), idles the main looper and
+ * waits for AsyncTasks until the screen settles, and reads and drives the screen (text, with the
+ * page a WebView was given; clicks, a tap on a list row being the list's item click; typing; a PNG
+ * of it), and keeps the app's external files directory inside shared storage as a device does.
+ * Tests and the start use it alike.
  */
 package host;
 
@@ -17,10 +19,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,6 +45,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class ViaHost {
     private static final long QUIET_MS = 400;
@@ -59,7 +65,7 @@ public class ViaHost {
 
     /** Large screen (tablet) configuration; call before start(). */
     public static void useTabletScreen() {
-        RuntimeEnvironment.setQualifiers("xlarge-land-w1280dp-h800dp");
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
     }
 
     /** Launches the manifest's launcher activity named (simple or full class name), MainActivity if none is. */
@@ -135,9 +141,10 @@ public class ViaHost {
             }
             worked |= dropFinished();
             worked |= stopSelfStopped();
-            if (worked) {
+            if (worked || backgroundBusy()) {
                 quietSince = System.currentTimeMillis();
-            } else {
+            }
+            if (!worked) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
@@ -149,6 +156,15 @@ public class ViaHost {
                 return;
             }
         }
+    }
+
+    /** AsyncTasks still running or queued: what they post back is yet to come. */
+    private static boolean backgroundBusy() {
+        if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor) {
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            return pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        }
+        return false;
     }
 
     /** Lets the device's clock run on (timers, delayed posts), then settles. */
@@ -168,6 +184,15 @@ public class ViaHost {
                 below.restart().resume();
             }
             any = true;
+        }
+        // an activity below the top that finished (one that handed over to the activity it started)
+        for (var it = stack.iterator(); it.hasNext(); ) {
+            ActivityController<? extends Activity> below = it.next();
+            if (below.get().isFinishing() && !below.get().isDestroyed()) {
+                it.remove();
+                below.stop().destroy();
+                any = true;
+            }
         }
         return any;
     }
@@ -241,6 +266,10 @@ public class ViaHost {
                 out.append(kind == null ? "" : "(" + kind + ") ").append(text).append('\n');
             }
         }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null) {
+            // Robolectric draws no web page: the page the app loaded stands for it
+            out.append("(web) ").append(shadowOf((WebView) view).getLastLoadData().data).append('\n');
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
@@ -300,6 +329,14 @@ public class ViaHost {
     public void click(View view) {
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                // a list row: the list takes the tap as an item click
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             target = (View) target.getParent();
         }
         target.performClick();
