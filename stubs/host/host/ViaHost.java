@@ -2,7 +2,8 @@
  * Stand-in for the Android device that runs the app, on Robolectric: it launches activities the
  * way the launcher and the activity manager do, delivers started and bound services (HostContext),
  * follows the activities the app starts, idles the main looper until the screen settles, and reads
- * and drives the screen (text, clicks, typing, a PNG of it). Tests and the start use it alike.
+ * and drives the screen (text, clicks, typing, a PNG of it), and has the commands the device has
+ * that this machine lacks (ping: stubs/host/ping). Tests and the start use it alike.
  */
 package host;
 
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -44,6 +46,10 @@ public class ViaHost {
     private static final long SETTLE_LIMIT_MS = 30000;
 
     public final Application app = RuntimeEnvironment.getApplication();
+
+    static {
+        System.setProperty("via.ping", new File("stubs/host/ping").getAbsolutePath());
+    }
 
     public ViaHost() {
         HostContext.reset();
@@ -292,9 +298,17 @@ public class ViaHost {
         click(view(id));
     }
 
+    /** Taps the view, or the nearest clickable view holding it; a row of a list is tapped as an item. */
     public void click(View view) {
         View target = view;
         while (!target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
             target = (View) target.getParent();
         }
         target.performClick();

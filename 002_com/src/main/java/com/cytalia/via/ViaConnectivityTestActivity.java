@@ -115,7 +115,8 @@ public class ViaConnectivityTestActivity extends ViaVpnConnectionControl
     //PING
     private static class PingTask extends AsyncTask<String, Void, Void>
     {
-        public static final String PING_CMD = "/system/bin/ping";
+        // The device's ping; a host without one names its stand-in in the via.ping property.
+        public static final String PING_CMD = System.getProperty("via.ping", "/system/bin/ping");
         private final TextView mResultText;
         private Process mProcess = null;
         private PipedInputStream mPIn;
@@ -152,8 +153,7 @@ public class ViaConnectivityTestActivity extends ViaVpnConnectionControl
                 mProcess = new ProcessBuilder().command(PING_CMD, params[0]).redirectErrorStream(true).start();
                 try(InputStream pIn = mProcess.getInputStream();
                     OutputStream pOut = mProcess.getOutputStream();
-                    PipedOutputStream ppOut = this.mPOut;
-                    PipedInputStream ppIn = this.mPIn)
+                    PipedOutputStream ppOut = this.mPOut)
                 {
                     byte[] buf = new byte[1024];
                     int rcount;

@@ -55,7 +55,7 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 		mServerUrlTv.addTextChangedListener(this);
 		mUsernameTv.addTextChangedListener(this);
 		mPasswordTv.addTextChangedListener(this);
-		mLoginBtn = (Button) findViewById(R.id.via_cancel_button);
+		mLoginBtn = (Button) findViewById(R.id.login_button);
 		mLoginBtn.setEnabled(false);
 		mLoginBtn.setOnClickListener(new View.OnClickListener()
 		{
@@ -66,7 +66,7 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 			}
 		});
 		
-		mSendLogsBtn = (Button) findViewById(R.id.login_button);
+		mSendLogsBtn = (Button) findViewById(R.id.via_cancel_button);
 		
 		mSendLogsBtn.setOnClickListener(new View.OnClickListener()
 		{
@@ -257,6 +257,9 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 						public void onClick(DialogInterface dialog, int which)
 						{
 							if (which == DialogInterface.BUTTON_POSITIVE) {
+								// the certificate the warning was about is accepted for every task of the login
+								ViaData viaData = ViaApplication.getInstance().getViaData();
+								viaData.pendingProfiles.add(viaData.pendingMessage);
 								onLogin(true);
 							}
 						}

@@ -1,0 +1,98 @@
+package com.cytalia.via;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.cytalia.via.config.ConfigStorage;
+
+import controller.ControllerStandIn;
+
+import host.ViaHost;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The classic screens, from ViaStartupActivity as the launcher starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassicScreensTest {
+
+    private final ViaHost host = new ViaHost();
+
+    private void storeProfile() throws Exception {
+        try (InputStream profile = new FileInputStream("stubs/controller/data/via_config.xml")) {
+            ConfigStorage.saveConfig(RuntimeEnvironment.getApplication(), profile);
+        }
+    }
+
+    @Test
+    public void startsOnTheMainScreenWithAStoredProfile() throws Exception {
+        storeProfile();
+        host.start("ViaStartupActivity");
+        assertEquals(ViaArubaActivity.class, host.current().getClass());
+        assertTrue(host.screenText(), host.screenText().contains("Stand-in controller"));
+    }
+
+    @Test
+    public void logsInPastTheCertificateWarningAndShowsTheProfile() throws Exception {
+        List<ServerSocket> controller = ControllerStandIn.start(443, 8443);
+        try {
+            host.start("ViaStartupActivity");
+            assertEquals(ViaLoginActivity.class, host.current().getClass());
+            host.type(R.id.via_login_server_url, "127.0.0.1");
+            host.type(R.id.via_login_username, "alice");
+            host.type(R.id.via_login_password, "alice-pass");
+            host.click(R.id.login_button);
+            host.click(host.viewWithText("Continue"));
+            host.click(host.viewWithText("Password"));
+
+            assertEquals(ViaArubaActivity.class, host.current().getClass());
+            assertTrue(host.screenText(), host.screenText().contains("Stand-in controller"));
+            assertEquals("127.0.0.1", new ViaPreferences(host.app).getLoginGateway());
+        } finally {
+            for (ServerSocket socket : controller) {
+                socket.close();
+            }
+        }
+    }
+
+    @Test
+    public void keepsAndAppliesTheLogLevelChosenInOptions() throws Exception {
+        storeProfile();
+        host.start("ViaStartupActivity");
+        host.click(R.id.via_options_button);
+        host.click(host.viewWithText("Log settings"));
+        host.click(host.viewWithText("Warning"));
+
+        View tick = ((View) host.viewWithText("Warning").getParent().getParent()).findViewById(R.id.image);
+        assertEquals(View.VISIBLE, tick.getVisibility());
+        assertEquals(LoggingLevel.WARNING, new ViaPreferences(host.app).getLoggingLevel());
+        assertEquals(LoggingLevel.WARNING, ViaApplication.getInstance().getViaData().loggingLevel);
+    }
+
+    @Test
+    public void showsTheConnectivityTestResult() throws Exception {
+        storeProfile();
+        host.start("ViaStartupActivity");
+        host.click(R.id.via_options_button);
+        host.click(host.viewWithText("Diagnostics"));
+        host.click(host.viewWithText("Connectivity test"));
+        host.type(R.id.hostAddress, "127.0.0.1");
+        host.click(R.id.start_test_button);
+
+        TextView result = host.view(R.id.resultsField);
+        for (int i = 0; i < 100 && !result.getText().toString().contains("transmitted"); i++) {
+            host.advance(100);
+        }
+        assertTrue(result.getText().toString(), result.getText().toString().contains("4 packets transmitted, 4 received"));
+    }
+}
