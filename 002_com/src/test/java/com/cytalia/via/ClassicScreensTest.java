@@ -1,6 +1,7 @@
 package com.cytalia.via;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -50,9 +51,16 @@ public class ClassicScreensTest {
             assertEquals(ViaLoginActivity.class, host.current().getClass());
             host.type(R.id.via_login_server_url, "127.0.0.1");
             host.type(R.id.via_login_username, "alice");
-            host.type(R.id.via_login_password, "alice-pass");
+            host.type(R.id.via_login_password, "wrong");
             host.click(R.id.login_button);
             host.click(host.viewWithText("Continue"));
+            host.click(host.viewWithText("Password"));
+            assertTrue(host.screenText(), host.screenText().contains("Authentication failed."));
+            host.click(host.viewWithText("OK"));
+
+            // the certificate accepted once is not questioned again
+            host.type(R.id.via_login_password, "alice-pass");
+            host.click(R.id.login_button);
             host.click(host.viewWithText("Password"));
 
             assertEquals(ViaArubaActivity.class, host.current().getClass());
@@ -63,6 +71,18 @@ public class ClassicScreensTest {
                 socket.close();
             }
         }
+    }
+
+    @Test
+    public void clearsAllProfilesFromTheProfileList() throws Exception {
+        storeProfile();
+        host.start("ViaStartupActivity");
+        host.click(((View) host.viewWithText("Profile").getParent().getParent()).findViewById(R.id.image));
+        host.click(R.id.clear_all_button);
+        host.click(host.viewWithText("OK"));
+
+        assertEquals(ViaLoginActivity.class, host.current().getClass());
+        assertFalse(ConfigStorage.existsConfigFile(host.app));
     }
 
     @Test
