@@ -74,10 +74,18 @@ public class ClassicScreensTest {
     }
 
     @Test
-    public void clearsAllProfilesFromTheProfileList() throws Exception {
+    public void choosesTheAuthProfileAndClearsAllProfilesFromTheProfileList() throws Exception {
         storeProfile();
         host.start("ViaStartupActivity");
         host.click(((View) host.viewWithText("Profile").getParent().getParent()).findViewById(R.id.image));
+        host.click(((View) host.viewWithText("Stand-in controller").getParent().getParent()).findViewById(R.id.image));
+        host.click(host.viewWithText("Authentication profile"));
+        host.click(host.viewWithText("Certificate"));
+        assertEquals(1, ViaApplication.getInstance().getViaData().getProfileIndex(0));
+        assertTrue(host.screenText(), host.screenText().contains("Certificate"));
+
+        host.current().onBackPressed();
+        host.settle();
         host.click(R.id.clear_all_button);
         host.click(host.viewWithText("OK"));
 
