@@ -4,24 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cytalia.via.config.ConfigStorage;
+import com.cytalia.via.ui.activities.MainActivity;
 
 import controller.ControllerStandIn;
 
 import host.ViaHost;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The classic screens, from ViaStartupActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,14 +30,17 @@ public class ClassicScreensTest {
 
     private final ViaHost host = new ViaHost();
 
-    private void storeProfile() throws Exception {
-        try (InputStream profile = new FileInputStream("stubs/controller/data/via_config.xml")) {
-            ConfigStorage.saveConfig(RuntimeEnvironment.getApplication(), profile);
-        }
+    /**
+     * Opens the controller stand-in's profile file with the app, as a person would (the app's own
+     * init already runs when a test begins, so a file stored then would race it).
+     */
+    private void storeProfile() {
+        File file = new File("stubs/controller/data/via_config.xml").getAbsoluteFile();
+        host.launch(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).setClass(host.app, MainActivity.class));
     }
 
     @Test
-    public void startsOnTheMainScreenWithAStoredProfile() throws Exception {
+    public void startsOnTheMainScreenWithAProfile() throws Exception {
         storeProfile();
         host.start("ViaStartupActivity");
         assertEquals(ViaArubaActivity.class, host.current().getClass());
