@@ -4,8 +4,9 @@
  * follows the activities the app starts (and ends those that finish), idles the main looper and
  * waits for AsyncTasks until the screen settles, and reads and drives the screen (text, with the
  * page a WebView was given; clicks, a tap on a list row being the list's item click; typing; a PNG
- * of it), and keeps the app's external files directory inside shared storage as a device does.
- * Tests and the start use it alike.
+ * of it), keeps the app's external files directory inside shared storage as a device does, and
+ * has the commands the device has that this machine lacks (ping: stubs/host/ping). Tests and the
+ * start use it alike.
  */
 package host;
 
@@ -52,6 +53,10 @@ public class ViaHost {
     private static final long SETTLE_LIMIT_MS = 30000;
 
     public final Application app = RuntimeEnvironment.getApplication();
+
+    static {
+        System.setProperty("via.ping", new File("stubs/host/ping").getAbsolutePath());
+    }
 
     public ViaHost() {
         HostContext.reset();
