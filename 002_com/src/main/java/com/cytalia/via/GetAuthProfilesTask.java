@@ -65,6 +65,11 @@ public class GetAuthProfilesTask extends ViaConnectionAsyncTask<String, List<Ike
         	conn.disconnect();
         }
 
+        return parseAuthProfiles(responseBody);
+	}
+
+	/** The auth profiles of the controller's login page (v2 form, else the legacy one). */
+	static List<IkeSetting> parseAuthProfiles(String responseBody) {
         Log.i("VpnClient", "Parsing auth profiles...");
         int mStartIndex;
         int mEndIndex;
@@ -76,12 +81,12 @@ public class GetAuthProfilesTask extends ViaConnectionAsyncTask<String, List<Ike
         mEndIndex = responseBody.indexOf("N/A\")", mStartIndex + AUTH_PROFILES_MARKER_V2.length());
         // Offset 38 is the marker's 37 characters plus the opening quote. Splitting on "," yields
         // one profile per element.
-        mAuthProfiles = responseBody.substring(mStartIndex + 38, mEndIndex).split("\",\"");
+        mAuthProfiles = mStartIndex < 0 || mEndIndex < 0 ? null : responseBody.substring(mStartIndex + 38, mEndIndex).split("\",\"");
         if(mStartIndex < 0) {
         	mStartIndex = responseBody.indexOf(AUTH_PROFILES_MARKER);
         	mEndIndex = responseBody.indexOf("N/A\")", mStartIndex + AUTH_PROFILES_MARKER.length());
         	// Offset 35 is this marker's 34 characters plus the opening quote.
-        	mAuthProfiles = responseBody.substring(mStartIndex + 35, mEndIndex).split("\",\"");
+        	mAuthProfiles = mStartIndex < 0 || mEndIndex < 0 ? null : responseBody.substring(mStartIndex + 35, mEndIndex).split("\",\"");
         }
         else {
         	// use this contents to retrieve the certificate server port and store it in keystore Path
