@@ -1,0 +1,157 @@
+package com.cytalia.via.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import static org.junit.Assert.fail;
+
+import com.cytalia.via.R;
+import com.cytalia.via.ViaApplication;
+import com.cytalia.via.ViaData;
+
+import controller.ControllerStandIn;
+import host.ViaHost;
+
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Profile download from the app's start against the controller stand-in on 127.0.0.1:443. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileDownloadTest {
+    private static List<ServerSocket> controller;
+    private final ViaHost host = new ViaHost();
+
+    @BeforeClass
+    public static void startController() throws Exception {
+        controller = ControllerStandIn.start(443, 8443);
+    }
+
+    @AfterClass
+    public static void stopController() throws Exception {
+        for (ServerSocket s : controller) {
+            s.close();
+        }
+    }
+
+    /** Settles until the screen shows the text (the network tasks run on background threads). */
+    private void await(String text) {
+        for (long end = System.currentTimeMillis() + 20000; !host.screenText().contains(text); host.settle()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no \"" + text + "\" on the screen\n" + host.screenText());
+            }
+        }
+    }
+
+    private void tap(String text) {
+        await(text);
+        host.click(host.viewWithText(text));
+    }
+
+    /** From the start to the login screen, server 127.0.0.1, past the stand-in's self-signed certificate. */
+    private void logIn() {
+        host.start(null);
+        host.click(R.id.vpnConnectDisconnectButton);
+        host.type(R.id.via_login_server_url, "127.0.0.1");
+        host.click(R.id.btnDownloadProfile);
+        tap("Continue");
+    }
+
+    private ViaData data() {
+        return ViaApplication.getInstance().getViaData();
+    }
+
+    /** Several auth profiles: the list, "Password" picked, credentials, then the profile's IKE choice. */
+    @Test
+    public void passwordLoginDownloadsTheProfile() {
+        logIn();
+        tap("Password");
+        host.type(R.id.xauthUser, "alice");
+        host.type(R.id.xauthPwd, "alice-pass");
+        host.click(R.id.btnProceedCredential);
+        tap("Password");
+        assertEquals("Stand-in controller", data().viaConfig.name);
+        assertEquals("127.0.0.1", data().viaConfig.transformSets.get(0).hostname);
+        assertTrue(host.screenText(), host.screenText().contains("Stand-in controller\n(button) 2\nVIA\nDisconnected"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() {
+        logIn();
+        tap("Password");
+        host.type(R.id.xauthUser, "alice");
+        host.type(R.id.xauthPwd, "wrong");
+        host.click(R.id.btnProceedCredential);
+        await("Download failed");
+        assertTrue(host.screenText().contains("No VIA session cookie"));
+        assertNull(data().viaConfig);
+    }
+
+    @Test
+    public void certificateLogin() {
+        logIn();
+        tap("Certificate");
+        await("Select an IKE authentication profile");
+        assertEquals("Stand-in controller", data().viaConfig.name);
+    }
+
+    @Test
+    public void untrustedCertificateWarnsThenCancelStopsAndContinueGoesOn() {
+        host.start(null);
+        host.click(R.id.vpnConnectDisconnectButton);
+        host.type(R.id.via_login_server_url, "127.0.0.1");
+        host.click(R.id.btnDownloadProfile);
+        await("Server certificate error");
+        host.click(R.id.dialogCancelButton);
+        assertTrue(host.view(R.id.btnDownloadProfile).isEnabled());
+        assertFalse(host.screenText().contains("Select an authentication profile"));
+        host.click(R.id.btnDownloadProfile);
+        tap("Continue");
+        await("Select an authentication profile");
+        assertEquals(1, data().pendingProfiles.size());
+    }
+
+    /**
+     * Robolectric's WebView loads no page: the test signs in at the stand-in's SSO page as the page
+     * would, puts its cookie into the WebView's cookie store and reports /via/sso/parse finished.
+     */
+    @Test
+    public void samlLoginThroughTheSsoCookie() throws Exception {
+        logIn();
+        tap("SAML SSO");
+        HttpsURLConnection sso = (HttpsURLConnection) new URL("https://127.0.0.1/via/sso").openConnection();
+        SSLContext anyServer = SSLContext.getInstance("TLS");
+        anyServer.init(null, new TrustManager[] {new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String type) { }
+            public void checkServerTrusted(X509Certificate[] chain, String type) { }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        sso.setSSLSocketFactory(anyServer.getSocketFactory());
+        sso.setInstanceFollowRedirects(false);
+        sso.setDoOutput(true);
+        sso.getOutputStream().write("vap=samlprof&uid=bob&passwd=bob-pass".getBytes(StandardCharsets.UTF_8));
+        CookieManager.getInstance().setCookie("https://127.0.0.1/via/sso/parse", sso.getHeaderField("Set-Cookie"));
+        WebView web = host.view(R.id.saml_webview);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://127.0.0.1/via/sso/parse");
+        await("Select an IKE authentication profile");
+        assertEquals("bob", data().gatewayHost);
+    }
+}
