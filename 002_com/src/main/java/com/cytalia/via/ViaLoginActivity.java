@@ -257,6 +257,9 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 						public void onClick(DialogInterface dialog, int which)
 						{
 							if (which == DialogInterface.BUTTON_POSITIVE) {
+								// accept the server's certificate (its thumbprint) as the new UI's Continue does
+								ViaData data = ViaApplication.getInstance().getViaData();
+								data.pendingProfiles.add(data.pendingMessage);
 								onLogin(true);
 							}
 						}

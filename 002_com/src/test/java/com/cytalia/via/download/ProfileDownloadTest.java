@@ -12,7 +12,9 @@ import static org.junit.Assert.fail;
 
 import com.cytalia.via.R;
 import com.cytalia.via.ViaApplication;
+import com.cytalia.via.ViaArubaActivity;
 import com.cytalia.via.ViaData;
+import com.cytalia.via.ViaLoginActivity;
 
 import controller.ControllerStandIn;
 import host.ViaHost;
@@ -153,5 +155,20 @@ public class ProfileDownloadTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://127.0.0.1/via/sso/parse");
         await("Select an IKE authentication profile");
         assertEquals("bob", data().gatewayHost);
+    }
+
+    @Test
+    public void classicLoginReachesTheMainScreen() {
+        assertTrue(host.start("ViaStartupActivity") instanceof ViaLoginActivity);
+        host.type(R.id.via_login_server_url, "127.0.0.1");
+        host.type(R.id.via_login_username, "alice");
+        host.type(R.id.via_login_password, "alice-pass");
+        host.click(R.id.via_cancel_button);
+        tap("Continue");
+        tap("Password");
+        for (long end = System.currentTimeMillis() + 20000; !(host.current() instanceof ViaArubaActivity); host.settle()) {
+            assertTrue(host.screenText(), System.currentTimeMillis() < end);
+        }
+        assertTrue(host.screenText().contains("Profile\nStand-in controller\nServer\n127.0.0.1"));
     }
 }
