@@ -1,7 +1,7 @@
 /*
  * Stand-in for Android's KeyChain (the system credential store and its alias chooser), as a
  * Robolectric shadow registered in robolectric.properties. The host holds one client key pair
- * (EC P-256) with a certificate issued by its own CA, made at first use: the chooser picks its alias and
+ * (EC P-256) with a self-signed certificate, made at first use: the chooser picks its alias and
  * posts the answer on the main looper, and getPrivateKey and getCertificateChain answer for it.
  */
 package host;
@@ -22,7 +22,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Principal;
 import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
@@ -35,41 +34,32 @@ public class HostKeyChain {
     public static final String ALIAS = "host-client";
     private static KeyPair keyPair;
     private static X509Certificate certificate;
-    private static X509Certificate caCertificate;
 
-    /** The host's certificate (made at first use), issued by the host's own CA as on a device. */
+    /** The host's certificate (made at first use). */
+    @SuppressWarnings("deprecation")
     public static synchronized X509Certificate certificate() {
         if (certificate == null) {
             try {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "BC");
                 generator.initialize(new ECGenParameterSpec("secp256r1"));
-                KeyPair ca = generator.generateKeyPair();
                 KeyPair pair = generator.generateKeyPair();
-                X500Principal caName = new X500Principal("CN=Robolectric host CA");
-                caCertificate = sign(caName, ca.getPublic(), caName, ca.getPrivate());
-                certificate = sign(new X500Principal("CN=" + ALIAS + ", O=Robolectric host"), pair.getPublic(),
-                        caName, ca.getPrivate());
+                X500Principal name = new X500Principal("CN=" + ALIAS + ", O=Robolectric host");
+                long now = System.currentTimeMillis();
+                X509V3CertificateGenerator builder = new X509V3CertificateGenerator();
+                builder.setSerialNumber(BigInteger.valueOf(now));
+                builder.setIssuerDN(name);
+                builder.setSubjectDN(name);
+                builder.setNotBefore(new Date(now - 86_400_000L));
+                builder.setNotAfter(new Date(now + 365 * 86_400_000L));
+                builder.setPublicKey(pair.getPublic());
+                builder.setSignatureAlgorithm("SHA256withECDSA");
+                certificate = builder.generate(pair.getPrivate(), "BC");
                 keyPair = pair;
             } catch (Exception e) {
                 throw new IllegalStateException("cannot make the host's key pair", e);
             }
         }
         return certificate;
-    }
-
-    @SuppressWarnings("deprecation")
-    private static X509Certificate sign(X500Principal subject, PublicKey key, X500Principal issuer,
-            PrivateKey signer) throws Exception {
-        long now = System.currentTimeMillis();
-        X509V3CertificateGenerator builder = new X509V3CertificateGenerator();
-        builder.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-        builder.setIssuerDN(issuer);
-        builder.setSubjectDN(subject);
-        builder.setNotBefore(new Date(now - 86_400_000L));
-        builder.setNotAfter(new Date(now + 365 * 86_400_000L));
-        builder.setPublicKey(key);
-        builder.setSignatureAlgorithm("SHA256withECDSA");
-        return builder.generate(signer, "BC");
     }
 
     @Implementation
@@ -86,7 +76,7 @@ public class HostKeyChain {
 
     @Implementation
     protected static X509Certificate[] getCertificateChain(Context context, String alias) {
-        return ALIAS.equals(alias) ? new X509Certificate[] {certificate(), caCertificate} : null;
+        return ALIAS.equals(alias) ? new X509Certificate[] {certificate()} : null;
     }
 
     private static KeyPair keyPairOf() {

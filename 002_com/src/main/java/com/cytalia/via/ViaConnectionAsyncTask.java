@@ -149,13 +149,13 @@ public abstract class ViaConnectionAsyncTask<Params, Result> extends ViaAsyncTas
                 throw new CertificateException("Can't access certificate from keystore");
             }
 
-            // Keep only the certificates of the chain that are not self-signed
+            // Keep the client's own certificate and the chain's certificates that are not self-signed
             CertificateStore certStore = CertificateStore.getInstance();
             X509Certificate[] caCerts = new X509Certificate[certificateChain.length];
             int j = 0;
             for(int i=0; i<certificateChain.length; i++)
             {
-                if(!certStore.isSelfSigned(certificateChain[i]))
+                if(i == 0 || !certStore.isSelfSigned(certificateChain[i]))
                 {
                     caCerts[j] = certificateChain[i];
                     j++;
