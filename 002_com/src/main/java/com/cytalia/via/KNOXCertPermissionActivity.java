@@ -19,7 +19,6 @@ public class KNOXCertPermissionActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		Log.i("VpnClient","KNOX Cert Permission Activity calling choose cert activity for permission");
 		startChooseIkeCertificateActivity();
-		finish();
 	}
 	
 	@Override
@@ -48,6 +47,7 @@ public class KNOXCertPermissionActivity extends Activity {
 							startServiceintent.setClass(getApplicationContext(), ViaVpnService.class);
 							startService(startServiceintent);
 						}
+						finish();
 					}
 				});
     }

@@ -158,7 +158,7 @@ public class KNOXVpnServiceHelper {
     }
 
     public static void setManaulDisconnect(boolean isManualDisconnect) {
-        ViaApplication.getInstance().getViaData().loggedIn = isManualDisconnect;
+        ViaApplication.getInstance().getViaData().manualDisconnect = isManualDisconnect;
     }
 
     /**
@@ -258,13 +258,13 @@ public class KNOXVpnServiceHelper {
 
                         // Checked in order gateway, user name, auth profile; the first mismatch
                         // decides and the rest are not compared.
-                        if (!prefs.getLoginGateway().equals(knoxProfileGWName)) {
+                        if (!knoxProfileGWName.equals(prefs.getLoginGateway())) {
                             Log.i(LOG_PREFIX, ": VIA gateway does not match with the supplied value in knox profile, need to download the profile");
                             isProfileDownload = true;
-                        } else if (!prefs.getLoginUsername().equals(knoxProfileUsername)) {
+                        } else if (!knoxProfileUsername.equals(prefs.getLoginUsername())) {
                             Log.i(LOG_PREFIX, ": VIA user name does not match with the supplied value in knox profile, need to download the profile");
                             isProfileDownload = true;
-                        } else if (!prefs.getLoginAuthProfile().equals(knoxProfileAuthProfile)) {
+                        } else if (!knoxProfileAuthProfile.equals(prefs.getLoginAuthProfile())) {
                             Log.i(LOG_PREFIX, ": VIA auth profile does not match with the supplied value in knox profile, need to download the profile");
                             isProfileDownload = true;
                         } else {
