@@ -1,10 +1,9 @@
 package com.cytalia.via.vpn;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -108,6 +107,24 @@ public class VpnConnectionTest {
         host.settle();
         assertEquals(VpnState.DISCONNECTED, data().vpnState);
         assertTrue(host.screenText(), host.screenText().contains("Disconnected\nTap to connect"));
+    }
+
+    @Test
+    public void connectsAndDisconnectsFromTheClassicSwitch() {
+        host.start("ViaStartupActivity");
+        host.click(R.id.via_vpn_connection_switch);
+        ListView profiles = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        profiles.performItemClick(profiles.getChildAt(0), 0, 0);
+        host.settle();
+        host.type(R.id.ike_mschap_dlg_username, "alice");
+        host.type(R.id.ike_mschap_dlg_password, "alice-pass");
+        host.click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+
+        assertEquals(VpnState.CONNECTED, data().vpnState);
+        assertTrue(host.screenText(), host.screenText().contains("Connected\n(on)"));
+        host.click(R.id.via_vpn_connection_switch);
+        assertEquals(VpnState.DISCONNECTED, data().vpnState);
+        assertTrue(host.screenText(), host.screenText().contains("Disconnected\n(off)"));
     }
 
     /** With no screen bound to the service (auto-connect), the engine's XAuth request goes to IkeXauthDialog. */
