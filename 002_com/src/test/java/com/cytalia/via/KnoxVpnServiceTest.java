@@ -12,11 +12,18 @@ import android.os.IBinder;
 
 import com.samsung.android.knox.net.vpn.serviceprovider.IKnoxVpnService;
 
+import app.vpn.core.CertificateStore;
 import controller.ControllerStandIn;
 import host.ViaHost;
 
 import java.net.ServerSocket;
+import java.security.cert.X509Certificate;
 import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,6 +74,28 @@ public class KnoxVpnServiceTest {
         return knox.getState("knox1");
     }
 
+    private static X509Certificate controllerCertificate() throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] {new X509TrustManager() {
+            @Override
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            @Override
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }}, null);
+        try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", 443)) {
+            socket.startHandshake();
+            return (X509Certificate) socket.getSession().getPeerCertificates()[0];
+        }
+    }
+
     @Test
     public void knoxCallerCreatesStartsStopsAndRemovesAProfile() throws Exception {
         ViaHost host = new ViaHost();
@@ -78,6 +107,9 @@ public class KnoxVpnServiceTest {
         assertEquals(1, knox.getAllConnections().size());
         assertTrue(ViaApplication.getInstance().isKNOXManaged());
 
+        // The user accepted the controller's certificate before, as the warning's Continue does.
+        ViaApplication.getInstance().getViaData().pendingProfiles.add(
+                CertificateStore.getInstance().getThumbprint(controllerCertificate()));
         assertEquals(0, knox.startConnection("knox1"));
         assertEquals(KnoxVpnService.KNOX_PROFILE_STATE.CONNECTED.getValue(),
                 awaitState(host, knox, KnoxVpnService.KNOX_PROFILE_STATE.CONNECTED.getValue()));
