@@ -132,11 +132,17 @@ public class VpnConnectionTest {
     public void answersTheEnginesCredentialRequestThroughIkeXauthDialog() {
         new ViaPreferences(host.app).setIkeAuthProfiles(Arrays.asList(0));
         ((ViaApplication) host.app).initialize();
+        // a new-UI start left running by an earlier test may bind its listener here: unbind it
+        host.settle();
+        ViaVpnService bound = host.service(ViaVpnService.class);
+        if (bound != null) {
+            ((ViaVpnService.LocalBinder) bound.onBind(new Intent())).setVpnStateListener(null);
+        }
         host.app.startService(new Intent("com.cytalia.via.vpn.service.action.CONNECT_VPN")
                 .setClass(host.app, ViaVpnService.class));
         host.settle();
 
-        assertTrue(host.current() instanceof IkeXauthDialog);
+        assertTrue(data().vpnState + "\n" + host.screenText(), host.current() instanceof IkeXauthDialog);
         assertEquals(VpnState.CONNECTING, data().vpnState);
         host.type(R.id.ike_xauth_dlg_username, "alice");
         host.type(R.id.ike_xauth_dlg_password, "alice-pass");
