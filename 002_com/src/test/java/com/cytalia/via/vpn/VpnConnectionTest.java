@@ -15,6 +15,7 @@ import com.cytalia.via.config.ConfigStorage;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import host.HostVpnService;
@@ -129,14 +130,16 @@ public class VpnConnectionTest {
 
     /** With no screen bound to the service (auto-connect), the engine's XAuth request goes to IkeXauthDialog. */
     @Test
-    public void answersTheEnginesCredentialRequestThroughIkeXauthDialog() {
+    public void answersTheEnginesCredentialRequestThroughIkeXauthDialog() throws Exception {
         new ViaPreferences(host.app).setIkeAuthProfiles(Arrays.asList(0));
         ((ViaApplication) host.app).initialize();
         // a new-UI start left running by an earlier test may bind its listener here: unbind it
         host.settle();
         ViaVpnService bound = host.service(ViaVpnService.class);
         if (bound != null) {
-            ((ViaVpnService.LocalBinder) bound.onBind(new Intent())).setVpnStateListener(null);
+            Field listener = ViaVpnService.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            listener.set(bound, null);
         }
         host.app.startService(new Intent("com.cytalia.via.vpn.service.action.CONNECT_VPN")
                 .setClass(host.app, ViaVpnService.class));
