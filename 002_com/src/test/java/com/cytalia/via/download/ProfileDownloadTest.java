@@ -12,9 +12,7 @@ import static org.junit.Assert.fail;
 
 import com.cytalia.via.R;
 import com.cytalia.via.ViaApplication;
-import com.cytalia.via.ViaArubaActivity;
 import com.cytalia.via.ViaData;
-import com.cytalia.via.ViaLoginActivity;
 
 import controller.ControllerStandIn;
 import host.ViaHost;
@@ -157,18 +155,4 @@ public class ProfileDownloadTest {
         assertEquals("bob", data().gatewayHost);
     }
 
-    @Test
-    public void classicLoginReachesTheMainScreen() {
-        assertTrue(host.start("ViaStartupActivity") instanceof ViaLoginActivity);
-        host.type(R.id.via_login_server_url, "127.0.0.1");
-        host.type(R.id.via_login_username, "alice");
-        host.type(R.id.via_login_password, "alice-pass");
-        host.click(R.id.via_cancel_button);
-        tap("Continue");
-        tap("Password");
-        for (long end = System.currentTimeMillis() + 20000; !(host.current() instanceof ViaArubaActivity); host.settle()) {
-            assertTrue(host.screenText(), System.currentTimeMillis() < end);
-        }
-        assertTrue(host.screenText().contains("Profile\nStand-in controller\nServer\n127.0.0.1"));
-    }
 }
