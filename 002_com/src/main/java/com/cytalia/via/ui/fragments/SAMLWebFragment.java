@@ -93,7 +93,7 @@ public class SAMLWebFragment extends BaseFragment implements FragmentTransaction
             public void onClick(View view) {
                 // stop vpn tunnel in case some of it started
                 ApplicationManager.getInstance().stopVPNConnection(true);
-                presentFragment(getString(R.string.CLASS_NAME_LOGIN_FRAGMENT), null, null);
+                dismissFragmentWithResult(DialogResult.Cancel, null);
                 disableAccessibility(true, samlFragmentView);
             }
         });
@@ -174,13 +174,14 @@ public class SAMLWebFragment extends BaseFragment implements FragmentTransaction
                 //clear web view cookie manager
                 CookieManager.getInstance().removeAllCookies(null);
                 ConfigMap configMap = new ConfigMap();
-                if (getCookieUserDetails(cookie)) {
+                boolean parsed = getCookieUserDetails(cookie);
+                if (parsed) {
                     Log.i("ArubaVia", "extracting cookie");
                     configMap.put("sso_user", mUser);
                     configMap.put("tunnel_cookie", mPassword);
                 }
-                // The result is always OK here. If parsing fails, the map is empty.
-                dismissFragmentWithResult(DialogResult.OK, configMap);
+                // A cookie without the SSO user and cookie values is a failed sign-in.
+                dismissFragmentWithResult(parsed ? DialogResult.OK : DialogResult.Cancel, configMap);
             }
         }
 
