@@ -52,7 +52,7 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
     private final ServiceConnection mBSecServiceConnection = new ServiceConnection()
     {
 
-    @Override
+        @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             Log.i("ArubaVia", "VIA bSec service is bound");
@@ -69,7 +69,7 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
             updateVpnStatistics(false);
         }
 
-    @Override
+        @Override
         public void onServiceDisconnected(ComponentName name)
         {
             Log.e("ArubaVia", "VIA bSec service has been unexpectedly unbound");
