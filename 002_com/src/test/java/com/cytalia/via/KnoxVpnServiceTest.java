@@ -16,14 +16,11 @@ import app.vpn.core.CertificateStore;
 import controller.ControllerStandIn;
 import host.ViaHost;
 
+import java.io.FileInputStream;
 import java.net.ServerSocket;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,25 +72,11 @@ public class KnoxVpnServiceTest {
     }
 
     private static X509Certificate controllerCertificate() throws Exception {
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, new TrustManager[] {new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }}, null);
-        try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", 443)) {
-            socket.startHandshake();
-            return (X509Certificate) socket.getSession().getPeerCertificates()[0];
+        KeyStore store = KeyStore.getInstance("PKCS12"); // the stand-in's key and certificate
+        try (FileInputStream in = new FileInputStream("target/controller-standin.p12")) {
+            store.load(in, "standin".toCharArray());
         }
+        return (X509Certificate) store.getCertificate(store.aliases().nextElement());
     }
 
     @Test
