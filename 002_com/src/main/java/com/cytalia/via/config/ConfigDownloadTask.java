@@ -48,7 +48,8 @@ public abstract class ConfigDownloadTask extends ViaConnectionAsyncTask<String, 
             httpconn.setConnectTimeout(120000);
             httpconn.setReadTimeout(120000);
             setURLConnectionHostNameVerifier(httpconn);
-            httpconn.setSSLSocketFactory(getClientAuthSSLSockFactory(""));
+            // A certificate login downloads with the client certificate its login used.
+            httpconn.setSSLSocketFactory(mAuthType == 2 ? ViaApplication.getInstance().getViaData().sslSocketFactory : getClientAuthSSLSockFactory(""));
             // The status is not checked here. getInputStream throws an IOException for error
             // statuses.
             httpconn.getResponseCode();

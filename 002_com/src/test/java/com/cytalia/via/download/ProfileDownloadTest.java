@@ -3,6 +3,7 @@ package com.cytalia.via.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,28 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.cytalia.via.NetworkCategory;
+import com.cytalia.via.NetworkStateReceiver;
 import com.cytalia.via.R;
+import com.cytalia.via.config.ConfigStorage;
+import com.cytalia.via.config.ControllerEntry;
+import com.cytalia.via.vpn.IkeXauthDialog;
+import com.cytalia.via.vpn.ViaVpnService;
+import com.cytalia.via.vpn.VpnState;
 import com.cytalia.via.ViaApplication;
 import com.cytalia.via.ViaData;
 
 import controller.ControllerStandIn;
 import host.ViaHost;
 
+import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
@@ -33,6 +48,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Profile download from the app's start against the controller stand-in on 127.0.0.1:443. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +107,70 @@ public class ProfileDownloadTest {
         assertEquals("Stand-in controller", data().viaConfig.name);
         assertEquals("127.0.0.1", data().viaConfig.transformSets.get(0).hostname);
         assertTrue(host.screenText(), host.screenText().contains("Stand-in controller\n(button) 2\nVIA\nDisconnected"));
+    }
+
+    /** Password login up to the VPN screen with the downloaded profile and its IKE choice. */
+    private void downloadWithPassword() {
+        logIn();
+        tap("Password");
+        host.type(R.id.xauthUser, "alice");
+        host.type(R.id.xauthPwd, "alice-pass");
+        host.click(R.id.btnProceedCredential);
+        tap("Password");
+        await("Disconnected");
+    }
+
+    /** The logo is fetched with the profile; after connect the profile is fetched again and a changed one saved. */
+    @Test
+    public void logoShownAndProfileUpdatedAfterConnect() throws Exception {
+        downloadWithPassword();
+        ImageView logo = host.view(R.id.controllerLogoImageView);
+        assertSame(data().oemLogo, ((BitmapDrawable) logo.getDrawable()).getBitmap());
+        assertEquals(160, data().oemLogo.getWidth());
+
+        String served = new String(Files.readAllBytes(Paths.get("stubs/controller/data/via_config.xml")), StandardCharsets.UTF_8);
+        ConfigStorage.saveConfig(host.app, new ByteArrayInputStream(
+                served.replace("Stand-in controller", "Older profile").getBytes(StandardCharsets.UTF_8)));
+        host.click(R.id.vpnConnectDisconnectButton);
+        host.type(R.id.xauthPwd, "alice-pass");
+        host.click(R.id.btnProceedCredential);
+        host.click(R.id.agreeBanner);
+        assertEquals(VpnState.CONNECTED, data().vpnState);
+        for (long end = System.currentTimeMillis() + 20000; data().configUpdateInProgress && System.currentTimeMillis() < end; host.settle()) { }
+        assertEquals(served, ConfigStorage.readConfigText(host.app));
+        host.click(R.id.vpnConnectDisconnectButton);
+    }
+
+    /**
+     * The trust probe: X-VIA decrypting to the queried address is TRUSTED, else UNTRUSTED, from
+     * which auto-login connects; with no screen the service connects and asks in its own dialog.
+     */
+    @Test
+    public void networkCategoryFromTheTrustProbe() {
+        downloadWithPassword();
+        for (long end = System.currentTimeMillis() + 20000; data().networkCategory != NetworkCategory.TRUSTED && System.currentTimeMillis() < end; host.settle()) { }
+        assertEquals(NetworkCategory.TRUSTED, data().networkCategory);
+        host.current().finish();
+        host.settle();
+
+        // the stand-in answers with the address it was reached on, 127.0.0.1, not the name asked
+        ControllerEntry controller = (ControllerEntry) data().viaConfig.transformSets.get(0);
+        controller.address = "localhost";
+        data().viaConfig.vpnOptions.allowRoaming = true;
+        host.app.sendBroadcast(new Intent(NetworkStateReceiver.CHECK_NETWORK));
+        for (long end = System.currentTimeMillis() + 20000; data().networkCategory != NetworkCategory.UNTRUSTED && System.currentTimeMillis() < end; host.settle()) { }
+        assertEquals(NetworkCategory.UNTRUSTED, data().networkCategory);
+        // the tunnel's routes need the address as an address
+        controller.address = "127.0.0.1";
+        host.settle();
+        assertTrue(host.current() instanceof IkeXauthDialog);
+        host.type(R.id.ike_xauth_dlg_username, "alice");
+        host.type(R.id.ike_xauth_dlg_password, "alice-pass");
+        host.click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
+        assertEquals(VpnState.CONNECTED, data().vpnState);
+        host.app.startService(new Intent("com.cytalia.via.vpn.service.action.DISCONNECT_VPN").setClass(host.app, ViaVpnService.class));
+        host.settle();
+        assertEquals(VpnState.DISCONNECTED, data().vpnState);
     }
 
     @Test

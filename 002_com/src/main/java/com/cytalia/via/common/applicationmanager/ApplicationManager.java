@@ -35,6 +35,7 @@ import com.cytalia.via.ui.activities.MainActivityTablet;
 import com.cytalia.via.ui.fragments.FragmentTransactionListener;
 import com.cytalia.via.ui.utils.AccessibilityUtils;
 import com.cytalia.via.ui.utils.CommonSDKUtils;
+import com.cytalia.via.vpn.IkeXauthDialog;
 import com.cytalia.via.vpn.ViaVpnService;
 import com.cytalia.via.vpn.VpnState;
 
@@ -631,6 +632,12 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
      */
     @Override
     public void onXauthRequest(final Message msg) {
+        if (getUINavigator() == null) {
+            // no screen to ask on: the service's own credential dialog asks, as with no listener
+            getContext().startActivity(new Intent(getContext(), IkeXauthDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("com.cytalia.via.intent.extra.IkeXauthDlgMsg", String.valueOf(msg.obj)));
+            return;
+        }
         ConfigMap data = new ConfigMap();
         final Object obj = msg.obj;
         if (null != obj) {
@@ -853,6 +860,10 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         if (!triggeredBySystem) {
             if (getUINavigator() != null) {
                 getUINavigator().prepareVPNService();
+            } else if (getContext() != null) {
+                // no screen to ask on (auto-connect on an untrusted network): the service
+                // connects on its own, as it does at boot
+                sendCommandToVPNService("com.cytalia.via.vpn.service.action.INIT_AND_CONNECT_VPN");
             }
         } else {
 

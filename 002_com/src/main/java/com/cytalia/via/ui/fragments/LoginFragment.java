@@ -201,10 +201,11 @@ public class LoginFragment extends BaseFragment implements FragmentTransactionLi
 
         if (numberOfAuthProfiles == 0) {
             Log.i("WebAuthProfiles", "No web auth profile available.Number of web auth profiles is zero");
-            // With no profiles, an empty IkeSetting is used. Its default version picks the branch
-            // in onWebAuthProfileSelected. If that version is not 1, 2 or 3, nothing further
-            // starts.
-            onWebAuthProfileSelected(new IkeSetting(), true);    //Login without profile too…
+            // With no profiles, a setting named "default" (as ConfigParser names its fallback) is
+            // used; its default version picks the password branch in onWebAuthProfileSelected.
+            IkeSetting defaultProfile = new IkeSetting();
+            defaultProfile.name = "default";
+            onWebAuthProfileSelected(defaultProfile, true);    //Login without profile too…
         } else if (numberOfAuthProfiles > 1) {
             // Let the user choose among the available auth profiles
             ConfigMap config = new ConfigMap();
