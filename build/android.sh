@@ -58,3 +58,13 @@ fi
 sed -n 's/^\(key[01]\)=\([0-9a-fA-F]*\)$/#define ENGINE_\U\1\E "\2"/p' "$ENGINE/keys.properties" > "$T/native/engine_keys.h"
 gcc -shared -fPIC -O2 -Wall -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" -I"$T/native" \
   -o "$T/native/libviaengine.so" "$ENGINE"/*.c -lpthread
+
+# the controller stand-in's certificate (made once, as the stand-in would at its first start), and
+# its DER, which the engine stand-in checks as the controller's certificate
+if [ ! -f "$T/controller-standin.p12" ]; then
+  "$JAVA_HOME/bin/keytool" -genkeypair -alias controller -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname "CN=127.0.0.1, OU=Controller stand-in" -ext san=ip:127.0.0.1 -storetype PKCS12 \
+    -keystore "$T/controller-standin.p12" -storepass standin -keypass standin
+fi
+"$JAVA_HOME/bin/keytool" -exportcert -alias controller -keystore "$T/controller-standin.p12" \
+  -storepass standin -file "$T/native/controller.der"

@@ -4,8 +4,12 @@
  * the JNI calls of com.cytalia.via.ViaApplication and com.cytalia.via.vpn.ViaVpnService, and after
  * jniVpnIkeInit calls the service back from its own thread the way a negotiation would end:
  * cancel_fallback, an XAuth credentials request when the auth kind needs credentials and none were
- * set, then onIkeResult and onInitInterfaceUp. Its keys come from keys.properties beside this file
- * (build/android.sh turns them into engine_keys.h).
+ * set, then onIkeResult and onInitInterfaceUp. With a certificate it first checks the controller's
+ * certificate (verifyCerificate; the controller stand-in's, which the build exports to
+ * PEER_CERTIFICATE), asks findCerificate for the client certificate's issuer and, when no private
+ * key was handed over, has the app sign the AUTH data (custom_sign_len, custom_sign); a failed step
+ * ends the negotiation with onIkeError(AUTHENTICATION_FAILED). Its keys come from keys.properties
+ * beside this file (build/android.sh turns them into engine_keys.h).
  */
 #include <jni.h>
 #include <pthread.h>
@@ -22,6 +26,9 @@
 #define TUNNEL_DNS "10.200.0.1"
 #define TUNNEL_MTU 1400
 #define INTERFACE_NAME "tun0"
+/* The controller's certificate (DER), relative to the working directory, and IKEv2's notify 24. */
+#define PEER_CERTIFICATE "target/native/controller.der"
+#define AUTHENTICATION_FAILED 24
 
 enum auth_kind { AUTH_NONE, AUTH_PSK, AUTH_MSCHAP, AUTH_CERT };
 
@@ -45,6 +52,8 @@ static struct {
     int tos;
     int tun_fd;
     long heartbeats;
+    jbyteArray certificate; /* global ref: the client certificate of jniVpnConfigureCert */
+    int key_given;
 } config = { .client_logging = 1, .tun_fd = -1 };
 
 /* The service object of jniSetReference. */
@@ -94,6 +103,99 @@ static void call_void(JNIEnv *env, jobject service, const char *name, const char
     (*env)->DeleteLocalRef(env, cls);
 }
 
+/* Calls a method of the service that returns an object or a number; NULL / 0 on an exception. */
+static jobject call_object(JNIEnv *env, jobject service, const char *name, const char *signature, ...)
+{
+    jclass cls = (*env)->GetObjectClass(env, service);
+    jmethodID method = (*env)->GetMethodID(env, cls, name, signature);
+    jobject result = NULL;
+    if (method != NULL) {
+        va_list args;
+        va_start(args, signature);
+        result = (*env)->CallObjectMethodV(env, service, method, args);
+        va_end(args);
+    }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+        result = NULL;
+    }
+    (*env)->DeleteLocalRef(env, cls);
+    return result;
+}
+
+static jint call_int(JNIEnv *env, jobject service, const char *name, const char *signature, ...)
+{
+    jclass cls = (*env)->GetObjectClass(env, service);
+    jmethodID method = (*env)->GetMethodID(env, cls, name, signature);
+    jint result = 0;
+    if (method != NULL) {
+        va_list args;
+        va_start(args, signature);
+        result = signature[strlen(signature) - 1] == 'Z' ? (*env)->CallBooleanMethodV(env, service, method, args)
+                                                         : (*env)->CallIntMethodV(env, service, method, args);
+        va_end(args);
+    }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env);
+        (*env)->ExceptionClear(env);
+        result = 0;
+    }
+    (*env)->DeleteLocalRef(env, cls);
+    return result;
+}
+
+/* The controller's certificate as a Java byte array, or NULL when the file cannot be read. */
+static jbyteArray peer_certificate(JNIEnv *env)
+{
+    FILE *file = fopen(PEER_CERTIFICATE, "rb");
+    if (file == NULL) {
+        return NULL;
+    }
+    unsigned char der[8192];
+    size_t length = fread(der, 1, sizeof der, file);
+    fclose(file);
+    jbyteArray bytes = (*env)->NewByteArray(env, (jsize) length);
+    (*env)->SetByteArrayRegion(env, bytes, 0, (jsize) length, (const jbyte *) der);
+    return bytes;
+}
+
+/*
+ * The certificate part of the negotiation: the controller's certificate must verify against the
+ * app's trust; the client certificate's issuer is looked up; without a private key the app signs
+ * (ECDSA with SHA-256, ID 9, IKE form r||s of twice custom_sign_len bytes). Returns 1 when it holds.
+ */
+static int authenticate_with_certificate(JNIEnv *env, jobject service, jbyteArray client, int key_given)
+{
+    jbyteArray peer = peer_certificate(env);
+    int ok = peer != NULL && call_int(env, service, "verifyCerificate", "([BZ)Z", peer, JNI_TRUE);
+    if (ok && client != NULL) {
+        jobject issuer = call_object(env, service, "findCerificate", "([Ljava/lang/String;[B)[B", NULL, client);
+        if (issuer != NULL) {
+            (*env)->DeleteLocalRef(env, issuer);
+        }
+    }
+    if (ok && !key_given) {
+        jint length = call_int(env, service, "custom_sign_len", "()I");
+        jbyteArray data = (*env)->NewByteArray(env, 32);
+        jbyte digest[32];
+        for (int i = 0; i < 32; i++) {
+            digest[i] = (jbyte) (i * 7 + 1);
+        }
+        (*env)->SetByteArrayRegion(env, data, 0, 32, digest);
+        jbyteArray signature = call_object(env, service, "custom_sign", "([BIIZ)[B", data, (jint) 32, (jint) 9, JNI_FALSE);
+        ok = length > 0 && signature != NULL && (*env)->GetArrayLength(env, signature) == 2 * length;
+        (*env)->DeleteLocalRef(env, data);
+        if (signature != NULL) {
+            (*env)->DeleteLocalRef(env, signature);
+        }
+    }
+    if (peer != NULL) {
+        (*env)->DeleteLocalRef(env, peer);
+    }
+    return ok;
+}
+
 /* Hands the negotiated tunnel to Java: onIkeResult, then onInitInterfaceUp. */
 static void report_tunnel(JNIEnv *env, jobject service)
 {
@@ -126,7 +228,21 @@ static void *engine_main(void *arg)
 
     call_void(env, service, "cancel_fallback", "()V");
 
+    int failed = 0;
     pthread_mutex_lock(&lock);
+    if (config.auth == AUTH_CERT && !session->stop) {
+        jbyteArray client = config.certificate != NULL ? (*env)->NewLocalRef(env, config.certificate) : NULL;
+        int key_given = config.key_given;
+        pthread_mutex_unlock(&lock);
+        failed = !authenticate_with_certificate(env, service, client, key_given);
+        if (failed) {
+            call_void(env, service, "onIkeError", "(I)V", (jint) AUTHENTICATION_FAILED);
+        }
+        pthread_mutex_lock(&lock);
+        if (client != NULL) {
+            (*env)->DeleteLocalRef(env, client);
+        }
+    }
     int needs_credentials = config.auth == AUTH_PSK || config.auth == AUTH_MSCHAP;
     if (needs_credentials && !config.have_credentials && !session->stop) {
         char text[300];
@@ -141,7 +257,7 @@ static void *engine_main(void *arg)
         }
     }
     while (!session->stop) {
-        if (!session->established || session->wake_requests > 0) {
+        if (!failed && (!session->established || session->wake_requests > 0)) {
             session->established = 1;
             session->wake_requests = 0;
             pthread_mutex_unlock(&lock);
@@ -365,12 +481,15 @@ Java_com_cytalia_via_vpn_ViaVpnService_jniVpnConfigureCert(JNIEnv *env, jobject 
     (void) is_cc;
     (void) dh_group;
     (void) auth_group;
-    (void) rsa_key;
     (void) key_strength;
     (void) ca;
-    (void) cert;
     configure_auth(env, AUTH_CERT, host, domain);
     pthread_mutex_lock(&lock);
+    if (config.certificate != NULL) {
+        (*env)->DeleteGlobalRef(env, config.certificate);
+    }
+    config.certificate = cert != NULL ? (*env)->NewGlobalRef(env, cert) : NULL;
+    config.key_given = rsa_key != NULL;
     copy_string(env, cert_username, config.user, sizeof config.user);
     pthread_mutex_unlock(&lock);
     return JNI_TRUE;

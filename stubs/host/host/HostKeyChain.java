@@ -2,7 +2,8 @@
  * Stand-in for Android's KeyChain (the system credential store and its alias chooser), as a
  * Robolectric shadow registered in robolectric.properties. The host holds one client key pair
  * (EC P-256) with a self-signed certificate, made at first use: the chooser picks its alias and
- * posts the answer on the main looper, and getPrivateKey and getCertificateChain answer for it.
+ * posts the answer on the main looper, and getPrivateKey (a key without encoding, as the device's
+ * store hands out) and getCertificateChain answer for it.
  */
 package host;
 
@@ -23,6 +24,8 @@ import java.security.KeyPairGenerator;
 import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECPrivateKey;
+import java.security.spec.ECParameterSpec;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Date;
 
@@ -69,9 +72,20 @@ public class HostKeyChain {
         new Handler(Looper.getMainLooper()).post(() -> response.alias(ALIAS));
     }
 
+    /** As on a device, the key signs but does not leave the store: it has no encoding. */
     @Implementation
     protected static PrivateKey getPrivateKey(Context context, String alias) {
-        return ALIAS.equals(alias) ? keyPairOf().getPrivate() : null;
+        if (!ALIAS.equals(alias)) {
+            return null;
+        }
+        ECPrivateKey key = (ECPrivateKey) keyPairOf().getPrivate();
+        return new ECPrivateKey() {
+            public BigInteger getS() { return key.getS(); }
+            public ECParameterSpec getParams() { return key.getParams(); }
+            public String getAlgorithm() { return "EC"; }
+            public String getFormat() { return null; }
+            public byte[] getEncoded() { return null; }
+        };
     }
 
     @Implementation
@@ -79,7 +93,8 @@ public class HostKeyChain {
         return ALIAS.equals(alias) ? new X509Certificate[] {certificate()} : null;
     }
 
-    private static KeyPair keyPairOf() {
+    /** The key pair itself, as a PKCS#12 file made from it carries it. */
+    public static KeyPair keyPairOf() {
         certificate();
         return keyPair;
     }

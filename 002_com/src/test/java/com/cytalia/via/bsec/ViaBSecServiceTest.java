@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.security.KeyChain;
 import android.widget.ListView;
 
 import app.vpn.core.CertificateStore;
@@ -59,7 +58,7 @@ public class ViaBSecServiceTest {
         // the client certificate (EC): the host's key pair, installed into the app's store as a PKCS#12
         KeyStore p12 = KeyStore.getInstance("PKCS12", "BC");
         p12.load(null, null);
-        p12.setKeyEntry("k", KeyChain.getPrivateKey(app, HostKeyChain.ALIAS), "pw".toCharArray(),
+        p12.setKeyEntry("k", HostKeyChain.keyPairOf().getPrivate(), "pw".toCharArray(),
                 new Certificate[] {HostKeyChain.certificate()});
         ByteArrayOutputStream p12Bytes = new ByteArrayOutputStream();
         p12.store(p12Bytes, "pw".toCharArray());

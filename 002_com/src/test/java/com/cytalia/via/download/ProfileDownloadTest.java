@@ -210,12 +210,20 @@ public class ProfileDownloadTest {
     }
 
     /**
-     * Robolectric's WebView loads no page: the test signs in at the stand-in's SSO page as the page
-     * would, puts its cookie into the WebView's cookie store and reports /via/sso/parse finished.
+     * Cancel on the SSO page stops the login. Robolectric's WebView loads no page: the test signs
+     * in at the stand-in's SSO page as the page would, puts its cookie into the WebView's cookie
+     * store and reports /via/sso/parse finished.
      */
     @Test
     public void samlLoginThroughTheSsoCookie() throws Exception {
         logIn();
+        tap("SAML SSO");
+        // Cancel leaves the sign-in page for the login screen, ready to start over
+        host.click(R.id.btnCancel);
+        assertTrue(host.view(R.id.btnDownloadProfile).isEnabled());
+        assertFalse(host.screenText().contains("Select an authentication profile"));
+        host.click(R.id.btnDownloadProfile);
+        tap("Continue"); // the cancel also dropped the accepted certificate
         tap("SAML SSO");
         HttpsURLConnection sso = (HttpsURLConnection) new URL("https://127.0.0.1/via/sso").openConnection();
         SSLContext anyServer = SSLContext.getInstance("TLS");

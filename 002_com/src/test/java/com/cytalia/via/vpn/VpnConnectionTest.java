@@ -13,11 +13,18 @@ import com.cytalia.via.ViaData;
 import com.cytalia.via.ViaPreferences;
 import com.cytalia.via.config.ConfigStorage;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
+import app.vpn.core.CertificateStore;
+
+import host.HostKeyChain;
 import host.HostVpnService;
 import host.ViaHost;
 
@@ -78,6 +85,47 @@ public class VpnConnectionTest {
         // the profile stays, and a manual disconnect is not followed by a reconnect
         assertTrue(host.screenText(), host.screenText().contains("Stand-in controller\n"));
         assertTrue(host.screenText(), host.screenText().contains("Disconnected\nTap to connect"));
+    }
+
+    /**
+     * EAP-TLS with the certificate chosen from the host's KeyChain: the engine checks the
+     * controller's certificate against the app's store and has the app sign with the chosen key.
+     * Untrusted, each try fails; after the profile's three reconnects the next controller is tried.
+     */
+    @Test
+    public void certificateConnectFailsOverUntilTheControllerIsTrusted() throws Exception {
+        // a fresh process: no certificate store left from another test's application
+        Field store = CertificateStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        String profile = new String(Files.readAllBytes(Paths.get("stubs/controller/data/via_config.xml")), StandardCharsets.UTF_8);
+        ConfigStorage.saveConfig(host.app, new ByteArrayInputStream(profile
+                .replace("<via_ikev2_auth>26</via_ikev2_auth>", "<via_ikev2_auth>13</via_ikev2_auth>")
+                .replace("<num_controllers>1</num_controllers>", "<num_controllers>2</num_controllers>")
+                .replace("</controllers>", "<controller><address>127.0.0.2</address><internal_ip>127.0.0.2</internal_ip>"
+                        + "<description>Second</description></controller></controllers>")
+                .getBytes(StandardCharsets.UTF_8)));
+        host.start(null);
+        host.click(R.id.vpnConnectDisconnectButton);
+        for (int attempt = 0; attempt < 4; attempt++) {
+            if (host.screenText().contains("Select an IKE authentication profile")) {
+                ListView profiles = host.view(R.id.ikeAuthProfilesListView);
+                profiles.performItemClick(profiles.getChildAt(0), 0, 0);
+                host.settle();
+            }
+            host.click(R.id.agreeBanner);
+            assertEquals(VpnState.DISCONNECTED, data().vpnState);
+        }
+        assertEquals(HostKeyChain.ALIAS, data().getIkeCertificateAlias(0));
+        assertEquals(1, data().selectedProfile);
+        assertEquals(Arrays.asList(0), data().serverList);
+
+        CertificateStore.getInstance().getKeyHelper().installCertificateBytes(
+                Files.readAllBytes(Paths.get("target/native/controller.der")), null, "controller");
+        host.click(R.id.agreeBanner);
+        assertEquals(VpnState.CONNECTED, data().vpnState);
+        assertEquals("127.0.0.2", data().viaConfig.transformSets.get(data().selectedProfile).hostname);
+        host.click(R.id.vpnConnectDisconnectButton);
     }
 
     @Test
