@@ -11,6 +11,7 @@ import com.cytalia.via.R;
 import com.cytalia.via.ViaApplication;
 import com.cytalia.via.ViaData;
 import com.cytalia.via.ViaPreferences;
+import com.cytalia.via.common.applicationmanager.ApplicationManager;
 import com.cytalia.via.config.ConfigStorage;
 
 import java.io.ByteArrayInputStream;
@@ -158,8 +159,14 @@ public class VpnConnectionTest {
         assertTrue(host.screenText(), host.screenText().contains("Disconnected\nTap to connect"));
     }
 
+    /** The classic screens alone: the new UI's manager holds no screen, and a reconnect goes through the service. */
     @Test
-    public void connectsAndDisconnectsFromTheClassicSwitch() {
+    public void connectsReconnectsAndDisconnectsFromTheClassicSwitch() throws Exception {
+        // a fresh process: no new-UI screen or context left from another test
+        ApplicationManager.getInstance().onDetachNavigator();
+        Field context = ApplicationManager.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(ApplicationManager.getInstance(), null);
         host.start("ViaStartupActivity");
         host.click(R.id.via_vpn_connection_switch);
         ListView profiles = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -171,6 +178,10 @@ public class VpnConnectionTest {
 
         assertEquals(VpnState.CONNECTED, data().vpnState);
         assertTrue(host.screenText(), host.screenText().contains("Connected\n(on)"));
+        host.service(ViaVpnService.class).onIkeError(0x10);
+        host.settle();
+        assertEquals(VpnState.CONNECTED, data().vpnState);
+        assertEquals(0, data().retryCount);
         host.click(R.id.via_vpn_connection_switch);
         assertEquals(VpnState.DISCONNECTED, data().vpnState);
         assertTrue(host.screenText(), host.screenText().contains("Disconnected\n(off)"));

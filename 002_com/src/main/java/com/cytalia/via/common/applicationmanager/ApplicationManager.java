@@ -284,7 +284,8 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
     }
 
     protected Context getContext() {
-        return mContext;
+        // before any screen of this UI attached (the classic screens, the service alone): the app
+        return mContext != null ? mContext : ViaApplication.getInstance();
     }
 
     public String getLogonBannerText() {
@@ -893,6 +894,13 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                     }
                 });
                 // the connect goes on from the picker's OK
+                return;
+            }
+
+            if (getUINavigator() == null) {
+                // no screen of this UI to ask on (a reconnect under the classic screens or none):
+                // the service connects with what the session holds and asks for what it lacks
+                sendCommandToVPNService("com.cytalia.via.vpn.service.action.INIT_AND_CONNECT_VPN");
                 return;
             }
 
