@@ -98,12 +98,7 @@ public class ProfileDownloadTest {
     /** Several auth profiles: the list, "Password" picked, credentials, then the profile's IKE choice. */
     @Test
     public void passwordLoginDownloadsTheProfile() {
-        logIn();
-        tap("Password");
-        host.type(R.id.xauthUser, "alice");
-        host.type(R.id.xauthPwd, "alice-pass");
-        host.click(R.id.btnProceedCredential);
-        tap("Password");
+        downloadWithPassword();
         assertEquals("Stand-in controller", data().viaConfig.name);
         assertEquals("127.0.0.1", data().viaConfig.transformSets.get(0).hostname);
         assertTrue(host.screenText(), host.screenText().contains("Stand-in controller\n(button) 2\nVIA\nDisconnected"));
