@@ -861,10 +861,10 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         if (!triggeredBySystem) {
             if (getUINavigator() != null) {
                 getUINavigator().prepareVPNService();
-            } else if (getContext() != null) {
-                // no screen to ask on (auto-connect on an untrusted network): the service
-                // connects on its own, as it does at boot
-                sendCommandToVPNService("com.cytalia.via.vpn.service.action.INIT_AND_CONNECT_VPN");
+            } else {
+                // no screen to ask for consent on (auto-connect on an untrusted network): go on as
+                // after the consent, where the service is asked to connect
+                startVPNConnection(true);
             }
         } else {
 
@@ -898,8 +898,9 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
             }
 
             if (getUINavigator() == null) {
-                // no screen of this UI to ask on (a reconnect under the classic screens or none):
-                // the service connects with what the session holds and asks for what it lacks
+                // no screen of this UI to ask on (auto-connect, or a reconnect under the classic
+                // screens or none): the service prepares the VPN, connects with what the session
+                // holds and asks for what it lacks, as it does at boot
                 sendCommandToVPNService("com.cytalia.via.vpn.service.action.INIT_AND_CONNECT_VPN");
                 return;
             }
