@@ -5,6 +5,7 @@
  * waits for AsyncTasks until the screen settles, and reads and drives the screen (text, with the
  * page a WebView was given; clicks, a tap on a list row being the list's item click; typing; a PNG
  * of it), keeps the app's external files directory inside shared storage as a device does, and
+ * starts each test as a new process of the app (no singleton left from an earlier test), and
  * has the commands the device has that this machine lacks (ping: stubs/host/ping). Tests and the
  * start use it alike.
  */
@@ -31,6 +32,10 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.vpn.core.CertificateStore;
+
+import com.cytalia.via.common.applicationmanager.ApplicationManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,11 +47,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 public class ViaHost {
     private static final long QUIET_MS = 400;
@@ -60,10 +67,39 @@ public class ViaHost {
 
     public ViaHost() {
         HostContext.reset();
+        freshProcess();
         // as on a device, the app's external files directory (.../Android/data/<package>) lies in
         // the shared storage root
         ShadowEnvironment.setExternalStorageDirectory(app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
     }
+
+    /**
+     * Each test is a new process of the app, while Robolectric keeps its classes and their
+     * statics: the singletons the app keeps there hold nothing of an earlier test's application
+     * (the certificate store, the new UI's screen and context).
+     */
+    private static void freshProcess() {
+        try {
+            Field store = CertificateStore.class.getDeclaredField("instance");
+            store.setAccessible(true);
+            store.set(null, null);
+            ApplicationManager manager = ApplicationManager.getInstance();
+            manager.onDetachNavigator();
+            Field context = ApplicationManager.class.getDeclaredField("mContext");
+            context.setAccessible(true);
+            context.set(manager, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Settles until the condition holds or the time is up (for work on the app's own threads and the network). */
+    public void settleUntil(BooleanSupplier condition, long timeoutMillis) {
+        for (long end = System.currentTimeMillis() + timeoutMillis; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            settle();
+        }
+    }
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     /** Intents the app started for activities outside it (choosers, browsers, the mail app). */
     public final List<Intent> foreignActivities = new ArrayList<>();

@@ -16,7 +16,6 @@ import com.cytalia.via.ViaStartupActivity;
 
 import host.ViaHost;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /**
  * Certificate jobs on the screen: install from a file on the storage screen (list, details,
@@ -34,14 +32,6 @@ import java.lang.reflect.Field;
 public class CertStorageActivityTest {
     private final ViaHost host = new ViaHost();
     private final ViaApplication app = (ViaApplication) host.app;
-
-    @Before
-    public void freshStore() throws Exception {
-        // each test is a fresh process: no store left from another test's application
-        Field instance = CertificateStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     @Test
     public void installRenameAndRemoveOnTheStorageScreen() throws Exception {

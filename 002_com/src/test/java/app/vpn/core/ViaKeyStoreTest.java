@@ -10,17 +10,17 @@ import com.cytalia.via.ViaApplication;
 import com.cytalia.via.ViaData;
 import com.cytalia.via.ui.adapters.CertificatesListViewAdapter;
 
+import host.ViaHost;
+
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -42,12 +42,8 @@ public class ViaKeyStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        app = (ViaApplication) RuntimeEnvironment.getApplication();
+        app = (ViaApplication) new ViaHost().app; // a fresh process: no store left from another test
         assertTrue(app.initialize());
-        // each test is a fresh process: no store left from another test's application
-        Field instance = CertificateStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         store = CertificateStore.getInstance().getKeyHelper();
     }
 

@@ -13,17 +13,10 @@ import android.os.IBinder;
 import com.samsung.android.knox.net.vpn.serviceprovider.IKnoxVpnService;
 
 import app.vpn.core.CertificateStore;
-import controller.ControllerStandIn;
+import controller.ControllerRule;
 import host.ViaHost;
 
-import java.io.FileInputStream;
-import java.net.ServerSocket;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
-import java.util.List;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 public class KnoxVpnServiceTest {
     private static final String PROFILE = "{\"KNOX_VPN_PARAMETERS\":{\"profile_attribute\":{\"profileName\":\"knox1\"},"
             + "\"vendor\":{\"controller\":\"127.0.0.1\",\"username\":\"alice\",\"password\":\"alice-pass\",\"authProfile\":\"default\"}}}";
-    private static List<ServerSocket> controller;
-
-    @BeforeClass
-    public static void startController() throws Exception {
-        controller = ControllerStandIn.start(443, 8443);
-    }
-
-    @AfterClass
-    public static void stopController() throws Exception {
-        for (ServerSocket socket : controller) {
-            socket.close();
-        }
-    }
+    @ClassRule
+    public static final ControllerRule CONTROLLER = new ControllerRule();
 
     private IKnoxVpnService bind(ViaHost host) {
         IBinder[] bound = new IBinder[1];
@@ -71,14 +53,6 @@ public class KnoxVpnServiceTest {
         return knox.getState("knox1");
     }
 
-    private static X509Certificate controllerCertificate() throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12"); // the stand-in's key and certificate
-        try (FileInputStream in = new FileInputStream("target/controller-standin.p12")) {
-            store.load(in, "standin".toCharArray());
-        }
-        return (X509Certificate) store.getCertificate(store.aliases().nextElement());
-    }
-
     @Test
     public void knoxCallerCreatesStartsStopsAndRemovesAProfile() throws Exception {
         ViaHost host = new ViaHost();
@@ -92,7 +66,7 @@ public class KnoxVpnServiceTest {
 
         // The user accepted the controller's certificate before, as the warning's Continue does.
         ViaApplication.getInstance().getViaData().pendingProfiles.add(
-                CertificateStore.getInstance().getThumbprint(controllerCertificate()));
+                CertificateStore.getInstance().getThumbprint(ControllerRule.certificate()));
         assertEquals(0, knox.startConnection("knox1"));
         assertEquals(KnoxVpnService.KNOX_PROFILE_STATE.CONNECTED.getValue(),
                 awaitState(host, knox, KnoxVpnService.KNOX_PROFILE_STATE.CONNECTED.getValue()));

@@ -24,20 +24,15 @@ import com.cytalia.via.common.applicationmanager.UIApplicationStateInfo;
 import com.cytalia.via.vpn.VpnState;
 
 import app.vpn.core.CertificateStore;
-import controller.ControllerStandIn;
+import controller.ControllerRule;
 import host.ViaHost;
 
-import java.io.FileInputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,19 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ManagementServicesTest {
     private static final String P12 = "target/controller-standin.p12"; // the stand-in's key and certificate
-    private static List<ServerSocket> controller;
-
-    @BeforeClass
-    public static void startController() throws Exception {
-        controller = ControllerStandIn.start(443, 8443);
-    }
-
-    @AfterClass
-    public static void stopController() throws Exception {
-        for (ServerSocket socket : controller) {
-            socket.close();
-        }
-    }
+    @ClassRule
+    public static final ControllerRule CONTROLLER = new ControllerRule();
 
     private final ViaHost host = new ViaHost();
     private final List<Message> replies = new ArrayList<>();
@@ -92,9 +76,7 @@ public class ManagementServicesTest {
 
     /** The next message back that the test has not read yet. */
     private Message next() {
-        for (long end = System.currentTimeMillis() + 30000; replies.size() == read && System.currentTimeMillis() < end; ) {
-            host.settle();
-        }
+        host.settleUntil(() -> replies.size() > read, 30000);
         return replies.get(read++);
     }
 
@@ -113,18 +95,10 @@ public class ManagementServicesTest {
         return b;
     }
 
-    private static X509Certificate controllerCertificate() throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(P12)) {
-            store.load(in, "standin".toCharArray());
-        }
-        return (X509Certificate) store.getCertificate(store.aliases().nextElement());
-    }
-
     /** The stand-in's certificate is self-signed: the user has accepted it, as the login screen records it. */
     private static void acceptControllerCertificate() throws Exception {
         ViaApplication.getInstance().getViaData().pendingProfiles.add(
-                CertificateStore.getInstance().getThumbprint(controllerCertificate()));
+                CertificateStore.getInstance().getThumbprint(ControllerRule.certificate()));
     }
 
     private static Bundle login() {
@@ -178,7 +152,7 @@ public class ManagementServicesTest {
     public void addsListsAndRemovesCertificates() throws Exception {
         Bundle certs = args("viacertpass", "standin", "viacertalias", "mdm-user", "viacacertalias", "mdm-ca");
         certs.putByteArray("viacertbytes", Files.readAllBytes(Path.of(P12)));
-        certs.putByteArray("viacacertbytes", controllerCertificate().getEncoded());
+        certs.putByteArray("viacacertbytes", ControllerRule.certificate().getEncoded());
 
         Messenger mgmt = bind(ViaMGMTService.class);
         assertEquals(VIA_MGMT_RET_CODE.SUCCESS, mgmt(mgmt, VIA_MGMT_MSG_ID.CERT_ADD, certs).getSerializable("return_code"));
@@ -213,10 +187,7 @@ public class ManagementServicesTest {
         connect.setData(args("viauser", "alice", "viapass", "alice-pass"));
         connect.getData().putSerializable("message_id", VIA_MGMT_MSG_ID.VPN_CONNECT);
         bind(ViaMGMTService.class).send(connect);
-        for (long end = System.currentTimeMillis() + 30000; ViaApplication.getInstance().getViaData().vpnState != VpnState.CONNECTED
-                && System.currentTimeMillis() < end; ) {
-            host.settle();
-        }
+        host.settleUntil(() -> ViaApplication.getInstance().getViaData().vpnState == VpnState.CONNECTED, 30000);
         assertEquals(VpnState.CONNECTED, ViaApplication.getInstance().getViaData().vpnState);
         assertEquals(ViaProfilerService.VIA_PROFILER_SUCCESS_CLEAR_PROFILE, send(profiler, 1, args("viaknownidentifier", "aruba-mdm")).what);
         assertEquals(VpnState.DISCONNECTED, ViaApplication.getInstance().getViaData().vpnState);

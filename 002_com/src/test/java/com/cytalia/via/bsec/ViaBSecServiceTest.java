@@ -47,6 +47,7 @@ public class ViaBSecServiceTest {
 
     @Test
     public void supplicantAuthenticatesOnTheProfilesNetworkAndTheMainScreenShowsIt() throws Exception {
+        host.ViaHost host = new host.ViaHost();
         String profile = new String(Files.readAllBytes(Paths.get("stubs/controller/data/via_config.xml")), UTF_8)
                 .replace("<via_enable_supplicant>0", "<via_enable_supplicant>1")
                 .replace("<via_auto_launch_supplicant>0", "<via_auto_launch_supplicant>1")
@@ -69,7 +70,6 @@ public class ViaBSecServiceTest {
         SupplicantStandIn supplicant = new SupplicantStandIn(SupplicantStandIn.DEFAULT_PORT, 0);
         supplicant.start();
         try {
-            host.ViaHost host = new host.ViaHost();
             app.startService(new Intent(app, ViaBSecService.class).putExtra(
                     "com.cytalia.via.intent.extra.BSecServiceCommand", ViaBSecService.BSecCommands.START_SERVICE));
             host.launch(new Intent(app, ViaArubaActivity.class));

@@ -26,25 +26,22 @@ import com.cytalia.via.vpn.VpnState;
 import com.cytalia.via.ViaApplication;
 import com.cytalia.via.ViaData;
 
-import controller.ControllerStandIn;
+import controller.ControllerRule;
 import host.ViaHost;
 
 import java.io.ByteArrayInputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
-import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,27 +50,15 @@ import org.robolectric.shadows.ShadowDialog;
 /** Profile download from the app's start against the controller stand-in on 127.0.0.1:443. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileDownloadTest {
-    private static List<ServerSocket> controller;
+    @ClassRule
+    public static final ControllerRule CONTROLLER = new ControllerRule();
     private final ViaHost host = new ViaHost();
-
-    @BeforeClass
-    public static void startController() throws Exception {
-        controller = ControllerStandIn.start(443, 8443);
-    }
-
-    @AfterClass
-    public static void stopController() throws Exception {
-        for (ServerSocket s : controller) {
-            s.close();
-        }
-    }
 
     /** Settles until the screen shows the text (the network tasks run on background threads). */
     private void await(String text) {
-        for (long end = System.currentTimeMillis() + 20000; !host.screenText().contains(text); host.settle()) {
-            if (System.currentTimeMillis() > end) {
-                fail("no \"" + text + "\" on the screen\n" + host.screenText());
-            }
+        host.settleUntil(() -> host.screenText().contains(text), 20000);
+        if (!host.screenText().contains(text)) {
+            fail("no \"" + text + "\" on the screen\n" + host.screenText());
         }
     }
 
@@ -131,7 +116,7 @@ public class ProfileDownloadTest {
         host.click(R.id.btnProceedCredential);
         host.click(R.id.agreeBanner);
         assertEquals(VpnState.CONNECTED, data().vpnState);
-        for (long end = System.currentTimeMillis() + 20000; data().configUpdateInProgress && System.currentTimeMillis() < end; host.settle()) { }
+        host.settleUntil(() -> !data().configUpdateInProgress, 20000);
         assertEquals(served, ConfigStorage.readConfigText(host.app));
         host.click(R.id.vpnConnectDisconnectButton);
     }
@@ -143,7 +128,7 @@ public class ProfileDownloadTest {
     @Test
     public void networkCategoryFromTheTrustProbe() {
         downloadWithPassword();
-        for (long end = System.currentTimeMillis() + 20000; data().networkCategory != NetworkCategory.TRUSTED && System.currentTimeMillis() < end; host.settle()) { }
+        host.settleUntil(() -> data().networkCategory == NetworkCategory.TRUSTED, 20000);
         assertEquals(NetworkCategory.TRUSTED, data().networkCategory);
         host.current().finish();
         host.settle();
@@ -153,7 +138,7 @@ public class ProfileDownloadTest {
         controller.address = "localhost";
         data().viaConfig.vpnOptions.allowRoaming = true;
         host.app.sendBroadcast(new Intent(NetworkStateReceiver.CHECK_NETWORK));
-        for (long end = System.currentTimeMillis() + 20000; data().networkCategory != NetworkCategory.UNTRUSTED && System.currentTimeMillis() < end; host.settle()) { }
+        host.settleUntil(() -> data().networkCategory == NetworkCategory.UNTRUSTED, 20000);
         assertEquals(NetworkCategory.UNTRUSTED, data().networkCategory);
         // the tunnel's routes need the address as an address
         controller.address = "127.0.0.1";

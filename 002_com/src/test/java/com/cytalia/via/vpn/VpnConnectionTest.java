@@ -11,7 +11,6 @@ import com.cytalia.via.R;
 import com.cytalia.via.ViaApplication;
 import com.cytalia.via.ViaData;
 import com.cytalia.via.ViaPreferences;
-import com.cytalia.via.common.applicationmanager.ApplicationManager;
 import com.cytalia.via.config.ConfigStorage;
 
 import java.io.ByteArrayInputStream;
@@ -25,6 +24,7 @@ import java.util.Arrays;
 
 import app.vpn.core.CertificateStore;
 
+import controller.ControllerRule;
 import host.HostKeyChain;
 import host.HostVpnService;
 import host.ViaHost;
@@ -96,10 +96,6 @@ public class VpnConnectionTest {
      */
     @Test
     public void certificateConnectFailsOverUntilTheControllerIsTrusted() throws Exception {
-        // a fresh process: no certificate store left from another test's application
-        Field store = CertificateStore.class.getDeclaredField("instance");
-        store.setAccessible(true);
-        store.set(null, null);
         String profile = new String(Files.readAllBytes(Paths.get("stubs/controller/data/via_config.xml")), StandardCharsets.UTF_8);
         ConfigStorage.saveConfig(host.app, new ByteArrayInputStream(profile
                 .replace("<via_ikev2_auth>26</via_ikev2_auth>", "<via_ikev2_auth>13</via_ikev2_auth>")
@@ -123,7 +119,7 @@ public class VpnConnectionTest {
         assertEquals(Arrays.asList(0), data().serverList);
 
         CertificateStore.getInstance().getKeyHelper().installCertificateBytes(
-                Files.readAllBytes(Paths.get("target/native/controller.der")), null, "controller");
+                ControllerRule.certificate().getEncoded(), null, "controller");
         host.click(R.id.agreeBanner);
         assertEquals(VpnState.CONNECTED, data().vpnState);
         assertEquals("127.0.0.2", data().viaConfig.transformSets.get(data().selectedProfile).hostname);
@@ -163,11 +159,6 @@ public class VpnConnectionTest {
     /** The classic screens alone: the new UI's manager holds no screen, and a reconnect goes through the service. */
     @Test
     public void connectsReconnectsAndDisconnectsFromTheClassicSwitch() throws Exception {
-        // a fresh process: no new-UI screen or context left from another test
-        ApplicationManager.getInstance().onDetachNavigator();
-        Field context = ApplicationManager.class.getDeclaredField("mContext");
-        context.setAccessible(true);
-        context.set(ApplicationManager.getInstance(), null);
         host.start("ViaStartupActivity");
         host.click(R.id.via_vpn_connection_switch);
         ListView profiles = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
