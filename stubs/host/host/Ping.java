@@ -2,7 +2,7 @@
  * Stand-in for the device's ping command (run through stubs/host/ping): resolves the host, probes
  * it four times (InetAddress.isReachable: ICMP echo where allowed, else a TCP echo probe) and
  * prints one line a probe and a summary. Exit status 0 when a probe was answered, 1 when none
- * was, 2 for an unknown host.
+ * was, 2 for an unknown or empty host.
  */
 package host;
 
@@ -17,6 +17,9 @@ public final class Ping {
     public static void main(String[] args) throws Exception {
         InetAddress address;
         try {
+            if (args[0].isEmpty()) { // InetAddress would take it for the loopback address
+                throw new UnknownHostException(args[0]);
+            }
             address = InetAddress.getByName(args[0]);
         } catch (UnknownHostException e) {
             System.out.println("ping: unknown host " + args[0]);

@@ -64,7 +64,7 @@ public class SupplicantStandIn implements Runnable {
     static final byte EAP_TLS = 1;
 
     private final int mPort;
-    private final long mRelaunchAfterExitMs;
+    private volatile long mRelaunchAfterExitMs;
     private ServerSocket mServerSocket;
     private Thread mThread;
     private ExecutorService mExchange;
@@ -95,6 +95,11 @@ public class SupplicantStandIn implements Runnable {
      */
     public SupplicantStandIn(int port, long relaunchAfterExitMs) {
         mPort = port;
+        mRelaunchAfterExitMs = relaunchAfterExitMs;
+    }
+
+    /** As the constructor's relaunchAfterExitMs, from the next APP_EXIT on. */
+    public void setRelaunchAfterExitMs(long relaunchAfterExitMs) {
         mRelaunchAfterExitMs = relaunchAfterExitMs;
     }
 

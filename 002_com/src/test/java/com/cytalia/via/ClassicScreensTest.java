@@ -102,6 +102,11 @@ public class ClassicScreensTest {
         storeProfile();
         host.start("ViaStartupActivity");
         host.click(R.id.via_options_button);
+        host.click(host.viewWithText("About"));
+        assertTrue(host.screenText(), host.screenText().contains("Copyright 2026"));
+        host.current().onBackPressed();
+        host.settle();
+        assertFalse(host.screenText(), host.screenText().contains("Copyright"));
         host.click(host.viewWithText("Log settings"));
         host.click(host.viewWithText("Warning"));
 
@@ -116,7 +121,9 @@ public class ClassicScreensTest {
         storeProfile();
         host.start("ViaStartupActivity");
         host.click(R.id.via_options_button);
+        assertFalse(host.screenText(), host.screenText().contains("Send Logs"));
         host.click(host.viewWithText("Diagnostics"));
+        assertTrue(host.screenText(), host.screenText().contains("Send Logs"));
         host.click(host.viewWithText("Connectivity test"));
         host.type(R.id.hostAddress, "127.0.0.1");
         host.click(R.id.start_test_button);

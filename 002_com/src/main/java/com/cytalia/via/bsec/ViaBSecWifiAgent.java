@@ -387,10 +387,13 @@ class ViaBSecWifiAgent {
     }
 
     /**
-     * Requires a registered receiver. destroy() checks this, but direct callers must check it
-     * themselves.
+     * Does nothing when no receiver is registered (a second stop).
      */
     void unregisterBroadcastReceiver() {
+        if (mBroadcastReceiver == null) {
+            Log.w(LOG_TAG, "BroadcastReceiver isn't registered");
+            return;
+        }
         mContext.unregisterReceiver(mBroadcastReceiver);
         mBroadcastReceiver = null;
         Log.d(LOG_TAG, "BroadcastReceiver unregistered");

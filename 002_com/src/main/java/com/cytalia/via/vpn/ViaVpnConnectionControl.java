@@ -464,12 +464,12 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
     }
 
     /**
-     * The engine asks for XAuth credentials: IkeXauthDialog asks the user and answers the service.
+     * ApplicationManager, bound from the app's start, asks through IkeXauthDialog while no new-UI
+     * screen is up: one dialog for one request.
      */
     @Override
     public void onXauthRequest(Message msg) {
-        startActivity(new Intent(this, IkeXauthDialog.class)
-                .putExtra("com.cytalia.via.intent.extra.IkeXauthDlgMsg", (String) msg.obj));
+        // The base class does nothing. To be overridden upon need.
     }
 
     @Override

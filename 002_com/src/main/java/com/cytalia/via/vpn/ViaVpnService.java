@@ -1846,8 +1846,8 @@ public class ViaVpnService extends VpnService
                     onConnected();
                     break;
                 case MessageCodes.DISCONNECTED:
-                    mViaData.maxSessionsReached = false;
                     onDisconnected();
+                    mViaData.maxSessionsReached = false;
                     break;
                 case MessageCodes.SUSPENDED:
                     onSuspended();

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,19 @@ public class ViaBSecServiceTest {
             }
             assertTrue(host.screenText(), host.screenText().contains("BSec\nConnected"));
             assertTrue(app.getViaData().ready); // the profile list's Clear All finds BSec active
+
+            // the stop ends the supplicant; its last notification then finds it gone and stops the service again
+            supplicant.setRelaunchAfterExitMs(-1);
+            AtomicInteger stopsSeen = new AtomicInteger();
+            ((ViaBSecService.BSecBinder) host.service(ViaBSecService.class).onBind(null)).setOnStateChangedListener(() -> {
+                if (!app.getViaData().ready) {
+                    stopsSeen.incrementAndGet();
+                }
+            });
+            app.startService(new Intent(app, ViaBSecService.class).putExtra(
+                    "com.cytalia.via.intent.extra.BSecServiceCommand", ViaBSecService.BSecCommands.STOP_SERVICE));
+            host.settleUntil(() -> stopsSeen.get() > 1, 10000);
+            assertTrue("the service's thread went on after its stop", stopsSeen.get() > 1);
         } finally {
             supplicant.stop();
         }

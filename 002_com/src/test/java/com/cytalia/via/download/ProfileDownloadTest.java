@@ -180,6 +180,8 @@ public class ProfileDownloadTest {
         host.type(R.id.via_login_server_url, "127.0.0.1");
         host.click(R.id.btnDownloadProfile);
         await("Server certificate error");
+        // the certificate names 127.0.0.1: not a name mismatch
+        assertTrue(host.screenText(), host.screenText().contains("An SSL error has occurred"));
         host.click(R.id.dialogCancelButton);
         assertTrue(host.view(R.id.btnDownloadProfile).isEnabled());
         assertFalse(host.screenText().contains("Select an authentication profile"));

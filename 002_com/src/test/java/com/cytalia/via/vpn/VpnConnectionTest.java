@@ -1,10 +1,10 @@
 package com.cytalia.via.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.ListView;
 
 import com.cytalia.via.R;
@@ -16,7 +16,6 @@ import com.cytalia.via.config.ConfigStorage;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -152,6 +151,7 @@ public class VpnConnectionTest {
         connect();
         host.service(ViaVpnService.class).onIkeError(ViaVpnService.MAX_CONNECTION_ERROR);
         host.settle();
+        assertEquals("no reconnect started", 0, data().retryCount);
         assertEquals(VpnState.DISCONNECTED, data().vpnState);
         assertTrue(host.screenText(), host.screenText().contains("Disconnected\nTap to connect"));
     }
@@ -179,23 +179,20 @@ public class VpnConnectionTest {
         assertTrue(host.screenText(), host.screenText().contains("Disconnected\n(off)"));
     }
 
-    /** With no screen bound to the service (auto-connect), the engine's XAuth request goes to IkeXauthDialog. */
+    /**
+     * The classic screens with an IKEv1 profile: the engine's XAuth request is asked once, through
+     * IkeXauthDialog (the new UI's manager, bound from the start, holds no screen).
+     */
     @Test
-    public void answersTheEnginesCredentialRequestThroughIkeXauthDialog() throws Exception {
-        new ViaPreferences(host.app).setIkeAuthProfiles(Arrays.asList(0));
-        ((ViaApplication) host.app).initialize();
-        // a new-UI start left running by an earlier test may bind its listener here: unbind it
+    public void answersTheEnginesCredentialRequestThroughOneIkeXauthDialog() throws Exception {
+        String profile = new String(Files.readAllBytes(Paths.get("stubs/controller/data/via_config.xml")), StandardCharsets.UTF_8);
+        ConfigStorage.saveConfig(host.app, new ByteArrayInputStream(profile
+                .replace("<via_enable_ikev2>1", "<via_enable_ikev2>0").getBytes(StandardCharsets.UTF_8)));
+        host.start("ViaStartupActivity");
+        host.click(R.id.via_vpn_connection_switch);
+        ListView profiles = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        profiles.performItemClick(profiles.getChildAt(0), 0, 0);
         host.settle();
-        ViaVpnService bound = host.service(ViaVpnService.class);
-        if (bound != null) {
-            Field listener = ViaVpnService.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            listener.set(bound, null);
-        }
-        host.app.startService(new Intent("com.cytalia.via.vpn.service.action.CONNECT_VPN")
-                .setClass(host.app, ViaVpnService.class));
-        host.settle();
-
         assertTrue(data().vpnState + "\n" + host.screenText(), host.current() instanceof IkeXauthDialog);
         assertEquals(VpnState.CONNECTING, data().vpnState);
         host.type(R.id.ike_xauth_dlg_username, "alice");
@@ -203,7 +200,7 @@ public class VpnConnectionTest {
         host.click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
 
         assertEquals(VpnState.CONNECTED, data().vpnState);
-        assertEquals("tun0", data().connectionId);
-        host.service(ViaVpnService.class).onDestroy();
+        assertFalse("one dialog for one request\n" + host.screenText(), host.current() instanceof IkeXauthDialog);
+        host.click(R.id.via_vpn_connection_switch);
     }
 }

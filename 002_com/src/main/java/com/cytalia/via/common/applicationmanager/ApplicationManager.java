@@ -820,7 +820,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
             // Which message is shown depends on whether the host asked for matches the
             // certificate's host name.
-            if (!(targetHost.equals(getViaData().loginToken))) {
+            if (!(targetHost.equals(getViaData().certificateData))) {
                 warningData.put("description", "The identity of this server has not been verified. Server's certificate does not match the name.");
             } else {
                 warningData.put("description", "An SSL error has occurred and a secure connection to the server cannot be made.");
