@@ -1253,6 +1253,8 @@ public class  ViaBSecService extends Service
     
 	private boolean verifySupplicantState(ViaBSecIpc.BSecSupplicantInfo supplicantInfo)
 	{
+		// no info: the supplicant refused the request or is gone
+		if (supplicantInfo == null) return false;
 		boolean result = true;
 		if (supplicantInfo.isInitialized != isInitialized) 
 		{

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.Comparator;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -91,10 +92,14 @@ public class ViaBSecServiceTest {
                     stopsSeen.incrementAndGet();
                 }
             });
+            Thread serviceThread = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ViaBSecServiceTread"))
+                    .max(Comparator.comparingLong(Thread::getId)).get();
             app.startService(new Intent(app, ViaBSecService.class).putExtra(
                     "com.cytalia.via.intent.extra.BSecServiceCommand", ViaBSecService.BSecCommands.STOP_SERVICE));
             host.settleUntil(() -> stopsSeen.get() > 1, 10000);
-            assertTrue("the service's thread went on after its stop", stopsSeen.get() > 1);
+            host.settleUntil(() -> serviceThread.getState() == Thread.State.WAITING || !serviceThread.isAlive(), 10000);
+            assertTrue("stopped again", stopsSeen.get() > 1);
+            assertTrue("the service's thread went on after its stop", serviceThread.isAlive());
         } finally {
             supplicant.stop();
         }
