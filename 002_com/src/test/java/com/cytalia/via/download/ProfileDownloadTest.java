@@ -91,13 +91,18 @@ public class ProfileDownloadTest {
 
     /** Password login up to the VPN screen with the downloaded profile and its IKE choice. */
     private void downloadWithPassword() {
+        logInWithPassword("alice-pass");
+        tap("Password");
+        await("Disconnected");
+    }
+
+    /** The "Password" auth profile picked and alice's credentials sent with this password. */
+    private void logInWithPassword(String password) {
         logIn();
         tap("Password");
         host.type(R.id.xauthUser, "alice");
-        host.type(R.id.xauthPwd, "alice-pass");
+        host.type(R.id.xauthPwd, password);
         host.click(R.id.btnProceedCredential);
-        tap("Password");
-        await("Disconnected");
     }
 
     /** The logo is fetched with the profile; after connect the profile is fetched again and a changed one saved. */
@@ -155,11 +160,7 @@ public class ProfileDownloadTest {
 
     @Test
     public void wrongPasswordIsRefused() {
-        logIn();
-        tap("Password");
-        host.type(R.id.xauthUser, "alice");
-        host.type(R.id.xauthPwd, "wrong");
-        host.click(R.id.btnProceedCredential);
+        logInWithPassword("wrong");
         await("Download failed");
         assertTrue(host.screenText().contains("No VIA session cookie"));
         assertNull(data().viaConfig);

@@ -14,12 +14,11 @@ import com.cytalia.via.ViaPreferences;
 import com.cytalia.via.config.ConfigStorage;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.function.UnaryOperator;
 
 import app.vpn.core.CertificateStore;
 
@@ -42,9 +41,13 @@ public class VpnConnectionTest {
     /** The controller stand-in's profile, stored as a download stores it. */
     @Before
     public void storeProfile() throws Exception {
-        try (InputStream profile = new FileInputStream("stubs/controller/data/via_config.xml")) {
-            ConfigStorage.saveConfig(host.app, profile);
-        }
+        storeProfile(UnaryOperator.identity());
+    }
+
+    /** The controller stand-in's profile, changed, stored as a download stores it. */
+    private void storeProfile(UnaryOperator<String> change) throws Exception {
+        String profile = new String(Files.readAllBytes(Paths.get("stubs/controller/data/via_config.xml")), StandardCharsets.UTF_8);
+        ConfigStorage.saveConfig(host.app, new ByteArrayInputStream(change.apply(profile).getBytes(StandardCharsets.UTF_8)));
     }
 
     private ViaData data() {
@@ -95,13 +98,11 @@ public class VpnConnectionTest {
      */
     @Test
     public void certificateConnectFailsOverUntilTheControllerIsTrusted() throws Exception {
-        String profile = new String(Files.readAllBytes(Paths.get("stubs/controller/data/via_config.xml")), StandardCharsets.UTF_8);
-        ConfigStorage.saveConfig(host.app, new ByteArrayInputStream(profile
+        storeProfile(profile -> profile
                 .replace("<via_ikev2_auth>26</via_ikev2_auth>", "<via_ikev2_auth>13</via_ikev2_auth>")
                 .replace("<num_controllers>1</num_controllers>", "<num_controllers>2</num_controllers>")
                 .replace("</controllers>", "<controller><address>127.0.0.2</address><internal_ip>127.0.0.2</internal_ip>"
-                        + "<description>Second</description></controller></controllers>")
-                .getBytes(StandardCharsets.UTF_8)));
+                        + "<description>Second</description></controller></controllers>"));
         host.start(null);
         host.click(R.id.vpnConnectDisconnectButton);
         for (int attempt = 0; attempt < 4; attempt++) {
@@ -185,9 +186,7 @@ public class VpnConnectionTest {
      */
     @Test
     public void answersTheEnginesCredentialRequestThroughOneIkeXauthDialog() throws Exception {
-        String profile = new String(Files.readAllBytes(Paths.get("stubs/controller/data/via_config.xml")), StandardCharsets.UTF_8);
-        ConfigStorage.saveConfig(host.app, new ByteArrayInputStream(profile
-                .replace("<via_enable_ikev2>1", "<via_enable_ikev2>0").getBytes(StandardCharsets.UTF_8)));
+        storeProfile(profile -> profile.replace("<via_enable_ikev2>1", "<via_enable_ikev2>0"));
         host.start("ViaStartupActivity");
         host.click(R.id.via_vpn_connection_switch);
         ListView profiles = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
