@@ -257,11 +257,14 @@ public final class CertDialogs {
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             if (nameIndex >= 0) {
               String name = cursor.getString(nameIndex);
-              try {
-                InputStream in = cr.openInputStream(uri);
+              try (InputStream in = cr.openInputStream(uri)) {
 
-                // keep only the last path segment of the provided name
-                file = new File(activity.getFilesDir(), new File(name).getName());
+                // keep only the last path segment of the provided name, in a fresh folder so no
+                // app file is overwritten
+                File importDir = File.createTempFile("cert", null, activity.getFilesDir());
+                importDir.delete();
+                importDir.mkdir();
+                file = new File(importDir, new File(name).getName());
                 deleteOnFinish = true;
                 FileOutputStream os = new FileOutputStream(file);
 
@@ -313,6 +316,9 @@ public final class CertDialogs {
                 if (!deleted) {
                   Log.w(TAG, "[VIA certificate installer] Cannot delete cert file " + String.valueOf(file));
                 }
+              }
+              if (deleteOnFinish && file != null) {
+                file.getParentFile().delete();
               }
 
               notifyDone(alias);
