@@ -11,6 +11,8 @@ import java.security.Principal;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -112,6 +114,7 @@ public class CertificateProvider {
             }
 
             final CertificateStore cs = CertificateStore.getInstance();
+            final String previousAlias = clientAlias;
             try {
                 // Only EC key entries are accepted, since signing uses ECDSA. The stored client
                 // alias is the certificate's common name, not the keystore alias.
@@ -126,11 +129,12 @@ public class CertificateProvider {
                     return false;
                 }
 
-                // If signer creation fails, clientAlias has already changed while the old signer
+                // If signer creation fails, the previous clientAlias is restored and the old signer
                 // stays. The method still returns false.
                 signer = cs.createEcDsaSigner(alias);
             } catch (CertException e) {
                 Log.e("VIA bSecService", "Failed to setup client certificate", e);
+                clientAlias = previousAlias;
                 return false;
             }
 
@@ -204,10 +208,12 @@ public class CertificateProvider {
             }
 
             try {
+                cert.checkValidity();
                 cert.verify(verificationKey);
                 Log.d("ArubaVia", "Certificate verification successful");
                 return true;
-            } catch (InvalidKeyException | SignatureException e) {
+            } catch (CertificateExpiredException | CertificateNotYetValidException
+                    | InvalidKeyException | SignatureException e) {
                 Log.w("ArubaVia", "Certificate verification failed", e);
                 return false;
             } catch (GeneralSecurityException e) {
