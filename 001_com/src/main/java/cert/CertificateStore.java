@@ -24,6 +24,8 @@ import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECKey;
@@ -97,6 +99,7 @@ public final class CertificateStore {
     }
 
     private X509Certificate findCertInStore(KeyStore ks, String subject) throws CertException {
+        X509Certificate cnMatch = null;
         try {
             Enumeration<String> aliases = ks.aliases();
 
@@ -111,14 +114,18 @@ public final class CertificateStore {
                 switch (res)
                 {
                     case SUBJECT_MATCH_ALL:
-                    case SUBJECT_MATCH_CN:
                         return cert;
+                    case SUBJECT_MATCH_CN:
+                        //used only if no full match comes
+                        if (cnMatch == null)
+                            cnMatch = cert;
+                        break;
                     default: //don't care
                         break;
                 }
              }
 
-            return null;
+            return cnMatch;
 
         } catch (KeyStoreException e) {
             Log.w("ArubaVia", "KeyStore is not initialized");
@@ -493,8 +500,8 @@ public final class CertificateStore {
 
         CertificateStore certificateStore = CertificateStore.getInstance();
 
-        X509Certificate[] certChain = new X509Certificate[certChainArray.length - 1];
-        /* decrease the length by one because the named alias not needed */
+        X509Certificate[] certChain = new X509Certificate[certChainArray.length];
+        /* room for every certificate of the chain; only certCnt entries are used */
         int certCnt = 0;
         /* count the certificates until now */
         for (int i = 0; i < certChainArray.length; i++) {
@@ -506,11 +513,11 @@ public final class CertificateStore {
             }
         }
         /* no intermediate CA left after skipping the end entity certificate */
-        if (certChain.length - 1 == 0) {
+        if (certCnt <= 1) {
             return null;
         }
         // pack DER encoded cert's CA chain into bytearray
-        byte[][] certChainBytes = new byte[certChain.length - 1][];
+        byte[][] certChainBytes = new byte[certCnt - 1][];
 
         for (int i = 0; i < certChainBytes.length; i++) {
             try {
@@ -639,8 +646,8 @@ public final class CertificateStore {
             if (algo.equals("EC")) {
 
                 ECPublicKey ecPub = (ECPublicKey) cert.getPublicKey();
-                keySizeBits = ecPub.getParams().getCurve().getA().bitLength();
-                return keySizeBits/8;
+                keySizeBits = ecPub.getParams().getCurve().getField().getFieldSize();
+                return (keySizeBits + 7) / 8;
 
             } else if (algo.equals("RSA")) {
 
@@ -678,7 +685,7 @@ public final class CertificateStore {
             sigAlgoIdx = ECDSA_SHA256;
         } else if (keySizeBytes == 48) {
             sigAlgoIdx = ECDSA_SHA384;
-        } else if (keySizeBytes == 64) {
+        } else if (keySizeBytes == 64 || keySizeBytes == 66) {
             sigAlgoIdx = ECDSA_SHA512;
         } else {
             sigAlgoIdx = RSA_PKCS1_SHA1;
@@ -713,7 +720,11 @@ public final class CertificateStore {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(ca.getEncoded());
             digest = md.digest();
-            shastring = new String(digest);
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            shastring = hex.toString();
             return shastring.toLowerCase();
         } catch (Exception e) {
             Log.e("ArubaVia", "Error in getting certificate thumbprint", e);
@@ -722,7 +733,23 @@ public final class CertificateStore {
     }
 
     public boolean loadCertificateWithFlag(InputStream is, boolean checkValidity) throws CertException {
-        return loadCertificate(is);
+        if (!checkValidity)
+            return loadCertificate(is);
+        try {
+            CertificateFactory f = CertificateFactory.getInstance("X.509");
+            X509Certificate cert = (X509Certificate) f.generateCertificate(is);
+            cert.checkValidity();
+            return verifyCertificate(cert);
+        } catch (CertificateExpiredException cee) {
+            Log.w("ArubaVia", "Certificate has expired", cee);
+            return false;
+        } catch (CertificateNotYetValidException cnve) {
+            Log.w("ArubaVia", "Certificate is not yet valid", cnve);
+            return false;
+        } catch (CertificateException ce) {
+            Log.w("ArubaVia", "Certificate parsing failed", ce);
+            throw new CertException("Certificate parsing failed", ce);
+        }
     }
 
     public boolean parseCertificateBytes(byte[] certBytes, boolean checkValidity) throws CertException {
