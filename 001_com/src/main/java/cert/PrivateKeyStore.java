@@ -65,6 +65,8 @@ public class PrivateKeyStore {
             keyStore.load(fips, getPassword());
         } catch (Exception e) {
             throw new CertException("ViaPrivateKeyStore instantiating failed", e);
+        } finally {
+            closeQuietly(fips);
         }
 
     }
@@ -72,11 +74,12 @@ public class PrivateKeyStore {
 	public static boolean exists(Context context) {
 		boolean retval = false;
 
-		// This only checks that the file can be opened. The stream is never closed.
+		// This only checks that the file can be opened. The stream is closed right away.
 		FileInputStream fips = null;
 		try {
 			fips = context.openFileInput("keyStore.file");
 			retval = true;
+			closeQuietly(fips);
 		} catch (FileNotFoundException e) {
 			Log.i("ArubaVia", "cert file not found , cert store does not exists ");
 		}
@@ -105,6 +108,8 @@ public class PrivateKeyStore {
 			return true;
 		} catch (Exception e) {
 			return false;
+		} finally {
+			closeQuietly(fips);
 		}
 	}
 
@@ -198,13 +203,14 @@ public class PrivateKeyStore {
     }
 
     public void installCertificateFile(File certFile, @SuppressWarnings("UnusedParameters") String certPass, String alias) throws CertException {
+        InputStream in = null;
         try {
             if (alias == null)
                 alias = certFile.getName();
 
             // The file is read as one X.509 certificate, PEM or DER. Only the first certificate in
             // the file is stored. The password argument is not used.
-            InputStream in = new FileInputStream(certFile);
+            in = new FileInputStream(certFile);
             Log.i("ArubaVia", "Install certificate entry from " + certFile.getName());
 
             Certificate cert = CertificateFactory.getInstance("X.509").generateCertificate(in);
@@ -215,6 +221,8 @@ public class PrivateKeyStore {
 
         } catch (GeneralSecurityException | IOException e) {
             throw new CertException("KeyStore failed to install " + certFile.getName(), e);
+        } finally {
+            closeQuietly(in);
         }
 
         save();
@@ -240,11 +248,12 @@ public class PrivateKeyStore {
 
     public void importPkcs12File(File certFile, String certPass, String alias) throws CertException {
 
+        InputStream in = null;
         try {
             if (alias == null)
                 alias = certFile.getName();
 
-            InputStream in = new FileInputStream(certFile);
+            in = new FileInputStream(certFile);
             Log.i("ArubaVia", "Load keyStore from " + certFile.getName());
 
             // This temporary store only reads the PKCS#12 data and is never saved.
@@ -287,6 +296,8 @@ public class PrivateKeyStore {
 
         } catch (GeneralSecurityException | IOException e) {
             throw new CertException("KeyStore failed to load " + certFile.getName(), e);
+        } finally {
+            closeQuietly(in);
         }
 
 		save();
@@ -384,5 +395,15 @@ public class PrivateKeyStore {
 
     public KeyStore getKeyStore() {
         return keyStore;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        if (in == null)
+            return;
+        try {
+            in.close();
+        } catch (IOException e) {
+            // ignored
+        }
     }
 }
