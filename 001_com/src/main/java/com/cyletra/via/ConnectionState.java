@@ -13,7 +13,9 @@ import com.cyletra.via.config.PpkProfile;
 import com.cyletra.via.config.ViaConfig;
 import com.cyletra.via.vpn.VpnState;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.CookieManager;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -271,16 +273,17 @@ public final class ConnectionState {
     }
 
     public boolean matchesPassword(String pwd) {
-        if (pwd.equalsIgnoreCase(password)) {
+        if (pwd.equals(password)) {
             return true;
         }
         return false;
     }
 
     public void loadLogo(Context context) {
-        try {
-            logoBitmap = BitmapFactory.decodeStream(context.openFileInput("via_logo"));
+        try (FileInputStream in = context.openFileInput("via_logo")) {
+            logoBitmap = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
         }
     }
 
