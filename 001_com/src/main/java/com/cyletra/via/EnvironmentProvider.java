@@ -50,10 +50,9 @@ public final class EnvironmentProvider {
 
 			if (new File("/system/xbin/which").exists()) {
 				String[] args = {"/system/xbin/which", "su"};
-				// exitValue is read right after exec without waiting, so it can throw if the
-				// process is still running; the outer catch then logs it and keeps any earlier
-				// result.
-				if (Runtime.getRuntime().exec(args).exitValue() == 0) {
+				// waitFor blocks until the process finishes and returns its exit value; any
+				// failure goes to the outer catch, which logs it and keeps any earlier result.
+				if (Runtime.getRuntime().exec(args).waitFor() == 0) {
 					Log.d("ArubaVia", "\"which\" has located \"su\"");
 					ret = true;
 				}
@@ -99,8 +98,10 @@ public final class EnvironmentProvider {
 
 		InputStream inputstream;
 		String str;
+		Process process = null;
 		try {
-			inputstream = Runtime.getRuntime().exec(new String[] {"cat", "/proc/version"}).getInputStream();
+			process = Runtime.getRuntime().exec(new String[] {"cat", "/proc/version"});
+			inputstream = process.getInputStream();
 			StringBuilder sb = new StringBuilder();
 			byte buffer[] = new byte[256];
 			int i;
@@ -123,6 +124,11 @@ public final class EnvironmentProvider {
 			ioexception.printStackTrace();
 			// Returns null when the command cannot be run or read.
 			str = null;
+		}
+		finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return str;
 
@@ -257,13 +263,13 @@ public final class EnvironmentProvider {
 				}
 			}
 			catch (Exception eb) {
-				String message = String.format(" socket connect to host: %s failed with exception:" + eb.getMessage(), hostName);
+				String message = String.format(" socket connect to host: %s failed with exception: %s", hostName, eb.getMessage());
 				Log.i("ArubaVia", message);
 			}
 
 		}
 		catch (Exception ex) {
-			String message = String.format(" socket connect to host: %s failed with exception:" + ex.getMessage(), hostName);
+			String message = String.format(" socket connect to host: %s failed with exception: %s", hostName, ex.getMessage());
 			Log.i("ArubaVia", message);
 			bReachable = false;
 		}
