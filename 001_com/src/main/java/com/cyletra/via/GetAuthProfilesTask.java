@@ -42,8 +42,15 @@ public class GetAuthProfilesTask extends ViaConnectionAsyncTask<String, List<Aut
 		SSLSocketFactory sslFactory = getClientAuthSSLSockFactory("");
 		conn.setSSLSocketFactory(sslFactory);
 
-		conn.getResponseCode();
-		InputStream inputStream = conn.getInputStream();
+		InputStream inputStream;
+		try {
+			conn.getResponseCode();
+			inputStream = conn.getInputStream();
+		}
+		catch (IOException error) {
+			conn.disconnect();
+			throw error;
+		}
 
 		try {
 			authProfileString = ViaHelper.readStreamToString(inputStream);
@@ -61,32 +68,36 @@ public class GetAuthProfilesTask extends ViaConnectionAsyncTask<String, List<Aut
 		Log.i("ArubaVia", "Parsing auth profiles...");
 
 		List<AuthProfile> authProfiles = new ArrayList<AuthProfile>();
-		// Indices are computed from the v2 marker before checking it exists; when absent, start
-		// becomes the marker length minus one and substring can throw if the end is not found.
+		// Indices are computed from the v2 marker before checking it exists; entries are only
+		// parsed when both the marker and the end are found.
 		int authListProfileMarkerIndex = authProfileString.indexOf(AUTH_PROFILES_MARKER_V2);
 		int authListProfileStartIndex = authListProfileMarkerIndex + AUTH_PROFILES_MARKER_V2.length();
 		int authListProfileEndIndex = authProfileString.indexOf("N/A\")", authListProfileStartIndex);
 		// Skips the opening quote after "new Array(" and splits entries on "\",\"", e.g.
 		// "\"a/b\",\"N/A\")" yields entries up to the N/A terminator.
-		String authListProfileEntries[] = authProfileString.substring(authListProfileStartIndex + 1, authListProfileEndIndex).split("\",\"");
+		String authListProfileEntries[] = (authListProfileMarkerIndex < 0 || authListProfileEndIndex < 0) ? new String[0] : authProfileString.substring(authListProfileStartIndex + 1, authListProfileEndIndex).split("\",\"");
 
 		if (authListProfileMarkerIndex < 0) {
 
 			authListProfileMarkerIndex = authProfileString.indexOf(AUTH_PROFILES_MARKER);
 			authListProfileStartIndex = authListProfileMarkerIndex + AUTH_PROFILES_MARKER.length();
 			authListProfileEndIndex = authProfileString.indexOf("N/A\")", authListProfileStartIndex);
-			authListProfileEntries = authProfileString.substring(authListProfileStartIndex + 1, authListProfileEndIndex).split("\",\"");
+			authListProfileEntries = (authListProfileMarkerIndex < 0 || authListProfileEndIndex < 0) ? new String[0] : authProfileString.substring(authListProfileStartIndex + 1, authListProfileEndIndex).split("\",\"");
 
 		} else {
 			// The v2 page also carries the certificate auth value; its first quoted item is stored
 			// as serverCertAlias in shared state.
 			int certAuthListProfileStartIndex = authProfileString.indexOf(AUTH_PORT);
-			certAuthListProfileStartIndex = certAuthListProfileStartIndex + AUTH_PORT.length();
-			int certAuthListProfileEndIndex = authProfileString.indexOf("\")", certAuthListProfileStartIndex);
-			String certAuthProfile[] = authProfileString.substring(certAuthListProfileStartIndex + 1, certAuthListProfileEndIndex).split("\",\"");
+			if (certAuthListProfileStartIndex >= 0) {
+				certAuthListProfileStartIndex = certAuthListProfileStartIndex + AUTH_PORT.length();
+				int certAuthListProfileEndIndex = authProfileString.indexOf("\")", certAuthListProfileStartIndex);
+				if (certAuthListProfileEndIndex >= 0) {
+					String certAuthProfile[] = authProfileString.substring(certAuthListProfileStartIndex + 1, certAuthListProfileEndIndex).split("\",\"");
 
-			ConnectionState ViaData = ViaApplication.getInstance().getViaData();
-			ViaData.serverCertAlias = certAuthProfile[0];
+					ConnectionState ViaData = ViaApplication.getInstance().getViaData();
+					ViaData.serverCertAlias = certAuthProfile[0];
+				}
+			}
 
 		}
 
