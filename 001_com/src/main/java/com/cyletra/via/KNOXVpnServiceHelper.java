@@ -49,9 +49,13 @@ public class KNOXVpnServiceHelper{
         if (isKNOXJSONProfileExists(context,profile_name)) {
             try {
                 FileInputStream fis = context.getApplicationContext().openFileInput(profile_name + ".kjson");
-                ObjectInputStream is = new ObjectInputStream(fis);
-                ret = (String) is.readObject();
-                is.close();
+                try {
+                    ObjectInputStream is = new ObjectInputStream(fis);
+                    ret = (String) is.readObject();
+                    is.close();
+                } finally {
+                    fis.close();
+                }
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -83,7 +87,7 @@ public class KNOXVpnServiceHelper{
             ret = true;
         } else {
             String profile = getKNOXJSONProfile(context, profile_name);
-            if (!profile.isEmpty()) {
+            if (profile != null && !profile.isEmpty()) {
                 ViaApplication.getInstance();
                 ViaPreferences preferences = new ViaPreferences(context);
                 if (preferences.getLoginGateway() == null) {
@@ -146,10 +150,13 @@ public class KNOXVpnServiceHelper{
             Log.i(LOG_PREFIX, "save KNOX Profile called for profile named: " + profile_name);
 
             FileOutputStream fos = context.getApplicationContext().openFileOutput(profile_name + ".kjson", Context.MODE_PRIVATE);
-            ObjectOutput os = new ObjectOutputStream(fos);
-            os.writeObject(jobject.toString());
-            os.close();
-            fos.close();
+            try {
+                ObjectOutput os = new ObjectOutputStream(fos);
+                os.writeObject(jobject.toString());
+                os.close();
+            } finally {
+                fos.close();
+            }
             ret = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -165,7 +172,7 @@ public class KNOXVpnServiceHelper{
         Log.i(LOG_PREFIX, "set Controller Logon Params for profile named:" + profile_name);
         boolean ret = false;
         String profile = getKNOXJSONProfile(context, profile_name);
-        if (!profile.isEmpty()) {
+        if (profile != null && !profile.isEmpty()) {
             ViaData data = ViaApplication.getInstance().getViaData();
             try {
                 JSONObject jobject = new JSONObject(profile).getJSONObject("KNOX_VPN_PARAMETERS").getJSONObject("vendor");
@@ -196,7 +203,7 @@ public class KNOXVpnServiceHelper{
         Log.i(LOG_PREFIX, "set VPN Connection Params for profile named:" + profile_name);
         boolean ret = false;
         String profile = getKNOXJSONProfile(context, profile_name);
-        if (!profile.isEmpty()) {
+        if (profile != null && !profile.isEmpty()) {
             ViaApplication application = ViaApplication.getInstance();
             application.getViaData().mdmProfileHint = profile_name;
 
