@@ -180,12 +180,14 @@ public class KnoxVpnService extends Service{
                 ViaApplication application = ViaApplication.getInstance();
 
                 //check if app is initialized
+                synchronized (KnoxVpnService.this) {
                 if(false == application.isInited())
                 {
                     retryConnectOnAppInit = true;
                     knoxProfileName = connectionName;
                     Log.i(LOG_PREFIX, "KnoxVpnService startConnection: App not initialized yet, will rety after app init");
                     return 0;
+                }
                 }
 
                 //check VPN state
@@ -278,9 +280,13 @@ public class KnoxVpnService extends Service{
         @Override
         protected void onPostExecute(Void result) {
             Log.i(LOG_PREFIX, "KnoxVpnService AppInitializer finished");
-            if(true == retryConnectOnAppInit)
-            {
+            boolean retry;
+            synchronized (KnoxVpnService.this) {
+                retry = retryConnectOnAppInit;
                 retryConnectOnAppInit = false;
+            }
+            if(true == retry)
+            {
 
                 ViaApplication.getInstance().getViaData();
 
