@@ -128,6 +128,7 @@ public final class Logger {
 			if (ConfigStorage.hasConfig(context)) {
 				writeStringToZip(ConfigStorage.loadConfigText(context), FileName.config(), zos);
 			}
+			zos.close();
 		} finally {
 			if (zos != null) {
 				try {
