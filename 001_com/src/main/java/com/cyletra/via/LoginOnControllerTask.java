@@ -163,8 +163,9 @@ public class LoginOnControllerTask extends ViaConnectionAsyncTask<String, Void> 
 			setURLConnectionHostNameVerifier(conn);
 			conn.setSSLSocketFactory(mutualAuthFactory);
 
-			// The body is built by hand here, and vap is appended as given.
-			String params = "opcode=login&needxml=0&vap=" + vap;
+			// The body is built by hand here; vap is URL-encoded and omitted when null.
+			String params = "opcode=login&needxml=0"
+					+ (vap != null ? "&vap=" + URLEncoder.encode(vap, "UTF-8") : "");
 			conn.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 			try {
