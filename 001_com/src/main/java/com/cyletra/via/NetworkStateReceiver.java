@@ -210,8 +210,18 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 		} else if (CHECK_NETWORK.equals(action)) {
 			// On-demand checks use their own timer, so a later connectivity change does not cancel
 			// them.
-			Timer timer = new Timer();
-			timer.schedule(new NetworkCheckerTimerTask(context, true), 0);
+			final Timer timer = new Timer();
+			final NetworkCheckerTimerTask task = new NetworkCheckerTimerTask(context, true);
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					try {
+						task.run();
+					} finally {
+						timer.cancel();
+					}
+				}
+			}, 0);
 		}
 	}
 
