@@ -30,13 +30,16 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory
 
 	protected SSLContext		mSslContext;
 
+	private final boolean		mSkipVerify;
+
 	public TrustAllSSLSocketFactory(KeyStore truststore, boolean do_not_verify) throws NoSuchAlgorithmException, KeyStoreException, UnrecoverableKeyException, KeyManagementException
 	{
 		super(truststore);
 		mSslContext = SSLContext.getInstance("TLS");
 		mDoNotVerifyTrust = do_not_verify;
+		mSkipVerify = do_not_verify;
 
-		TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager() };
+		TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager(do_not_verify) };
 		mSslContext.init(null, trustAllCerts, null);
 	}
 
@@ -74,6 +77,11 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory
 			Log.v("ArubaVia", String.format("%s", cipher));
 		}
 
+		if (!mSkipVerify)
+		{
+			getHostnameVerifier().verify(host, socketSSL);
+		}
+
 		return socketSSL;
 	}
 
@@ -86,6 +94,13 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory
 	private static class TrustAllManager implements X509TrustManager
 	{
 		private final static X509TrustManager	defaultTrustManager	= getSystemTrustManager();
+
+		private final boolean	mDoNotVerify;
+
+		TrustAllManager(boolean do_not_verify)
+		{
+			mDoNotVerify = do_not_verify;
+		}
 
 		private static X509TrustManager getSystemTrustManager()
 		{
@@ -129,7 +144,7 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory
 
 		public void checkServerTrusted(X509Certificate[] certificates, String authString) throws CertificateException
 		{
-			if (mDoNotVerifyTrust)
+			if (mDoNotVerify)
 			{
 				return;
 			}
