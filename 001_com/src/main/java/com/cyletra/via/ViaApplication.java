@@ -23,6 +23,7 @@ import nativelib.NativeLibs;
 public class ViaApplication extends Application
 {
 	private boolean				inited							= false;
+	private NetworkStateReceiver	mNetworkReceiver;
 	private boolean				mVPNPluginLoaded				= false;
 	public boolean				mNeedConnectOnUnlock			= false;
 	private static ViaApplication	sAppInstance					= null;
@@ -69,6 +70,10 @@ public class ViaApplication extends Application
 				catch (Exception e)
 				{
 					Log.e("ArubaVia", "Error loading config file", e);
+					if (!inited)
+					{
+						initMocana(schemaVersion);
+					}
 				}
 			}
 			else
@@ -249,12 +254,15 @@ public class ViaApplication extends Application
 			init(ViaCrypto.getDeviceKey());
 		}
 		Log.i("ArubaVia", "Initialization status - " + isInited());
-		NetworkStateReceiver receiver = new NetworkStateReceiver();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-		filter.addAction("com.cyletra.via.network.CHECK_NETWORK");
+		if (mNetworkReceiver == null)
+		{
+			mNetworkReceiver = new NetworkStateReceiver();
+			IntentFilter filter = new IntentFilter();
+			filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+			filter.addAction("com.cyletra.via.network.CHECK_NETWORK");
 
-		ContextCompat.registerReceiver(getApplicationContext(), receiver, filter, ContextCompat.RECEIVER_EXPORTED);
+			ContextCompat.registerReceiver(getApplicationContext(), mNetworkReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+		}
 		return isInited();
 	}
 
