@@ -27,6 +27,7 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
     private ViaListItem mAssignedIpListItem;
     private ViaBSecService.BSecBinder mBSecBinder;
     private ViaListItem mBSecServiceListItem;
+    private boolean mBSecBound = false;
     private ViaListItem mTrafficListItem;
     private ViaListItem mConnectedAtListItem;
     private Handler mHandler;
@@ -135,7 +136,8 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
         super.onStart();
 
         if (ViaBSecService.isBSecSupplicantAllowed()) {
-            if (!bindService(new Intent(this, ViaBSecService.class), mBSecServiceConnection, Context.BIND_AUTO_CREATE)) {
+            mBSecBound = bindService(new Intent(this, ViaBSecService.class), mBSecServiceConnection, Context.BIND_AUTO_CREATE);
+            if (!mBSecBound) {
                 Log.e("ArubaVia", "Failed to bind to BSecService");
             }
         }
@@ -148,6 +150,9 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
         if (mBSecBinder != null) {
             mBSecBinder.setOnStateChangedListener(null);
             mBSecBinder = null;
+        }
+        if (mBSecBound) {
+            mBSecBound = false;
             unbindService(mBSecServiceConnection);
         }
     }
