@@ -238,7 +238,7 @@ public abstract class ViaConnectionAsyncTask<Params, Result> extends ViaAsyncTas
             result = true;
             sock.close();
         } catch (Exception e) {
-            Log.i("ArubaVia", String.format(" socket connect to inner IP failed with exception:" + e.getMessage()));
+            Log.i("ArubaVia", " socket connect to inner IP failed with exception:" + e.getMessage());
         }
         return result;
     }
@@ -270,7 +270,8 @@ public abstract class ViaConnectionAsyncTask<Params, Result> extends ViaAsyncTas
 
                     return true;
                 }
-                return true; //when vpn is connected return true.
+                return (!allowedHostname.isEmpty() && hostname.equals(allowedHostname))
+                        || HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         });
     }
