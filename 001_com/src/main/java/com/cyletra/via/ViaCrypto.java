@@ -166,6 +166,9 @@ public class ViaCrypto {
         if (TextUtils.isEmpty(password)) {
             return password;
         }
+        if (TextUtils.isEmpty(encryptedText)) {
+            return encryptedText;
+        }
         String[] encryptedTextArr = encryptedText.split(separator);
         if (encryptedTextArr.length != 3) {
             throw new IllegalArgumentException("Invalid encypted text format");
