@@ -213,7 +213,7 @@ public class ViaLoginActivity extends Activity implements TextWatcher {
         mUsernameTv.addTextChangedListener(this);
         mPasswordTv.addTextChangedListener(this);
 
-        mLoginBtn = (Button) findViewById(R.id.via_cancel_button);
+        mLoginBtn = (Button) findViewById(R.id.login_button);
         mLoginBtn.setEnabled(false);
         mLoginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -222,7 +222,7 @@ public class ViaLoginActivity extends Activity implements TextWatcher {
             }
         });
 
-        mSendLogsBtn = (Button) findViewById(R.id.login_button);
+        mSendLogsBtn = (Button) findViewById(R.id.via_cancel_button);
         mSendLogsBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
