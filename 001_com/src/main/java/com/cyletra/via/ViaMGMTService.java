@@ -737,6 +737,16 @@ public class ViaMGMTService extends Service implements
     }
 
     @Override
+    public void onDestroy() {
+        try {
+            unbindService(mConnection);
+        } catch (IllegalArgumentException e) {
+            // service was not bound; ignored
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean handleMessage(Message msg) {
         ViaApplication app = ViaApplication.getInstance();
         initApp(app);
