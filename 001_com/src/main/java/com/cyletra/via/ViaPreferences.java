@@ -92,7 +92,7 @@ public class ViaPreferences {
     }
 
     /**
-     * On failure the plaintext is returned and then stored as is. Null passes through without
+     * On failure null is returned, so nothing is stored for that key. Null passes through without
      * error.
      */
     private static String encrypt(String pwd) {
@@ -102,6 +102,7 @@ public class ViaPreferences {
                 string = ViaCrypto.encryptWithMasterPassword(string);
             } catch (Exception exception) {
                 Log.e("ArubaVia", "Encryption error", exception);
+                string = null;
             }
         }
         return string;
@@ -130,8 +131,7 @@ public class ViaPreferences {
     }
 
     /**
-     * True if either password key holds any value, even one that failed to encrypt and was stored
-     * as plaintext.
+     * True if either password key holds any value.
      */
     public boolean hasStoredPassword() {
         return !(this.preferences.getString("loggin_password", null) == null && this.preferences.getString("cert_store_password", null) == null);
