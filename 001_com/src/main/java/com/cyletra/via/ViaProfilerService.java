@@ -268,8 +268,6 @@ public class ViaProfilerService extends Service implements
 						new CertInstallerFromFile(mProfilerUserCertFile,mProfilerUserCertPass, mProfilerCertAlias)
 								.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[])null);
 						ViaApplication.getInstance().getViaData().setCertificateAlias(0,mProfilerCertAlias);
-						Log.e("ArubaVIA-ProfilerService","Certificate provisioning successful");
-						sendMsgBack("Certificate provisioning successful",VIA_PROFILER_SUCCESS_CERT_PROVISIONING);
 					}
 					else {
 						Log.e("ArubaVIA-ProfilerService","User Certificate provisioning unsuccessful due to bad parameter");
@@ -500,6 +498,10 @@ public class ViaProfilerService extends Service implements
         }
 
         private void finish(String alias) {
+            if (alias != null && mPassword != null) {
+                Log.e("ArubaVIA-ProfilerService","Certificate provisioning successful");
+                sendMsgBack("Certificate provisioning successful",VIA_PROFILER_SUCCESS_CERT_PROVISIONING);
+            }
         }
     }
 
