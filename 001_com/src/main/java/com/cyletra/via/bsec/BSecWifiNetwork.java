@@ -44,7 +44,7 @@ public class BSecWifiNetwork {
 			if (candidate == null) {
 				return this;
 			} else if (WifiManager.compareSignalLevel(RSSI, candidate.RSSI) > 0) {
-				return candidate;
+				return this;
 			}
 		}
 		return candidate;
