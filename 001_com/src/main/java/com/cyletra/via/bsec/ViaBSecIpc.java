@@ -6,6 +6,7 @@ import com.cyletra.via.Log;
 import com.cyletra.via.config.NetworkProfile;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -336,18 +337,19 @@ public class ViaBSecIpc {
 		 *  
 		 */
 		public ByteBuffer sendBuffForResponse(byte[] buffer) throws ViaBSecIpcException {
+			Socket bSecd = null;
 			try {
-				Socket bSecd = openBSecSocket();
+				bSecd = openBSecSocket();
 				OutputStream oStream = bSecd.getOutputStream();
 				oStream.write(requestBuffer.array());
 				if (buffer != null) {
 					oStream.write(buffer);
 				}
 				oStream.flush();
-				InputStream iStream = bSecd.getInputStream();
+				DataInputStream iStream = new DataInputStream(bSecd.getInputStream());
 				// Read response length
 				byte[] sizeBuf = new byte[FieldSize.LENGHT_SIZE];
-				iStream.read(sizeBuf);
+				iStream.readFully(sizeBuf);
 				ByteBuffer responseBuffer = ByteBuffer.wrap(sizeBuf);
 				int responseSize = responseBuffer.order(ByteOrder.LITTLE_ENDIAN).getInt();
 				if (responseSize < 0) {
@@ -356,11 +358,18 @@ public class ViaBSecIpc {
 				}
 				// Read response buffer
 				responseBuffer = ByteBuffer.allocate(responseSize).order(ByteOrder.LITTLE_ENDIAN);
-				iStream.read(responseBuffer.array());
+				iStream.readFully(responseBuffer.array());
 				bSecd.close();
 				return responseBuffer;
 			} catch (IOException e) {
 				throw new ViaBSecIpcException ("VIA bSec supplicant request failed", e);
+			} finally {
+				if (bSecd != null) {
+					try {
+						bSecd.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 		
