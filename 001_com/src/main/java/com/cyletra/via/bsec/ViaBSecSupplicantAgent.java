@@ -31,13 +31,10 @@ class ViaBSecSupplicantAgent {
      * the copy fails, since the setExecutable result is ignored.
      */
     private static boolean installSupplicantFromAssets(Context context) {
-        try {
-            InputStream in = context.getAssets().open(BSEC_SUPPLICANT_FILENAME);
-            FileOutputStream out = context.openFileOutput(BSEC_SUPPLICANT_FILENAME, Context.MODE_PRIVATE);
+        try (InputStream in = context.getAssets().open(BSEC_SUPPLICANT_FILENAME);
+             FileOutputStream out = context.openFileOutput(BSEC_SUPPLICANT_FILENAME, Context.MODE_PRIVATE)) {
             ViaHelper.copyStream(in, out);
-            // Streams are closed only on success; an IOException during the copy leaves them open.
-            in.close();
-            out.close();
+            // Streams are closed on both success and failure.
         } catch (IOException e) {
             Log.e("VIA bSecService", "Failed to install bSec supplicant binary from assets", e);
             return false;
@@ -57,12 +54,13 @@ class ViaBSecSupplicantAgent {
             !installSupplicantFromAssets(context))
             return false;
         try {
-            // Each array element is passed as a single argument with no shell, so "-p <port>"
-            // arrives as one token and the redirection text reaches the binary literally.
+            // The command runs through a shell so the port flag is split into separate
+            // arguments and the output redirection is applied by the shell.
             Runtime.getRuntime().exec(new String[]{ 
-                context.getFileStreamPath(BSEC_SUPPLICANT_FILENAME).getAbsolutePath(),
-                "-p " + supplicantPort(), 
-                ">/dev/null 2>&1" });
+                "/system/bin/sh", "-c",
+                "'" + context.getFileStreamPath(BSEC_SUPPLICANT_FILENAME).getAbsolutePath() + "'"
+                + " -p " + supplicantPort()
+                + " >/dev/null 2>&1" });
             return true;
         } catch (IOException e) {
             Log.e("VIA bSecService", "Failed to launch bSec supplicant process", e);
