@@ -76,20 +76,24 @@ class ViaBSecTcpListener implements Runnable {
                     return;
                 }
                 Log.e("VIA bSecService", "TcpListener: connection interrupted", e);
+                continue;
             }
-            // If accept failed without an interrupt, clientSocket is null here and the
-            // NullPointerException escapes the IOException catch, ending the thread.
+            // If accept failed without an interrupt, the loop waits for the next connection.
             try {
                 InputStream in = clientSocket.getInputStream();
                 OutputStream out = clientSocket.getOutputStream();
 
                 mConnectionHandler.processTcpConnection(in, out);
 
-                // The socket is closed only when the handler returns normally; a handler
-                // IOException leaves it open.
-                clientSocket.close();
+                // The socket is closed whether the handler returns normally or throws.
             } catch (IOException e) {
                 Log.e("VIA bSecService", "TcpListener: connection interrupted", e);
+            } finally {
+                try {
+                    clientSocket.close();
+                } catch (IOException e) {
+                    Log.e("VIA bSecService", "TcpListener: closing client socket failed", e);
+                }
             }
         }
     }
