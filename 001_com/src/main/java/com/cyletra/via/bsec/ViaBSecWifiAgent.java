@@ -146,7 +146,11 @@ class ViaBSecWifiAgent {
      */
     boolean checkCurrentNetworkConfigured() {
         String quotedSsid = BSecWifiNetwork.quotedString(mCurrentNetwork.SSID);
-        for (WifiConfiguration config : mWifiManager.getConfiguredNetworks()) {
+        List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
+        if (configuredNetworks == null) {
+            return true;
+        }
+        for (WifiConfiguration config : configuredNetworks) {
             if (config.networkId == mCurrentNetwork.networkId && config.SSID.equals(quotedSsid)) {
                 return true;
             }
@@ -259,11 +263,15 @@ class ViaBSecWifiAgent {
     }
 
     /**
-     * Compares the plain SSID with the connection SSID, which the framework usually returns
-     * quoted, so this holds only when both forms agree.
+     * Compares the SSID with the connection SSID, which the framework usually returns quoted,
+     * accepting both the plain and the quoted form.
      */
     boolean isConnectedToCurrentNetwork() {
-        return isConnected() && mCurrentNetwork.SSID.equals(getConnectionSSID());
+        return isConnected() && isSameSsid(mCurrentNetwork.SSID, getConnectionSSID());
+    }
+
+    private static boolean isSameSsid(String ssid, String connectionSsid) {
+        return ssid.equals(connectionSsid) || BSecWifiNetwork.quotedString(ssid).equals(connectionSsid);
     }
 
     public boolean isWifiEnabled() {
@@ -306,7 +314,7 @@ class ViaBSecWifiAgent {
      * live connection and saving the SSID as the preferred selection.
      */
     boolean setCurrentNetwork(BSecWifiNetwork network) {
-        if (network.SSID.equals(getConnectionSSID())) {
+        if (isSameSsid(network.SSID, getConnectionSSID())) {
             mCurrentNetwork = network;
             WifiInfo wi = mWifiManager.getConnectionInfo();
             mCurrentNetwork.networkId = wi.getNetworkId();
