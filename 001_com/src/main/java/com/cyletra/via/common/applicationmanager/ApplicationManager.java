@@ -355,6 +355,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                             }
                         }
                     });
+                    return;
                 }
 
                 ConnectionState viaData = getViaData();
@@ -593,7 +594,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
     public void handleClearAllVIAProfiles()
     {
-        if (CommonSDKUtils.isTablet(getContext())) {
+        if (CommonSDKUtils.isTablet(getContext()) && getUINavigator() != null) {
         	((MainActivityTablet)getUINavigator()).goToHomeScreen();
         }
         ViaHelper.clearViaData(true, true);
@@ -691,7 +692,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
     public StringMap showUnsecureWarningBanner(Exception e, Boolean mitm, String server) {
         StringMap message = new StringMap();
         message.put("message_type", Status.Warning.toString());
-        message.put("suggestion",  e.getLocalizedMessage().toString());
+        message.put("suggestion",  e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
         message.put("button1_title", "Continue");
         message.put("button2_title", "Cancel");
 
@@ -873,7 +874,9 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         Log.i("ArubaVia", "Application initialized");
         addConnectionLog(Status.Success, "Application Started");
         updateUI();
-        getUINavigator().focusScreenTitle();
+        if (getUINavigator() != null) {
+            getUINavigator().focusScreenTitle();
+        }
 
         if (!getContext().bindService(new Intent(getContext(), ViaVpnService.class), mConnection, Context.BIND_AUTO_CREATE)) {
             Log.e("ArubaVia", "Failed to bind vpn service");
@@ -913,7 +916,10 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                 getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        getUINavigator().updateUI();
+                        IUINavigator navigator = getUINavigator();
+                        if (navigator != null) {
+                            navigator.updateUI();
+                        }
                     }
                 });
             } else {
