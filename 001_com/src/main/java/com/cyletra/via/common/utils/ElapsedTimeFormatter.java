@@ -19,17 +19,17 @@ public class ElapsedTimeFormatter
         String retTime = "";
         if (hours > 0)
         {
-            retTime = Long.toString(hours) + "hours";
+            retTime = Long.toString(hours) + (hours == 1 ? " hour " : " hours ");
         }
         if (mins > 0)
         {
-            retTime += Long.toString(mins) + "minutes";
+            retTime += Long.toString(mins) + (mins == 1 ? " minute " : " minutes ");
         }
         // Always true for non-negative values, so seconds are always shown, even 0, while zero
         // hours and minutes are left out.
         if (secs >= 0)
         {
-            retTime += Long.toString(secs) + "seconds";
+            retTime += Long.toString(secs) + (secs == 1 ? " second" : " seconds");
         }
         return retTime;
     }
