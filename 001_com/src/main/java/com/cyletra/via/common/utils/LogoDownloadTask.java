@@ -55,20 +55,24 @@ public class LogoDownloadTask extends ViaConnectionAsyncTask<String, Void>
                 setURLConnectionHostNameVerifier(conn);
                 conn.setSSLSocketFactory(getClientAuthSSLSockFactory(""));
 
-                // Forces the request before the body is read.
-                conn.getResponseCode();
-
-                final InputStream is = conn.getInputStream();
-                Log.i("ArubaVia", "Downloaded image data");
-
+                InputStream is = null;
                 try
                 {
+                    // Forces the request before the body is read.
+                    conn.getResponseCode();
+
+                    is = conn.getInputStream();
+                    Log.i("ArubaVia", "Downloaded image data");
+
                     ConfigStorage.saveLogo(getContext(), is);
                 }
                 finally
                 {
                     // The stream and connection are closed even when saving fails.
-                    is.close();
+                    if (is != null)
+                    {
+                        is.close();
+                    }
                     conn.disconnect();
                 }
             }
