@@ -58,18 +58,22 @@ public class ConfigDownloadTask extends ViaConnectionAsyncTask<String, ViaConfig
             setURLConnectionHostNameVerifier(conn);
             conn.setSSLSocketFactory(getClientAuthSSLSockFactory(""));
 
-            conn.getResponseCode();
-            final InputStream is = conn.getInputStream();
+            InputStream is = null;
 
             try
             {
+                conn.getResponseCode();
+                is = conn.getInputStream();
                 Log.i("ArubaVia", "Saving config file...");
                 ConfigStorage.saveConfig(getContext(), is);
             }
             finally
             {
                 // Closed even when saving fails.
-                is.close();
+                if (is != null)
+                {
+                    is.close();
+                }
                 conn.disconnect();
             }
         }
