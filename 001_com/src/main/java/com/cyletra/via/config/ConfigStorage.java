@@ -156,6 +156,7 @@ public final class ConfigStorage {
         } catch (FileNotFoundException e) {
             success = false;
             Log.e("ArubaVia", "Failed to create logo file. Exception - " + e.getMessage());
+            return success;
         }
         try {
             ViaHelper.copyStream(in, fileOut);
