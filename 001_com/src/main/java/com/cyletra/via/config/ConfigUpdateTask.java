@@ -101,9 +101,7 @@ public class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Boolean> {
                         Log.e("ArubaVia", "Error loading config file", e);
                     }
 
-                    if (localConfig != null) {
-                        localFileChanged = !localConfig.equals(possibleNewConfig);
-                    }
+                    localFileChanged = localConfig == null || !localConfig.equals(possibleNewConfig);
 
                     if (localFileChanged) {
                          ConfigStorage.saveConfig(getContext(), inputStream);
