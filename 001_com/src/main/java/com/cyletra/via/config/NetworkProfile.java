@@ -148,15 +148,18 @@ public class NetworkProfile {
         NetworkProfile other = (NetworkProfile) obj;
 
         return ((name == null ? other.name == null : name.equals(other.name))
-                && (identity.credentials.realmName == null
+                && (identity == null || other.identity == null ? identity == other.identity
+                    : (identity.anonymous == other.identity.anonymous)
+                && (identity.credentials == null || other.identity.credentials == null
+                    ? identity.credentials == other.identity.credentials
+                    : (identity.credentials.realmName == null
                     ? other.identity.credentials.realmName
                       == null : identity.credentials.realmName
                              .equals(other.identity.credentials.realmName))
                 && (identity.credentials.username == null
                     ? other.identity.credentials.username
                       == null : identity.credentials
-                             .username.equals(other.identity.credentials.username))
-                && (identity.anonymous == other.identity.anonymous)
+                             .username.equals(other.identity.credentials.username))))
                 && (realm == null ? other.realm == null : realm.equals(other.realm))
                 && (anonymousIdentity == null
                     ? other.anonymousIdentity == null
