@@ -1,5 +1,7 @@
 package com.cyletra.via.config;
 
+import java.util.Objects;
+
 /**
  * One controller entry from a PPK profile.
  */
@@ -23,8 +25,8 @@ public class PpkController
 
         PpkController that = (PpkController)o;
 
-        // Compares ppkId and ppkValue by reference, not string content; name is ignored.
-        return !(ppkId != that.ppkId) && !(ppkValue != that.ppkValue);
+        // Compares ppkId and ppkValue by string content; name is ignored.
+        return Objects.equals(ppkId, that.ppkId) && Objects.equals(ppkValue, that.ppkValue);
     }
 
     @Override
