@@ -106,8 +106,10 @@ public final class ViaConfig {
                 && (priority == other.priority)
                 && (mode == other.mode)
                 && (flags == other.flags)
-                && (securityProfile.enabled == other.securityProfile.enabled)
-                && (securityProfile.value == other.securityProfile.value));
+                && (securityProfile == null ? other.securityProfile == null
+                    : (other.securityProfile != null
+                        && securityProfile.enabled == other.securityProfile.enabled
+                        && securityProfile.value == other.securityProfile.value)));
     }
 
     public boolean isValid() {
