@@ -108,8 +108,12 @@ public class CertificatesListViewAdapter extends ArrayAdapter<String> {
         try {
         	String alias = getItem(pos);
 			X509Certificate x509Cert = CertificateStore.getInstance().getCertificate2(alias);
-			// When no certificate is found for the alias, a recycled row keeps the text of the row
-			// it last showed.
+			// When no certificate is found for the alias, the row shows only the alias name.
+			if(x509Cert == null) {
+				holder.certNameTextView.setText(alias);
+				holder.securityTypeTextView.setText("");
+				holder.certValidityTextView.setText("");
+			}
 			if(x509Cert != null) {
 				updateRow(holder, x509Cert, pos);				
 			}
