@@ -67,10 +67,11 @@ public class VIAProfileListViewAdapter extends ArrayAdapter<String> {
     private void updateRow(View r) {
         ViaConfig vpnProfile = UIApplicationStateInfo.getVPNConnectionProfile();
 
-        // With no profile loaded, the row keeps the values from its layout and the lock state is
-        // not applied.
+        // With no profile loaded, the row keeps the values from its layout and only the lock state
+        // is applied.
         if (vpnProfile == null) {
             Log.e("ArubaVia", "Check why via profile is null here");
+            applyLockdownAllSetings();
             return;
         }
 
