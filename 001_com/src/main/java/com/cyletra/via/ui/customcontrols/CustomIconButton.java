@@ -16,11 +16,11 @@ import com.cyletra.via.ui.utils.CommonSDKUtils;
 public class CustomIconButton extends Button {
 
 	/**
-	 * These are static, so every instance overwrites them when it is built. The simple typeface
-	 * restored later is the one from the most recently built button, not always this one.
+	 * These belong to each instance. The simple typeface restored later is the one captured when
+	 * this button was built.
 	 */
-	private static Typeface mFontIconTypeface;
-	private static Typeface mSimpleTypeface;
+	private Typeface mFontIconTypeface;
+	private Typeface mSimpleTypeface;
 
 	/**
 	 * Instantiates a new custom icon button.
