@@ -94,13 +94,12 @@ public class SpinnerView extends View {
 	}
 
 	/**
-	 * Stops an animation if it is currently running. If the animation wasn't running,
+	 * Stops an animation if it is currently running or attached. If no animation is attached,
 	 * this function does nothing
 	 */
 	public void stopAnimation(){
-		if (isAnimating()){
-			// Only clears an animation that has started, so one that is attached but not yet
-			// started stays on the view.
+		if (getAnimation()!=null){
+			// Clears any attached animation, including one that has not yet started.
 			clearAnimation();
 		}
 	}
