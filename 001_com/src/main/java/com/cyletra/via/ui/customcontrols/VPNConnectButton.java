@@ -393,6 +393,7 @@ public class VPNConnectButton extends FrameLayout {
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
+				setPressed(false);
 				onButtonPressed(false);
 				break;
 			}
