@@ -30,19 +30,21 @@ public class AboutFragment extends BaseFragment {
         appVersionTxt.setText("VIA " + ViaApplication.getInstance().getAppVersionName() + ".2410221");
 
         TextView userAgreementEULATextView = contentView.findViewById(R.id.EULATextView);
+        userAgreementEULATextView.setMovementMethod(LinkMovementMethod.getInstance());
         userAgreementEULATextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 // v is the clicked TextView itself, so this lookup finds that same view.
                 TextView userAgreementEULATextView = v.findViewById(R.id.EULATextView);
-                // Links become clickable only after the first tap sets the movement method; that
-                // first tap does not open a link.
+                // The movement method is already installed when the view is created; setting it
+                // again here is harmless.
                 userAgreementEULATextView.setMovementMethod(LinkMovementMethod.getInstance());
             }
         });
 
         TextView privacyTextView = contentView.findViewById(R.id.privacyTxt);
+        privacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
         privacyTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
