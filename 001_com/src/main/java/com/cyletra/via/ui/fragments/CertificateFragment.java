@@ -79,12 +79,12 @@ public class CertificateFragment extends BaseFragment implements FragmentTransac
                         viaGlobalData.storeServerName((outArgsMap.get("out_cert_store_protection_type")).toString(), getContext());
                         mCertificateListViewAdapter = new CertificatesListViewAdapter(getContext(), R.layout.certificate_list_row_item);
                         mCertificateListView.setAdapter(mCertificateListViewAdapter);
-                        disableAccessibility(false, certificateFragmentView);
                     }
+                    disableAccessibility(false, certificateFragmentView);
                 }
             });
         }
-        else if (ApplicationManager.getInstance().isPrivateCertStoreNeeded() && (viaGlobalData.serverName.equals(ProtectionState.Protected.getLabel()))) {
+        else if (ApplicationManager.getInstance().isPrivateCertStoreNeeded() && (ProtectionState.Protected.getLabel().equals(viaGlobalData.serverName))) {
             StringMap params1 = new StringMap();
             params1.put("message_type", Status.Warning.toString());
             params1.put("description", "Enter password to access your private certificate store");
