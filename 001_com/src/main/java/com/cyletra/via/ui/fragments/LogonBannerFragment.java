@@ -29,9 +29,9 @@ public class LogonBannerFragment extends BaseFragment implements FragmentTransac
         mLogonBannerWebView = view.findViewById(R.id.logonBannerWebView);
 
         final String logonBannerText = UIApplicationStateInfo.getLogonBannerText();
-        // The banner text is loaded as HTML markup. A null encoding is passed, so the default
-        // encoding of loadData applies.
-        mLogonBannerWebView.loadData(logonBannerText, "text/html", null);
+        // The banner text is loaded as HTML markup, taken as plain UTF-8 text so that percent and
+        // hash characters show as written.
+        mLogonBannerWebView.loadDataWithBaseURL(null, logonBannerText, "text/html", "UTF-8", null);
 
         mAgreeBtn = view.findViewById(R.id.agreeBanner);
         mAgreeBtn.setOnClickListener(new View.OnClickListener() {
