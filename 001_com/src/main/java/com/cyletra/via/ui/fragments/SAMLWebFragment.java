@@ -266,7 +266,7 @@ public class SAMLWebFragment extends BaseFragment implements FragmentTransaction
                 @Override
                 public void onResult(DialogResult result, ObjectMap userData) {
                     if (result == DialogResult.OK){
-                        handler.proceed();
+                        handler.cancel();
                     } else {
                         handler.cancel();
                     }
