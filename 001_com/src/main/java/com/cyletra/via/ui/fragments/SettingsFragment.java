@@ -156,10 +156,10 @@ public class SettingsFragment extends BaseFragment implements FragmentTransactio
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View customTabView = inflater.inflate(R.layout.layout_settings_tab, null);
         CustomIconTextView tabIcon = (CustomIconTextView) customTabView.findViewById(R.id.tabIcon);
+        final ArrayList<Integer> tabs = getTabIds();
         mSettingsTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                ArrayList<Integer> tabs = getTabIds();
                 tab.setCustomView(null);
                 tab.setCustomView(getCustomViewForTab(tabs.get(tab.getPosition())));
             }
