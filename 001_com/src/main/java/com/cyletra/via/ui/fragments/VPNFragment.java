@@ -53,6 +53,10 @@ public class VPNFragment extends BaseFragment implements FragmentTransactionList
      * announcement.
      */
     private Boolean isNetworkTypeDetected;
+    /**
+     * Set once the detecting announcement has been sent, so it is made once per detection.
+     */
+    private boolean isNetworkDetectingAnnounced;
 
     public VPNFragment() {
         packetFlowTypeUpdated = false;
@@ -399,8 +403,12 @@ public class VPNFragment extends BaseFragment implements FragmentTransactionList
             isNetworkTypeDetected=false;
             mNetworkTypeLegend.startActivityIndicator();
             mNetworkTypeLegend.setDescription(getString(R.string.network_type_detecting));
-            AccessibilityUtils.sendAccessibilityAnnouncement(getString(R.string.network_type_detecting), getContext());
+            if (!isNetworkDetectingAnnounced) {
+                isNetworkDetectingAnnounced = true;
+                AccessibilityUtils.sendAccessibilityAnnouncement(getString(R.string.network_type_detecting), getContext());
+            }
         } else {
+            isNetworkDetectingAnnounced = false;
             mNetworkTypeLegend.stopActivityIndicator();
 
             String fontIcon = getString(R.string.FontIconUnknownNetwork);
