@@ -119,7 +119,9 @@ public class AccessibilityUtils
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 // Adds a clear-focus action with an empty label on top of the default actions. The
-                // super call above keeps the defaults.
+                // click action from the defaults is removed so no double-tap hint is announced.
+                info.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK);
+                info.setClickable(false);
                 info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfoCompat.ACTION_CLEAR_FOCUS, ""));
             }
         });
