@@ -96,14 +96,16 @@ public class ViaVpnService extends VpnService implements NetworkStateReceiver.Ne
     }
 
     /**
-     * Each start command creates a new partial wake lock and acquires it. Only the lock in
-     * mWakeLock is released later, in onDisconnected, and only when a listener is bound.
+     * Each start command acquires the partial wake lock in mWakeLock, created on first use. It is
+     * released later, in onDisconnected.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        PowerManager powerMgr = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
-        mWakeLock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG);
+        if (mWakeLock == null) {
+            PowerManager powerMgr = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
+            mWakeLock = powerMgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WAKE_LOCK_TAG);
+        }
         acquireWakeLock(mWakeLock);
         if (intent != null) {
             final String action = intent.getAction();
@@ -320,8 +322,8 @@ public class ViaVpnService extends VpnService implements NetworkStateReceiver.Ne
                     onConnected();
                     break;
                 case MessageCodes.DISCONNECTED:
-                    mViaData.maxSessionsReached = false;
                     onDisconnected();
+                    mViaData.maxSessionsReached = false;
                     break;
                 case MessageCodes.ERROR:
                     Log.e("TunnelClient", logStr("VPN error"), (Throwable) msg.obj);
@@ -655,16 +657,17 @@ public class ViaVpnService extends VpnService implements NetworkStateReceiver.Ne
                 keyByteLength = store.getKeySizeBytes(alias);
                 byte[] result = new byte[keyByteLength * 2];
 
-                // This assumes DER SEQUENCE { INTEGER r, INTEGER s } with one-byte lengths. R
-                // starts at index 4 and its length is byte 3. S starts after R plus the two-byte
-                // INTEGER header.
-                posR = 4;
-                posS = cipherData[3] + 4 + 2;
+                // This assumes DER SEQUENCE { INTEGER r, INTEGER s } with one-byte INTEGER lengths.
+                // R starts after the SEQUENCE header, which is one byte longer when its length uses
+                // the 0x81 form, and its length is the byte before. S starts after R plus the
+                // two-byte INTEGER header.
+                posR = (cipherData[1] == (byte) 0x81) ? 5 : 4;
+                posS = cipherData[posR - 1] + posR + 2;
 
                 // shorter R or S values are left-padded with zeros
-                int lenR = Math.min(cipherData[3], keyByteLength);
+                int lenR = Math.min(cipherData[posR - 1], keyByteLength);
                 int lenS = Math.min(cipherData[posS - 1], keyByteLength);
-                System.arraycopy(cipherData, posR + cipherData[3] - lenR, result, keyByteLength - lenR, lenR);
+                System.arraycopy(cipherData, posR + cipherData[posR - 1] - lenR, result, keyByteLength - lenR, lenR);
                 System.arraycopy(cipherData, posS + cipherData[posS - 1] - lenS, result, 2 * keyByteLength - lenS, lenS);
                 return result;
 
@@ -797,8 +800,8 @@ public class ViaVpnService extends VpnService implements NetworkStateReceiver.Ne
             }
         }
 
-        // If any allowed app is set, only those apps use the VPN. An unknown package name ends the
-        // loop at that point, and the apps after it are not added.
+        // If any allowed app is set, only those apps use the VPN. An unknown package name is
+        // skipped, and the apps after it are still added.
         ApplyAppWhiteList(builder);
 
         result = builder.establish();
@@ -812,19 +815,17 @@ public class ViaVpnService extends VpnService implements NetworkStateReceiver.Ne
 
         if ((whitelist_apps != null) && (!whitelist_apps.isEmpty()))
         {
-            try {
-                final StringTokenizer token = new StringTokenizer(whitelist_apps, ",");
-                while (token.hasMoreTokens()) {
-                    final String whitelist_app = token.nextToken();
-
+            final StringTokenizer token = new StringTokenizer(whitelist_apps, ",");
+            while (token.hasMoreTokens()) {
+                final String whitelist_app = token.nextToken();
+                try {
                     builder.addAllowedApplication(whitelist_app);
 
                     Log.i("TunnelClient", "Whitelisting app name: " + whitelist_app);
                 }
-
-            }
-            catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
+                catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -907,8 +908,8 @@ public class ViaVpnService extends VpnService implements NetworkStateReceiver.Ne
         mViaData.resetConnection();
         if (mListener != null) {
             mListener.onVpnDisconnected();
-            releaseWakeLock(mWakeLock);
         }
+        releaseWakeLock(mWakeLock);
         broadcastVPNStateIntent(ViaMGMTTypes.VIA_MGMT_CONN_STATE.DISCONNECTED, "VIA VPN Disconnected");
         //Stop heartbeat thread
         stopHeartBeat();
@@ -1234,7 +1235,8 @@ public class ViaVpnService extends VpnService implements NetworkStateReceiver.Ne
                             Log.e("TunnelClient",logStr(ex.getMessage()));
 
                         } catch (Exception ex) {
-                            mHandler.sendMessage(Message.obtain(mHandler, MessageCodes.ERROR, new ViaVpnServiceException(ex.getMessage())));
+                            mHandler.sendMessage(Message.obtain(mHandler, MessageCodes.ERROR,
+                                    ex instanceof ViaVpnServiceException ? ex : new ViaVpnServiceException(ex.getMessage())));
                         }
                     }
 
@@ -1363,14 +1365,14 @@ public class ViaVpnService extends VpnService implements NetworkStateReceiver.Ne
 
     /**
      * Only an answer to a pending prompt is used. Answers are ignored outside CONNECTING or
-     * CONNECTED. The credentials are saved only when saving was allowed and earlier ones existed.
+     * CONNECTED. The credentials are saved only when saving is allowed and the UI supplied them.
      * Otherwise the stored password is cleared.
      */
     private synchronized void ikeXauth(final String user, final String pswd) {
         if (mViaData.xauthPending) {
             mViaData.xauthPending = false;
             if (mViaData.vpnState == VpnState.CONNECTING || mViaData.vpnState == VpnState.CONNECTED) {
-                if (!mIkeXauthFailed && mViaData.profile.options.saveCredentials && (mViaData.username != null) && (mViaData.password != null)) {
+                if (mViaData.profile.options.saveCredentials && (mViaData.username != null) && (mViaData.password != null)) {
                     final ViaPreferences prefs = new ViaPreferences(this);
                     mViaData.username = user;
                     mViaData.password = pswd;
