@@ -660,7 +660,10 @@ public abstract class CertInstaller {
                                     String fileName = returnCursor.getString(columnIndex);
                                     try (InputStream in = cr.openInputStream(certUri)) {
                                         // keep only the last path segment so the copy stays in the files dir
-                                        certFile = new File(activity.getFilesDir(), new File(fileName).getName());
+                                        File importDir = File.createTempFile("cert", null, activity.getFilesDir());
+                                        importDir.delete();
+                                        importDir.mkdir();
+                                        certFile = new File(importDir, new File(fileName).getName());
                                         temporary = true;
                                         try (FileOutputStream out = new FileOutputStream(certFile)) {
                                             ViaHelper.copyStream(in, out);
@@ -701,6 +704,7 @@ public abstract class CertInstaller {
                                         Log.w("VpnClient", "[VIA certificate installer] Cannot delete cert file " + certFile);
                                     }
                                 }
+                                certFile.getParentFile().delete();
                             }
                             notifyInstallationDone(certName);
                         }
