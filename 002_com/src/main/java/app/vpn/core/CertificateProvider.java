@@ -10,6 +10,8 @@ import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateExpiredException;
+import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -135,6 +137,7 @@ public abstract class CertificateProvider {
             }
 
             CertificateStore store = CertificateStore.getInstance();
+            signer = null;
 
             try {
                 if (store.hasEcKeyEntry(alias)) {
@@ -150,6 +153,7 @@ public abstract class CertificateProvider {
                 signer = store.createSigner(alias);
             } catch (CertInstallException e) {
                 Log.e("VIA bSecService", "Failed to setup client certificate", e);
+                clientAlias = null;
                 return false;
             }
 
@@ -215,6 +219,7 @@ public abstract class CertificateProvider {
             }
 
             try {
+                cert.checkValidity();
                 cert.verify(issuerPublicKey);
                 Log.d("SecureTunnel", "Certificate verification successful");
 
@@ -223,7 +228,7 @@ public abstract class CertificateProvider {
                 Log.e("SecureTunnel", "Certificate verification failed", e);
 
                 return false;
-            } catch (SignatureException e) {
+            } catch (SignatureException | CertificateExpiredException | CertificateNotYetValidException e) {
                 Log.e("SecureTunnel", "Certificate verification failed", e);
 
                 return false;
