@@ -16,7 +16,6 @@ import com.cytalia.via.vpn.VpnState;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -142,6 +141,7 @@ public final class CertificateStore {
 
     private X509Certificate findCertificate(KeyStore keyStore, String subjectDn)
             throws CertInstallException {
+        X509Certificate cnMatch = null;
         try {
             Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
@@ -149,7 +149,11 @@ public final class CertificateStore {
                 X509Certificate cert = (X509Certificate) keyStore.getCertificate(alias);
                 final int subjectDnMatch = matchSubject(subjectDn, cert.getSubjectDN().getName()).ordinal();
                 switch (subjectDnMatch) {
-                    case 1: //CN match - returns first match
+                    case 1: //CN match - remember first match, used only if no full match
+                        if (cnMatch == null) {
+                            cnMatch = cert;
+                        }
+                        break;
                     case 2: //full match
                         return cert;
                 }
@@ -158,7 +162,7 @@ public final class CertificateStore {
             Log.e(TAG, "KeyStore is not initialized", e);
             throw new CertInstallException("KeyStore is not initialized", e);
         }
-        return null;
+        return cnMatch;
     }
 
 
@@ -471,6 +475,7 @@ public final class CertificateStore {
                 keyStrength = 10;
                 break;
             case 64:
+            case 66:
                 keyStrength = 11;
                 break;
         }
@@ -765,11 +770,9 @@ public final class CertificateStore {
         if (cert != null) {
             PublicKey publicKey = cert.getPublicKey();
             if (publicKey.getAlgorithm().equals("EC")) {
-                BigInteger baseBig;
                 ECPublicKey ecPublicKey = (ECPublicKey) (cert.getPublicKey());
-                baseBig = ecPublicKey.getParams().getCurve().getA();
-                int countbase = baseBig.bitLength();
-                keySizeBytes = (countbase / 8);
+                int countbase = ecPublicKey.getParams().getCurve().getField().getFieldSize();
+                keySizeBytes = (countbase + 7) / 8;
             } else if (publicKey.getAlgorithm().equals("RSA")) {
                 RSAPublicKey rsaKey = (RSAPublicKey) (cert.getPublicKey());
                 keySizeBytes = rsaKey.getModulus().bitLength() / 8;

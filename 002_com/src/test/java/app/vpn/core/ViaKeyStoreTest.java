@@ -107,6 +107,13 @@ public class ViaKeyStoreTest {
         assertTrue(verifier.verify(signature));
     }
 
+    @Test
+    public void aP521KeyGetsItsFullSizeAndStrength() throws Exception {
+        store.importPkcs12File(writePkcs12(new File(app.getCacheDir(), "p521.p12"), "secret", "secp521r1"), "secret", "p521");
+        assertEquals(66, CertificateStore.getInstance().getKeySizeBytes("p521"));
+        assertEquals(11, CertificateStore.getInstance().getKeyStrength("p521"));
+    }
+
     private File pkcs12File(String password) throws Exception {
         return writePkcs12(new File(app.getCacheDir(), "client.p12"), password);
     }
@@ -114,8 +121,12 @@ public class ViaKeyStoreTest {
     /** Writes a PKCS#12 file with an EC key pair and its self-signed certificate (CN=vpn-user). */
     @SuppressWarnings("deprecation")
     static File writePkcs12(File file, String password) throws Exception {
+        return writePkcs12(file, password, "secp256r1");
+    }
+
+    static File writePkcs12(File file, String password, String curve) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "BC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
+        generator.initialize(new ECGenParameterSpec(curve));
         KeyPair pair = generator.generateKeyPair();
         X500Principal name = new X500Principal("CN=vpn-user, O=Test");
         X509V3CertificateGenerator builder = new X509V3CertificateGenerator();
