@@ -70,6 +70,13 @@ public class ViaKeyStore {
             keyStore.load(certFinput, getPassword());
         } catch (Exception e) {
             throw new CertInstallException("ViaPrivateKeyStore instantiating failed", e);
+        } finally {
+            if (certFinput != null) {
+                try {
+                    certFinput.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -93,11 +100,13 @@ public class ViaKeyStore {
      */
     public static boolean certStoreExists(Context context) {
         try {
-            context.openFileInput("keyStore.file");
+            context.openFileInput("keyStore.file").close();
             return true;
         } catch (FileNotFoundException e) {
             Log.i("SecureTunnel", "cert file not found , cert store does not exists ");
             return false;
+        } catch (IOException e) {
+            return true;
         }
     }
 
