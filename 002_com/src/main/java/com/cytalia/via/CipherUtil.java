@@ -135,8 +135,8 @@ public abstract class CipherUtil {
      * Public method to decrypt with User Password (derived key)
      */
     public static String decryptWithPassword(String encryptedText, String password) {
-        if (TextUtils.isEmpty(password)) {
-            return password;
+        if (TextUtils.isEmpty(encryptedText)) {
+            return encryptedText;
         }
 
         String[] encryptedParts = encryptedText.split(separator);
