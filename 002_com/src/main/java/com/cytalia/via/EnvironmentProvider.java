@@ -128,9 +128,16 @@ public final class EnvironmentProvider {
                                 "/system/xbin/which",
                                 "su"
                         });
-                if (process.exitValue() == 0) {
-                    Log.d("VpnClient", "\"which\" has located \"su\"");
-                    result = true;
+                try {
+                    if (process.waitFor() == 0) {
+                        Log.d("VpnClient", "\"which\" has located \"su\"");
+                        result = true;
+                    }
+                } finally {
+                    process.destroy();
+                    process.getInputStream().close();
+                    process.getErrorStream().close();
+                    process.getOutputStream().close();
                 }
             }
         } catch (Exception e) {
@@ -267,7 +274,7 @@ public final class EnvironmentProvider {
     }
     
     public static String getKernelVersion() {
-        Process process;
+        Process process = null;
         try {
             process = Runtime.getRuntime().exec(
                     new String[] { "cat", "/proc/version" });
@@ -291,6 +298,10 @@ public final class EnvironmentProvider {
         }  catch (IOException e) {
             Log.i("VpnClient", e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return null;
     }
@@ -304,13 +315,16 @@ public final class EnvironmentProvider {
 		try {
 			SocketAddress socketAddress = new InetSocketAddress(hostName, HTTPS_PORT);
             Socket socket = new Socket();
+            try {
             int timeoutMs = 3000;
             socket.connect(socketAddress, timeoutMs);
 			hostReachable = true;
+            } finally {
             socket.close();
+            }
 		} catch (Exception e) {
             Log.i("VpnClient", String.format(
-                    " socket connect to host: %s failed with exception:" + e.getMessage(), hostName));
+                    " socket connect to host: %s failed with exception: %s", hostName, e.getMessage()));
         }
 		return hostReachable;
     }
