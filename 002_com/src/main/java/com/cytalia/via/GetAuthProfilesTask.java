@@ -49,12 +49,17 @@ public class GetAuthProfilesTask extends ViaConnectionAsyncTask<String, List<Ike
         conn.setReadTimeout(120 * 1000);
         setURLConnectionHostNameVerifier(conn);
         conn.setSSLSocketFactory(getClientAuthSSLSockFactory(""));
-        // The status value is ignored; an error status surfaces as an IOException from
-        // getInputStream.
-        conn.getResponseCode();
-
         String responseBody = null;
-        InputStream istr = conn.getInputStream();
+        InputStream istr;
+        try {
+        	// The status value is ignored; an error status surfaces as an IOException from
+        	// getInputStream.
+        	conn.getResponseCode();
+        	istr = conn.getInputStream();
+        } catch (IOException e) {
+        	conn.disconnect();
+        	throw e;
+        }
         try {
         	responseBody = ViaHelper.readString(istr);
         } catch (Exception e) {
@@ -94,8 +99,10 @@ public class GetAuthProfilesTask extends ViaConnectionAsyncTask<String, List<Ike
             int authportEndIndex = responseBody.indexOf("\")", authPortStartIndex + AUTH_PORT.length());
             // Offset 33 is the 32-character AUTH_PORT marker plus the quote; only the first
             // element is kept as keystorePath.
-            String[] authports = responseBody.substring(authPortStartIndex + 33, authportEndIndex).split("\",\"");
-            ViaApplication.getInstance().getViaData().keystorePath = authports[0];
+            if (authPortStartIndex >= 0 && authportEndIndex >= 0) {
+                String[] authports = responseBody.substring(authPortStartIndex + 33, authportEndIndex).split("\",\"");
+                ViaApplication.getInstance().getViaData().keystorePath = authports[0];
+            }
         }
 
         // Returns an empty list when no marker or no closing "N/A") was found.
