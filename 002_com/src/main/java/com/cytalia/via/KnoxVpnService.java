@@ -157,12 +157,14 @@ public class KnoxVpnService extends Service {
 			if ( KNOXVpnServiceHelper.isKNOXJSONProfileExists( context, mProfileName ) == true ) {
 				ViaApplication application = ViaApplication.getInstance();
 				// delay the connection if VIA app is not inited
+				synchronized (KnoxVpnService.this) {
 				if (false == application.isInited()) {
 					KnoxVpnService.setRetryConnectOnAppInit( KnoxVpnService.this, true );
 					// save profile name which will be used to start connection after app inited
 					KnoxVpnService.setKnoxProfileName( KnoxVpnService.this, mProfileName );
 					Log.i(LOG_PREFIX, "KnoxVpnService startConnection: App not initialized yet, will rety after app init");
 					return 0;
+				}
 				}
 				VpnState vpn_state = (application.getViaData()).vpnState;
 				// Only a fully DISCONNECTED VPN accepts a start. CONNECTING, SUSPENDED and the
@@ -301,6 +303,7 @@ public class KnoxVpnService extends Service {
 		protected void onPostExecute(Void v) {
 			Log.i(LOG_PREFIX, "KnoxVpnService AppInitializer finished");
 			
+			synchronized (KnoxVpnService.this) {
 			if (true == KnoxVpnService.isRetryConnectOnAppInit( KnoxVpnService.this ))
 			{
 				// The flag is cleared before startConnection is called. If the app still reports
@@ -324,6 +327,7 @@ public class KnoxVpnService extends Service {
 				}
 
 			} 
+			}
 		}
 	}
 	
