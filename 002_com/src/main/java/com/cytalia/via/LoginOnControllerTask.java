@@ -151,7 +151,9 @@ public class LoginOnControllerTask extends ViaConnectionAsyncTask<String, Void> 
 
             String loginParameters = "opcode=login&needxml=0";
 
-            loginParameters += "&vap=" + loginUrl;
+            if (loginUrl != null) {
+                loginParameters += "&vap=" + URLEncoder.encode(loginUrl, "UTF-8");
+            }
 
             connection.setDoOutput(true);
 
