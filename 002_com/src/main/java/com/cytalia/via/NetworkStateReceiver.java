@@ -138,7 +138,18 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 sTimer.schedule(new NetworkCheckerTimerTask(context, false), 0);
             }
         } else if (CHECK_NETWORK.equals(action)) {
-            new Timer().schedule(new NetworkCheckerTimerTask(context, true), 0);
+            final NetworkCheckerTimerTask onDemandTask = new NetworkCheckerTimerTask(context, true);
+            final Timer onDemandTimer = new Timer();
+            onDemandTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        onDemandTask.run();
+                    } finally {
+                        onDemandTimer.cancel();
+                    }
+                }
+            }, 0);
         }
     }
 
