@@ -34,6 +34,12 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory {
 
         private static final X509TrustManager defaultTrustManager = getSystemTrustManager();
 
+        private final boolean mDoNotVerify;
+
+        TrustAllManager(boolean doNotVerify) {
+            mDoNotVerify = doNotVerify;
+        }
+
         private static X509TrustManager getSystemTrustManager() {
             Log.d("ArubaVia", "TrustAllManager Called");
             Log.d("ArubaVia", "TrustAllManager Called");
@@ -81,7 +87,7 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory {
         @Override
         public void checkServerTrusted(X509Certificate[] certChain, String authType) throws CertificateException {
 
-            if(mDoNotVerifyTrust == true){
+            if(mDoNotVerify == true){
                 return;
             }
 
@@ -122,7 +128,7 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory {
         mSslContext = SSLContext.getInstance("TLS");
         //if true then do not verify the controller cert , otherwise do
         mDoNotVerifyTrust  = flag;
-        mSslContext.init(null, new TrustManager[] { new TrustAllManager()}, null);
+        mSslContext.init(null, new TrustManager[] { new TrustAllManager(flag)}, null);
     }
 
 
@@ -148,6 +154,7 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory {
             Log.v("ArubaVia", String.format("%s", supportedCiphers[i].toString()));
         }
 
+        getHostnameVerifier().verify(host, ssl);
         return ssl;
     }
 
