@@ -35,6 +35,7 @@ public class ViaApplication extends Application
     private boolean inited = false;
     private ViaData mViaData;
     private boolean mVPNPluginLoaded = false;
+    private NetworkStateReceiver mNetworkReceiver;
 
     private String mMasterPassword;
 
@@ -91,14 +92,17 @@ public class ViaApplication extends Application
                     Log.i("ArubaVia",
                             String.format("Initializing crypto library on App startup with FIPS = %d.", viaconfig.configVersion));
                     // The crypto library must be initialized with the config's FIPS mode before
-                    // the config is applied. If reading the config throws, initMocana is never
-                    // called and inited stays false.
+                    // the config is applied. If reading the config throws, crypto starts in
+                    // non-FIPS mode (0), as with no config file.
                     initMocana(viaconfig.configVersion);
                     ViaHelper.applyConfig(viaconfig);
                 }
                 catch (final Exception e)
                 {
                     Log.e("ArubaVia", "Error loading config file", e);
+                    if (!inited) {
+                        initMocana(0);
+                    }
                 }
             } else {
                 // With no config file at all, crypto starts in non-FIPS mode (0).
@@ -312,15 +316,17 @@ public class ViaApplication extends Application
         }
         Log.i("ArubaVia", "Initialization status - " + isInited());
 
-        // Reached on every call that did not return early, including after a failed init, so each
-        // such call registers another receiver.
-        NetworkStateReceiver receiver = new NetworkStateReceiver();
+        // Reached on every call that did not return early, including after a failed init; the
+        // receiver is registered only on the first such call.
+        if (mNetworkReceiver == null) {
+        mNetworkReceiver = new NetworkStateReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         filter.addAction("com.cytalia.via.network.CHECK_NETWORK");
         // Not exported: CONNECTIVITY_CHANGE comes from the system, and CHECK_NETWORK only from
         // this app.
-        ContextCompat.registerReceiver(getApplicationContext(), receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(getApplicationContext(), mNetworkReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        }
 
         return isInited();
     }

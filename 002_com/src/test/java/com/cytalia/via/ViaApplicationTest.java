@@ -39,6 +39,14 @@ public class ViaApplicationTest {
     }
 
     @Test
+    public void startsWithAnUnreadableStoredProfile() throws Exception {
+        ConfigStorage.saveConfig(app, new ByteArrayInputStream("<via_profile/>".getBytes(StandardCharsets.UTF_8)));
+
+        assertTrue(app.initialize());
+        assertNull(app.getViaData().viaConfig);
+    }
+
+    @Test
     public void appliesAndClearsTheProfile() throws Exception {
         assertTrue(app.initialize());
         Context context = app;
