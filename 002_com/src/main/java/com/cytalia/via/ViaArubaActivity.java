@@ -32,6 +32,7 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
     private static final int UPDATE_STATISTICS_TIMEOUT = 1000;
 
     private ViaBSecService.BSecBinder mBSecBinder;
+    private boolean mBSecBound = false;
     private Handler mHandler;
 
     private ViaListAdapter mListAdapter;
@@ -292,6 +293,8 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
             // Binding is asynchronous; mBSecBinder stays null until onServiceConnected.
             if(!bindService(new Intent(this, ViaBSecService.class), mBSecServiceConnection, Context.BIND_AUTO_CREATE))
             { Log.e("ArubaVia", "Failed to bind to BSecService"); }
+            else
+            { mBSecBound = true; }
         }
     }
 
@@ -302,11 +305,13 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
 
         if (mBSecBinder != null)
         {
-            // The listener is cleared first so no refresh fires after the screen stops. Unbinding
-            // happens only if the connection callback arrived.
+            // The listener is cleared first so no refresh fires after the screen stops.
             mBSecBinder.setOnStateChangedListener(null);
             mBSecBinder = null;
-
+        }
+        if (mBSecBound)
+        {
+            mBSecBound = false;
             unbindService(mBSecServiceConnection);
         }
     }
