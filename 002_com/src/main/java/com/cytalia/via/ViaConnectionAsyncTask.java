@@ -228,7 +228,10 @@ public abstract class ViaConnectionAsyncTask<Params, Result> extends ViaAsyncTas
             trustStor.load(null, null);
 
             SSLSocketFactory socketFactory = new TrustAllSSLSocketFactory(trustStor, acceptAllSSLCerts);
-            socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            if (acceptAllSSLCerts)
+            {
+                socketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+            }
             return socketFactory;
         }
         catch (Exception e)
@@ -284,15 +287,21 @@ public abstract class ViaConnectionAsyncTask<Params, Result> extends ViaAsyncTas
             SocketAddress sockaddr = new InetSocketAddress(hostname, HTTPS_PORT);
             Socket sock = new Socket();
             int timeoutMs = 3000;
-            sock.connect(sockaddr, timeoutMs);
-            connected = true;
-            sock.close();
+            try
+            {
+                sock.connect(sockaddr, timeoutMs);
+                connected = true;
+            }
+            finally
+            {
+                sock.close();
+            }
 
             return true;
         }
         catch(Exception ex)
         {
-            Log.i("ArubaVia",(String.format(" socket connect to inner IP failed with exception:" + ex.getMessage())));
+            Log.i("ArubaVia", " socket connect to inner IP failed with exception:" + ex.getMessage());
             return connected;
         }
     }
@@ -331,10 +340,11 @@ public abstract class ViaConnectionAsyncTask<Params, Result> extends ViaAsyncTas
             @Override
             public boolean verify(String hostname, SSLSession session) {
 
-                //Check the VPN state, If connected do not do host name verification
+                //Check the VPN state, If connected skip the certificate common name check below
                 if(UIApplicationStateInfo.getVPNStatus() == VpnState.CONNECTED)
                 {
-                    return  true;
+                    return (!allowedHost.isEmpty() && hostname.equals(allowedHost)) ||
+                            HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                 }
 
                 //Verify the name against the server certificate
