@@ -379,7 +379,7 @@ public final class ViaData {
         this.networkCategory = NetworkCategory.UNKNOWN; // reset the network category
     }
     public boolean matchesPassword(String password) {
-            if (password.equalsIgnoreCase(userName)) {
+            if (password.equals(userName)) {
                return true;
             }
        return false;
