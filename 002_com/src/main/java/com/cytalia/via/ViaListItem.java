@@ -1,6 +1,7 @@
 package com.cytalia.via;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -126,6 +127,8 @@ public class ViaListItem {
             View view = listView.getChildAt(index - first);
             TextView valueView = (TextView) view.findViewById(R.id.value);
             valueView.setText(value);
+            valueView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            valueView.requestLayout();
         }
 
         return this;
