@@ -397,10 +397,6 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         if (certBytes != null && certPass != null && certAlias != null) {
             // a CA certificate given with it is installed by the same task, under its one reply
             new CertInstallerFromFile(certBytes, certPass, certAlias, msg.replyTo, caCert ? cacertBytes : null, cacertAlias).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            if (app.getViaData().viaConfig != null) {
-                app.getViaData().setIkeCertificateAlias(app.getViaData().selectedProfile, certAlias);
-                new ViaPreferences(getApplicationContext()).setIkeCertificates(app.getViaData().ikeCertificateAliases);
-            }
 
             bParamsOK = true;
         } else if (caCert) {
@@ -590,6 +586,16 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         return super.onUnbind(intent);
     }
 
+    @Override
+    public void onDestroy() {
+        try {
+            unbindService(mConnection);
+        } catch (IllegalArgumentException e) {
+            // The service was not bound
+        }
+        super.onDestroy();
+    }
+
     private void registerObserver(Message msg) {
         if (msg != null && msg.replyTo != null) {
             observers.add(msg.replyTo);
@@ -729,6 +735,11 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         }
 
         private void finish(String alias) {
+            final ViaData viaData = ViaApplication.getInstance().getViaData();
+            if (alias != null && mPassword != null && viaData.viaConfig != null) {
+                viaData.setIkeCertificateAlias(viaData.selectedProfile, alias);
+                new ViaPreferences(ViaApplication.getInstance()).setIkeCertificates(viaData.ikeCertificateAliases);
+            }
         }
 
         private void finish() {
