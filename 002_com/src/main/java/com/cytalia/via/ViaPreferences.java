@@ -87,8 +87,8 @@ public class ViaPreferences
     }
 
     /**
-     * On failure the plain value is returned, so the setters that call this then store it
-     * unencrypted.
+     * On failure null is returned, so the setters that call this then remove the key instead of
+     * storing a value.
      */
     private static String encrypt(String value)
     {
@@ -101,6 +101,7 @@ public class ViaPreferences
             catch (Exception error)
             {
                 Log.e("ArubaVia", "Encryption error", error);
+                return null;
             }
         }
         return value;
