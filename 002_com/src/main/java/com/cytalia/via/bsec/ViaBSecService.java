@@ -224,6 +224,8 @@ public class  ViaBSecService extends Service
 	public void onDestroy() 
 	{
 		mThread.interrupt();
+		if (mHandler != null)
+			mHandler.getLooper().quit();
 		if (mTcpListener != null)
 		{
 			mTcpListener.destroy();
@@ -658,6 +660,7 @@ public class  ViaBSecService extends Service
 			
 			int timeout = 10000;
 			int delta = 100;
+			isSupplicantRun = true;
 			while (isSupplicantRun && timeout > 0) 
 			{
 				try {
