@@ -41,6 +41,7 @@ class ViaBSecSupplicantAgent {
         }
         catch (IOException ex) {
             Log.e(LOG_TAG, "Failed to install bSec supplicant binary from assets", ex);
+            context.deleteFile(BSEC_SUPPLICANT_FILENAME);
             return false;
         }
         // The streams are closed before this point, so the file is complete when the executable
