@@ -41,9 +41,11 @@ class ViaBSecTcpListener implements Runnable {
      * because the flag was set first, run() sees it and exits.
      */
     public void destroy() {
-        mThread.interrupt();
+        if (mThread != null)
+            mThread.interrupt();
         try {
-            mServerSocket.close();
+            if (mServerSocket != null)
+                mServerSocket.close();
         }
         catch (IOException ex) {
             Log.e(LOG_TAG, "Closing server socket failed", ex);
@@ -66,17 +68,18 @@ class ViaBSecTcpListener implements Runnable {
     @Override
     public void run() {
         Log.d(LOG_TAG, "VIA bSec service TcpListener run");
+        final ServerSocket serverSocket = mServerSocket;
 
         while (true) {
             Socket socket = null;
             try {
-                socket = mServerSocket.accept();
+                socket = serverSocket.accept();
                 Log.d(LOG_TAG, "TcpListener: incoming request");
             }
             catch (IOException ex) {
-                // Only an interrupt ends the loop. Any other accept failure is logged and
-                // accepting continues.
-                if (Thread.interrupted()) {
+                // An interrupt or a closed server socket ends the loop. Any other accept failure
+                // is logged and accepting continues.
+                if (Thread.interrupted() || serverSocket.isClosed()) {
                     Log.i(LOG_TAG, mThread.getName() + " interrupted");
                     break;
                 }
