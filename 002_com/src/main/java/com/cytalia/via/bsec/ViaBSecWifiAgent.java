@@ -191,6 +191,9 @@ class ViaBSecWifiAgent {
     boolean checkCurrentNetworkConfigured() {
         String fquotedSSID = BSecWifiNetwork.quotedString(mCurrentNetwork.SSID);
         List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
+        // The list is unavailable while Wi-Fi is off; keep the selection until it can be checked
+        if (configuredNetworks == null)
+            return true;
         for (WifiConfiguration wcfg : configuredNetworks)
             if (wcfg.networkId == mCurrentNetwork.networkId && wcfg.SSID.equals(fquotedSSID))
                 return true;
