@@ -312,12 +312,12 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
 
     /**
-     * On tablets the attached navigator must be a MainActivityTablet. Any other type, or none,
-     * makes the cast fail.
+     * On tablets the attached navigator must be a MainActivityTablet; any other type makes the
+     * cast fail. With none attached the home-screen step is skipped.
      */
     public void handleClearAllVIAProfiles() {
 
-        if (CommonSDKUtils.isTablet(getContext())) {
+        if (CommonSDKUtils.isTablet(getContext()) && getUINavigator() != null) {
             ((MainActivityTablet) getUINavigator()).goToHomeScreen();
         }
         ViaHelper.clearProfile(true, true);
@@ -451,7 +451,10 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                 getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        getUINavigator().updateError(msg);
+                        IUINavigator navigator = getUINavigator();
+                        if (navigator != null) {
+                            navigator.updateError(msg);
+                        }
                     }
                 });
             } else {
@@ -670,6 +673,11 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
      */
     @Override
     public void onXauthSAMLRequest() {
+        if (getUINavigator() == null) {
+            // no screen to ask on: the connection is stopped rather than left waiting
+            stopVPNConnection(true);
+            return;
+        }
         final ViaData data = getViaData();
         ConfigMap dataMap = new ConfigMap();
         dataMap.put("gateway", data.gatewayName);
@@ -809,7 +817,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
     public ParamMap showUnsecureWarningBanner(Exception exception, Boolean clearProfile, String targetHost) {
         ParamMap warningData = new ParamMap();
         warningData.put("message_type", Status.Warning.toString());
-        warningData.put("suggestion", exception.getLocalizedMessage().toString());
+        warningData.put("suggestion", exception.getLocalizedMessage() != null ? exception.getLocalizedMessage() : exception.toString());
         warningData.put("button1_title", "Continue");
         warningData.put("button2_title", "Cancel");
         if (exception instanceof SSLException) {
@@ -1032,7 +1040,10 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                 getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        getUINavigator().updateUI();
+                        IUINavigator navigator = getUINavigator();
+                        if (navigator != null) {
+                            navigator.updateUI();
+                        }
                     }
                 });
             } else {
