@@ -50,13 +50,13 @@ public abstract class LogoDownloadTask extends ViaConnectionAsyncTask<String, Vo
             URL url = new URL(urlstring);
             HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
             //get session id
-            if (ViaApplication.getInstance().getViaData().cookieManager == null) {
-                // With no cookie manager there is no session to send, so the download is skipped
+            if (ViaApplication.getInstance().getViaData().cookieManager == null
+                    || ViaApplication.getInstance().getViaData().cookieManager.getCookieStore().getCookies().isEmpty()) {
+                // With no session cookie there is no session to send, so the download is skipped
                 // without an error.
                 return null;
             }
-            // Takes the first stored cookie as the session; an empty store throws here, and the
-            // catch below logs and rethrows it.
+            // Takes the first stored cookie as the session.
             HttpCookie vpnSessionCookie = ViaApplication.getInstance().getViaData().cookieManager
                     .getCookieStore().getCookies().get(0);
             con.setRequestProperty("Cookie", "VIA_SESSION=" +vpnSessionCookie.getValue());
@@ -66,13 +66,13 @@ public abstract class LogoDownloadTask extends ViaConnectionAsyncTask<String, Vo
             setURLConnectionHostNameVerifier(con);
             SSLSocketFactory sslFactory = getClientAuthSSLSockFactory("");
             con.setSSLSocketFactory(sslFactory);
-            // This call sends the request, so every setting above has to be applied before it.
-            int responseCode = con.getResponseCode();
-            if(responseCode != HttpURLConnection.HTTP_OK) {
-                Log.e("VpnClient", "HTTP Error downloading logo: " + responseCode);
-                throw new Exception("HTTP Error: " + responseCode);
-            }
             try {
+                // This call sends the request, so every setting above has to be applied before it.
+                int responseCode = con.getResponseCode();
+                if(responseCode != HttpURLConnection.HTTP_OK) {
+                    Log.e("VpnClient", "HTTP Error downloading logo: " + responseCode);
+                    throw new Exception("HTTP Error: " + responseCode);
+                }
                 try (InputStream inputStream = con.getInputStream();) {
                     Log.i("VpnClient", "Downloaded image data");
                     ConfigStorage.saveLogo(getContext(), inputStream);
