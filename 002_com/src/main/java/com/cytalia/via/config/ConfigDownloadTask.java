@@ -31,7 +31,7 @@ public abstract class ConfigDownloadTask extends ViaConnectionAsyncTask<String, 
     }
 
     /**
-     * Downloads only when a cookie manager exists. In either case it then parses whatever config
+     * Downloads only when a cookie manager holds a cookie. In either case it then parses whatever config
      * is stored, so with no session an earlier saved file is returned.
      */
     @Override
@@ -40,9 +40,9 @@ public abstract class ConfigDownloadTask extends ViaConnectionAsyncTask<String, 
 
         final String url = "https://" + host[0] + "/via/config?ikever=3&ak=1";
         HttpsURLConnection httpconn = (HttpsURLConnection) new URL(url).openConnection();
-        if(ViaApplication.getInstance().getViaData().cookieManager != null) {
-            // Sends the value of the first stored cookie as VIA_SESSION. An empty cookie store
-            // makes get(0) throw.
+        if(ViaApplication.getInstance().getViaData().cookieManager != null
+                && !ViaApplication.getInstance().getViaData().cookieManager.getCookieStore().getCookies().isEmpty()) {
+            // Sends the value of the first stored cookie as VIA_SESSION.
             httpconn.setRequestProperty("Cookie", "VIA_SESSION="+((HttpCookie) ViaApplication.getInstance().getViaData().cookieManager.getCookieStore().getCookies().get(0)).getValue());
             // Connect and read timeouts are two minutes each (120000 ms).
             httpconn.setConnectTimeout(120000);
@@ -50,10 +50,16 @@ public abstract class ConfigDownloadTask extends ViaConnectionAsyncTask<String, 
             setURLConnectionHostNameVerifier(httpconn);
             // A certificate login downloads with the client certificate its login used.
             httpconn.setSSLSocketFactory(mAuthType == 2 ? ViaApplication.getInstance().getViaData().sslSocketFactory : getClientAuthSSLSockFactory(""));
-            // The status is not checked here. getInputStream throws an IOException for error
-            // statuses.
-            httpconn.getResponseCode();
-            final InputStream body = httpconn.getInputStream();
+            final InputStream body;
+            try {
+                // The status is not checked here. getInputStream throws an IOException for error
+                // statuses.
+                httpconn.getResponseCode();
+                body = httpconn.getInputStream();
+            } catch (IOException e) {
+                httpconn.disconnect();
+                throw e;
+            }
             try {
                 Log.i("AcmeVia", "Saving config file...");
                 ConfigStorage.saveConfig(getContext(), body);
