@@ -183,6 +183,7 @@ public abstract class ConfigStorage {
             Log.e("AcmeVia", "Failed to create logo file. Exception - " + e.getMessage());
             output = null;
             fileOpen = false;
+            return false;
         }
 
         try {
