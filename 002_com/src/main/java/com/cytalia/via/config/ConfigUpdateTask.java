@@ -35,8 +35,8 @@ public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Bo
     }
 
     /**
-     * Returns true only when a stored config was replaced by a different parsed one, or when no
-     * file existed and the new config differs from the in-memory current config.
+     * Returns true when the stored config was replaced (it differed or could not be parsed), or
+     * when no file existed and the new config differs from the in-memory current config.
      */
     protected final Boolean doInBackgroundImpl(String... host) throws Exception {
         boolean updated = false;
@@ -63,9 +63,9 @@ public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Bo
             httpClient.getConnectionManager().shutdown();
         }
 
-        // Identical text skips parsing. readConfigText throws when no config file is stored, which
-        // ends the task with an error.
-        if (config == null || config.equals(ConfigStorage.readConfigText(getContext()))) {
+        // Identical text skips parsing. The stored text is read only when a config file exists.
+        if (config == null || (ConfigStorage.existsConfigFile(getContext())
+                && config.equals(ConfigStorage.readConfigText(getContext())))) {
             // config hasn't been changed
         } else {
             // Held in memory so the same bytes can be parsed, rewound and then saved.
@@ -87,11 +87,8 @@ public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Bo
                         oldConfig = null;
                     }
 
-                    // An unreadable old config leaves updated false, so the new text is not saved
-                    // on this branch.
-                    if (oldConfig != null) {
-                        updated = !oldConfig.equals(newConfig);
-                    }
+                    // An unreadable old config is replaced by the new text.
+                    updated = oldConfig == null || !oldConfig.equals(newConfig);
                     if (updated) {
                         ConfigStorage.saveConfig(getContext(), input);
                     }
