@@ -25,8 +25,8 @@ public class ConnectionConfig
 
         ConnectionConfig that = (ConnectionConfig)o;
 
-        // Equal only when both hold the very same controllers list object; lastUpdated is ignored.
-        return !(controllers != that.controllers);
+        // Equal when both hold equal controllers lists; lastUpdated is ignored.
+        return controllers != null ? controllers.equals(that.controllers) : that.controllers == null;
     }
 
     @Override
