@@ -67,6 +67,8 @@ public class WifiProfile {
         if (eapLhs == null) {
             if (eapRhs != null)
                 return false;
+        } else if (eapRhs == null) {
+            return false;
         } else {
             if (eapLhs.anonymousIdentity == null) {
                 if (eapRhs.anonymousIdentity != null)
@@ -77,6 +79,8 @@ public class WifiProfile {
             if (eapLhs.eapSettings == null) {
                 if (eapRhs.eapSettings != null)
                     return false;
+            } else if (eapRhs.eapSettings == null) {
+                return false;
             } else {
                 // Only the EAP method and phase2 are compared, not other EAP settings.
                 final EapConfig eapConfigLhs = eapLhs.eapSettings.eapConfig;
