@@ -529,6 +529,11 @@ public class MainActivityTablet extends AppCompatActivity implements IUINavigato
             startActivity(homeIntent);
             return;
         }
+        if (fragmentManager.getBackStackEntryCount() == 1 && mMasterListViewAdapter != null) {
+            // Popping the last entry returns to Home, so the Home tab becomes the selected one.
+            mMasterListViewAdapter.selectedIndex = MasterListViewAdapter.ID_HOME_TAB;
+            mMasterListViewAdapter.notifyDataSetChanged();
+        }
         super.onBackPressed();
     }
 
