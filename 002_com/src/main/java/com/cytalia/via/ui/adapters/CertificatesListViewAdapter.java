@@ -29,7 +29,7 @@ import java.util.Date;
  */
 public class CertificatesListViewAdapter extends ArrayAdapter<String>  {
 
-	private ArrayList<String>   mCertificateList = null;
+	private ArrayList<String>   mCertificateList = new ArrayList<String>();
 	
 	public CertificatesListViewAdapter(Context context, int resource) {
 		super(context, resource);
@@ -74,6 +74,9 @@ public class CertificatesListViewAdapter extends ArrayAdapter<String>  {
 			viewHolder = (ViewHolder)row.getTag();
 		}
 
+		viewHolder.certNameTextView.setText(getItem(position));
+		viewHolder.securityTypeTextView.setText("");
+		viewHolder.certValidityTextView.setText("");
 		// Reading the certificate object information and then adding the detail in the custom cell row
         try
         {
@@ -88,7 +91,7 @@ public class CertificatesListViewAdapter extends ArrayAdapter<String>  {
         }
         catch (CertInstallException e)
         {
-			e.printStackTrace();
+			Log.e("ArubaVia", "Error reading certificate for list row", e);
 		}  		
 		return row;
 	}
