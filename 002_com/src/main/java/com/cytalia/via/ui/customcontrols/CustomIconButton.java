@@ -14,10 +14,10 @@ import com.cytalia.via.ui.utils.CommonSDKUtils;
 public class CustomIconButton extends Button {
 
     /**
-     * These fields are static, so each new button replaces the typefaces every other button uses.
+     * The icon font is static and shared by all buttons; the simple typeface is kept per button.
      */
     private static Typeface mFontIconTypeface;
-    private static Typeface mSimpleTypeface;
+    private Typeface mSimpleTypeface;
 
     public CustomIconButton(Context context) {
         super(context);
