@@ -185,9 +185,10 @@ public class MessageView extends RelativeLayout {
                 mMessageIcon.setTextColor(CommonSDKUtils.getColor(R.color.message_error_icon_background, getContext()));
                 break;
             default:
-                // Only the glyph is cleared. The color and content description from the previous
-                // message stay.
+                // The glyph and content description are cleared. The color from the previous
+                // message stays.
                 mMessageIcon.setText("");
+                mMessageIcon.setContentDescription(null);
         }
 
         // If we already have a message banner on screen - stop hide timer cos we're extending it
@@ -201,6 +202,7 @@ public class MessageView extends RelativeLayout {
             Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_up);
             startAnimation(animation);
             setVisibility(View.VISIBLE);
+            unscheduleHideMessageBannerOp();
             scheduleHideMessageBannerOp();
         }
     }
