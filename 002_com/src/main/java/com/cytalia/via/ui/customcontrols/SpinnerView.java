@@ -58,7 +58,7 @@ public class SpinnerView extends View {
      * Clearing removes the animation, so isAnimating reads false afterwards.
      */
     public void stopAnimation() {
-        if (isAnimating())
+        if (getAnimation() != null)
             clearAnimation();
     }
 }
