@@ -531,6 +531,7 @@ public class VPNConnectButton extends FrameLayout {
 
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
+                    setPressed(false);
                     onButtonPressed(false);
                     break;
             }
