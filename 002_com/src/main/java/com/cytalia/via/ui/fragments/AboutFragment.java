@@ -53,6 +53,7 @@ public class AboutFragment extends BaseFragment {
         appVersionTxt.setText("VIA " + appVer + ".2610144");
 
         TextView eula_txt = (TextView) view.findViewById(R.id.EULATextView);
+        eula_txt.setMovementMethod(LinkMovementMethod.getInstance());
 
         eula_txt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,13 +61,14 @@ public class AboutFragment extends BaseFragment {
                 // v is the clicked TextView. findViewById also matches a view's own ID, so this
                 // returns v.
                 TextView _EUlAtxt = (TextView) v.findViewById(R.id.EULATextView);
-                // LinkMovementMethod is what makes links in this text respond to taps. It is only
-                // set here, inside the click handler.
+                // LinkMovementMethod is what makes links in this text respond to taps. It is also
+                // set when the view is created.
                 _EUlAtxt.setMovementMethod(LinkMovementMethod.getInstance());
             }
         });
 
         TextView priv_txt = (TextView) view.findViewById(R.id.privacyTxt);
+        priv_txt.setMovementMethod(LinkMovementMethod.getInstance());
 
         priv_txt.setOnClickListener(new View.OnClickListener() {
             @Override
