@@ -64,7 +64,8 @@ public class IKECredentialFragment extends BaseFragment implements FragmentTrans
         // own text stays.
         if(getInputArguments() != null ){
             String message = (String) getInputArguments().get("message");
-            mCredentialsDescription.setText(message);
+            if (message != null)
+                mCredentialsDescription.setText(message);
         }
         ViaConfig config = ViaApplication.getInstance().getViaData().viaConfig;
         // Pre-fills the user name with the configured IKE identity. The field stays empty when no
