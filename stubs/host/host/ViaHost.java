@@ -311,6 +311,9 @@ public class ViaHost {
             // Robolectric draws no web page: the page the app loaded stands for it
             out.append("(web) ").append(shadowOf((WebView) view).getLastLoadData().data).append('\n');
         }
+        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadDataWithBaseURL() != null) {
+            out.append("(web) ").append(shadowOf((WebView) view).getLastLoadDataWithBaseURL().data).append('\n');
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

@@ -55,11 +55,11 @@ public class LogonBannerFragment extends BaseFragment implements FragmentTransac
         logonBannerFragmentView = view.findViewById(R.id.fragment_logon_banner);
 
         mLogonBannerWebView = (WebView) view.findViewById(R.id.logonBannerWebView);
-        // The banner text is taken as given and rendered as HTML. A null encoding means loadData
-        // does not base64-decode it.
+        // The banner text is taken as given and rendered as HTML. loadDataWithBaseURL
+        // neither base64-decodes nor URL-decodes it.
         String logonBannerText = UIApplicationStateInfo.getLogonBannerText();
 
-        mLogonBannerWebView.loadData(logonBannerText, "text/html", null);
+        mLogonBannerWebView.loadDataWithBaseURL(null, logonBannerText, "text/html", "UTF-8", null);
 
         mAgreeBtn = (Button) view.findViewById(R.id.agreeBanner);
         mAgreeBtn.setOnClickListener(new Button.OnClickListener() {
