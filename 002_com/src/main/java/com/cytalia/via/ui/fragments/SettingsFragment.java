@@ -32,6 +32,7 @@ public class SettingsFragment extends BaseFragment  implements FragmentTransacti
     private ViewPager mViewPager;
     private SettingsAdapter mAdapter;
     private TabLayout mSettingsTabs;
+    private ArrayList<Integer> mTabIds;
 
     //IDs used for identifying each tab
     private static final int ID_NETWORK_TAB = 0;
@@ -143,7 +144,7 @@ public class SettingsFragment extends BaseFragment  implements FragmentTransacti
                 View cView = null;
                 // Maps the tab position back to its ID through the same list used to build the
                 // tabs.
-                cView = getCustomViewForTab(getTabIds().get(tab.getPosition()));
+                cView = getCustomViewForTab(mTabIds.get(tab.getPosition()));
 
                 // The old custom view is detached before the new one is set on the selected tab.
                 tab.setCustomView(null);
@@ -164,7 +165,7 @@ public class SettingsFragment extends BaseFragment  implements FragmentTransacti
 
     private void setupTabs() {
         View view;
-        ArrayList<Integer> tabIds = getTabIds();
+        ArrayList<Integer> tabIds = mTabIds;
         //Associate TabLayout with ViewPager
         mSettingsTabs.setupWithViewPager(mViewPager);
         for (int i = 0; i < tabIds.size(); i++) {
@@ -181,7 +182,8 @@ public class SettingsFragment extends BaseFragment  implements FragmentTransacti
     private void setupViewPager() {
         // Fragments must be added at positions 0..n-1 in order. List.add(index) throws
         // IndexOutOfBoundsException for an index past the current size.
-        ArrayList<Integer> tabIds = getTabIds();
+        mTabIds = getTabIds();
+        ArrayList<Integer> tabIds = mTabIds;
         for (int i = 0; i < tabIds.size(); i++) {
             mAdapter.addFragment(i, getFragmentForTabId(tabIds.get(i)));
         }
