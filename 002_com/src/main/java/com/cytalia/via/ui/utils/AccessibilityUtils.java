@@ -48,6 +48,9 @@ public class AccessibilityUtils {
             public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
 
+                // Remove the click action so no double-tap hint is announced
+                info.removeAction(AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK);
+                info.setClickable(false);
                 // Add a clear-focus action with an empty label
                 final AccessibilityNodeInfoCompat.AccessibilityActionCompat accessibilityActionCompat =
                         new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfoCompat.ACTION_CLEAR_FOCUS, "");
