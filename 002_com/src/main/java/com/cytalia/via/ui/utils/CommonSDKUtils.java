@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.widget.TextViewCompat;
 
 public class CommonSDKUtils {
 
@@ -26,7 +27,7 @@ public class CommonSDKUtils {
 
     public static void setTextAppearance(TextView view, int resId) {
         if (view == null) return;
-        view.setTextAppearance(resId);
+        TextViewCompat.setTextAppearance(view, resId);
     }
 
     public static Drawable getDrawable(int resId, Context context) {
