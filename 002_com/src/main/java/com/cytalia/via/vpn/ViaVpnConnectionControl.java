@@ -584,9 +584,9 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
     }
 
     /**
-     * Reloads the stored config and applies it. The profile is cleared first when the new
-     * dnsSuffix differs from the current one. Any exception yields false, and then no refresh
-     * happens.
+     * Reloads the stored config and applies it. The profile is cleared before the new config is
+     * applied, the logon banner acceptance too when the new dnsSuffix differs from the current
+     * one. Any exception yields false, and then no refresh happens.
      */
     private class ReloadConfig extends AsyncTask<Void, Void, Boolean> {
 
@@ -596,12 +596,12 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
             try {
                 ViaConfig newConfig = ConfigStorage.readConfig(ViaVpnConnectionControl.this);
 
-                ViaHelper.clearProfile(false, false);
                 String dnsSuffix = newConfig.dnsSuffix;
                 if ((null != dnsSuffix)
                         && !dnsSuffix.equals(ViaApplication.getInstance().getViaData().viaConfig.dnsSuffix)) {
                     ViaHelper.clearLogonBannerAcceptance();
                 }
+                ViaHelper.clearProfile(false, false);
 
                 ViaHelper.applyConfig(newConfig);
 
