@@ -211,19 +211,18 @@ public class ViaVpnService extends VpnService
 
     private void ApplyAppWhiteList(Builder aBuilder) {
         // Comma-separated package names. Once any allowed app is added, only listed apps use the
-        // VPN. An unknown package throws, and since the catch is outside the loop, names after it
-        // are not added.
+        // VPN. An unknown package is skipped; the names after it are still added.
         String filterOutApps = ViaAppConfiguration.getInstance().GetValueForKey("vpn_whitelist_apps");
         if (filterOutApps != null && !filterOutApps.isEmpty()) {
-            try {
-                StringTokenizer permitedAppList = new StringTokenizer(filterOutApps, ",");
-                while (permitedAppList.hasMoreTokens()) {
-                    String packageName = permitedAppList.nextToken();
+            StringTokenizer permitedAppList = new StringTokenizer(filterOutApps, ",");
+            while (permitedAppList.hasMoreTokens()) {
+                String packageName = permitedAppList.nextToken();
+                try {
                     aBuilder.addAllowedApplication(packageName);
                     Log.i("TunnelClient","Whitelisting app name: " + packageName);
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
                 }
-            } catch (PackageManager.NameNotFoundException e) {
-                e.printStackTrace();
             }
         }
     }
@@ -1018,8 +1017,14 @@ public class ViaVpnService extends VpnService
         // Round robin by default: index 2 with tunnelMode 3 gives 0.
         int nextController = (mViaData.selectedProfile + 1) % mViaData.viaConfig.tunnelMode;
         // With DPD on, a random index is drawn that is neither the current controller nor a failed
-        // one. The loop ends only if such an index exists.
-        if (mViaData.viaConfig.dpdEnabled) {
+        // one, when such an index exists; otherwise round robin is kept.
+        boolean eligibleExists = false;
+        for (int i = 0; i < mViaData.viaConfig.tunnelMode; i++) {
+            if (i != mViaData.selectedProfile && !mViaData.serverList.contains(i)) {
+                eligibleExists = true;
+            }
+        }
+        if (mViaData.viaConfig.dpdEnabled && eligibleExists) {
             Random random = new Random();
             nextController = random.nextInt(mViaData.viaConfig.tunnelMode);
 
@@ -1051,9 +1056,9 @@ public class ViaVpnService extends VpnService
         }
         if ((mViaData.vpnState == VpnState.CONNECTING) ||
                 (mViaData.vpnState == VpnState.CONNECTED)) {
-            // Credentials are saved only when saving is on, the last attempt did not fail and
-            // credentials were stored before. Otherwise the password is dropped.
-            if (!mIkeXauthFailed && mViaData.viaConfig.vpnOptions.allowFragment &&
+            // Credentials are saved only when saving is on and the UI supplied them. Otherwise the
+            // password is dropped.
+            if (mViaData.viaConfig.vpnOptions.allowFragment &&
                     (null != mViaData.backupGateway) && (null != mViaData.backupIkeProfile)) {
                 ViaPreferences preferences = new ViaPreferences(this);
                 mViaData.backupGateway = user;
@@ -1314,6 +1319,8 @@ public class ViaVpnService extends VpnService
     private void onXauthSAMLRequest() {
         if (mListener != null) {
             mListener.onXauthSAMLRequest();
+        } else {
+            disconnect();
         }
     }  
 
@@ -1428,6 +1435,7 @@ public class ViaVpnService extends VpnService
      */
     private void startUDPDropDetection() {
         Log.i("TunnelClient", "Starting udp drop detection timer");
+        mUDPTimeOutHandler.removeCallbacks(mUDPTimeOutTask);
         mViaData.udpDropDetectionActive = true;
         mUDPTimeOutTask = new Runnable() {
             @Override
@@ -1827,7 +1835,7 @@ public class ViaVpnService extends VpnService
             Log.e("TunnelClient"," Unable to fetch mac address");
         }
 
-        return "02:00:00:00:00:00".getBytes(StandardCharsets.UTF_8);
+        return new byte[] {0x02, 0x00, 0x00, 0x00, 0x00, 0x00};
     }
 
     /**
@@ -1937,6 +1945,7 @@ public class ViaVpnService extends VpnService
     public void onDestroy() {
         // disconnect is a no-op if the session is already down.
         disconnect();
+        releaseWakeLock(mWakeLock);
         super.onDestroy();
         Log.i("TunnelClient", logStr("Destroyed"));
     }
@@ -2097,7 +2106,8 @@ public class ViaVpnService extends VpnService
             Log.i("TunnelClient", logStr("Network connectivity exists : " + enumeratedIP));
 
             // In a trusted network with disconnectInTrustedNetwork set, only a suspended session
-            // is disconnected. A connected one is left alone and no migration starts.
+            // is disconnected and nothing else runs. Otherwise the wake-up or migration check
+            // below runs as in any network.
             if (mViaData.networkCategory == NetworkCategory.TRUSTED) {
                 if (mViaData.disconnectInTrustedNetwork) {
                     if (VpnState.SUSPENDED == mViaData.vpnState) {
@@ -2109,7 +2119,6 @@ public class ViaVpnService extends VpnService
                     Log.i("TunnelClient", "Not disconnecting eventhough inside TRUSTED network");
                 }
             }
-            else {
                 if(mCheckNetworkOnSuspened){
                      // Both follow-ups block, so each runs on its own thread.
                      new Thread( new Runnable() {
@@ -2127,7 +2136,6 @@ public class ViaVpnService extends VpnService
                          checkUnderlyingInterfaceChange(enumeratedIP);
                      }
                  }).start();
-            }
 
         }
     }
