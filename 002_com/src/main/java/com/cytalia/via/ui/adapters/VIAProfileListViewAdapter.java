@@ -159,6 +159,7 @@ public class VIAProfileListViewAdapter extends ArrayAdapter<String> {
 		
 		if(viaProfile ==null) { // Should never hit null
 			Log.e("ArubaVia", "Check why via profile is null here");
+			applyLockdownAllSetings();
 			return;
 		}
 		String viaProfileName = viaProfile.name;		
