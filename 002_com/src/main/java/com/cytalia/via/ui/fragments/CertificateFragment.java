@@ -78,8 +78,8 @@ public class CertificateFragment extends BaseFragment implements FragmentTransac
             cs.put("description", "Set password for private certificate store");
             cs.put("suggestion", "This will set password for your private certificate store");
 
-            // Keeps the list hidden from accessibility while the dialog is up. Only the OK path
-            // below turns it back on.
+            // Keeps the list hidden from accessibility while the dialog is up. Every result turns
+            // it back on.
             disableAccessibility(Boolean.TRUE,certificateFragmentView);
             ApplicationManager.getInstance().showDialog(DialogType.CertificateStoreType, "Certificate Private Store", cs, new UICallback() {
                 @Override
@@ -102,8 +102,8 @@ public class CertificateFragment extends BaseFragment implements FragmentTransac
                         viaGlobalData.setIkeAuthName(protection, getContext());
                         mCertificateListViewAdapter = new CertificatesListViewAdapter(getContext(), R.layout.certificate_list_row_item);
                         mCertificateListView.setAdapter(mCertificateListViewAdapter);
-                        disableAccessibility(Boolean.FALSE, certificateFragmentView);
                     }
+                    disableAccessibility(Boolean.FALSE, certificateFragmentView);
                 }
             });
 
