@@ -57,6 +57,11 @@ public class VPNFragment extends BaseFragment implements FragmentTransactionList
      */
     private Boolean isNetworkTypeDetected = false;
 
+    /**
+     * Set once the detecting announcement has been sent, so it is made once per detection.
+     */
+    private boolean isNetworkDetectingAnnounced = false;
+
     CustomIconTextView mTunnelTypeFontIcon;
 
     CustomIconTextView mNetworkTypeFontIconTextView;
@@ -166,15 +171,19 @@ public class VPNFragment extends BaseFragment implements FragmentTransactionList
     {
         mNetworkTypeLegend.setVisibility(View.VISIBLE);
 
-        // While detection runs, the spinner and the "detecting" text replace the result and an
-        // announcement is sent on each refresh. The early return skips the category lookup.
+        // While detection runs, the spinner and the "detecting" text replace the result, announced
+        // once per detection. The early return skips the category lookup.
         if(UIApplicationStateInfo.isNetworkDetectionInProgress()){
             isNetworkTypeDetected = false;
             mNetworkTypeLegend.startActivityIndicator();
             mNetworkTypeLegend.setDescription(getString(R.string.network_type_detecting));
-            AccessibilityUtils.sendAccessibilityAnnouncement(getString(R.string.network_type_detecting),getContext());
+            if (!isNetworkDetectingAnnounced) {
+                isNetworkDetectingAnnounced = true;
+                AccessibilityUtils.sendAccessibilityAnnouncement(getString(R.string.network_type_detecting),getContext());
+            }
             return;
         }
+        isNetworkDetectingAnnounced = false;
         // This throws unless the network legend's first child is an ActivityIndicatorViewSwitcher.
         mNetworkTypeLegend.stopActivityIndicator();
         final String fontIcon,message;
