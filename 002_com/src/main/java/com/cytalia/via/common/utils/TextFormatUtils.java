@@ -33,7 +33,7 @@ public abstract class TextFormatUtils {
     }
 
     /**
-     * Same split but with no separators: 3725000 ms elapsed gives "1hours2minutes5seconds".
+     * Same split in words: 3725000 ms elapsed gives "1 hour 2 minutes 5 seconds".
      */
     public static String formatElapsedHms(long fromMillis) {
         long elapsedMs = SystemClock.elapsedRealtime() - fromMillis;
@@ -44,15 +44,15 @@ public abstract class TextFormatUtils {
         long elapsedHours = elapsedMinutes / 60;
         String h_m_s = "";
         if (elapsedHours > 0) {
-            h_m_s += elapsedHours + "hours";
+            h_m_s += elapsedHours + (elapsedHours == 1 ? " hour " : " hours ");
         }
 
         if (minutesDisplay > 0) {
-            h_m_s += minutesDisplay + "minutes";
+            h_m_s += minutesDisplay + (minutesDisplay == 1 ? " minute " : " minutes ");
         }
 
         if (secondsDisplay >= 0) {
-            h_m_s += secondsDisplay +"seconds";
+            h_m_s += secondsDisplay + (secondsDisplay == 1 ? " second" : " seconds");
         }
 
         return h_m_s;

@@ -18,7 +18,7 @@ public class TextFormatUtilsTest {
         assertEquals("1h 2m 5s", TextFormatUtils.formatElapsedCompact(now - 3725000));
         assertEquals("1h 5s", TextFormatUtils.formatElapsedCompact(now - 3605000));
         assertEquals("0s", TextFormatUtils.formatElapsedCompact(now));
-        assertEquals("1hours2minutes5seconds", TextFormatUtils.formatElapsedHms(now - 3725000));
+        assertEquals("1 hour 2 minutes 5 seconds", TextFormatUtils.formatElapsedHms(now - 3725000));
     }
 
     @Test
