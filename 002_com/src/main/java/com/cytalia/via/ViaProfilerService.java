@@ -297,9 +297,6 @@ public class ViaProfilerService extends Service implements
                 		sendMsgBack("Certificate provisioning failed", VIA_PROFILER_ERROR_BAD_PARAMETER_CERT_INSTALL);
                     } else {
                     	(new CertInstallerFromFile(mProfilerUserCertFile, mProfilerUserCertPass, mProfilerCertAlias)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
-                    	if (app.getViaData().viaConfig != null) {
-                    		app.getViaData().setIkeCertificateAlias(0, mProfilerCertAlias);
-                    	}
                     }
                 	
                 	if ((mProfilerCaCertFile == null) ||
@@ -355,6 +352,9 @@ public class ViaProfilerService extends Service implements
 		}
 		
 		private void finish(final String alias) {
+			if (alias != null && mPassword != null && ViaApplication.getInstance().getViaData().viaConfig != null) {
+				ViaApplication.getInstance().getViaData().setIkeCertificateAlias(0, alias);
+			}
 		}
 
 		@Override
