@@ -205,9 +205,9 @@ public class CertStoreTypeChooserDialogView extends DialogBaseView {
                 mMessageIconView.setTextColor(CommonSDKUtils.getColor(R.color.message_error_icon_background, getContext()));
                 break;
             default:
-                // Only the icon text is cleared. Colour and content description stay as the last
-                // show set them.
+                // Icon text and content description are cleared. Colour is left from the last show.
                 mMessageIconView.setText("");
+                mMessageIconView.setContentDescription(null);
                 break;
         }
     }
