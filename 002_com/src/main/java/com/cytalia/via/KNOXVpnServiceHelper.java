@@ -138,10 +138,10 @@ public class KNOXVpnServiceHelper {
                 JSONObject vendorJSON = knoxVPNParams.getJSONObject("vendor");
                 // optString gives "" for an absent key, so missing vendor fields overwrite earlier
                 // values with empty strings.
-                viaData.gatewayName = vendorJSON.optString("controller");
-                viaData.gatewayHost = vendorJSON.optString("username");
-                viaData.gatewayPort = vendorJSON.optString("password");
-                viaData.gatewayPath = vendorJSON.optString("authProfile");
+                viaData.loginServer = vendorJSON.optString("controller");
+                viaData.loginUsername = vendorJSON.optString("username");
+                viaData.loginPassword = vendorJSON.optString("password");
+                viaData.loginAuthProfile = vendorJSON.optString("authProfile");
                 result = true;
 
             } catch (JSONException e) {

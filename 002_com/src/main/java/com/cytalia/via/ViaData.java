@@ -39,13 +39,13 @@ public final class ViaData {
     public boolean enabled = true;
     public boolean hasIkeProfiles = false;
     public boolean hasCertificate = false;
-    public String gatewayName;
-    public String gatewayHost;
-    public String gatewayPort;
-    public String gatewayPath;
-    public String backupGateway;
+    public String loginServer;
+    public String loginUsername;
+    public String loginPassword;
+    public String loginAuthProfile;
+    public String ikeUsername;
     public String ikeAuthName;
-    public String backupIkeProfile;
+    public String ikePassword;
     public ArrayList serverList = new ArrayList();
 
     public ViaConfig viaConfig;
@@ -149,7 +149,7 @@ public final class ViaData {
         this.ikeCertificateAliases = null;
         this.selectedProfileName = null;
         // restores the backed-up values
-        restoreBackup();
+        copyLoginCredentialsToIke();
         resetConnectionState();
         this.dnsConfigured = false;
         this.proxyConfigured = false;
@@ -158,16 +158,16 @@ public final class ViaData {
         this.serverList.clear();
     }
 
-    public void restoreBackup(){
-        this.backupGateway = this.gatewayHost;
-        this.backupIkeProfile = this.gatewayPort;
+    public void copyLoginCredentialsToIke(){
+        this.ikeUsername = this.loginUsername;
+        this.ikePassword = this.loginPassword;
     }
 
    public void clearSettings() {
-        this.gatewayName = null;
-        this.gatewayHost = null;
-        this.gatewayPort = null;
-        this.gatewayPath = null;
+        this.loginServer = null;
+        this.loginUsername = null;
+        this.loginPassword = null;
+        this.loginAuthProfile = null;
     }
 
     public void resetConnectionState() {
@@ -265,13 +265,13 @@ public final class ViaData {
         public void loadFromPreferences(Context activity) {
 
         ViaPreferences mViaPreferences = new ViaPreferences(activity);
-        gatewayName = mViaPreferences.getLoginGateway();
-        gatewayHost = mViaPreferences.getLoginUsername();
-        gatewayPort = mViaPreferences.getLoginPassword();
-        gatewayPath = mViaPreferences.getLoginAuthProfile();
+        loginServer = mViaPreferences.getLoginGateway();
+        loginUsername = mViaPreferences.getLoginUsername();
+        loginPassword = mViaPreferences.getLoginPassword();
+        loginAuthProfile = mViaPreferences.getLoginAuthProfile();
         selectedProfile = mViaPreferences.getController();
-        backupGateway = mViaPreferences.getIkeUsername();
-        backupIkeProfile = mViaPreferences.getIkePassword();
+        ikeUsername = mViaPreferences.getIkeUsername();
+        ikePassword = mViaPreferences.getIkePassword();
         ikeProfileIndexes = mViaPreferences.getIkeAuthProfiles();
         ikeCertificateAliases = mViaPreferences.getIkeCertificates();
         selectedProfileName = mViaPreferences.getBsecClientCertificate();

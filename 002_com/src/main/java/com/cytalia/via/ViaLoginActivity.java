@@ -310,10 +310,10 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 	{
 		new ViaPreferences(this).setLoginSettings(mGateway, mUsername, mPassword, mAuthProfile);
 		ViaData sessionState = ViaApplication.getInstance().getViaData();
-		sessionState.gatewayName = mGateway;
-		sessionState.gatewayHost = mUsername;
-		sessionState.gatewayPort = mPassword;
-		sessionState.gatewayPath = mAuthProfile;
+		sessionState.loginServer = mGateway;
+		sessionState.loginUsername = mUsername;
+		sessionState.loginPassword = mPassword;
+		sessionState.loginAuthProfile = mAuthProfile;
 	}
 
 	private void startViaArubaActivity()

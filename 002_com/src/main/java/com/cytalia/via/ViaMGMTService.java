@@ -72,10 +72,10 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         vPref.setLoginSettings(mVIAGateway, mVIAUsername, mVIAPassword, mVIAAuthProfile);
 
         ViaData viaData = ViaApplication.getInstance().getViaData();
-        viaData.gatewayName = mVIAGateway;
-        viaData.gatewayHost = mVIAUsername;
-        viaData.gatewayPort = mVIAPassword;
-        viaData.gatewayPath = mVIAAuthProfile;
+        viaData.loginServer = mVIAGateway;
+        viaData.loginUsername = mVIAUsername;
+        viaData.loginPassword = mVIAPassword;
+        viaData.loginAuthProfile = mVIAAuthProfile;
     }
 
     private void onLoggedOnController(final Messenger replyTo) {

@@ -450,10 +450,10 @@ public class ViaProfilerService extends Service implements
 				mProfilerPassword, mProfilerAuthProfile);
 
 		ViaData viaData = ViaApplication.getInstance().getViaData();
-		viaData.gatewayName = mProfilerGateway;
-		viaData.gatewayHost = mProfilerUsername;
-		viaData.gatewayPort = mProfilerPassword;
-		viaData.gatewayPath = mProfilerAuthProfile;
+		viaData.loginServer = mProfilerGateway;
+		viaData.loginUsername = mProfilerUsername;
+		viaData.loginPassword = mProfilerPassword;
+		viaData.loginAuthProfile = mProfilerAuthProfile;
     }
     
     //This method will send the response messages back to the caller

@@ -58,8 +58,8 @@ public class ViaApplicationTest {
         ViaData data = app.getViaData();
         data.loadFromPreferences(context);
         // the IKE credentials land where the credential dialogs read them
-        assertEquals("alice-ike", data.backupGateway);
-        assertEquals("ike-secret", data.backupIkeProfile);
+        assertEquals("alice-ike", data.ikeUsername);
+        assertEquals("ike-secret", data.ikePassword);
 
         ViaConfig config = new ViaConfig();
         config.tunnelMode = 2; // two controllers
@@ -86,6 +86,6 @@ public class ViaApplicationTest {
         assertNull(prefs.getLoginGateway());
         assertNull(prefs.getIkeAuthProfiles());
         assertEquals(0, prefs.getController());
-        assertNull(data.gatewayName);
+        assertNull(data.loginServer);
     }
 }

@@ -33,7 +33,7 @@ public class IkeXauthDialog extends Activity implements DialogInterface.OnClickL
      */
     private void clearIkeXauthCredentials() {
         new ViaPreferences(this).clearIkeCredentials();
-        mViaData.restoreBackup();
+        mViaData.copyLoginCredentialsToIke();
     }
 
     private void saveIkeXauthCredentials() {
@@ -46,8 +46,8 @@ public class IkeXauthDialog extends Activity implements DialogInterface.OnClickL
         new ViaPreferences(this).setIkeCredentials(username, password);
 
         // Update VIA data with the latest values from user
-        mViaData.backupGateway = username;
-        mViaData.backupIkeProfile = password;
+        mViaData.ikeUsername = username;
+        mViaData.ikePassword = password;
     }
 
     /**
@@ -127,7 +127,7 @@ public class IkeXauthDialog extends Activity implements DialogInterface.OnClickL
         mPasswordTv = (TextView) v.findViewById(R.id.ike_xauth_dlg_password);
 
         // Prefills the username from the last value saved and moves focus to the password field.
-        String gw = mViaData.backupGateway;
+        String gw = mViaData.ikeUsername;
         if (!TextUtils.isEmpty(gw)) {
             mUsernameTv.setText(gw);
             mPasswordTv.requestFocus();

@@ -256,7 +256,7 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
     }
 
     /**
-     * The entered values go into backupGateway and backupIkeProfile. Cancel calls dialog.cancel()
+     * The entered values go into ikeUsername and ikePassword. Cancel calls dialog.cancel()
      * so that the cancel listener, which also handles Back, reports failure and unchecks the
      * switch.
      */
@@ -265,7 +265,7 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
         final TextView usernameTv = (TextView) v.findViewById(R.id.ike_mschap_dlg_username);
         final TextView passwordTv = (TextView) v.findViewById(R.id.ike_mschap_dlg_password);
 
-        String gw = mViaData.backupGateway;
+        String gw = mViaData.ikeUsername;
         if (!TextUtils.isEmpty(gw)) {
             usernameTv.setText(gw);
             passwordTv.requestFocus();
@@ -277,8 +277,8 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    mViaData.backupGateway = usernameTv.getText().toString();
-                    mViaData.backupIkeProfile = passwordTv.getText().toString();
+                    mViaData.ikeUsername = usernameTv.getText().toString();
+                    mViaData.ikePassword = passwordTv.getText().toString();
                     onActivityResult(RequestCodes.MSCHAP_CREDENTIAL, true);
                 }
 

@@ -447,7 +447,7 @@ public class ViaVpnService extends VpnService
                                     throw new ViaVpnServiceException("VPN setting credentials error");
                                 }
                             } else {
-                                if (ViaVpnService.this.jniVpnSetCredentials(mViaData.backupGateway, mViaData.backupIkeProfile) != true) {
+                                if (ViaVpnService.this.jniVpnSetCredentials(mViaData.ikeUsername, mViaData.ikePassword) != true) {
                                     throw new ViaVpnServiceException("VPN setting credentials error");
                                 }
                             }
@@ -894,8 +894,8 @@ public class ViaVpnService extends VpnService
 
         // All four login fields are required. The flow is: login task, then config download in
         // onLoggedOnController, then onConfigDownloaded, then handleConnect.
-        if (sessionData.gatewayName == null || sessionData.gatewayHost == null ||
-                sessionData.gatewayPort == null || sessionData.gatewayPath == null) {
+        if (sessionData.loginServer == null || sessionData.loginUsername == null ||
+                sessionData.loginPassword == null || sessionData.loginAuthProfile == null) {
             Log.e("TunnelClient", logStr("Bad parameter passed to VIA for config download"));
             return;
         }
@@ -904,7 +904,7 @@ public class ViaVpnService extends VpnService
             Log.i("TunnelClient", logStr("Starting logon controller task"));
             bDownloadingConfiguration = true;
             LoginOnControllerTask task = new LoginOnControllerTaskEx(1);
-            task.execute(sessionData.gatewayName, sessionData.gatewayHost, sessionData.gatewayPort, sessionData.gatewayPath);
+            task.execute(sessionData.loginServer, sessionData.loginUsername, sessionData.loginPassword, sessionData.loginAuthProfile);
         } else {
             Log.e("TunnelClient", logStr("Unable to reach VIA server at this time"));
         }
@@ -1059,13 +1059,13 @@ public class ViaVpnService extends VpnService
             // Credentials are saved only when saving is on and the UI supplied them. Otherwise the
             // password is dropped.
             if (mViaData.viaConfig.vpnOptions.allowFragment &&
-                    (null != mViaData.backupGateway) && (null != mViaData.backupIkeProfile)) {
+                    (null != mViaData.ikeUsername) && (null != mViaData.ikePassword)) {
                 ViaPreferences preferences = new ViaPreferences(this);
-                mViaData.backupGateway = user;
-                mViaData.backupIkeProfile = pass;
+                mViaData.ikeUsername = user;
+                mViaData.ikePassword = pass;
                 preferences.setIkeCredentials(user,pass);
             } else {
-                mViaData.backupIkeProfile = null;
+                mViaData.ikePassword = null;
             }
             setVpnCredentials(user,pass);
         }
@@ -1145,7 +1145,7 @@ public class ViaVpnService extends VpnService
         // The password is dropped before saveLoginData, so it is not persisted when the config
         // forbids saving credentials.
         if ( false == config.vpnOptions.allowFragment ) {
-            ViaApplication.getInstance().getViaData().gatewayPort = null;
+            ViaApplication.getInstance().getViaData().loginPassword = null;
         }
         saveLoginData();
         // State is reset before the new config is applied.
@@ -1257,7 +1257,7 @@ public class ViaVpnService extends VpnService
     private void onLoggedOnController() {
         if (EnvironmentProvider.isOnline(this)) {
             Log.i("TunnelClient", logStr("**** Starting Config download task"));
-            String url = ViaApplication.getInstance().getViaData().gatewayName;
+            String url = ViaApplication.getInstance().getViaData().loginServer;
             ViaConfigDownloadTaskEx task = new ViaConfigDownloadTaskEx();
             task.setAuthType(1);
             task.execute(url);
@@ -1340,7 +1340,7 @@ public class ViaVpnService extends VpnService
     private void saveLoginData() {
         ViaData sessionData = ViaApplication.getInstance().getViaData();
         ViaPreferences preferences = new ViaPreferences(this);
-        preferences.setLoginSettings(sessionData.gatewayName, sessionData.gatewayHost, sessionData.gatewayPort, sessionData.gatewayPath);
+        preferences.setLoginSettings(sessionData.loginServer, sessionData.loginUsername, sessionData.loginPassword, sessionData.loginAuthProfile);
     }
 
     /**
@@ -1985,8 +1985,8 @@ public class ViaVpnService extends VpnService
 
         if (!ViaApplication.getInstance().getViaData().realm.isEmpty() && !ViaApplication.getInstance().getViaData().domain.isEmpty()) {
             setVpnCredentials(ViaApplication.getInstance().getViaData().realm, ViaApplication.getInstance().getViaData().domain);
-        } else if (!mIkeXauthFailed && mViaData.viaConfig.vpnOptions.allowFragment && mViaData.backupGateway != null && mViaData.backupIkeProfile != null) {
-            setVpnCredentials(mViaData.backupGateway, mViaData.backupIkeProfile);
+        } else if (!mIkeXauthFailed && mViaData.viaConfig.vpnOptions.allowFragment && mViaData.ikeUsername != null && mViaData.ikePassword != null) {
+            setVpnCredentials(mViaData.ikeUsername, mViaData.ikePassword);
         } else {
             int ikeauth = mViaData.viaConfig.routes.get(0).version;
             // authMethod 3 on the first route sends the SAML request. Otherwise stored IKE

@@ -223,7 +223,7 @@ public class ProfileDownloadTest {
         WebView web = host.view(R.id.saml_webview);
         shadowOf(web).getWebViewClient().onPageFinished(web, "https://127.0.0.1/via/sso/parse");
         await("Select an IKE authentication profile");
-        assertEquals("bob", data().gatewayHost);
+        assertEquals("bob", data().loginUsername);
     }
 
 }

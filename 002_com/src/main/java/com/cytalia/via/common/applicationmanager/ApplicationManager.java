@@ -548,7 +548,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         Log.i("VpnClient", String.format("Initializing crypto library on config download with FIPS = %d.", viaProfile.configVersion));
         ViaApplication.getInstance().initMocana(viaProfile.configVersion);
         sendCommandToNetworkService("com.cytalia.via.network.CHECK_NETWORK");
-        downloadOEMLogo(getViaData().gatewayName);
+        downloadOEMLogo(getViaData().loginServer);
     }
 
     @Override
@@ -631,7 +631,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
     /**
      * msg.obj, when present, is shown as the prompt text. On OK the credentials are kept in
-     * backupGateway and backupIkeProfile and sent as extras. The Intent overload is used, so no
+     * ikeUsername and ikePassword and sent as extras. The Intent overload is used, so no
      * logon banner is shown. Cancel stops the connection.
      */
     @Override
@@ -654,10 +654,10 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                 if (DialogResult.OK == result) {
                     final ViaData data = getViaData();
                     Intent i = new Intent("com.cytalia.via.vpn.service.action.IKE_XAUTH");
-                    data.backupGateway = outData.get("ike_user").toString();
-                    data.backupIkeProfile = outData.get("ike_pwd").toString();
-                    i.putExtra("com.cytalia.via.intent.extra.IkeXauthCredUser", data.backupGateway);
-                    i.putExtra("com.cytalia.via.intent.extra.IkeXauthCredPswd", data.backupIkeProfile);
+                    data.ikeUsername = outData.get("ike_user").toString();
+                    data.ikePassword = outData.get("ike_pwd").toString();
+                    i.putExtra("com.cytalia.via.intent.extra.IkeXauthCredUser", data.ikeUsername);
+                    i.putExtra("com.cytalia.via.intent.extra.IkeXauthCredPswd", data.ikePassword);
                     i.setClass(getContext(), ViaVpnService.class);
                     sendCommandToVPNService(i);
                 } else {
@@ -680,7 +680,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         }
         final ViaData data = getViaData();
         ConfigMap dataMap = new ConfigMap();
-        dataMap.put("gateway", data.gatewayName);
+        dataMap.put("gateway", data.loginServer);
         dataMap.put("authProfile", ((IkeSetting) data.viaConfig.routes.get(0)).name);
         onFragmentTransaction();
         presentFragment(getClassNameString(R.string.CLASS_NAME_SAML_FRAGMENT), dataMap, new UICallback() {
@@ -966,8 +966,8 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                     @Override
                     public void onResult(DialogResult result, ConfigMap outData) {
                         if (DialogResult.OK == result) {
-                            viaData.backupGateway = outData.get("ike_user").toString();
-                            viaData.backupIkeProfile = outData.get("ike_pwd").toString();
+                            viaData.ikeUsername = outData.get("ike_user").toString();
+                            viaData.ikePassword = outData.get("ike_pwd").toString();
                             sendCommandToVPNService("com.cytalia.via.vpn.service.action.CONNECT_VPN");
                         }
                     }
@@ -1087,7 +1087,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
             super.onError(e);
             // Compares against the gateway name. Passing true always logs the MITM entry on SSL
             // errors.
-            ParamMap warningData = showUnsecureWarningBanner(e, true, getViaData().gatewayName);
+            ParamMap warningData = showUnsecureWarningBanner(e, true, getViaData().loginServer);
             if (warningData != null) {
                 onFragmentTransaction();
                 ApplicationManager.getInstance().showDialog(DialogType.Message,

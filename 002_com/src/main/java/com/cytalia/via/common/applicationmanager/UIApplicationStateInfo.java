@@ -176,7 +176,7 @@ public final class UIApplicationStateInfo {
 	
 
 	public static String getLoginAuthProfile() {
-		return ViaApplication.getInstance().getViaData().gatewayPath;
+		return ViaApplication.getInstance().getViaData().loginAuthProfile;
 	}
 
 	/** 
@@ -220,7 +220,7 @@ public final class UIApplicationStateInfo {
 	
 
 	public static String getLoginUsername() {
-		return ViaApplication.getInstance().getViaData().gatewayHost;
+		return ViaApplication.getInstance().getViaData().loginUsername;
 	}
 	
 	

@@ -465,10 +465,10 @@ public class LoginFragment extends BaseFragment implements FragmentTransactionLi
         ViaPreferences prefs = new ViaPreferences(getActivity());
         prefs.setLoginSettings(mGateway, mUsername, mPassword, mAuthProfile.name);
 
-        mViaGlobalData.gatewayName = mGateway;
-        mViaGlobalData.gatewayHost = mUsername;
-        mViaGlobalData.gatewayPort = mPassword;
-        mViaGlobalData.gatewayPath = mAuthProfile.name;
+        mViaGlobalData.loginServer = mGateway;
+        mViaGlobalData.loginUsername = mUsername;
+        mViaGlobalData.loginPassword = mPassword;
+        mViaGlobalData.loginAuthProfile = mAuthProfile.name;
     }
 
     private boolean validateUserInput() {
