@@ -45,7 +45,7 @@ public class ViaKeyStore {
             ViaData data =  ViaApplication.getInstance().getViaData();
             String password;
             if (data.ikeAuthName != null && data.ikeAuthName.equalsIgnoreCase("Protected")) {
-                password =  data.userName;
+                password =  data.certStorePassword;
             }
             else {
                 password = ViaApplication.getInstance().getMasterPassword();

@@ -98,10 +98,10 @@ public class GetAuthProfilesTask extends ViaConnectionAsyncTask<String, List<Ike
         	int authPortStartIndex = responseBody.indexOf(AUTH_PORT);
             int authportEndIndex = responseBody.indexOf("\")", authPortStartIndex + AUTH_PORT.length());
             // Offset 33 is the 32-character AUTH_PORT marker plus the quote; only the first
-            // element is kept as keystorePath.
+            // element is kept as certAuthPort.
             if (authPortStartIndex >= 0 && authportEndIndex >= 0) {
                 String[] authports = responseBody.substring(authPortStartIndex + 33, authportEndIndex).split("\",\"");
-                ViaApplication.getInstance().getViaData().keystorePath = authports[0];
+                ViaApplication.getInstance().getViaData().certAuthPort = authports[0];
             }
         }
 

@@ -77,7 +77,7 @@ public class KnoxVpnService extends Service {
 
 			// mark the profiles as changed
 			ViaApplication application = ViaApplication.getInstance();
-			application.getViaData().certificateValid = true;
+			application.getViaData().profilesChanged = true;
 
 			return 0;
 		}		

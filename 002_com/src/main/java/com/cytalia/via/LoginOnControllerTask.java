@@ -138,7 +138,7 @@ public class LoginOnControllerTask extends ViaConnectionAsyncTask<String, Void> 
             SSLSocketFactory tempSslSocketFactory = null;
             tempSslSocketFactory = getClientAuthSSLSockFactory(password);
 
-            HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + host + ":" + ViaApplication.getInstance().getViaData().keystorePath + "/via/login").openConnection();
+            HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + host + ":" + ViaApplication.getInstance().getViaData().certAuthPort + "/via/login").openConnection();
 
             connection.setRequestMethod("POST");
 

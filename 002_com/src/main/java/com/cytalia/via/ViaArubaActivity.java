@@ -79,11 +79,11 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
     };
 
     /**
-     * Clears certificateValid. If the config has since been removed, it opens the login screen and
+     * Clears profilesChanged. If the config has since been removed, it opens the login screen and
      * finishes this one.
      */
     private void handleMDMConfigUpdate() {
-        ViaApplication.getInstance().getViaData().certificateValid = false;
+        ViaApplication.getInstance().getViaData().profilesChanged = false;
         if (ViaApplication.getInstance().getViaData().viaConfig == null){
             Log.e("ViaArubaActivity","Config was recenttly updated by MDM, starting ViaLoginActivity");
             startViaLoginActivity();
@@ -278,8 +278,8 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
 
         Log.e("ViaArubaActivity","onResume - Checking if config was updated/deleted recently");
 
-        // certificateValid doubles as a marker that the config may have changed.
-        if(ViaApplication.getInstance().getViaData().certificateValid) handleMDMConfigUpdate();
+        // profilesChanged marks that the config may have changed.
+        if(ViaApplication.getInstance().getViaData().profilesChanged) handleMDMConfigUpdate();
 
     }
 
@@ -343,7 +343,7 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
     {
         super.onVpnDisconnected();
 
-        if(ViaApplication.getInstance().getViaData().certificateValid) handleMDMConfigUpdate();
+        if(ViaApplication.getInstance().getViaData().profilesChanged) handleMDMConfigUpdate();
 
         updateVpnStatistics(false);
     }

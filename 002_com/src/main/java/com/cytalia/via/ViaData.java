@@ -60,7 +60,7 @@ public final class ViaData {
     public String userId;
     public EditText usernameField;
     public EditText passwordField;
-    public String userName;
+    public String certStorePassword;
 
     public String connectionId;
     public long startTime = -1;
@@ -73,7 +73,7 @@ public final class ViaData {
     public boolean dnsConfigured = false;
     public boolean proxyConfigured = false;
     public String sessionToken = "";
-    public boolean certificateValid = false;
+    public boolean profilesChanged = false;
     public boolean autoLogin = false;
     public String cookieValue = "";
     public String realm = "";
@@ -94,7 +94,7 @@ public final class ViaData {
 
     public CookieManager cookieManager = null;
     public SSLSocketFactory sslSocketFactory = null;
-    public String keystorePath = null;
+    public String certAuthPort = null;
     public String certificateData = "";
     public Boolean connectedFlag = Boolean.valueOf(false);
     public String loginToken = "";
@@ -237,7 +237,7 @@ public final class ViaData {
            userId = id;
            mViaPreferences.setCertStoreCheckbox(id);
         }
-        userName = pwd;
+        certStorePassword = pwd;
         mViaPreferences.setCertStorePassword(pwd);
         ViaKeyStore.setPassword(pwd.toCharArray());
         return 1;
@@ -277,7 +277,7 @@ public final class ViaData {
         selectedProfileName = mViaPreferences.getBsecClientCertificate();
         loggingLevel = mViaPreferences.getLoggingLevel();
         viaVpnPluginVersion = mViaPreferences.getViaVpnPluginVersion();
-        userName =  mViaPreferences.getCertStorePassword();
+        certStorePassword =  mViaPreferences.getCertStorePassword();
         userId =  mViaPreferences.getCertStoreCheckbox();
         loadOemLogo(activity);
         ikeAuthName = mViaPreferences.getCertStoreType();
@@ -379,7 +379,7 @@ public final class ViaData {
         this.networkCategory = NetworkCategory.UNKNOWN; // reset the network category
     }
     public boolean matchesPassword(String password) {
-            if (password.equals(userName)) {
+            if (password.equals(certStorePassword)) {
                return true;
             }
        return false;

@@ -85,7 +85,7 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 		super.onResume();
 		Log.e("ViaLoginActivity", "onResume - Checking if config was updated recently");
 		ViaData state = ViaApplication.getInstance().getViaData();
-		if (state.certificateValid) {
+		if (state.profilesChanged) {
 			handleMDMConfigUpdate();
 		}
 	}
@@ -95,7 +95,7 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 	 * continue to the main activity.
 	 */
 	private void handleMDMConfigUpdate() {
-		ViaApplication.getInstance().getViaData().certificateValid = false;
+		ViaApplication.getInstance().getViaData().profilesChanged = false;
 		if (ViaApplication.getInstance().getViaData().viaConfig != null) {
 			Log.e("ViaLoginActivity", "Config was recenttly updated by MDM, starting ViaArubaActivity");
 			startViaArubaActivity();

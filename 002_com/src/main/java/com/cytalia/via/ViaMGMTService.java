@@ -361,7 +361,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
             if (app.getViaData().viaConfig != null) {
                 ViaHelper.clearProfile(true, true);
 
-                ViaApplication.getInstance().getViaData().certificateValid = true;
+                ViaApplication.getInstance().getViaData().profilesChanged = true;
                 Log.i("ArubaVIA-ProfilerService", "VIA profile has been cleared");
             } else {
                 Log.e("ArubaVIA-ProfilerService", "VIA profile delete failed, profile not present.");
@@ -856,7 +856,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         ViaHelper.clearProfile(false, false);
         ViaHelper.applyConfig(result);
 
-        ViaApplication.getInstance().getViaData().certificateValid = true;
+        ViaApplication.getInstance().getViaData().profilesChanged = true;
 
         Log.i("ArubaVia", String.format("Initializing crypto library on config download with FIPS = %d.", result.configVersion));
         ViaApplication.getInstance().initMocana(result.configVersion);
@@ -994,7 +994,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
                 profileClearRequested = false;
 
                 ViaHelper.clearProfile(true, true);
-                ViaApplication.getInstance().getViaData().certificateValid = true;
+                ViaApplication.getInstance().getViaData().profilesChanged = true;
                 Log.i("ArubaVIA-ProfilerService", "VIA profile has been cleared after disconnecting");
                 replyWithCode(replyTo, VIA_MGMT_MSG_ID.PROFILE_DELETE, VIA_MGMT_RET_CODE.SUCCESS);
             }

@@ -110,7 +110,7 @@ public class ViaProfilerService extends Service implements
         	Log.e("ExampleVIA-ProfilerService", "Profile clear was requested, clearing it now");
         	ViaHelper.clearProfile(true, true);
 			ViaData viaData = ViaApplication.getInstance().getViaData();
-			viaData.certificateValid = true;
+			viaData.profilesChanged = true;
         	unbindService(mConnection);
         	Log.e("ExampleVIA-ProfilerService", "VIA profile has been cleared after disconnecting");
         	sendMsgBack("VIA profile has been cleared", VIA_PROFILER_SUCCESS_CLEAR_PROFILE);
@@ -273,7 +273,7 @@ public class ViaProfilerService extends Service implements
                 		if (viaData.viaConfig != null) {
                         	ViaHelper.clearProfile(true, true);
                 			ViaData viaDataCert = ViaApplication.getInstance().getViaData();
-                			viaDataCert.certificateValid = true;
+                			viaDataCert.profilesChanged = true;
                 			Log.e("ExampleVIA-ProfilerService", "VIA profile has been cleared");
                 			sendMsgBack("VIA profile has been cleared", VIA_PROFILER_SUCCESS_CLEAR_PROFILE);
                 		} else {
@@ -429,7 +429,7 @@ public class ViaProfilerService extends Service implements
 		ViaHelper.clearProfile(false, false);
 		ViaHelper.applyConfig(viaConfig);
 		ViaData viaData = ViaApplication.getInstance().getViaData();
-		viaData.certificateValid = true;
+		viaData.profilesChanged = true;
 		ViaApplication.getInstance().initMocana(viaConfig.configVersion);
 		sendMsgBack("VIA Config Download Success", VIA_PROFILER_SUCCESS_DOWNLOAD_PROFILE);
     }    

@@ -26,9 +26,9 @@ public class GetAuthProfilesTaskTest {
         assertEquals("web", v2.get(1).name);
         assertEquals("Web SSO", v2.get(1).label);
         assertEquals(3, v2.get(1).version);
-        assertEquals("8443", app.getViaData().keystorePath);
+        assertEquals("8443", app.getViaData().certAuthPort);
         GetAuthProfilesTask.parseAuthProfiles("var via_auth_profiles_v2 = new Array(\"x/a/b/1\",\"N/A\");");
-        assertEquals("8443", app.getViaData().keystorePath); // no port on the page: the port stays
+        assertEquals("8443", app.getViaData().certAuthPort); // no port on the page: the port stays
 
         List<IkeSetting> legacy = GetAuthProfilesTask.parseAuthProfiles(
                 "<script>var via_auth_profiles = new Array(\"x/staff\",\"bad\",\"N/A\");");

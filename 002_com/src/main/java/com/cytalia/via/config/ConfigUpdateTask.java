@@ -101,7 +101,7 @@ public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Bo
 
                 // Reset in onPreExecute and set here only when the new text differs from the
                 // stored text.
-                mViaData.certificateValid = !mViaData.viaConfig.equals(newConfig);
+                mViaData.profilesChanged = !mViaData.viaConfig.equals(newConfig);
 
                 // the config moves from version 0 to version 1
                 if(mViaData.viaConfig.configVersion == 0 && 1 == newConfig.configVersion){
@@ -124,7 +124,7 @@ public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Bo
     protected void onPreExecute() {
         super.onPreExecute();
         Log.i("AcmeVia", "Updating config file...");
-        mViaData.certificateValid = false;
+        mViaData.profilesChanged = false;
     }
 
     @Override
