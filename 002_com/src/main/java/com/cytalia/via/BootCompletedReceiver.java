@@ -33,7 +33,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 			config = ConfigStorage.readConfig(context);
 	        // The setting comes from the stored configuration, so only a saved configuration with
 	        // auto-connect on starts the service.
-	        if(!config.vpnOptions.allowRoaming) {
+	        if(!config.vpnOptions.autoLogin) {
 	        	return; // AutoConnect setting is disabled
 	        }
 	        // Start VPN

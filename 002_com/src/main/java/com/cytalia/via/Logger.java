@@ -152,7 +152,7 @@ public final class Logger {
             // This only adds a note to the connection log. The archive is still generated.
             if( ApplicationManager.getInstance().getViaData() != null && ApplicationManager.getInstance().getViaData().viaConfig != null &&
 					ApplicationManager.getInstance().getViaData().viaConfig.vpnOptions != null &&
-					! ApplicationManager.getInstance().getViaData().viaConfig.vpnOptions.allowDpd)
+					! ApplicationManager.getInstance().getViaData().viaConfig.vpnOptions.clientLogging)
 			{
 				ApplicationManager.getInstance().addConnectionLog(model.Status.Error, "Client logging disabled in server.");
 			}

@@ -90,7 +90,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     if (networkCategory == NetworkCategory.UNTRUSTED
                             && vd.vpnState == VpnState.DISCONNECTED
                             && vd.viaConfig != null
-                            && (vd.viaConfig.vpnOptions.allowRoaming || vd.allowSplitTunnel)
+                            && (vd.viaConfig.vpnOptions.autoLogin || vd.allowSplitTunnel)
                             && !vd.loggedIn
                             && !vd.hasIkeProfiles
                             && vd.isReadyToConnect()) {

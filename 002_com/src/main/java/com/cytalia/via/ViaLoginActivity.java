@@ -291,7 +291,7 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 	private void onConfigDownloaded(ViaConfig config)
 	{
 		/** forget the password unless the config allows saving it */
-		if (!config.vpnOptions.allowFragment) {
+		if (!config.vpnOptions.savePasswords) {
 			mPassword = null;
 		}
 

@@ -848,7 +848,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
     }
 
     private void onConfigDownloaded(final ViaConfig result, final Messenger replyTo) {
-        if (!result.vpnOptions.allowFragment) {
+        if (!result.vpnOptions.savePasswords) {
             mVIAPassword = null;
         }
         saveLoginData();

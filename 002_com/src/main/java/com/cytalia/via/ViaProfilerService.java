@@ -422,7 +422,7 @@ public class ViaProfilerService extends Service implements
     
     
     private void onConfigDownloaded(ViaConfig viaConfig) {
-        if (!viaConfig.vpnOptions.allowFragment) {
+        if (!viaConfig.vpnOptions.savePasswords) {
             mProfilerPassword = null;
         }
         saveLoginData();

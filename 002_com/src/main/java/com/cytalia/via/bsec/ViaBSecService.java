@@ -1088,9 +1088,9 @@ public class  ViaBSecService extends Service
 		{
 			ViaConfig config = ViaApplication.getInstance().getViaData().viaConfig; 
 			mWpaReconnectAttempt++;
-			if (mWpaReconnectAttempt >= config.vpnOptions.mode)
+			if (mWpaReconnectAttempt >= config.vpnOptions.maxReconnectAttempts)
 			{
-				Log.w (LOG_TAG, "Session max reconnection attempts done: " + config.vpnOptions.mode);
+				Log.w (LOG_TAG, "Session max reconnection attempts done: " + config.vpnOptions.maxReconnectAttempts);
 				cancelStartWpa();
 				return;
 			}

@@ -374,7 +374,7 @@ public final class ConfigParser {
                             // Auth type 3 writes to vpnOptions, which exists only if the login
                             // section was parsed earlier.
                             if (authProfile.version == 3) {
-                                profile.vpnOptions.allowFragment = false;
+                                profile.vpnOptions.savePasswords = false;
                             }
                         } else {
                             Log.w(VIA_TAG,
@@ -612,20 +612,20 @@ public final class ConfigParser {
             if (current instanceof Element) {
                 String name = current.getNodeName();
                 if ("via_max_reconnect_attempts".equalsIgnoreCase(name)) {
-                    profile.vpnOptions.mode = parseInt(current);
+                    profile.vpnOptions.maxReconnectAttempts = parseInt(current);
                 } else if ("via_auto_login".equalsIgnoreCase(name)) {
-                    profile.vpnOptions.allowRoaming = parseBoolean(current);
+                    profile.vpnOptions.autoLogin = parseBoolean(current);
                 } else if ("via_split_tunneling".equalsIgnoreCase(name)) {
-                    profile.vpnOptions.allowNat = parseBoolean(current);
+                    profile.vpnOptions.splitTunneling = parseBoolean(current);
                 } else if ("via_save_passwords".equalsIgnoreCase(name)) {
-                    profile.vpnOptions.allowFragment = parseBoolean(current);
+                    profile.vpnOptions.savePasswords = parseBoolean(current);
                 } else if ("via_max_timeout".equalsIgnoreCase(name)) {
                     profile.keepAliveSeconds = parseInt(current);
                 } else if ("via_client_logging".equalsIgnoreCase(name)) {
-                    profile.vpnOptions.allowDpd = parseBoolean(current);
+                    profile.vpnOptions.clientLogging = parseBoolean(current);
                     // Logging is switched globally while parsing, so it affects all later log
                     // calls, including the rest of this parse, even if validation later fails.
-                    Log.setIsLoggingDisabled(!profile.vpnOptions.allowDpd);
+                    Log.setIsLoggingDisabled(!profile.vpnOptions.clientLogging);
                 } else {
                     Log.w(VIA_TAG,
                             prefixMessage(

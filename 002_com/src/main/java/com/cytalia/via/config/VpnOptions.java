@@ -1,15 +1,15 @@
 package com.cytalia.via.config;
 
 /**
- * Tunnel mode plus option flags. equals compares all five fields; hashCode always throws, so do
- * not use these as hash keys.
+ * Reconnect attempt limit plus option flags. equals compares all five fields; hashCode always
+ * throws, so do not use these as hash keys.
  */
 public class VpnOptions {
-    public int mode; // via_max_reconnect_attempts
-    public boolean allowRoaming; // via_auto_login
-    public boolean allowNat; // via_split_tunneling
-    public boolean allowDpd; // via_client_logging
-    public boolean allowFragment; // via_save_passwords
+    public int maxReconnectAttempts; // via_max_reconnect_attempts
+    public boolean autoLogin; // via_auto_login
+    public boolean splitTunneling; // via_split_tunneling
+    public boolean clientLogging; // via_client_logging
+    public boolean savePasswords; // via_save_passwords
 
     @Override
     public boolean equals(Object o) {
@@ -18,11 +18,11 @@ public class VpnOptions {
 
         VpnOptions that = (VpnOptions) o;
 
-        if (mode != that.mode) return false;
-        if (allowRoaming != that.allowRoaming) return false;
-        if (allowNat != that.allowNat) return false;
-        if (allowFragment != that.allowFragment) return false;
-        return allowDpd == that.allowDpd;
+        if (maxReconnectAttempts != that.maxReconnectAttempts) return false;
+        if (autoLogin != that.autoLogin) return false;
+        if (splitTunneling != that.splitTunneling) return false;
+        if (savePasswords != that.savePasswords) return false;
+        return clientLogging == that.clientLogging;
     }
 
     @Override

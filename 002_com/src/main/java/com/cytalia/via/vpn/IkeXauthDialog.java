@@ -39,9 +39,9 @@ public class IkeXauthDialog extends Activity implements DialogInterface.OnClickL
     private void saveIkeXauthCredentials() {
         String username = mUsernameTv.getText().toString();
         String password = mPasswordTv.getText().toString();
-        // The username is always stored, but the password is stored as null unless savePassword is
+        // The username is always stored, but the password is stored as null unless savePasswords is
         // set. The IKE_XAUTH intent still carries the typed password either way.
-        if (!mViaData.viaConfig.vpnOptions.allowFragment)
+        if (!mViaData.viaConfig.vpnOptions.savePasswords)
             password = null;
         new ViaPreferences(this).setIkeCredentials(username, password);
 

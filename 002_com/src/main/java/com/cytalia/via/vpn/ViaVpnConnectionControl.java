@@ -232,7 +232,7 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
                 // be saved.
                 ViaConfig config = mViaData.viaConfig;
                 if ((config.ikeSettings.authType == IkeAuthenticationType.EAP_MSCHAPv2)
-                        && !config.vpnOptions.allowFragment) {
+                        && !config.vpnOptions.savePasswords) {
                     showMschapCredentialRequestDialog();
                     return;
                 }
@@ -334,14 +334,14 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
 
     /**
      * Auto-connects by checking the switch, which runs onCheckedChanged and then vpnConnect. This
-     * needs loggedIn false, a config, autoConnect or allowSplitTunnel, DISCONNECTED and an
+     * needs loggedIn false, a config, autoLogin or allowSplitTunnel, DISCONNECTED and an
      * UNTRUSTED network.
      */
     @Override
     public void onNetworkStateChanged() {
         if (!mViaData.loggedIn) {
             ViaConfig config = mViaData.viaConfig;
-            if ((config != null) && (config.vpnOptions.allowRoaming || mViaData.allowSplitTunnel)
+            if ((config != null) && (config.vpnOptions.autoLogin || mViaData.allowSplitTunnel)
                     && (mViaData.vpnState == VpnState.DISCONNECTED)
                     && (mViaData.networkCategory == NetworkCategory.UNTRUSTED)) {
                 Log.i(TAG, "Updating connect status from on network state changed.");

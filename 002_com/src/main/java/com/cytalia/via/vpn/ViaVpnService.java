@@ -412,7 +412,7 @@ public class ViaVpnService extends VpnService
             public void run() {
                 try {
                     if (mViaData.viaConfig != null) {
-                        if (!mViaData.viaConfig.vpnOptions.allowDpd) {
+                        if (!mViaData.viaConfig.vpnOptions.clientLogging) {
                             Log.i("TunnelClient", logStr(String.format("VIA Client logging set to %d", 0)));
                             jniVpnConfigureClientLogging(0);
                         }
@@ -732,7 +732,7 @@ public class ViaVpnService extends VpnService
                 }
             }
 
-            if (mViaData.viaConfig.vpnOptions.allowNat) {
+            if (mViaData.viaConfig.vpnOptions.splitTunneling) {
                 if (mViaData.routingEnabled) {
                     if (null != mViaData.viaConfig.includedRoutes) {
                         for (SplitTunnelRoute route : mViaData.viaConfig.includedRoutes) {
@@ -915,7 +915,7 @@ public class ViaVpnService extends VpnService
         if (needReconnect()) {
             // After maxReconnectAttempts tries on one controller, it is marked failed, the next
             // controller is selected and the count starts again.
-            if (++mViaData.retryCount > mViaData.viaConfig.vpnOptions.mode) {
+            if (++mViaData.retryCount > mViaData.viaConfig.vpnOptions.maxReconnectAttempts) {
                 AccessibilityUtils.sendAccessibilityAnnouncement("Maximum reconnection attempts reached",this.getApplicationContext());
                 mViaData.serverList.add(mViaData.selectedProfile);
                 moveToNextController();
@@ -987,9 +987,9 @@ public class ViaVpnService extends VpnService
         }
 
 
-        if (mViaData.retryCount < mViaData.viaConfig.vpnOptions.mode) {
+        if (mViaData.retryCount < mViaData.viaConfig.vpnOptions.maxReconnectAttempts) {
             Log.i("TunnelClient", logStr(String.format("Reconnect is required because current reconnect count (%d) is less than max reconnect count (%d)",
-                    mViaData.retryCount, mViaData.viaConfig.vpnOptions.mode)));
+                    mViaData.retryCount, mViaData.viaConfig.vpnOptions.maxReconnectAttempts)));
             return true;
         }
 
@@ -1002,7 +1002,7 @@ public class ViaVpnService extends VpnService
 
         AccessibilityUtils.sendAccessibilityAnnouncement("Maximum reconnection attempts reached",this.getApplicationContext());
         Log.i("TunnelClient", logStr(String.format("Reconnect is not required because current reconnect count (%d) reached max reconnect count (%d)",
-                mViaData.retryCount, mViaData.viaConfig.vpnOptions.mode)));
+                mViaData.retryCount, mViaData.viaConfig.vpnOptions.maxReconnectAttempts)));
 
         // The count is reset when giving up, so the next session starts fresh.
         mViaData.retryCount = 0;
@@ -1058,7 +1058,7 @@ public class ViaVpnService extends VpnService
                 (mViaData.vpnState == VpnState.CONNECTED)) {
             // Credentials are saved only when saving is on and the UI supplied them. Otherwise the
             // password is dropped.
-            if (mViaData.viaConfig.vpnOptions.allowFragment &&
+            if (mViaData.viaConfig.vpnOptions.savePasswords &&
                     (null != mViaData.ikeUsername) && (null != mViaData.ikePassword)) {
                 ViaPreferences preferences = new ViaPreferences(this);
                 mViaData.ikeUsername = user;
@@ -1144,7 +1144,7 @@ public class ViaVpnService extends VpnService
         Log.i("TunnelClient", logStr("**** VIA Configuration Downloaded "));
         // The password is dropped before saveLoginData, so it is not persisted when the config
         // forbids saving credentials.
-        if ( false == config.vpnOptions.allowFragment ) {
+        if ( false == config.vpnOptions.savePasswords ) {
             ViaApplication.getInstance().getViaData().loginPassword = null;
         }
         saveLoginData();
@@ -1985,7 +1985,7 @@ public class ViaVpnService extends VpnService
 
         if (!ViaApplication.getInstance().getViaData().realm.isEmpty() && !ViaApplication.getInstance().getViaData().domain.isEmpty()) {
             setVpnCredentials(ViaApplication.getInstance().getViaData().realm, ViaApplication.getInstance().getViaData().domain);
-        } else if (!mIkeXauthFailed && mViaData.viaConfig.vpnOptions.allowFragment && mViaData.ikeUsername != null && mViaData.ikePassword != null) {
+        } else if (!mIkeXauthFailed && mViaData.viaConfig.vpnOptions.savePasswords && mViaData.ikeUsername != null && mViaData.ikePassword != null) {
             setVpnCredentials(mViaData.ikeUsername, mViaData.ikePassword);
         } else {
             int ikeauth = mViaData.viaConfig.routes.get(0).version;

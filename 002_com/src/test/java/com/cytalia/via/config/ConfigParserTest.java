@@ -134,12 +134,12 @@ public class ConfigParserTest {
         assertEquals("AES128", config.ipsecParams.transformSets.get(1).encryption);
         assertEquals("v1map", config.backupIpsecParams.mapName);
 
-        assertEquals(3, config.vpnOptions.mode);
-        assertTrue(config.vpnOptions.allowRoaming);
-        assertTrue(config.vpnOptions.allowNat);
-        assertTrue(config.vpnOptions.allowDpd);
+        assertEquals(3, config.vpnOptions.maxReconnectAttempts);
+        assertTrue(config.vpnOptions.autoLogin);
+        assertTrue(config.vpnOptions.splitTunneling);
+        assertTrue(config.vpnOptions.clientLogging);
         // A SAML auth profile turns saved passwords off whatever the login section says.
-        assertFalse(config.vpnOptions.allowFragment);
+        assertFalse(config.vpnOptions.savePasswords);
         assertEquals(60, config.keepAliveSeconds);
 
         assertEquals(24, config.serverPort);

@@ -141,7 +141,7 @@ public class ProfileDownloadTest {
         // the stand-in answers with the address it was reached on, 127.0.0.1, not the name asked
         ControllerEntry controller = (ControllerEntry) data().viaConfig.transformSets.get(0);
         controller.address = "localhost";
-        data().viaConfig.vpnOptions.allowRoaming = true;
+        data().viaConfig.vpnOptions.autoLogin = true;
         host.app.sendBroadcast(new Intent(NetworkStateReceiver.CHECK_NETWORK));
         host.settleUntil(() -> data().networkCategory == NetworkCategory.UNTRUSTED, 20000);
         assertEquals(NetworkCategory.UNTRUSTED, data().networkCategory);

@@ -959,7 +959,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                 } else {
                     startVPNConnectionWithCert();
                 }
-            } else if (viaData.viaConfig.vpnOptions.allowFragment == false && viaData.viaConfig.ikeSettings.authType == IkeAuthenticationType.EAP_MSCHAPv2) { // user/password
+            } else if (viaData.viaConfig.vpnOptions.savePasswords == false && viaData.viaConfig.ikeSettings.authType == IkeAuthenticationType.EAP_MSCHAPv2) { // user/password
 
                 onFragmentTransaction();
                 presentFragment(getClassNameString(R.string.CLASS_NAME_CREDENTIALS_FRAGMENT), null, new UICallback() {

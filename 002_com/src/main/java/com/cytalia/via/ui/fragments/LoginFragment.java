@@ -243,9 +243,9 @@ public class LoginFragment extends BaseFragment implements FragmentTransactionLi
         mCancelButton.setEnabled(false);
         mLoginStatusActivityView.stopActivity();
 
-        // The password is dropped before saveLoginData runs, so the server's savePassword option
+        // The password is dropped before saveLoginData runs, so the server's savePasswords option
         // decides whether it gets stored. Swapping these two steps would persist it anyway.
-        if (!config.vpnOptions.allowFragment) {
+        if (!config.vpnOptions.savePasswords) {
             mPassword = null;
         }
 
