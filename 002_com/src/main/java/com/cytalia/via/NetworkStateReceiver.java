@@ -18,7 +18,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
     public interface NetworkStateListener {
         void onNetworkStateChanged();
-        void onNetworkCategoryChanged(NetworkCategory oldCategory, NetworkCategory newCategory);
+        void onNetworkCategoryChanged(NetworkCategory newCategory, NetworkCategory oldCategory);
     }
 
     public static final String CHECK_NETWORK = "com.cytalia.via.network.CHECK_NETWORK";
@@ -55,7 +55,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         }
     }
 
-    private void notifyListeners(final NetworkCategory oldCat, final NetworkCategory newCat) {
+    private void notifyListeners(final NetworkCategory newCat, final NetworkCategory oldCat) {
         if (!sListeners.isEmpty()) {
             NetworkStateListener[] targets = sListeners.toArray(new NetworkStateListener[0]);
 
@@ -64,8 +64,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     Log.i("ArubaVia", logStr("Notify listener " + l));
                     l.onNetworkStateChanged();
 
-                    if (oldCat != null && oldCat != newCat) {
-                        l.onNetworkCategoryChanged(oldCat, newCat);
+                    if (newCat != null && newCat != oldCat) {
+                        l.onNetworkCategoryChanged(newCat, oldCat);
                     }
                 }
             }

@@ -893,7 +893,7 @@ public final class ConfigParser {
                     } else if ("dst_traffic_block_selectors".equalsIgnoreCase(name)) {
                         config.splitTunnelEnabled = parseBoolean(current);
                     } else if ("allow_user_disconnect".equalsIgnoreCase(name)) {
-                        config.autoReconnect = parseBoolean(current);
+                        config.allowUserDisconnect = parseBoolean(current);
                     } else if ("via_lockdown_all_settings".equalsIgnoreCase(name)) {
                         config.rekeyEnabled = parseBoolean(current);
                     } else if ("via_controllers_load_balance".equalsIgnoreCase(name)) {

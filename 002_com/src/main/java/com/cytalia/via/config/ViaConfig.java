@@ -37,7 +37,7 @@ public final class ViaConfig {
     public List<WifiProfile> localAddresses; // client_wlan_profiles
     public boolean splitTunnelEnabled; // dst_traffic_block_selectors (drop networks on)
     public int mtu; // via_mtu
-    public boolean autoReconnect; // allow_user_disconnect
+    public boolean allowUserDisconnect; // allow_user_disconnect
     public boolean rekeyEnabled; // via_lockdown_all_settings
     public boolean dpdEnabled; // via_controllers_load_balance
     public long sessionTimeoutMillis; // via_banner_message_reappear_timeout (hours)
@@ -108,7 +108,7 @@ public final class ViaConfig {
             return false;
         if (splitTunnelEnabled != that.splitTunnelEnabled) return false;
         if (mtu != that.mtu) return false;
-        if (autoReconnect != that.autoReconnect) return false;
+        if (allowUserDisconnect != that.allowUserDisconnect) return false;
         if (rekeyEnabled != that.rekeyEnabled) return false;
         if (dpdEnabled != that.dpdEnabled) return false;
         if (sessionTimeoutMillis != that.sessionTimeoutMillis) return false;

@@ -969,7 +969,7 @@ public class ViaVpnService extends VpnService
 
 	    // Check if auto-reconnect is enabled, then check if reached the maximum number of reconnect tries
 
-		if (! mViaData.viaConfig.autoReconnect) {
+		if (! mViaData.viaConfig.allowUserDisconnect) {
 			// This check must stay before the max-session and timeout checks: a profile that
 			// disallows disconnect always reconnects.
 			Log.i("TunnelClient", logStr("Reconnect required because is not allowed to disconnect"));
@@ -2141,7 +2141,7 @@ public class ViaVpnService extends VpnService
     }
 
     @Override
-    public void onNetworkCategoryChanged(NetworkCategory oldCategory, NetworkCategory newCategory) {
+    public void onNetworkCategoryChanged(NetworkCategory newCategory, NetworkCategory oldCategory) {
 
     }
 

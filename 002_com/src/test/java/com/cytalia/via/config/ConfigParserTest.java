@@ -146,7 +146,7 @@ public class ConfigParserTest {
         assertEquals(Arrays.asList("corp.example", "lab.example"), config.ikePolicies);
         assertTrue(config.useCertificate);
         assertEquals(1, config.configVersion);
-        assertTrue(config.autoReconnect);
+        assertTrue(config.allowUserDisconnect);
         assertTrue(config.featureFlags.enableSplitTunnel);
         assertEquals(40, config.retryCount);
         assertEquals(1300, config.mtu);

@@ -436,7 +436,7 @@ public class VPNFragment extends BaseFragment implements FragmentTransactionList
             }
             else if (UIApplicationStateInfo.getVPNStatus() == VpnState.CONNECTED)
             {
-                if (!UIApplicationStateInfo.getVPNConnectionProfile().autoReconnect)
+                if (!UIApplicationStateInfo.getVPNConnectionProfile().allowUserDisconnect)
                 {
                     // The profile forbids user disconnect, so the button stops accepting clicks
                     // until a later start path restores it.
