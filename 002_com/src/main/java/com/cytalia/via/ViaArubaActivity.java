@@ -147,18 +147,18 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
             mConnectedAsListItem.setValue(list, mViaData.viaConfig.ikeIdentity);
             mAssignedIpListItem.setValue(list, mViaData.lastError);
 
-            int txCount = mViaData.failureCount;
-            int rxCount = mViaData.successCount;
+            int rxCount = mViaData.packetsIn;
+            int txCount = mViaData.packetsOut;
 
             String[] stats = EnvironmentProvider.getNetStatistics(mViaData.connectionId);
             // Without stats the base counters are shown. Entries that don't parse count as 0.
             if (stats != null)
             {
-                txCount += ViaHelper.parseInt(stats[2], 0);
-                rxCount += ViaHelper.parseInt(stats[10], 0);
+                rxCount += ViaHelper.parseInt(stats[2], 0);
+                txCount += ViaHelper.parseInt(stats[10], 0);
             }
 
-            mTrafficListItem.setValue(list, getString(R.string.via_main_traffic_value, rxCount, txCount));
+            mTrafficListItem.setValue(list, getString(R.string.via_main_traffic_value, txCount, rxCount));
 
             if (mViaData.startTime > 0)
             {

@@ -52,8 +52,8 @@ public final class ViaData {
 
     public int selectedProfile = 0;
 
-    public int failureCount = 0;
-    public int successCount = 0;
+    public int packetsIn = 0;
+    public int packetsOut = 0;
     public List ikeProfileIndexes;
     public List ikeCertificateAliases;
     public String selectedProfileName;
@@ -172,8 +172,8 @@ public final class ViaData {
 
     public void resetConnectionState() {
         this.connectionId = null;
-        this.failureCount = 0;
-        this.successCount = 0;
+        this.packetsIn = 0;
+        this.packetsOut = 0;
         this.startTime = -1;
         this.lastError = "";
         this.vpnState = VpnState.DISCONNECTED;

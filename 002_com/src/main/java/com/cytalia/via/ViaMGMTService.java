@@ -253,8 +253,8 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
                     viaData.viaConfig.transformSets.get(viaData.selectedProfile).address);
             params.put("client_ip_inner", viaData.lastError);
             params.put("vpn_start_time", viaData.startTime);
-            int packetRecv = viaData.failureCount;
-            int packetSent = viaData.successCount;
+            int packetRecv = viaData.packetsIn;
+            int packetSent = viaData.packetsOut;
             final String ifName = viaData.connectionId;
             final String[] stats = EnvironmentProvider.getNetStatistics(ifName);
             if (stats != null) {

@@ -155,7 +155,7 @@ public class ViaVpnService extends VpnService
                         // interface swaps. Example: 500 accumulated plus 20 on the current
                         // interface gives 520. If the next tick still reads 520, nothing arrived
                         // for HEART_BEAT_FREQ and a heartbeat is sent.
-                        int migratedCount = mViaData.failureCount;
+                        int migratedCount = mViaData.packetsIn;
                         String[] netStats= EnvironmentProvider.getNetStatistics(mViaData.connectionId);
                         if(netStats != null) {
                             int currentCount = ViaHelper.parseInt(netStats[2],0);// receive count
@@ -166,7 +166,7 @@ public class ViaVpnService extends VpnService
                         if (mPacketRecvCountPrev == migratedCount) {
                             Log.i("TunnelClient", String.format("prev/curr packet receive count (%d) is same, Sending Heartbeat msg to %s",mPacketRecvCountPrev,primaryController));
                             jniVpnSendHeartBeatMsg(primaryController);
-                            mViaData.successCount++;
+                            mViaData.packetsOut++;
                         }
                         mPacketRecvCountPrev = migratedCount;
                         Thread.sleep(HEART_BEAT_FREQ); // sleep for HEART_BEAT_FREQ ms
@@ -344,8 +344,8 @@ public class ViaVpnService extends VpnService
                     String[] netStats= EnvironmentProvider.getNetStatistics(mViaData.connectionId);
                     if(netStats != null) {
                         //Accumulate transfers for future interfaces use the receive pkt count for the heart beat logic
-                        mViaData.failureCount += ViaHelper.parseInt(netStats[2], 0); // accumulate in packets
-                        mViaData.successCount += ViaHelper.parseInt(netStats[10], 0); // accumulate out packets
+                        mViaData.packetsIn += ViaHelper.parseInt(netStats[2], 0); // accumulate in packets
+                        mViaData.packetsOut += ViaHelper.parseInt(netStats[10], 0); // accumulate out packets
                     }
                 }
                 try {

@@ -82,7 +82,7 @@ public class VpnConnectionTest {
         assertEquals("10.200.0.2", data().lastError);
         assertTrue(HostVpnService.Builder.deviceEnd.getFileDescriptor().valid());
         assertEquals(Arrays.asList(0), new ViaPreferences(host.app).getIkeAuthProfiles());
-        assertTrue("no traffic yet: the first heartbeat goes out", data().successCount > 0);
+        assertTrue("no traffic yet: the first heartbeat goes out", data().packetsOut > 0);
 
         host.click(R.id.vpnConnectDisconnectButton);
         assertEquals(VpnState.DISCONNECTED, data().vpnState);

@@ -237,7 +237,7 @@ public final class UIApplicationStateInfo {
 	
 	public static int getVpnPacketsReceivedExtra()
 	{
-		 return ViaApplication.getInstance().getViaData().failureCount;
+		 return ViaApplication.getInstance().getViaData().packetsIn;
 	}
 
 	
@@ -247,7 +247,7 @@ public final class UIApplicationStateInfo {
 	
 	public static int getVpnPacketsTransmittedExtra()
 	{
-		 return ViaApplication.getInstance().getViaData().successCount;
+		 return ViaApplication.getInstance().getViaData().packetsOut;
 	}
 	
     /** 
