@@ -389,13 +389,13 @@ public final class CertificateStore {
         final CertificateStore certificateStore = CertificateStore.getInstance();
         String thumbprint = certificateStore.getThumbprint(certificate);
         if (UIApplicationStateInfo.getVPNStatus() == VpnState.CONNECTED) {
-            viaData.connectedFlag = true;
+            viaData.pinned = true;
         } else if (thumbprint == null) {
-            viaData.connectedFlag = false;
+            viaData.pinned = false;
         } else if (thumbprint.isEmpty() || viaData.pendingProfiles.contains(thumbprint)) {
-            viaData.connectedFlag = true;
+            viaData.pinned = true;
         } else {
-            viaData.connectedFlag = false;
+            viaData.pinned = false;
             ViaApplication.getInstance().getViaData().pendingMessage = thumbprint;
         }
     }

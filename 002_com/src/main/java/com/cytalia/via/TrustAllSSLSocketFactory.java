@@ -107,7 +107,7 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory {
             }
 
 
-            if (!ApplicationManager.getInstance().getViaData().connectedFlag) {
+            if (!ApplicationManager.getInstance().getViaData().pinned) {
                 //our application is not connected to controller, do certificate chain validation
 
                 Log.d("ArubaVia", "***************************TrustAllManager checkServerTrusted called");

@@ -145,7 +145,7 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
             mProfile.setValue(list, ce.toString());
             mAddress.setValue(list, ce.address);
             mConnectedAsListItem.setValue(list, mViaData.viaConfig.ikeIdentity);
-            mAssignedIpListItem.setValue(list, mViaData.lastError);
+            mAssignedIpListItem.setValue(list, mViaData.assignedIp);
 
             int rxCount = mViaData.packetsIn;
             int txCount = mViaData.packetsOut;

@@ -348,7 +348,7 @@ public abstract class ViaConnectionAsyncTask<Params, Result> extends ViaAsyncTas
                 }
 
                 //Verify the name against the server certificate
-                if (!(viaData.connectedFlag || viaData.certificateData.equals(hostname)))
+                if (!(viaData.pinned || viaData.certificateData.equals(hostname)))
                 {
                     return false;
                 }
@@ -408,7 +408,7 @@ public abstract class ViaConnectionAsyncTask<Params, Result> extends ViaAsyncTas
             }
 
 
-            if(viaData.connectedFlag)
+            if(viaData.pinned)
             {
                 return;
             }

@@ -65,7 +65,7 @@ public final class ViaData {
     public String connectionId;
     public long startTime = -1;
 
-    public String lastError = "";
+    public String assignedIp = "";
     public String lastStatus = "";
     public VpnState vpnState = VpnState.DISCONNECTED;
     public boolean tunnelUp = false;
@@ -96,7 +96,7 @@ public final class ViaData {
     public SSLSocketFactory sslSocketFactory = null;
     public String certAuthPort = null;
     public String certificateData = "";
-    public Boolean connectedFlag = Boolean.valueOf(false);
+    public Boolean pinned = Boolean.valueOf(false);
     public String loginToken = "";
     public ConnectionConfig config;
     public String pendingMessage = "";
@@ -175,7 +175,7 @@ public final class ViaData {
         this.packetsIn = 0;
         this.packetsOut = 0;
         this.startTime = -1;
-        this.lastError = "";
+        this.assignedIp = "";
         this.vpnState = VpnState.DISCONNECTED;
         this.tunnelUp = false;
         this.sessionToken = "";

@@ -251,7 +251,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
             params.put("server", viaData.viaConfig.transformSets.get(viaData.selectedProfile).hostname);
             params.put("server_ip_inner",
                     viaData.viaConfig.transformSets.get(viaData.selectedProfile).address);
-            params.put("client_ip_inner", viaData.lastError);
+            params.put("client_ip_inner", viaData.assignedIp);
             params.put("vpn_start_time", viaData.startTime);
             int packetRecv = viaData.packetsIn;
             int packetSent = viaData.packetsOut;
@@ -511,7 +511,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
                 VIA_MGMT_RET_CODE.SUCCESS,
                 Collections.<String, Serializable>singletonMap("vpn_state", VIA_MGMT_CONN_STATE.CONNECTED));
         reply.getData().putStringArrayList("split_tunnels", splitTuns);
-        reply.getData().putString("vpn_assigned_ip", viaData.lastError);
+        reply.getData().putString("vpn_assigned_ip", viaData.assignedIp);
 
         notifyObservers(reply);
     }

@@ -112,7 +112,7 @@ public class RemainingJobsTest {
         ConfigStorage.saveConfig(app, new ByteArrayInputStream(profile(false).getBytes(StandardCharsets.UTF_8)));
         host.start(null);
         ViaData data = ViaApplication.getInstance().getViaData();
-        data.lastError = "10.9.8.7";
+        data.assignedIp = "10.9.8.7";
         data.lastStatus = "Thu Dec 17 09:00";
         ApplicationManager.getInstance().presentFragment("NetworkInfoFragment", null, null);
         host.settle();

@@ -2042,7 +2042,7 @@ public class ViaVpnService extends VpnService
                     closeTunInterface(true);
                     mInterface = tun;
                     mViaData.connectionId = jniGetInterfaceName(tun.getFd());
-                    mViaData.lastError = mIkeResult.address;
+                    mViaData.assignedIp = mIkeResult.address;
                     Log.i("TunnelClient", logStr(String.format("Last Logon Time %s", mIkeResult.appVersion)));
                     mViaData.lastStatus = ViaHelper.formatLastLogon(mIkeResult.appVersion);
                     if (mViaData.lastStatus.isEmpty()) {

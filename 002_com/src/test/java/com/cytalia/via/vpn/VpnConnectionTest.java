@@ -79,7 +79,7 @@ public class VpnConnectionTest {
         assertEquals(VpnState.CONNECTED, data().vpnState);
         assertTrue(host.screenText(), host.screenText().contains("Connected\nTap to disconnect"));
         assertEquals("tun0", data().connectionId);
-        assertEquals("10.200.0.2", data().lastError);
+        assertEquals("10.200.0.2", data().assignedIp);
         assertTrue(HostVpnService.Builder.deviceEnd.getFileDescriptor().valid());
         assertEquals(Arrays.asList(0), new ViaPreferences(host.app).getIkeAuthProfiles());
         assertTrue("no traffic yet: the first heartbeat goes out", data().packetsOut > 0);

@@ -132,7 +132,7 @@ public final class UIApplicationStateInfo {
 	 * UI should use this API to know the tunnel assigned IP address.
 	 */
 	public static String getVPNAssignedIP(){
-		return ViaApplication.getInstance().getViaData().lastError;
+		return ViaApplication.getInstance().getViaData().assignedIp;
 	}
 	
 	/** 
