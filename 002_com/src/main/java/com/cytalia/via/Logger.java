@@ -74,8 +74,8 @@ public final class Logger {
             emailIntent.setType("text/plain");
             // A recipient is filled in only when the config has a non-empty server address.
             // Otherwise the mail app asks for one.
-            if (config != null && !TextUtils.isEmpty(config.serverAddress)) {
-                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{config.serverAddress});
+            if (config != null && !TextUtils.isEmpty(config.supportEmailAddress)) {
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{config.supportEmailAddress});
             }
             emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                                  context.getString(R.string.log_mail_subject));

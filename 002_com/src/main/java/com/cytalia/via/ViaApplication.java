@@ -90,11 +90,11 @@ public class ViaApplication extends Application
                     Log.i("ArubaVia", "Loading config file...");
                     ViaConfig viaconfig = ConfigStorage.readConfig(this);
                     Log.i("ArubaVia",
-                            String.format("Initializing crypto library on App startup with FIPS = %d.", viaconfig.configVersion));
+                            String.format("Initializing crypto library on App startup with FIPS = %d.", viaconfig.fipsMode));
                     // The crypto library must be initialized with the config's FIPS mode before
                     // the config is applied. If reading the config throws, crypto starts in
                     // non-FIPS mode (0), as with no config file.
-                    initMocana(viaconfig.configVersion);
+                    initMocana(viaconfig.fipsMode);
                     ViaHelper.applyConfig(viaconfig);
                 }
                 catch (final Exception e)

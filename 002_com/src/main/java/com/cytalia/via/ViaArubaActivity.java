@@ -140,11 +140,11 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
         if (mViaData.vpnState == VpnState.CONNECTED)
         {
             int selectedProfile = mViaData.selectedProfile;
-            // selectedProfile must be a valid index into transformSets.
-            ControllerEntry ce = mViaData.viaConfig.transformSets.get(selectedProfile);
+            // selectedProfile must be a valid index into controllers.
+            ControllerEntry ce = mViaData.viaConfig.controllers.get(selectedProfile);
             mProfile.setValue(list, ce.toString());
             mAddress.setValue(list, ce.address);
-            mConnectedAsListItem.setValue(list, mViaData.viaConfig.ikeIdentity);
+            mConnectedAsListItem.setValue(list, mViaData.viaConfig.user);
             mAssignedIpListItem.setValue(list, mViaData.assignedIp);
 
             int rxCount = mViaData.packetsIn;
@@ -209,7 +209,7 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
 
             int selectedProfile = mViaData.selectedProfile;
             ViaConfig vc = mViaData.viaConfig;
-            ControllerEntry ce = vc.transformSets.get(selectedProfile);
+            ControllerEntry ce = vc.controllers.get(selectedProfile);
 
             setContentView(R.layout.via_main);
 

@@ -125,8 +125,8 @@ public final class ViaData {
             Log.i("ArubaVia", "MDM has not supplied ike auth profile, using first ike auth profile");
             return 0;
         } else {
-            for (int i = 0; i < this.viaConfig.transformCount; i++){
-                if(this.ikeCertificateAlias.equals(this.viaConfig.routes.get(i).toString())){
+            for (int i = 0; i < this.viaConfig.authProfileCount; i++){
+                if(this.ikeCertificateAlias.equals(this.viaConfig.authProfiles.get(i).toString())){
                     Log.i("ArubaVia", "found match , using supplied ike auth profile");
                     return i;
                  }
@@ -196,7 +196,7 @@ public final class ViaData {
         else if (this.ikeProfileIndexes != null){
             rc = (int) this.ikeProfileIndexes.get(route);
         }
-        else if (this.viaConfig.transformCount == 1) {
+        else if (this.viaConfig.authProfileCount == 1) {
             rc = 0;
         }
         else{
@@ -336,21 +336,21 @@ public final class ViaData {
 
     public void setIkeProfile(int route, int profile) {
         if (this.ikeProfileIndexes == null) {
-            this.ikeProfileIndexes = new ArrayList(Collections.nCopies(this.viaConfig.tunnelMode, 0));
+            this.ikeProfileIndexes = new ArrayList(Collections.nCopies(this.viaConfig.controllerCount, 0));
         }
         this.ikeProfileIndexes.set(route, profile);
     }
 
     public void setIkeProfileForAll(int profile) {
         // set the ike profile for all the possible routes
-       for (int i = 0; i < this.viaConfig.tunnelMode; i++){
+       for (int i = 0; i < this.viaConfig.controllerCount; i++){
            setIkeProfile(i, profile);
        }
     }
 
     public void setIkeCertificateAlias(int route, String alias) {
         if (this.ikeCertificateAliases == null) {
-            this.ikeCertificateAliases = new ArrayList(Collections.nCopies(this.viaConfig.tunnelMode, ""));
+            this.ikeCertificateAliases = new ArrayList(Collections.nCopies(this.viaConfig.controllerCount, ""));
         }
         this.ikeCertificateAliases.set(route, alias);
     }
@@ -358,9 +358,9 @@ public final class ViaData {
     public void setIkeCertificateAliasForAll(String alias) {
         try{
             if (this.ikeCertificateAliases == null) {
-                this.ikeCertificateAliases = new ArrayList(Collections.nCopies(this.viaConfig.tunnelMode, ""));
+                this.ikeCertificateAliases = new ArrayList(Collections.nCopies(this.viaConfig.controllerCount, ""));
             }
-            for (int i = 0; i < this.viaConfig.tunnelMode; i++){
+            for (int i = 0; i < this.viaConfig.controllerCount; i++){
                 this.ikeCertificateAliases.set(i,alias);
             }
         }

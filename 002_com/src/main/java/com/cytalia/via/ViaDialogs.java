@@ -63,11 +63,11 @@ public final class ViaDialogs {
     public static void showIkeAuthProfileChooserDialog(Context ctx, int controller, IkeAuthProfileCallback response) {
         final ViaData data = ViaApplication.getInstance().getViaData();
         final int profile = data.getProfileIndex(controller);
-        // Item position equals route index. The click handler relies on this when it looks up
-        // routes.get(which).
-        CharSequence items[] = new CharSequence[data.viaConfig.routes.size()];
+        // Item position equals auth profile index. The click handler relies on this when it looks up
+        // authProfiles.get(which).
+        CharSequence items[] = new CharSequence[data.viaConfig.authProfiles.size()];
         for (int i = 0; i < items.length; i++) {
-            items[i] = data.viaConfig.routes.get(i).toString();
+            items[i] = data.viaConfig.authProfiles.get(i).toString();
         }
 
         showListDialog(
@@ -77,7 +77,7 @@ public final class ViaDialogs {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Log.i("VpnClient", String.format("'%s' auth profile has been selected for IKE", data.viaConfig.routes.get(which).name));
+                        Log.i("VpnClient", String.format("'%s' auth profile has been selected for IKE", data.viaConfig.authProfiles.get(which).name));
 
                         // Preferences are written only when the choice differs from the current
                         // profile.
@@ -112,7 +112,7 @@ public final class ViaDialogs {
         // Without OS support for EC, NAT with user-certificate or EAP-TLS authentication uses the
         // private store. Every other case uses the system store.
         if(EnvironmentProvider.isECSupportedByOS() == false){
-            if (viaData.viaConfig.useNat
+            if (viaData.viaConfig.suiteBEnabled
                     && (IkeAuthenticationType.USER_CERT == viaData.viaConfig.ikeSettings.authType
                     || IkeAuthenticationType.EAP_TLS == viaData.viaConfig.ikeSettings.authType)) {
                 location = CertFiles.CertLocation.PRIVATE;

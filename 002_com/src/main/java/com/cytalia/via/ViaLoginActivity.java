@@ -299,8 +299,8 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 		ViaHelper.clearProfile(false, false);
 		ViaHelper.applyConfig(config);
 
-		Log.i("ArubaVia", String.format("Initializing crypto library on config download with FIPS = %d.", config.configVersion));
-		ViaApplication.getInstance().initMocana(config.configVersion);
+		Log.i("ArubaVia", String.format("Initializing crypto library on config download with FIPS = %d.", config.fipsMode));
+		ViaApplication.getInstance().initMocana(config.fipsMode);
 
 		mProgressDialog.dismiss();
 		startViaArubaActivity();

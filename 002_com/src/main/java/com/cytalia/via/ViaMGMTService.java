@@ -248,9 +248,9 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
             res = VIA_MGMT_RET_CODE.SUCCESS;
 
             final ViaData viaData = ViaApplication.getInstance().getViaData();
-            params.put("server", viaData.viaConfig.transformSets.get(viaData.selectedProfile).hostname);
+            params.put("server", viaData.viaConfig.controllers.get(viaData.selectedProfile).hostname);
             params.put("server_ip_inner",
-                    viaData.viaConfig.transformSets.get(viaData.selectedProfile).address);
+                    viaData.viaConfig.controllers.get(viaData.selectedProfile).address);
             params.put("client_ip_inner", viaData.assignedIp);
             params.put("vpn_start_time", viaData.startTime);
             int packetRecv = viaData.packetsIn;
@@ -432,9 +432,9 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
             if (app.getViaData().vpnState == VpnState.DISCONNECTED) {
 
                 if (app.getViaData().viaConfig != null) {
-                    final List<ControllerEntry> availableControllers = app.getViaData().viaConfig.transformSets;
+                    final List<ControllerEntry> availableControllers = app.getViaData().viaConfig.controllers;
                     Log.i("ArubaVIA-ProfilerService", String.format("Number of contrllers in VIA connection profile = %d .",
-                            app.getViaData().viaConfig.tunnelMode));
+                            app.getViaData().viaConfig.controllerCount));
                     boolean haveMatch = false;
 
                     for (ControllerEntry controller : availableControllers) {
@@ -495,7 +495,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
     public void onVpnConnected() {
         Log.i(LOG_PREFIX, "onVpnConnected()");
         final ViaData viaData = ViaApplication.getInstance().getViaData();
-        final List<SplitTunnelRoute> routesList = viaData.viaConfig.includedRoutes;
+        final List<SplitTunnelRoute> routesList = viaData.viaConfig.splitTunnels;
         final ArrayList<String> splitTuns;
         if (routesList == null) {
             splitTuns = new ArrayList<>(1);
@@ -858,8 +858,8 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
 
         ViaApplication.getInstance().getViaData().profilesChanged = true;
 
-        Log.i("ArubaVia", String.format("Initializing crypto library on config download with FIPS = %d.", result.configVersion));
-        ViaApplication.getInstance().initMocana(result.configVersion);
+        Log.i("ArubaVia", String.format("Initializing crypto library on config download with FIPS = %d.", result.fipsMode));
+        ViaApplication.getInstance().initMocana(result.fipsMode);
 
         replyWithCode(replyTo, VIA_MGMT_MSG_ID.PROFILE_DOWNLOAD, VIA_MGMT_RET_CODE.SUCCESS);
     }

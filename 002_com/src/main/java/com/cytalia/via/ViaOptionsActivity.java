@@ -129,7 +129,7 @@ public class ViaOptionsActivity extends ViaVpnConnectionControl {
 				public void onRowClick(final ViaListItem row) {
 					ViaData sessionObject = ViaApplication.getInstance().getViaData();
 					String ikeAuthName = sessionObject.ikeAuthName;
-					if (sessionObject.viaConfig.useNat && (ikeAuthName == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())
+					if (sessionObject.viaConfig.suiteBEnabled && (ikeAuthName == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())
 							&& (EnvironmentProvider.isECSupportedByOS() == false)) {
 						Log.i("ArubaVia", " Showing cert store type selection from options activity");
 						showCertStoreTypePopup();

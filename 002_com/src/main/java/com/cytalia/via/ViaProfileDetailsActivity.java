@@ -44,7 +44,7 @@ public class ViaProfileDetailsActivity extends ListActivity
       {
         // A negative index leaves the row unchanged.
         if (profileIndex >= 0) {
-          ViaProfileDetailsActivity.this.mAuthProfileListItem.setValue(ViaProfileDetailsActivity.this.getListView(), ((IkeSetting)ViaProfileDetailsActivity.this.mViaData.viaConfig.routes.get(profileIndex)).toString());
+          ViaProfileDetailsActivity.this.mAuthProfileListItem.setValue(ViaProfileDetailsActivity.this.getListView(), ((IkeSetting)ViaProfileDetailsActivity.this.mViaData.viaConfig.authProfiles.get(profileIndex)).toString());
         }
       }
     });
@@ -84,7 +84,7 @@ public class ViaProfileDetailsActivity extends ListActivity
     this.mViaData = ViaApplication.getInstance().getViaData();
     // Defaults to the selected profile. The value must be a valid index into controllers.
     this.mProfileNo = getIntent().getIntExtra("com.cytalia.via.intent.extra.ProfileNumber", this.mViaData.selectedProfile);
-    ControllerEntry controllerEntry = (ControllerEntry)this.mViaData.viaConfig.transformSets.get(this.mProfileNo);
+    ControllerEntry controllerEntry = (ControllerEntry)this.mViaData.viaConfig.controllers.get(this.mProfileNo);
     setContentView(R.layout.via_profile_details);
     ((TextView)findViewById(R.id.profile_name)).setText(controllerEntry.name);
     this.mViaListAdapter = new ViaListAdapter(this);
@@ -94,14 +94,14 @@ public class ViaProfileDetailsActivity extends ListActivity
     if (mViaData.viaConfig.ikeSettings.authType.isCertificateBased()) {
       this.mViaListAdapter.add(R.string.via_profile_Account, getString(R.string.novalue));
     } else {
-      this.mViaListAdapter.add(R.string.via_profile_Account, mViaData.viaConfig.ikeIdentity);
+      this.mViaListAdapter.add(R.string.via_profile_Account, mViaData.viaConfig.user);
     }
     this.mViaListAdapter.add(R.string.via_profile_AuthenticationType, this.mViaData.viaConfig.ikeSettings.authType.name());
     // A negative index means no auth profile is assigned, and the row then shows an empty value.
     int i = this.mViaData.getProfileIndex(this.mProfileNo);
     String str = "";
     if (i >= 0) {
-      str = ((IkeSetting)this.mViaData.viaConfig.routes.get(i)).toString();
+      str = ((IkeSetting)this.mViaData.viaConfig.authProfiles.get(i)).toString();
     }
 
 
@@ -138,7 +138,7 @@ public class ViaProfileDetailsActivity extends ListActivity
                     	final ViaData viaData = ViaApplication.getInstance().getViaData();                       
                         
                     	String ikeAuthName = viaData.ikeAuthName;
-                    	if ((viaData.viaConfig.useNat == true) && (ikeAuthName == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())) {
+                    	if ((viaData.viaConfig.suiteBEnabled == true) && (ikeAuthName == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())) {
                 			//Ask user if the cert store is protected
                 			if(!EnvironmentProvider.isECSupportedByOS()){ 
 	                			Log.i ("ArubaVia", " Showing cert store type selection from profiledetails activity");
@@ -165,7 +165,7 @@ public class ViaProfileDetailsActivity extends ListActivity
                     	// alike.
                     	final ViaData viaData = ViaApplication.getInstance().getViaData();
                     	String ikeAuthName = viaData.ikeAuthName;
-                    	if ((viaData.viaConfig.useNat == true) && (ikeAuthName == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())) {
+                    	if ((viaData.viaConfig.suiteBEnabled == true) && (ikeAuthName == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())) {
                 			//Ask user if the cert store is protected
                 			if(!EnvironmentProvider.isECSupportedByOS()){
 	                			Log.i ("ArubaVia", " Showing cert store type selection from profiledetails activity BtnListner");

@@ -430,7 +430,7 @@ public class ViaProfilerService extends Service implements
 		ViaHelper.applyConfig(viaConfig);
 		ViaData viaData = ViaApplication.getInstance().getViaData();
 		viaData.profilesChanged = true;
-		ViaApplication.getInstance().initMocana(viaConfig.configVersion);
+		ViaApplication.getInstance().initMocana(viaConfig.fipsMode);
 		sendMsgBack("VIA Config Download Success", VIA_PROFILER_SUCCESS_DOWNLOAD_PROFILE);
     }    
 

@@ -116,7 +116,7 @@ public class ViaProfilesActivity extends ViaVpnConnectionControl {
 
 		mViaListAdapter = new ViaListAdapter(this);
 		// Populate list with profiles
-		List<ControllerEntry> controllerEntries = mViaData.viaConfig.transformSets;
+		List<ControllerEntry> controllerEntries = mViaData.viaConfig.controllers;
 		for (ControllerEntry entry : controllerEntries) {
 		    mViaListAdapter.add(ViaListItem.ListItemType.BTN, entry.name)
 		    .setLink(controllerEntries.indexOf(entry))

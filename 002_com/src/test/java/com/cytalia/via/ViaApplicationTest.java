@@ -62,7 +62,7 @@ public class ViaApplicationTest {
         assertEquals("ike-secret", data.ikePassword);
 
         ViaConfig config = new ViaConfig();
-        config.tunnelMode = 2; // two controllers
+        config.controllerCount = 2; // two controllers
         ViaHelper.applyConfig(config);
         assertSame(config, data.viaConfig);
         data.selectServer(1);

@@ -969,7 +969,7 @@ public class  ViaBSecService extends Service
 	private static List<WifiProfile> getBSecProfilesList() 
 	{
 		List<WifiProfile> result = new ArrayList<WifiProfile>();
-		List<WifiProfile> profiles = ViaApplication.getInstance().getViaData().viaConfig.localAddresses;
+		List<WifiProfile> profiles = ViaApplication.getInstance().getViaData().viaConfig.wlanProfiles;
 		if (profiles != null)
 			for (WifiProfile profile : profiles)
 			{
@@ -1321,7 +1321,7 @@ public class  ViaBSecService extends Service
     	{
     		ViaConfig config = ViaApplication.getInstance().getViaData().viaConfig;
     		if (config != null)
-    			result = config.verifyHostname;
+    			result = config.autoLaunchSupplicant;
     	}
     	return result;
     }
@@ -1332,7 +1332,7 @@ public class  ViaBSecService extends Service
      	{
     		ViaConfig config = ViaApplication.getInstance().getViaData().viaConfig;
 	    	if (config != null)
-	    		return (config.strictCertCheck && ViaBSecSupplicantAgent.isBSecDevicePresent());
+	    		return (config.supplicantEnabled && ViaBSecSupplicantAgent.isBSecDevicePresent());
      	}
      	return false;
     }

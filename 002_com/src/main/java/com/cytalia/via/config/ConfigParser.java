@@ -29,12 +29,12 @@ public final class ConfigParser {
     private static final String VIA_TAG = "VpnClient";
 
     /**
-     * Returns true when there is no IKEv1 section (backupIkeSettings) at all, so only an explicitly
+     * Returns true when there is no IKEv1 section (ikev1Settings) at all, so only an explicitly
      * configured hash outside the two SHA-2 values fails the SuiteB check.
      */
     private static boolean isSuiteBCompatible(ViaConfig profile) {
         if (profile != null) {
-            IkeSettings eapMethod = profile.backupIkeSettings;
+            IkeSettings eapMethod = profile.ikev1Settings;
             if (eapMethod != null) {
                 String remoteId = eapMethod.hashAlgorithm;
                 return "SHA2_256".equals(remoteId) || "SHA2_384".equals(remoteId);
@@ -46,16 +46,16 @@ public final class ConfigParser {
     /**
      * Checks cross-field consistency after parsing and fills in the active IKE and IPSEC sections
      * from the version-specific slots. It mutates config, so it is not idempotent for the IKEv2
-     * auth type, which it overwrites from config.authMethod.
+     * auth type, which it overwrites from config.ikev2Auth.
      */
     private static void validate(ViaConfig config) throws InvalidConfigException {
-        if (config.transformSets == null) {
+        if (config.controllers == null) {
             throw new InvalidConfigException("No controller configured");
         }
         // The declared num_controllers must equal the number of controller elements found; a
         // missing num_controllers tag leaves count at 0, which only passes when no controllers are
         // listed.
-        if (config.transformSets.size() != config.tunnelMode) {
+        if (config.controllers.size() != config.controllerCount) {
             throw new InvalidConfigException("Invalid number of controllers");
         }
 
@@ -68,10 +68,10 @@ public final class ConfigParser {
         // When no IKE section landed in the default slot, the IKEv2 flag chooses between the
         // version 2 and version 1 sections.
         if (config.ikeSettings == null) {
-            if (config.useCertificate) {
-                config.ikeSettings = config.ipsecSettings;
+            if (config.ikev2Enabled) {
+                config.ikeSettings = config.ikev2Settings;
             } else {
-                config.ikeSettings = config.backupIkeSettings;
+                config.ikeSettings = config.ikev1Settings;
             }
         }
 
@@ -85,8 +85,8 @@ public final class ConfigParser {
         switch (eapMethod.id) {
             case 1: {
                 // SuiteB is only checked against IKEv1 here, using the IKEv1 section
-                // (backupIkeSettings) rather than the chosen one.
-                if (config.useNat) {
+                // (ikev1Settings) rather than the chosen one.
+                if (config.suiteBEnabled) {
                     Log.d(VIA_TAG, prefixMessage(" suiteB is enabled with ikeVersion " + config.ikeSettings.id));
                     if (!isSuiteBCompatible(config)) {
                         throw new InvalidConfigException("Incompatibility IKE authentication type with SuiteB enabled");
@@ -107,8 +107,8 @@ public final class ConfigParser {
             case 2: {
                 // For IKEv2 the auth type from the ike section is replaced by the code in
                 // via_ikev2_auth, so the XML authentication value has no effect for version 2.
-                eapMethod.authType = IkeAuthenticationType.fromValue(config.authMethod);
-                if (config.ikeSettings.authType == IkeAuthenticationType.EAP_MSCHAPv2 && config.useNat) {
+                eapMethod.authType = IkeAuthenticationType.fromValue(config.ikev2Auth);
+                if (config.ikeSettings.authType == IkeAuthenticationType.EAP_MSCHAPv2 && config.suiteBEnabled) {
                     throw new InvalidConfigException("Incompatibility IKE authentication type with SuiteB enabled");
                 }
             }
@@ -134,10 +134,10 @@ public final class ConfigParser {
         // Same fallback rule as for IKE: the IKEv2 flag picks the slot matching the chosen IKE
         // version.
         if (config.ipsecParams == null) {
-            if (config.useCertificate) {
-                config.ipsecParams = config.fallbackIpsecParams;
+            if (config.ikev2Enabled) {
+                config.ipsecParams = config.ikev2IpsecParams;
             } else {
-                config.ipsecParams = config.backupIpsecParams;
+                config.ipsecParams = config.ikev1IpsecParams;
             }
         }
         IpsecParameters ipsec = config.ipsecParams;
@@ -157,22 +157,22 @@ public final class ConfigParser {
 
         // parseAuthProfiles always builds at least a default entry, so this only fails when the
         // auth_profiles section is absent.
-        if (config.routes == null) {
+        if (config.authProfiles == null) {
             throw new InvalidConfigException("No auth profile configured");
         }
         // When no auth_profile elements exist, one default entry is added, so num_auth_profiles
         // must then be 1.
-        if (config.routes.size() != config.transformCount) {
+        if (config.authProfiles.size() != config.authProfileCount) {
             throw new InvalidConfigException("Invalid number of auth profiles");
         }
 
         // Split tunnels are only checked when a non-zero count is declared; entries rejected for a
         // non-IPv4 address make the count mismatch and fail here.
-        if (config.routeCount != 0) {
-            if (config.includedRoutes == null) {
+        if (config.splitTunnelCount != 0) {
+            if (config.splitTunnels == null) {
                 throw new InvalidConfigException("No split tunnel configured");
             }
-            if (config.includedRoutes.size() != config.routeCount) {
+            if (config.splitTunnels.size() != config.splitTunnelCount) {
                 throw new InvalidConfigException(
                         "Invalid number of split tunnels"
                 );
@@ -181,17 +181,17 @@ public final class ConfigParser {
 
         // WLAN profiles are optional; a count of 0 skips every check below even if profiles are
         // present.
-        if (config.includedRouteCount != 0) {
-            if (config.localAddresses == null) {
+        if (config.wlanProfileCount != 0) {
+            if (config.wlanProfiles == null) {
                 throw new InvalidConfigException("No WLAN profile configured");
             }
-            if (config.localAddresses.size() != config.includedRouteCount) {
+            if (config.wlanProfiles.size() != config.wlanProfileCount) {
                 throw new InvalidConfigException(
                         "Invalid number of WLAN profiles"
                 );
             }
-            for (int n = 0; n < config.includedRouteCount; ++n) {
-                WifiProfile profile = config.localAddresses.get(n);
+            for (int n = 0; n < config.wlanProfileCount; ++n) {
+                WifiProfile profile = config.wlanProfiles.get(n);
                 if (profile.name == null) {
                     throw new InvalidConfigException(
                             String.format(
@@ -348,14 +348,14 @@ public final class ConfigParser {
         NodeList nodes = config.getElementsByTagName("auth_profile");
         int count = nodes.getLength();
         if (count == 0) {
-            profile.routes = new ArrayList<>(1);
+            profile.authProfiles = new ArrayList<>(1);
 
             IkeSetting authProfile = new IkeSetting();
             authProfile.name = "default";
             authProfile.label = "";
-            profile.routes.add(authProfile);
+            profile.authProfiles.add(authProfile);
         } else {
-            profile.routes = new ArrayList<>(count);
+            profile.authProfiles = new ArrayList<>(count);
             for (int i = 0; i < count; ++i) {
                 NodeList children = nodes.item(i).getChildNodes();
                 int childCount = children.getLength();
@@ -388,7 +388,7 @@ public final class ConfigParser {
                         }
                     }
                 }
-                profile.routes.add(authProfile);
+                profile.authProfiles.add(authProfile);
             }
         }
     }
@@ -400,7 +400,7 @@ public final class ConfigParser {
     private static void parseControllers(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("controller");
         int count = nodes.getLength();
-        profile.transformSets = new ArrayList<>(count);
+        profile.controllers = new ArrayList<>(count);
         for (int i = 0; i < count; ++i) {
             NodeList children = nodes.item(i).getChildNodes();
             int childCount = children.getLength();
@@ -439,7 +439,7 @@ public final class ConfigParser {
                 throw new InvalidConfigException();
             }
 
-            profile.transformSets.add(entry);
+            profile.controllers.add(entry);
         }
     }
 
@@ -484,7 +484,7 @@ public final class ConfigParser {
 
         // Drops the trailing separator; the field stays unset when nothing valid was found.
         if (networks.length() > 0) {
-            profile.bannerText = networks.substring(0, networks.length() - 1);
+            profile.dstTrafficBlock = networks.substring(0, networks.length() - 1);
         }
     }
 
@@ -544,9 +544,9 @@ public final class ConfigParser {
         }
 
         if (eapMethod.id == 1) {
-            profile.backupIkeSettings = eapMethod;
+            profile.ikev1Settings = eapMethod;
         } else if (eapMethod.id == 2) {
-            profile.ipsecSettings = eapMethod;
+            profile.ikev2Settings = eapMethod;
         } else {
             profile.ikeSettings = eapMethod;
         }
@@ -591,10 +591,10 @@ public final class ConfigParser {
             }
         }
 
-        if (profile.backupIkeSettings != null && profile.backupIpsecParams == null) {
-            profile.backupIpsecParams = ipsec;
-        } else if (profile.ipsecSettings != null && profile.fallbackIpsecParams == null) {
-            profile.fallbackIpsecParams = ipsec;
+        if (profile.ikev1Settings != null && profile.ikev1IpsecParams == null) {
+            profile.ikev1IpsecParams = ipsec;
+        } else if (profile.ikev2Settings != null && profile.ikev2IpsecParams == null) {
+            profile.ikev2IpsecParams = ipsec;
         } else {
             profile.ipsecParams = ipsec;
         }
@@ -620,7 +620,7 @@ public final class ConfigParser {
                 } else if ("via_save_passwords".equalsIgnoreCase(name)) {
                     profile.vpnOptions.savePasswords = parseBoolean(current);
                 } else if ("via_max_timeout".equalsIgnoreCase(name)) {
-                    profile.keepAliveSeconds = parseInt(current);
+                    profile.maxSessionTimeoutMinutes = parseInt(current);
                 } else if ("via_client_logging".equalsIgnoreCase(name)) {
                     profile.vpnOptions.clientLogging = parseBoolean(current);
                     // Logging is switched globally while parsing, so it affects all later log
@@ -643,8 +643,8 @@ public final class ConfigParser {
         NodeList nodes = config.getElementsByTagName("rdn");
         int count = nodes.getLength();
         // The RDN count is stored separately from the list, which always has the same size here.
-        profile.extraEntryCount = count;
-        profile.extraEntries = new ArrayList<>(count);
+        profile.rdnCount = count;
+        profile.rdns = new ArrayList<>(count);
         for (int i = 0; i < count; ++i) {
             NodeList children = nodes.item(i).getChildNodes();
             int childCount = children.getLength();
@@ -672,7 +672,7 @@ public final class ConfigParser {
                     }
                 }
             }
-            profile.extraEntries.add(security);
+            profile.rdns.add(security);
         }
 
         Log.w(VIA_TAG,
@@ -692,7 +692,7 @@ public final class ConfigParser {
     private static void parseSplitTunnels(ViaConfig profile, Element config) throws InvalidConfigException {
         NodeList nodes = config.getElementsByTagName("split_tunnel");
         int count = nodes.getLength();
-        profile.includedRoutes = new ArrayList<>(count);
+        profile.splitTunnels = new ArrayList<>(count);
         for (int i = 0; i < count; ++i) {
             NodeList children = nodes.item(i).getChildNodes();
             int childCount = children.getLength();
@@ -718,7 +718,7 @@ public final class ConfigParser {
                 }
             }
             if (ViaHelper.isIpv4Address(entry.address)) {
-                profile.includedRoutes.add(entry);
+                profile.splitTunnels.add(entry);
             }
         }
     }
@@ -762,10 +762,10 @@ public final class ConfigParser {
         int count = nodes.getLength();
         // Always replaced with a new list, so a later client_wlan_profiles section discards
         // earlier profiles.
-        profile.localAddresses = new ArrayList<>();
+        profile.wlanProfiles = new ArrayList<>();
         for (int i = 0; i < count; ++i) {
             Node current = nodes.item(i);
-            profile.localAddresses.add(new WlanProfileParser().parse(current));
+            profile.wlanProfiles.add(new WlanProfileParser().parse(current));
         }
     }
 
@@ -779,11 +779,11 @@ public final class ConfigParser {
     @SneakyThrows
     public static ViaConfig parse(InputStream xmlContent
     ) {
-        // Each call builds a fresh ViaConfig; retryCount and mtu start at 0 so a missing tos_dscp
+        // Each call builds a fresh ViaConfig; tos and mtu start at 0 so a missing tos_dscp
         // or via_mtu tag leaves them at 0 rather than unset.
         ViaConfig config = new ViaConfig();
         config.featureFlags = new FeatureFlags();
-        config.retryCount = 0;
+        config.tos = 0;
         config.mtu = 0;
 
         try {
@@ -828,45 +828,45 @@ public final class ConfigParser {
                     if ("name".equalsIgnoreCase(name)) {
                         config.name = getRequiredText(current);
                     } else if ("user".equalsIgnoreCase(name)) {
-                        config.ikeIdentity = getRequiredText(current);
+                        config.user = getRequiredText(current);
                     } else if ("role".equalsIgnoreCase(name)) {
-                        config.gateway = getRequiredText(current);
+                        config.role = getRequiredText(current);
                     } else if ("num_controllers".equalsIgnoreCase(name)) {
-                        config.tunnelMode = parseInt(current);
+                        config.controllerCount = parseInt(current);
                     } else if ("num_auth_profiles".equalsIgnoreCase(name)) {
-                        config.transformCount = parseInt(current);
+                        config.authProfileCount = parseInt(current);
                     } else if ("num_wlan_profiles".equalsIgnoreCase(name)) {
-                        config.includedRouteCount = parseInt(current);
+                        config.wlanProfileCount = parseInt(current);
                     } else if ("num_split_tunnels".equalsIgnoreCase(name)) {
-                        config.routeCount = parseInt(current);
+                        config.splitTunnelCount = parseInt(current);
                     } else if ("num_dst_traffic_block_selectors".equalsIgnoreCase(name)) {
-                        config.repeatSeconds = parseInt(current);
+                        config.dstTrafficBlockSelectorCount = parseInt(current);
                     } else if ("support_email_address".equalsIgnoreCase(name)) {
-                        config.serverAddress = getText(current);
+                        config.supportEmailAddress = getText(current);
                     } else if ("dns_suffix_list".equalsIgnoreCase(name)) {
                         // TextUtils.split returns an empty array for an empty string, so an empty
                         // dns_suffix_list yields an empty list, not a list holding one empty name.
-                        config.ikePolicies = Arrays.asList(
+                        config.dnsSuffixList = Arrays.asList(
                                 TextUtils.split(getText(current), ",")
                         );
                     } else if ("client_netmask".equalsIgnoreCase(name)) {
-                        config.serverPort = ViaHelper.netmaskToPrefixLength(
+                        config.clientPrefixLength = ViaHelper.netmaskToPrefixLength(
                                 getRequiredText(current)
                         );
                     } else if ("via_enable_suiteb".equalsIgnoreCase(name)) {
-                        config.useNat = parseBoolean(current);
+                        config.suiteBEnabled = parseBoolean(current);
                     } else if ("via_enable_ikev2".equalsIgnoreCase(name)) {
-                        config.useCertificate = parseBoolean(current);
+                        config.ikev2Enabled = parseBoolean(current);
                     } else if ("via_ikev2_auth".equalsIgnoreCase(name)) {
-                        config.authMethod = parseInt(current);
+                        config.ikev2Auth = parseInt(current);
                     } else if ("via_enable_supplicant".equalsIgnoreCase(name)) {
-                        config.strictCertCheck = parseBoolean(current);
+                        config.supplicantEnabled = parseBoolean(current);
                     } else if ("via_auto_launch_supplicant".equalsIgnoreCase(name)) {
-                        config.verifyHostname = parseBoolean(current);
+                        config.autoLaunchSupplicant = parseBoolean(current);
                     } else if ("enablefips".equalsIgnoreCase(name)) {
-                        config.configVersion = parseInt(current);
+                        config.fipsMode = parseInt(current);
                     } else if ("via_cc_log_enable".equalsIgnoreCase(name)) {
-                        config.heartbeatSeconds = parseInt(current);
+                        config.ccLogEnable = parseInt(current);
                     } else if ("controllers".equalsIgnoreCase(name)) {
                         parseControllers(config, (Element) current);
                     } else if ("login".equalsIgnoreCase(name)) {
@@ -891,13 +891,13 @@ public final class ConfigParser {
                     } else if ("dst_traffic_block".equalsIgnoreCase(name)) {
                         parseDstTraffic(config, (Element) current);
                     } else if ("dst_traffic_block_selectors".equalsIgnoreCase(name)) {
-                        config.splitTunnelEnabled = parseBoolean(current);
+                        config.dstTrafficBlockEnabled = parseBoolean(current);
                     } else if ("allow_user_disconnect".equalsIgnoreCase(name)) {
                         config.allowUserDisconnect = parseBoolean(current);
                     } else if ("via_lockdown_all_settings".equalsIgnoreCase(name)) {
-                        config.rekeyEnabled = parseBoolean(current);
+                        config.lockdownAllSettings = parseBoolean(current);
                     } else if ("via_controllers_load_balance".equalsIgnoreCase(name)) {
-                        config.dpdEnabled = parseBoolean(current);
+                        config.controllersLoadBalance = parseBoolean(current);
                     } else if ("ocsp_url_ike".equalsIgnoreCase(name)) {
                         // The presence of either OCSP URL tag turns OCSP on regardless of
                         // its text, but a later enableocsp tag can still turn it off, since the
@@ -912,12 +912,12 @@ public final class ConfigParser {
                     } else if ("rdns".equalsIgnoreCase(name)) {
                         parseRdns(config, (Element) current);
                     } else if ("via_banner_message".equalsIgnoreCase(name)) {
-                        config.dnsSuffix = getText(current);
+                        config.bannerMessage = getText(current);
                     } else if ("via_banner_message_reappear_timeout".equalsIgnoreCase(name)) {
-                        config.sessionTimeoutMillis = parseInt(current);
+                        config.bannerReappearTimeoutHours = parseInt(current);
                     } else if ("tos_dscp".equalsIgnoreCase(name)) {
                         // DSCP occupies the upper six bits of the TOS byte
-                        config.retryCount = parseInt(current) * 4;
+                        config.tos = parseInt(current) * 4;
                     } else if ("via_mtu".equalsIgnoreCase(name)) {
                         config.mtu = parseInt(current);
                         Log.i(VIA_TAG, prefixMessage(" mtu value : " + config.mtu));

@@ -104,7 +104,7 @@ public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Bo
                 mViaData.profilesChanged = !mViaData.viaConfig.equals(newConfig);
 
                 // the config moves from version 0 to version 1
-                if(mViaData.viaConfig.configVersion == 0 && 1 == newConfig.configVersion){
+                if(mViaData.viaConfig.fipsMode == 0 && 1 == newConfig.fipsMode){
                     mViaData.forceInitMocana = true;
                 }
             } finally {

@@ -205,7 +205,7 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
                     String ikeAuthName = viaData.ikeAuthName;
                     // The store type prompt appears only with NAT, when no store type has been
                     // chosen, no cert store exists and the OS lacks EC support.
-                    if (viaData.viaConfig.useNat && (ikeAuthName == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance()) && !EnvironmentProvider.isECSupportedByOS())
+                    if (viaData.viaConfig.suiteBEnabled && (ikeAuthName == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance()) && !EnvironmentProvider.isECSupportedByOS())
                     {
                         Log.i(TAG," Showing cert store type selection from vpnconnectioncontrol");
                         showCertStoreTypePopup();
@@ -585,7 +585,7 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
 
     /**
      * Reloads the stored config and applies it. The profile is cleared before the new config is
-     * applied, the logon banner acceptance too when the new dnsSuffix differs from the current
+     * applied, the logon banner acceptance too when the new bannerMessage differs from the current
      * one. Any exception yields false, and then no refresh happens.
      */
     private class ReloadConfig extends AsyncTask<Void, Void, Boolean> {
@@ -596,9 +596,9 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
             try {
                 ViaConfig newConfig = ConfigStorage.readConfig(ViaVpnConnectionControl.this);
 
-                String dnsSuffix = newConfig.dnsSuffix;
-                if ((null != dnsSuffix)
-                        && !dnsSuffix.equals(ViaApplication.getInstance().getViaData().viaConfig.dnsSuffix)) {
+                String bannerMessage = newConfig.bannerMessage;
+                if ((null != bannerMessage)
+                        && !bannerMessage.equals(ViaApplication.getInstance().getViaData().viaConfig.bannerMessage)) {
                     ViaHelper.clearLogonBannerAcceptance();
                 }
                 ViaHelper.clearProfile(false, false);

@@ -145,7 +145,7 @@ public class ViaVpnService extends VpnService
             @Override
             public void run() {
                 // The controller address is read once when the thread starts.
-                String primaryController = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).address;
+                String primaryController = mViaData.viaConfig.controllers.get(mViaData.selectedProfile).address;
                 try {
                     // The loop ends when stopHeartBeat clears the field or interrupts the thread.
                     // An interrupt during sleep exits through the catch.
@@ -392,8 +392,8 @@ public class ViaVpnService extends VpnService
 
         if (ViaApplication.getInstance().getViaData().forceInitMocana) {
             Log.i("TunnelClient", logStr(String.format("Forcing init mocana with fips mode = %d : ",
-                    ViaApplication.getInstance().getViaData().viaConfig.configVersion)));
-            ViaApplication.getInstance().initMocana(ViaApplication.getInstance().getViaData().viaConfig.configVersion);
+                    ViaApplication.getInstance().getViaData().viaConfig.fipsMode)));
+            ViaApplication.getInstance().initMocana(ViaApplication.getInstance().getViaData().viaConfig.fipsMode);
             ViaApplication.getInstance().getViaData().forceInitMocana = false;
         }
 
@@ -418,8 +418,8 @@ public class ViaVpnService extends VpnService
                         }
                     }
                     final IkeAuthenticationType authType = mViaData.viaConfig.ikeSettings.authType;
-                    final String controller = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
-                    final boolean isCC = mViaData.viaConfig.heartbeatSeconds != 0;
+                    final String controller = mViaData.viaConfig.controllers.get(mViaData.selectedProfile).hostname;
+                    final boolean isCC = mViaData.viaConfig.ccLogEnable != 0;
                     final int dhgroup = mViaData.viaConfig.ikeSettings.dhGroup;
                     int iked = mViaData.getProfileIndex(mViaData.selectedProfile);
                     if (iked < 0) {
@@ -430,7 +430,7 @@ public class ViaVpnService extends VpnService
                     // configuration continues.
                     setBestInterfaceIP();
 
-                    String domain = mViaData.viaConfig.routes.get(iked).name;
+                    String domain = mViaData.viaConfig.authProfiles.get(iked).name;
                     boolean configResult = false;
 
                     if (IkeAuthenticationType.PRE_SHARED == authType) {
@@ -534,17 +534,17 @@ public class ViaVpnService extends VpnService
                     }
 
                     final int ikeResult = ViaVpnService.this.jniVpnIkeConfigure(localIdVal, localIdType, remoteIdVal, remoteIdType, lifetime,
-                            encAlgs, authAlgs, seconds, kbytes,mViaData.viaConfig.configVersion);
+                            encAlgs, authAlgs, seconds, kbytes,mViaData.viaConfig.fipsMode);
                     if (ikeResult != 0) {
                         Log.e("TunnelClient", logStr(String.format("VPN IKE configure error ID: %d", ikeResult)));
                         throw new ViaVpnServiceException("VPN IKE configure error", ikeResult);
                     }
 
-                    if (mViaData.viaConfig.retryCount > 0) {
-                        ViaVpnService.this.jniSetToS(mViaData.viaConfig.retryCount);
+                    if (mViaData.viaConfig.tos > 0) {
+                        ViaVpnService.this.jniSetToS(mViaData.viaConfig.tos);
                     }
 
-                    if (mViaData.viaConfig.heartbeatSeconds == 0) {
+                    if (mViaData.viaConfig.ccLogEnable == 0) {
                         Log.i("TunnelClient", logStr(String.format("VIA CC logging set to %d", 1)));
                         ViaVpnService.this.jniVpnConfigureCC(1);
                     }
@@ -553,7 +553,7 @@ public class ViaVpnService extends VpnService
                     if (mViaData.config != null) {
                         if (mViaData.config.controllers != null) {
                             PpkController ppkConfiguration = null;
-                            String curController = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
+                            String curController = mViaData.viaConfig.controllers.get(mViaData.selectedProfile).hostname;
                             // The first PPK entry whose controllerName equals the current
                             // controller hostname is used. No match means no PPK is configured.
                             for (PpkController ppkControllerList : mViaData.config.controllers) {
@@ -574,9 +574,9 @@ public class ViaVpnService extends VpnService
                         mViaData.viaConfig.featureFlags = new FeatureFlags();
                         Log.i("TunnelClient", logStr("allocated ocsp profile"));
                     }
-                    // enableTunnelAll follows the FIPS mode (configVersion) only; any value in the profile is
+                    // enableTunnelAll follows the FIPS mode (fipsMode) only; any value in the profile is
                     // overwritten here.
-                    if (mViaData.viaConfig.configVersion == 0) {
+                    if (mViaData.viaConfig.fipsMode == 0) {
                         mViaData.viaConfig.featureFlags.enableTunnelAll = false;
                     } else {
                         mViaData.viaConfig.featureFlags.enableTunnelAll = true;
@@ -585,11 +585,11 @@ public class ViaVpnService extends VpnService
                     ViaVpnService.this.jniVpnConfigureOCSP(mViaData.viaConfig.featureFlags.enableSplitTunnel, mViaData.viaConfig.featureFlags.enableTunnelAll, mViaData.viaConfig.featureFlags.enableKeepAlive);
 
 
-                    // extraEntries must hold at least extraEntryCount entries. Null fields reach the native
+                    // rdns must hold at least rdnCount entries. Null fields reach the native
                     // side as null arrays.
-                    if (mViaData.viaConfig.extraEntryCount > 0) {
-                        for (int i = 0; i < mViaData.viaConfig.extraEntryCount; i++) {
-                            VpnAuthCredentials rdnProposal = mViaData.viaConfig.extraEntries.get(i);
+                    if (mViaData.viaConfig.rdnCount > 0) {
+                        for (int i = 0; i < mViaData.viaConfig.rdnCount; i++) {
+                            VpnAuthCredentials rdnProposal = mViaData.viaConfig.rdns.get(i);
                             byte[] rdn_username = null;
                             byte[] rdn_pauth = null;
                             byte[] rdn_cpath = null;
@@ -612,11 +612,11 @@ public class ViaVpnService extends VpnService
                     }
 
                     // Network Access Restrictions
-                    if (mViaData.viaConfig.splitTunnelEnabled) {
+                    if (mViaData.viaConfig.dstTrafficBlockEnabled) {
                         // Drop networks are sent only when the feature is on and at least one is
                         // listed.
-                        if (0 < mViaData.viaConfig.repeatSeconds) {
-                            ViaVpnService.this.jniVpnSetDropNetworks(mViaData.viaConfig.bannerText);
+                        if (0 < mViaData.viaConfig.dstTrafficBlockSelectorCount) {
+                            ViaVpnService.this.jniVpnSetDropNetworks(mViaData.viaConfig.dstTrafficBlock);
                         }
                     }
 
@@ -721,10 +721,10 @@ public class ViaVpnService extends VpnService
             Log.i("TunnelClient", logStr(String.format("Setting VPN adapter's MTU to : (%d) ,  MTU configured in profile is : (%d)", mtu ,configured_mtu)));
 
             builder.setMtu(mtu);
-            builder.addAddress(ikeResult.address, mViaData.viaConfig.serverPort);
+            builder.addAddress(ikeResult.address, mViaData.viaConfig.clientPrefixLength);
 
-            final String cc = ViaHelper.resolveHostAddress(mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname);
-            final String ccHost = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).address;
+            final String cc = ViaHelper.resolveHostAddress(mViaData.viaConfig.controllers.get(mViaData.selectedProfile).hostname);
+            final String ccHost = mViaData.viaConfig.controllers.get(mViaData.selectedProfile).address;
             final int ccValue = ViaHelper.addressToInt(cc);
             if (!cc.equals(ccHost)) {
                 if (mViaData.routingEnabled) {
@@ -734,8 +734,8 @@ public class ViaVpnService extends VpnService
 
             if (mViaData.viaConfig.vpnOptions.splitTunneling) {
                 if (mViaData.routingEnabled) {
-                    if (null != mViaData.viaConfig.includedRoutes) {
-                        for (SplitTunnelRoute route : mViaData.viaConfig.includedRoutes) {
+                    if (null != mViaData.viaConfig.splitTunnels) {
+                        for (SplitTunnelRoute route : mViaData.viaConfig.splitTunnels) {
                             // When the controller address does not convert (ccValue is -1), every
                             // route is added as given, with no carving.
                             if (ccValue != -1){
@@ -792,9 +792,9 @@ public class ViaVpnService extends VpnService
                 }
 	    }
 
-	    // Search domains come from ikePolicies; empty entries, like empty DNS servers above, are
+	    // Search domains come from dnsSuffixList; empty entries, like empty DNS servers above, are
 	    // skipped.
-	    List<String> searchDomains = mViaData.viaConfig.ikePolicies;
+	    List<String> searchDomains = mViaData.viaConfig.dnsSuffixList;
             if (null != searchDomains) {
                 for (String searchDomain: searchDomains) {
                     if (!TextUtils.isEmpty(searchDomain)) {
@@ -922,7 +922,7 @@ public class ViaVpnService extends VpnService
                 mViaData.retryCount = 0;
             }
             /* If all controllers have failed, wait before retrying */
-            if (mViaData.serverList.size() >= mViaData.viaConfig.tunnelMode) {
+            if (mViaData.serverList.size() >= mViaData.viaConfig.controllerCount) {
                 AccessibilityUtils.sendAccessibilityAnnouncement("None of the controllers are reachable",this.getApplicationContext());
                 Log.i("TunnelClient", logStr("Non of the controller are reachable, now wait before retry.."));
                 try {
@@ -994,8 +994,8 @@ public class ViaVpnService extends VpnService
         }
 
         // True when at least one controller besides the current one has not failed. Example:
-        // tunnelMode 3 with one failed gives 1 < 2, so it reconnects.
-        if (mViaData.serverList.size() < (mViaData.viaConfig.tunnelMode-1)) {
+        // controllerCount 3 with one failed gives 1 < 2, so it reconnects.
+        if (mViaData.serverList.size() < (mViaData.viaConfig.controllerCount-1)) {
             Log.i("TunnelClient", "Reconnect is required because there are more controller(s) available");
             return true;
         }
@@ -1014,29 +1014,29 @@ public class ViaVpnService extends VpnService
      * Moves to controller
      */
     private void moveToNextController() {
-        // Round robin by default: index 2 with tunnelMode 3 gives 0.
-        int nextController = (mViaData.selectedProfile + 1) % mViaData.viaConfig.tunnelMode;
+        // Round robin by default: index 2 with controllerCount 3 gives 0.
+        int nextController = (mViaData.selectedProfile + 1) % mViaData.viaConfig.controllerCount;
         // With DPD on, a random index is drawn that is neither the current controller nor a failed
         // one, when such an index exists; otherwise round robin is kept.
         boolean eligibleExists = false;
-        for (int i = 0; i < mViaData.viaConfig.tunnelMode; i++) {
+        for (int i = 0; i < mViaData.viaConfig.controllerCount; i++) {
             if (i != mViaData.selectedProfile && !mViaData.serverList.contains(i)) {
                 eligibleExists = true;
             }
         }
-        if (mViaData.viaConfig.dpdEnabled && eligibleExists) {
+        if (mViaData.viaConfig.controllersLoadBalance && eligibleExists) {
             Random random = new Random();
-            nextController = random.nextInt(mViaData.viaConfig.tunnelMode);
+            nextController = random.nextInt(mViaData.viaConfig.controllerCount);
 
             // Keep looking for next controller
             while (nextController == mViaData.selectedProfile || mViaData.serverList.contains(nextController)) {
-                nextController = random.nextInt(mViaData.viaConfig.tunnelMode);
+                nextController = random.nextInt(mViaData.viaConfig.controllerCount);
             }
         }
 
         Log.i("TunnelClient", logStr(String.format("Setting controller at index %d for reconnect", nextController)));
         mViaData.setSelectedProfile(nextController);
-        AccessibilityUtils.sendAccessibilityAnnouncement("Failing over to controller " + (UIApplicationStateInfo.getVPNConnectionProfile().transformSets.get(nextController)).hostname, this.getApplicationContext());
+        AccessibilityUtils.sendAccessibilityAnnouncement("Failing over to controller " + (UIApplicationStateInfo.getVPNConnectionProfile().controllers.get(nextController)).hostname, this.getApplicationContext());
         ViaPreferences preferences = new ViaPreferences(this);
         preferences.setController(nextController);
     }
@@ -1159,10 +1159,10 @@ public class ViaVpnService extends VpnService
         preferences.setIkeCertificates(ViaApplication.getInstance().getViaData().ikeCertificateAliases);
         bDownloadingConfiguration = false;
 
-        int fips_mode = config.configVersion;
+        int fips_mode = config.fipsMode;
         if (fips_mode != 0) {
             Log.i("TunnelClient", String.format("Initializing crypto library on config download with FIPS = %d.", fips_mode));
-            ViaApplication.getInstance().initMocana(config.configVersion);
+            ViaApplication.getInstance().initMocana(config.fipsMode);
         }
         handleConnect();
     }
@@ -1197,7 +1197,7 @@ public class ViaVpnService extends VpnService
         //Start config update task for the connected controller
         ConfigUpdateTask controllerUpdateTask = new ViaConfigUpdateTaskEx(this);
         // The config update runs against the controller just connected.
-        controllerUpdateTask.execute(mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).address);
+        controllerUpdateTask.execute(mViaData.viaConfig.controllers.get(mViaData.selectedProfile).address);
     }
 
     /**
@@ -1350,7 +1350,7 @@ public class ViaVpnService extends VpnService
         // Resolves the controller hostname, which can block on DNS. An empty result or a
         // resolution failure leaves interfaceIP unchanged.
         try {
-            String ccHost = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
+            String ccHost = mViaData.viaConfig.controllers.get(mViaData.selectedProfile).hostname;
             final InetAddress waitingAddress = InetAddress.getByName( ccHost );
             String destinationAddress = waitingAddress.getHostAddress();
             String bestInterfaceAddress = null;
@@ -1411,19 +1411,19 @@ public class ViaVpnService extends VpnService
      *
      */
     private void startSessionTimeoutHandler() {
-        Log.i("TunnelClient", logStr("starting max session timer , maxsession timeout is: " + mViaData.viaConfig.keepAliveSeconds));
+        Log.i("TunnelClient", logStr("starting max session timer , maxsession timeout is: " + mViaData.viaConfig.maxSessionTimeoutMinutes));
         mSessionTimeOutTask = new Runnable() {
             @Override
             public void run() {
-                Log.i("TunnelClient", logStr("Disconnecting session due to maxsession timeout : " + mViaData.viaConfig.keepAliveSeconds));
+                Log.i("TunnelClient", logStr("Disconnecting session due to maxsession timeout : " + mViaData.viaConfig.maxSessionTimeoutMinutes));
                 // sessionTimedOut is set before disconnect so needReconnect does not reconnect.
                 mViaData.sessionTimedOut = true;
                 ApplicationManager.getInstance().addConnectionLog(Status.Error, "Maximum session timeout reached, disconnecting");
                 disconnect();
             }
         };
-        //mViaData.viaConfig.keepAliveSeconds will be in minutes...
-        long timeoutMs = mViaData.viaConfig.keepAliveSeconds * 60000L;
+        //mViaData.viaConfig.maxSessionTimeoutMinutes will be in minutes...
+        long timeoutMs = mViaData.viaConfig.maxSessionTimeoutMinutes * 60000L;
         // Example: 480 minutes gives 28,800,000 ms; 0 or a negative value disables the timer.
         if(timeoutMs > 0) {//0 means disabled
             mSessionTimeoutHandler.postDelayed(mSessionTimeOutTask, timeoutMs);
@@ -1524,7 +1524,7 @@ public class ViaVpnService extends VpnService
             if (!mViaData.cookieValue.isEmpty()) {
                 return mViaData.cookieValue;
             }
-            String ccHost = mViaData.viaConfig.transformSets.get(mViaData.selectedProfile).hostname;
+            String ccHost = mViaData.viaConfig.controllers.get(mViaData.selectedProfile).hostname;
             String underlyingInterface = ViaHelper.getLocalInterfaceAddress(InetAddress.getByName(ccHost), this);
 
             if (!underlyingInterface.isEmpty()) {
@@ -1988,8 +1988,8 @@ public class ViaVpnService extends VpnService
         } else if (!mIkeXauthFailed && mViaData.viaConfig.vpnOptions.savePasswords && mViaData.ikeUsername != null && mViaData.ikePassword != null) {
             setVpnCredentials(mViaData.ikeUsername, mViaData.ikePassword);
         } else {
-            int ikeauth = mViaData.viaConfig.routes.get(0).version;
-            // authMethod 3 on the first route sends the SAML request. Otherwise stored IKE
+            int ikeauth = mViaData.viaConfig.authProfiles.get(0).version;
+            // Auth type 3 on the first auth profile sends the SAML request. Otherwise stored IKE
             // credentials are cleared before asking.
             if (ikeauth == 3) {
                 mHandler.sendMessage(Message.obtain(mHandler, MessageCodes.IKE_XAUTH_SAML_REQUEST, info));

@@ -96,27 +96,27 @@ public class ConfigParserTest {
                 + "</via_profile>");
 
         assertEquals("corp", config.name);
-        assertEquals("alice", config.ikeIdentity);
+        assertEquals("alice", config.user);
 
-        assertEquals(2, config.tunnelMode);
-        ControllerEntry west = config.transformSets.get(1);
+        assertEquals(2, config.controllerCount);
+        ControllerEntry west = config.controllers.get(1);
         assertEquals("vpn2.example.com", west.hostname);
         assertEquals("10.0.0.2", west.address);
         assertEquals("West", west.toString());
 
-        assertEquals(2, config.transformCount);
-        IkeSetting sso = config.routes.get(1);
+        assertEquals(2, config.authProfileCount);
+        IkeSetting sso = config.authProfiles.get(1);
         assertEquals("sso", sso.name);
         assertEquals("Single sign-on", sso.toString());
         assertEquals(3, sso.version);
 
-        assertEquals(2, config.includedRoutes.size());
-        assertEquals("10.1.0.0", config.includedRoutes.get(0).address);
-        assertEquals(16, config.includedRoutes.get(0).prefixLength);
-        assertEquals(24, config.includedRoutes.get(1).prefixLength);
+        assertEquals(2, config.splitTunnels.size());
+        assertEquals("10.1.0.0", config.splitTunnels.get(0).address);
+        assertEquals(16, config.splitTunnels.get(0).prefixLength);
+        assertEquals(24, config.splitTunnels.get(1).prefixLength);
 
         // The IKEv2 flag picks the version 2 sections; its auth type comes from via_ikev2_auth.
-        assertSame(config.ipsecSettings, config.ikeSettings);
+        assertSame(config.ikev2Settings, config.ikeSettings);
         assertEquals(IkeAuthenticationType.EAP_MSCHAPv2, config.ikeSettings.authType);
         assertEquals("AES256", config.ikeSettings.cipher);
         assertEquals("SHA2_256", config.ikeSettings.hashAlgorithm);
@@ -124,15 +124,15 @@ public class ConfigParserTest {
         assertEquals(256, config.ikeSettings.keyLength);
         assertEquals(86400, config.ikeSettings.lifetime);
         assertTrue(config.ikeSettings.compressionEnabled);
-        assertEquals(IkeAuthenticationType.PRE_SHARED, config.backupIkeSettings.authType);
-        assertEquals("00ff", config.backupIkeSettings.peerAddress);
-        assertFalse(config.backupIkeSettings.compressionEnabled);
+        assertEquals(IkeAuthenticationType.PRE_SHARED, config.ikev1Settings.authType);
+        assertEquals("00ff", config.ikev1Settings.peerAddress);
+        assertFalse(config.ikev1Settings.compressionEnabled);
 
-        assertSame(config.fallbackIpsecParams, config.ipsecParams);
+        assertSame(config.ikev2IpsecParams, config.ipsecParams);
         assertEquals("v2map", config.ipsecParams.mapName);
         assertEquals(7200, config.ipsecParams.lifeTime);
         assertEquals("AES128", config.ipsecParams.transformSets.get(1).encryption);
-        assertEquals("v1map", config.backupIpsecParams.mapName);
+        assertEquals("v1map", config.ikev1IpsecParams.mapName);
 
         assertEquals(3, config.vpnOptions.maxReconnectAttempts);
         assertTrue(config.vpnOptions.autoLogin);
@@ -140,23 +140,23 @@ public class ConfigParserTest {
         assertTrue(config.vpnOptions.clientLogging);
         // A SAML auth profile turns saved passwords off whatever the login section says.
         assertFalse(config.vpnOptions.savePasswords);
-        assertEquals(60, config.keepAliveSeconds);
+        assertEquals(60, config.maxSessionTimeoutMinutes);
 
-        assertEquals(24, config.serverPort);
-        assertEquals(Arrays.asList("corp.example", "lab.example"), config.ikePolicies);
-        assertTrue(config.useCertificate);
-        assertEquals(1, config.configVersion);
+        assertEquals(24, config.clientPrefixLength);
+        assertEquals(Arrays.asList("corp.example", "lab.example"), config.dnsSuffixList);
+        assertTrue(config.ikev2Enabled);
+        assertEquals(1, config.fipsMode);
         assertTrue(config.allowUserDisconnect);
         assertTrue(config.featureFlags.enableSplitTunnel);
-        assertEquals(40, config.retryCount);
+        assertEquals(40, config.tos);
         assertEquals(1300, config.mtu);
-        assertEquals("Welcome", config.dnsSuffix);
-        assertTrue(config.splitTunnelEnabled);
-        assertEquals(1, config.repeatSeconds);
-        assertEquals("172.16.0.0/12", config.bannerText);
-        assertEquals(1, config.extraEntryCount);
-        assertEquals("vpn", config.extraEntries.get(0).username);
-        assertEquals("Example", config.extraEntries.get(0).password);
+        assertEquals("Welcome", config.bannerMessage);
+        assertTrue(config.dstTrafficBlockEnabled);
+        assertEquals(1, config.dstTrafficBlockSelectorCount);
+        assertEquals("172.16.0.0/12", config.dstTrafficBlock);
+        assertEquals(1, config.rdnCount);
+        assertEquals("vpn", config.rdns.get(0).username);
+        assertEquals("Example", config.rdns.get(0).password);
         assertNotNull(config.lastUpdated);
     }
 

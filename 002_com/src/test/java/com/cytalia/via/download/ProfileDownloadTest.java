@@ -85,7 +85,7 @@ public class ProfileDownloadTest {
     public void passwordLoginDownloadsTheProfile() {
         downloadWithPassword();
         assertEquals("Stand-in controller", data().viaConfig.name);
-        assertEquals("127.0.0.1", data().viaConfig.transformSets.get(0).hostname);
+        assertEquals("127.0.0.1", data().viaConfig.controllers.get(0).hostname);
         assertTrue(host.screenText(), host.screenText().contains("Stand-in controller\n(button) 2\nVIA\nDisconnected"));
     }
 
@@ -139,7 +139,7 @@ public class ProfileDownloadTest {
         host.settle();
 
         // the stand-in answers with the address it was reached on, 127.0.0.1, not the name asked
-        ControllerEntry controller = (ControllerEntry) data().viaConfig.transformSets.get(0);
+        ControllerEntry controller = (ControllerEntry) data().viaConfig.controllers.get(0);
         controller.address = "localhost";
         data().viaConfig.vpnOptions.autoLogin = true;
         host.app.sendBroadcast(new Intent(NetworkStateReceiver.CHECK_NETWORK));

@@ -122,7 +122,7 @@ public class VpnConnectionTest {
                 ControllerRule.certificate().getEncoded(), null, "controller");
         host.click(R.id.agreeBanner);
         assertEquals(VpnState.CONNECTED, data().vpnState);
-        assertEquals("127.0.0.2", data().viaConfig.transformSets.get(data().selectedProfile).hostname);
+        assertEquals("127.0.0.2", data().viaConfig.controllers.get(data().selectedProfile).hostname);
         host.click(R.id.vpnConnectDisconnectButton);
     }
 

@@ -140,7 +140,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         // 90 minutes ago gives 5,400,000 / 3,600,000 = 1. An interval of 1 shows the banner again;
         // an interval of 2 does not. An interval of 0 shows it on every connect.
         long diff = new Date().getTime() - acceptanceTime;
-        return ((diff / (60 * 60 * 1000)) >= getViaData().viaConfig.sessionTimeoutMillis);
+        return ((diff / (60 * 60 * 1000)) >= getViaData().viaConfig.bannerReappearTimeoutHours);
     }
 
     private void onFragmentTransaction() {
@@ -289,7 +289,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
     }
 
     public String getLogonBannerText() {
-        return getViaData().viaConfig.dnsSuffix;
+        return getViaData().viaConfig.bannerMessage;
     }
 
     protected Handler getMainHandler() {
@@ -515,8 +515,8 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
         // A single IKE auth profile is selected automatically as index 0. With several, the user
         // picks one, and cancelling clears all profiles.
-        if (viaProfile.routes.size() <= 1) {
-            if (viaProfile.routes.size() == 1) {
+        if (viaProfile.authProfiles.size() <= 1) {
+            if (viaProfile.authProfiles.size() == 1) {
                 getViaData().setIkeProfile(0, 0);
                 new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileIndexes);
             }
@@ -524,7 +524,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
             addConnectionLog(Status.Success, "VPN profile downloaded successfully.");
         } else { // more than 1 profile
             ConfigMap data = new ConfigMap();
-            data.put("IkeAuthProfiles", viaProfile.routes);
+            data.put("IkeAuthProfiles", viaProfile.authProfiles);
             onFragmentTransaction();
             presentFragment(getClassNameString(R.string.CLASS_NAME_IKE_AUTH_LIST_FRAGMENT), data, new UICallback() {
                 @Override
@@ -532,7 +532,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                     if (result == DialogResult.OK && null != outData) {
                         IkeSetting ikeAuthProfile = (IkeSetting) outData.get("ike_auth_profile");
                         // The returned object must be an element of the list, or indexOf gives -1.
-                        getViaData().setIkeProfile(0, viaProfile.routes.indexOf(ikeAuthProfile));
+                        getViaData().setIkeProfile(0, viaProfile.authProfiles.indexOf(ikeAuthProfile));
                         new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileIndexes);
                         getUINavigator().pushFragment(getString(R.string.CLASS_NAME_VPN_FRAGMENT), null);
                         addConnectionLog(Status.Success, "VPN profile downloaded successfully");
@@ -545,8 +545,8 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
         // Crypto init, the network check and the logo download run right after the picker is
         // presented. They do not wait for the user's choice.
-        Log.i("VpnClient", String.format("Initializing crypto library on config download with FIPS = %d.", viaProfile.configVersion));
-        ViaApplication.getInstance().initMocana(viaProfile.configVersion);
+        Log.i("VpnClient", String.format("Initializing crypto library on config download with FIPS = %d.", viaProfile.fipsMode));
+        ViaApplication.getInstance().initMocana(viaProfile.fipsMode);
         sendCommandToNetworkService("com.cytalia.via.network.CHECK_NETWORK");
         downloadOEMLogo(getViaData().loginServer);
     }
@@ -565,7 +565,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
         // controllerIndex must be a valid index into the controllers list. The logo is fetched
         // from the selected controller's address.
-        final ControllerEntry selectedController = (ControllerEntry) getViaData().viaConfig.transformSets.get(getViaData().selectedProfile);
+        final ControllerEntry selectedController = (ControllerEntry) getViaData().viaConfig.controllers.get(getViaData().selectedProfile);
         final String oemLogoURL = selectedController.address;
         downloadOEMLogo(oemLogoURL);
     }
@@ -681,7 +681,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         final ViaData data = getViaData();
         ConfigMap dataMap = new ConfigMap();
         dataMap.put("gateway", data.loginServer);
-        dataMap.put("authProfile", ((IkeSetting) data.viaConfig.routes.get(0)).name);
+        dataMap.put("authProfile", ((IkeSetting) data.viaConfig.authProfiles.get(0)).name);
         onFragmentTransaction();
         presentFragment(getClassNameString(R.string.CLASS_NAME_SAML_FRAGMENT), dataMap, new UICallback() {
             @Override
@@ -886,14 +886,14 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
             // clears all profiles.
             if (null == UIApplicationStateInfo.getIkeAuthProfile()) {
                 ConfigMap data = new ConfigMap();
-                data.put("IkeAuthProfiles", getViaData().viaConfig.routes);
+                data.put("IkeAuthProfiles", getViaData().viaConfig.authProfiles);
                 onFragmentTransaction();
                 presentFragment(getClassNameString(R.string.CLASS_NAME_IKE_AUTH_LIST_FRAGMENT), data, new UICallback() {
                     @Override
                     public void onResult(DialogResult result, ConfigMap outData) {
                         if (result == DialogResult.OK && null != outData) {
                             IkeSetting ikeAuthProfile = (IkeSetting) outData.get("ike_auth_profile");
-                            getViaData().setIkeProfile(0, getViaData().viaConfig.routes.indexOf(ikeAuthProfile));
+                            getViaData().setIkeProfile(0, getViaData().viaConfig.authProfiles.indexOf(ikeAuthProfile));
                             new ViaPreferences(getContext()).setIkeAuthProfiles(getViaData().ikeProfileIndexes);
                             startVPNConnection(true);
                         } else {

@@ -27,7 +27,7 @@ public final class UIApplicationStateInfo {
 	public static String getCurrentRemoteServerAddress(){
 		// Throws if viaConfig is null or selectedProfile is outside the controllers list; unlike
 		// isSuiteBEnabled, nothing here checks for a missing config.
-		return ViaApplication.getInstance().getViaData().viaConfig.transformSets
+		return ViaApplication.getInstance().getViaData().viaConfig.controllers
 				.get(ViaApplication.getInstance().getViaData().selectedProfile).address;
 	}
 	
@@ -53,7 +53,7 @@ public final class UIApplicationStateInfo {
 	
 	public static boolean isSuiteBEnabled(){
 		if(ViaApplication.getInstance().getViaData().viaConfig != null){
-			return ViaApplication.getInstance().getViaData().viaConfig.useNat;
+			return ViaApplication.getInstance().getViaData().viaConfig.suiteBEnabled;
 		}
 		return false;
 	}
@@ -167,7 +167,7 @@ public final class UIApplicationStateInfo {
 	 */
 	public static boolean isSplitTunnelEnabled() {
 		// Throws if no profile is loaded yet; check isVPNProfileAvailable first.
-		return getVPNConnectionProfile().routeCount > 0;
+		return getVPNConnectionProfile().splitTunnelCount > 0;
 	}
 	
     /** 
@@ -192,7 +192,7 @@ public final class UIApplicationStateInfo {
 		if (port < 0) {
 			return null;
 		}
-		return vpnConfig.routes.get(port).name;
+		return vpnConfig.authProfiles.get(port).name;
 	}
 
 	/**
@@ -228,7 +228,7 @@ public final class UIApplicationStateInfo {
 	
 	public static String getLogonBannerText() {
 		// Not null-checked, so this throws before the config is fetched.
-		return ViaApplication.getInstance().getViaData().viaConfig.dnsSuffix;
+		return ViaApplication.getInstance().getViaData().viaConfig.bannerMessage;
 	}
 	
 	/** 

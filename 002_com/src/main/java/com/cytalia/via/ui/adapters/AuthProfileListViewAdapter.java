@@ -17,7 +17,7 @@ import com.cytalia.via.config.IkeSetting;
 import com.cytalia.via.ui.utils.AccessibilityUtils;
 
 /**
- * Lists the routes of the current VPN connection profile as IkeSetting rows with a single-choice
+ * Lists the auth profiles of the current VPN connection profile as IkeSetting rows with a single-choice
  * check mark.
  */
 public class AuthProfileListViewAdapter extends ArrayAdapter<IkeSetting> implements AdapterView.OnItemClickListener {
@@ -34,7 +34,7 @@ public class AuthProfileListViewAdapter extends ArrayAdapter<IkeSetting> impleme
 	public int getCount() {
 		// The count and the items come from the live profile on every call, so changes there show
 		// on the next redraw.
-		int count = UIApplicationStateInfo.getVPNConnectionProfile().routes.size();
+		int count = UIApplicationStateInfo.getVPNConnectionProfile().authProfiles.size();
 		
 		return count;
 	}
@@ -96,8 +96,8 @@ public class AuthProfileListViewAdapter extends ArrayAdapter<IkeSetting> impleme
 
 	@Override
 	public IkeSetting getItem(int position) {
-		// The cast requires every entry in routes to be an IkeSetting.
-		IkeSetting ikeSetting =  (IkeSetting)UIApplicationStateInfo.getVPNConnectionProfile().routes.get(position);
+		// The cast requires every entry in authProfiles to be an IkeSetting.
+		IkeSetting ikeSetting =  (IkeSetting)UIApplicationStateInfo.getVPNConnectionProfile().authProfiles.get(position);
 		
 		return ikeSetting;
 	}

@@ -31,7 +31,7 @@ public class ServerListViewAdapter extends ArrayAdapter<ControllerEntry> impleme
 	
 	@Override
 	public int getCount() {
-		int count = UIApplicationStateInfo.getVPNConnectionProfile().transformSets.size();	 	
+		int count = UIApplicationStateInfo.getVPNConnectionProfile().controllers.size();	 	
         
 		return count;
 	}
@@ -93,8 +93,8 @@ public class ServerListViewAdapter extends ArrayAdapter<ControllerEntry> impleme
 
 	@Override
 	public ControllerEntry getItem(int position) {
-		// The cast requires every entry in transformSets to be a ControllerEntry.
-		ControllerEntry controller = (ControllerEntry)UIApplicationStateInfo.getVPNConnectionProfile().transformSets.get(position);
+		// The cast requires every entry in controllers to be a ControllerEntry.
+		ControllerEntry controller = (ControllerEntry)UIApplicationStateInfo.getVPNConnectionProfile().controllers.get(position);
 		
 		return controller;
 	}

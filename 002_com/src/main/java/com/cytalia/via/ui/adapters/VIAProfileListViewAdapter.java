@@ -166,7 +166,7 @@ public class VIAProfileListViewAdapter extends ArrayAdapter<String> {
 		
 		mViaProfileNameTextView.setText(viaProfileName==null?"":(String)viaProfileName);
 		
-		if(viaProfile.configVersion == 1){ //FIPS via profile
+		if(viaProfile.fipsMode == 1){ //FIPS via profile
 			mViaFipsEnableTextView.setVisibility(View.VISIBLE);
 		}else{
 			mViaFipsEnableTextView.setVisibility(View.GONE);
@@ -184,7 +184,7 @@ public class VIAProfileListViewAdapter extends ArrayAdapter<String> {
 		String currentIKEVersion= null;
 		// A profile that uses a certificate is shown as IKE version 2; any other profile is shown
 		// as version 1.
-		if(viaProfile.useCertificate) {
+		if(viaProfile.ikev2Enabled) {
 			currentIKEVersion = "2";
 		}else{
 			currentIKEVersion= "1";

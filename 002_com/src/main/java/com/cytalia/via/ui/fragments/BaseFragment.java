@@ -103,7 +103,7 @@ public abstract class BaseFragment extends Fragment implements IFragmentInteract
     /**
      * Nothing is applied until the app is initiated and a VPN profile exists; before that,
      * lockdownAllSettings is not called at all. KNOX management forces lockdown. Otherwise
-     * lockdown follows the profile's rekeyEnabled, and a null profile means no lockdown.
+     * lockdown follows the profile's lockdownAllSettings, and a null profile means no lockdown.
      */
     protected void applyLockdownAllSettings() {
 
@@ -114,7 +114,7 @@ public abstract class BaseFragment extends Fragment implements IFragmentInteract
                 if (ViaApplication.getInstance().isKNOXManaged()) {
                     enableLockdown = true;
                 } else if (vpnProfile != null) {
-                    if (vpnProfile.rekeyEnabled) {
+                    if (vpnProfile.lockdownAllSettings) {
                         enableLockdown = true;
                     }
                 }

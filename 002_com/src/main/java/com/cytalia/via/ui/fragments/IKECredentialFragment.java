@@ -71,7 +71,7 @@ public class IKECredentialFragment extends BaseFragment implements FragmentTrans
         // Pre-fills the user name with the configured IKE identity. The field stays empty when no
         // config is loaded.
         if (config != null)
-            mUserName.setText(config.ikeIdentity);
+            mUserName.setText(config.user);
 
         view.findViewById(R.id.btnProceedCredential).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -87,7 +87,7 @@ public class ProfileInfoFragment extends BaseFragment implements FragmentTransac
                 mRefreshProfileViewSwitcher.startProgressActivity(ActivityIndicatorView.Style.Medium);
                 String urls[]   =   new String[1];
                 // Refreshes only the selected profile, using its URL as the single task argument.
-                urls[0]         =   ((ControllerEntry) mViaData.viaConfig.transformSets.get(mViaData.selectedProfile)).hostname;
+                urls[0]         =   ((ControllerEntry) mViaData.viaConfig.controllers.get(mViaData.selectedProfile)).hostname;
                 // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead of
                 // waiting on the serial default executor.
                 new ViaRefreshProfileTaskEx(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);

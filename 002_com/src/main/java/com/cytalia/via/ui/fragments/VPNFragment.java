@@ -112,7 +112,7 @@ public class VPNFragment extends BaseFragment implements FragmentTransactionList
         if (isVisible)
         {
             // The current server index must be a valid position in the profile's controllers.
-            ControllerEntry controllerEntry = UIApplicationStateInfo.getVPNConnectionProfile().transformSets.get(UIApplicationStateInfo.getCurrentServerIndex());
+            ControllerEntry controllerEntry = UIApplicationStateInfo.getVPNConnectionProfile().controllers.get(UIApplicationStateInfo.getCurrentServerIndex());
             mVPNConnectionIPTextView.setText(controllerEntry.address);
         }
         else

@@ -116,8 +116,8 @@ public class VpnProfileFileHandler {
                 Log.i("ArubaVia", "Loading config file...");
                 ViaConfig viaConfig = ConfigStorage.readConfig(context);
 
-                Log.i("ArubaVia", String.format("Initializing crypto library on App startup with FIPS = %d.", viaConfig.configVersion));
-                ViaApplication.getInstance().initMocana(viaConfig.configVersion);
+                Log.i("ArubaVia", String.format("Initializing crypto library on App startup with FIPS = %d.", viaConfig.fipsMode));
+                ViaApplication.getInstance().initMocana(viaConfig.fipsMode);
 
                 ViaHelper.applyConfig(viaConfig);
             } catch (Exception e) {
