@@ -247,7 +247,7 @@ public abstract class CipherUtil {
             return aInput;
         }
 
-        boolean useAes = ViaApplication.getInstance().getViaData().viaConfig.ikeSettings.compressionEnabled;
+        boolean useAes = ViaApplication.getInstance().getViaData().viaConfig.ikeSettings.akMode;
         String hKey = null;
 
         if (useAes) {

@@ -130,7 +130,7 @@ public class GetAuthProfilesTask extends ViaConnectionAsyncTask<String, List<Ike
 		        if (mAuthProfileTokens.length > 3)
 		        {
 		        	// A non-numeric version throws NumberFormatException out of the task.
-		        	mAuthProfileInfo.version = Integer.parseInt(mAuthProfileTokens[3]);
+		        	mAuthProfileInfo.authType = Integer.parseInt(mAuthProfileTokens[3]);
 		        }
 		        authProfiles.add(mAuthProfileInfo);
             }

@@ -81,7 +81,7 @@ public class GetNetworkCategoryTask extends ViaConnectionAsyncTask<String, Netwo
 				final ViaData data = ViaApplication.getInstance().getViaData();
 				// With AK enabled, the request adds ak=1 and the answer is read from X-VIA-AK
 				// instead of X-VIA.
-				if(data.viaConfig.ikeSettings.compressionEnabled) {
+				if(data.viaConfig.ikeSettings.akMode) {
 					String serverSslAddr = URIUtils.createURI("https" , serverIpAddress, 443, "/via/login?tc&ak=1", null, null).toString();
 					loginRequest  = new HttpGet(serverSslAddr);
 			        HttpResponse response = httpClient.execute(loginRequest);

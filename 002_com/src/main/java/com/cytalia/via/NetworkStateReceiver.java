@@ -178,7 +178,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     Log.i("ArubaVia", logStr("VPN state " + vd.vpnState));
                     vpnDisconnected = vd.vpnState == VpnState.DISCONNECTED;
                     if (vd.viaConfig != null) {
-                        ip.append(((ControllerEntry) vd.viaConfig.controllers.get(vd.selectedProfile)).address);
+                        ip.append(((ControllerEntry) vd.viaConfig.controllers.get(vd.selectedProfile)).internalIp);
                     }
                 }
 

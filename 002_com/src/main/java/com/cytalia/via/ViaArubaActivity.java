@@ -143,7 +143,7 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
             // selectedProfile must be a valid index into controllers.
             ControllerEntry ce = mViaData.viaConfig.controllers.get(selectedProfile);
             mProfile.setValue(list, ce.toString());
-            mAddress.setValue(list, ce.address);
+            mAddress.setValue(list, ce.internalIp);
             mConnectedAsListItem.setValue(list, mViaData.viaConfig.user);
             mAssignedIpListItem.setValue(list, mViaData.assignedIp);
 
@@ -224,7 +224,7 @@ public class ViaArubaActivity extends ViaVpnConnectionControl implements Handler
                     ViaArubaActivity.this.startViaProfilesActivity();
                 }
             });
-            mAddress = mListAdapter.add(R.string.via_main_server, ce.address);
+            mAddress = mListAdapter.add(R.string.via_main_server, ce.internalIp);
             mConnectedAsListItem = mListAdapter.add(R.string.via_main_connected_as, R.string.novalue);
             mAssignedIpListItem = mListAdapter.add(R.string.via_main_assigned_ip, R.string.novalue);
             mTrafficListItem = mListAdapter.add(R.string.via_main_traffic, R.string.novalue);

@@ -250,7 +250,7 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
             final ViaData viaData = ViaApplication.getInstance().getViaData();
             params.put("server", viaData.viaConfig.controllers.get(viaData.selectedProfile).hostname);
             params.put("server_ip_inner",
-                    viaData.viaConfig.controllers.get(viaData.selectedProfile).address);
+                    viaData.viaConfig.controllers.get(viaData.selectedProfile).internalIp);
             params.put("client_ip_inner", viaData.assignedIp);
             params.put("vpn_start_time", viaData.startTime);
             int packetRecv = viaData.packetsIn;

@@ -86,9 +86,9 @@ public class ViaProfileDetailsActivity extends ListActivity
     this.mProfileNo = getIntent().getIntExtra("com.cytalia.via.intent.extra.ProfileNumber", this.mViaData.selectedProfile);
     ControllerEntry controllerEntry = (ControllerEntry)this.mViaData.viaConfig.controllers.get(this.mProfileNo);
     setContentView(R.layout.via_profile_details);
-    ((TextView)findViewById(R.id.profile_name)).setText(controllerEntry.name);
+    ((TextView)findViewById(R.id.profile_name)).setText(controllerEntry.description);
     this.mViaListAdapter = new ViaListAdapter(this);
-    this.mViaListAdapter.add(R.string.via_profile_ProfileName, controllerEntry.name);
+    this.mViaListAdapter.add(R.string.via_profile_ProfileName, controllerEntry.description);
     this.mViaListAdapter.add(R.string.via_profile_RemoteServer, controllerEntry.hostname);
     // Certificate auth types have no account name to show.
     if (mViaData.viaConfig.ikeSettings.authType.isCertificateBased()) {

@@ -118,7 +118,7 @@ public class ViaProfilesActivity extends ViaVpnConnectionControl {
 		// Populate list with profiles
 		List<ControllerEntry> controllerEntries = mViaData.viaConfig.controllers;
 		for (ControllerEntry entry : controllerEntries) {
-		    mViaListAdapter.add(ViaListItem.ListItemType.BTN, entry.name)
+		    mViaListAdapter.add(ViaListItem.ListItemType.BTN, entry.description)
 		    .setLink(controllerEntries.indexOf(entry))
 			.setOnRowClickListener(new ViaListItem.OnRowClickListener() {
 				@Override

@@ -25,7 +25,7 @@ public class GetAuthProfilesTaskTest {
         assertEquals(2, v2.size());
         assertEquals("web", v2.get(1).name);
         assertEquals("Web SSO", v2.get(1).label);
-        assertEquals(3, v2.get(1).version);
+        assertEquals(3, v2.get(1).authType);
         assertEquals("8443", app.getViaData().certAuthPort);
         GetAuthProfilesTask.parseAuthProfiles("var via_auth_profiles_v2 = new Array(\"x/a/b/1\",\"N/A\");");
         assertEquals("8443", app.getViaData().certAuthPort); // no port on the page: the port stays
@@ -34,7 +34,7 @@ public class GetAuthProfilesTaskTest {
                 "<script>var via_auth_profiles = new Array(\"x/staff\",\"bad\",\"N/A\");");
         assertEquals(1, legacy.size());
         assertEquals("staff", legacy.get(0).name);
-        assertEquals(1, legacy.get(0).version);
+        assertEquals(1, legacy.get(0).authType);
 
         assertTrue(GetAuthProfilesTask.parseAuthProfiles("<html>Not a controller</html>").isEmpty());
         assertTrue(GetAuthProfilesTask.parseAuthProfiles("var via_auth_profiles = new Array(\"x/a/b/1\"").isEmpty());

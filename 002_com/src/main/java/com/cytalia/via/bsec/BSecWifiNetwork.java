@@ -35,15 +35,15 @@ public class BSecWifiNetwork
         this.profile = p;
         final WifiProfile.NetworkIdentity networkIdentity = p.networkInfo.identity;
 
-        // The identity's bssid value takes precedence over its ssid when present.
-        String bssid = networkIdentity.bssid;
-        if (bssid != null)
+        // The SSID's name takes precedence over its hex form when present.
+        String ssidName = networkIdentity.ssidName;
+        if (ssidName != null)
         {
-            this.SSID = bssid;
+            this.SSID = ssidName;
         }
         else
         {
-            this.SSID = networkIdentity.ssid;
+            this.SSID = networkIdentity.ssidHex;
         }
     }
 

@@ -82,12 +82,12 @@ public final class ConfigParser {
         if (eapMethod.authType == null) {
             throw new InvalidConfigException("Invalid IKE authentication type");
         }
-        switch (eapMethod.id) {
+        switch (eapMethod.ikeVersion) {
             case 1: {
                 // SuiteB is only checked against IKEv1 here, using the IKEv1 section
                 // (ikev1Settings) rather than the chosen one.
                 if (config.suiteBEnabled) {
-                    Log.d(VIA_TAG, prefixMessage(" suiteB is enabled with ikeVersion " + config.ikeSettings.id));
+                    Log.d(VIA_TAG, prefixMessage(" suiteB is enabled with ikeVersion " + config.ikeSettings.ikeVersion));
                     if (!isSuiteBCompatible(config)) {
                         throw new InvalidConfigException("Incompatibility IKE authentication type with SuiteB enabled");
                     }
@@ -95,8 +95,8 @@ public final class ConfigParser {
                 if (eapMethod.authType == IkeAuthenticationType.PRE_SHARED) {
                     // Either psk_encrypted or ak_psk_encrypted being non-empty is enough for a
                     // pre-shared key profile.
-                    if (TextUtils.isEmpty(eapMethod.peerAddress)) {
-                        if (TextUtils.isEmpty(config.ikeSettings.identity)) {
+                    if (TextUtils.isEmpty(eapMethod.pskEncrypted)) {
+                        if (TextUtils.isEmpty(config.ikeSettings.akPskEncrypted)) {
                             throw new InvalidConfigException("PSK is empty");
                         }
                     }
@@ -117,7 +117,7 @@ public final class ConfigParser {
             default: {
                 throw new InvalidConfigException(
                         String.format("Unsupported IKE version = %d",
-                                config.ikeSettings.id
+                                config.ikeSettings.ikeVersion
                         )
                 );
             }
@@ -125,7 +125,7 @@ public final class ConfigParser {
 
         // Runs after the switch so it also catches an IKEv2 auth type chosen from via_ikev2_auth
         // that belongs to the other IKE version.
-        if (eapMethod.id != eapMethod.authType.getPriority()) {
+        if (eapMethod.ikeVersion != eapMethod.authType.getPriority()) {
             throw new InvalidConfigException(
                     "Wrong authentication type for given IKE version"
             );
@@ -203,8 +203,8 @@ public final class ConfigParser {
                 if (profile.networkInfo == null ||
                         profile.networkInfo.identity == null ||
                         (
-                                profile.networkInfo.identity.bssid == null &&
-                                profile.networkInfo.identity.ssid == null
+                                profile.networkInfo.identity.ssidName == null &&
+                                profile.networkInfo.identity.ssidHex == null
                         )
                 ) {
                     throw new InvalidConfigException(
@@ -369,11 +369,11 @@ public final class ConfigParser {
                         } else if ("description".equalsIgnoreCase(name)) {
                             authProfile.label = getText(current);
                         } else if ("auth_type".equalsIgnoreCase(name)) {
-                            authProfile.version = parseInt(current);
+                            authProfile.authType = parseInt(current);
 
                             // Auth type 3 writes to vpnOptions, which exists only if the login
                             // section was parsed earlier.
-                            if (authProfile.version == 3) {
+                            if (authProfile.authType == 3) {
                                 profile.vpnOptions.savePasswords = false;
                             }
                         } else {
@@ -412,9 +412,9 @@ public final class ConfigParser {
                     if ("address".equalsIgnoreCase(name)) {
                         entry.hostname = getRequiredText(current);
                     } else if ("internal_ip".equalsIgnoreCase(name)) {
-                        entry.address = getRequiredText(current);
+                        entry.internalIp = getRequiredText(current);
                     } else if ("description".equalsIgnoreCase(name)) {
-                        entry.name = getRequiredText(current);
+                        entry.description = getRequiredText(current);
                     } else {
                         Log.w(VIA_TAG,
                                 prefixMessage(
@@ -428,11 +428,11 @@ public final class ConfigParser {
                 }
             }
 
-            if (!ViaHelper.isIpv4Address(entry.address)) {
+            if (!ViaHelper.isIpv4Address(entry.internalIp)) {
                 Log.w(VIA_TAG,
                         prefixMessage(
                                 String.format(
-                                        "Internal Ip should be in v4 format controller '%s'", entry.address
+                                        "Internal Ip should be in v4 format controller '%s'", entry.internalIp
                                 )
                         )
                 );
@@ -498,40 +498,40 @@ public final class ConfigParser {
         int count = children.getLength();
         IkeSettings eapMethod = new IkeSettings();
         // ishex_psk only turns enabled on for the text TRUE in any case, so it starts false.
-        eapMethod.enabled = false;
+        eapMethod.pskIsHex = false;
         for (int i = 0; i < count; ++i) {
             Node current = children.item(i);
             if (current instanceof Element) {
                 String name = current.getNodeName();
                 if ("ike_version".equalsIgnoreCase(name)) {
-                    eapMethod.id = parseInt(current);
+                    eapMethod.ikeVersion = parseInt(current);
                 } else if ("authentication".equalsIgnoreCase(name)) {
                     eapMethod.authType = parseEnum(IkeAuthenticationType.class,
                             current
                     );
                 } else if ("priority".equalsIgnoreCase(name)) {
-                    eapMethod.dhGroup = parseInt(current);
+                    eapMethod.priority = parseInt(current);
                 } else if ("encryption".equalsIgnoreCase(name)) {
-                    eapMethod.cipher = getRequiredText(current);
+                    eapMethod.encryption = getRequiredText(current);
                 } else if ("hash".equalsIgnoreCase(name)) {
                     eapMethod.hashAlgorithm = getRequiredText(current);
                 } else if ("group".equalsIgnoreCase(name)) {
-                    eapMethod.prfAlgorithm = getRequiredText(current);
+                    eapMethod.dhGroup = getRequiredText(current);
                 } else if ("lifetime_units".equalsIgnoreCase(name)) {
-                    eapMethod.keyExchange = getRequiredText(current);
+                    eapMethod.lifetimeUnits = getRequiredText(current);
                 } else if ("lifetime".equalsIgnoreCase(name)) {
                     eapMethod.lifetime = parseInt(current);
                 } else if ("keylen".equalsIgnoreCase(name)) {
                     eapMethod.keyLength = parseInt(current);
                 } else if ("psk_encrypted".equalsIgnoreCase(name)) {
-                    eapMethod.peerAddress = getText(current);
+                    eapMethod.pskEncrypted = getText(current);
                 } else if ("ak_psk_encrypted".equalsIgnoreCase(name)) {
-                    eapMethod.identity = getText(current);
+                    eapMethod.akPskEncrypted = getText(current);
                     // Set whenever ak_psk_encrypted appears, even if its text is empty.
-                    eapMethod.compressionEnabled = true;
+                    eapMethod.akMode = true;
                 } else if ("ishex_psk".equalsIgnoreCase(name)) {
                     if (getText(current).equalsIgnoreCase("TRUE")) {
-                        eapMethod.enabled = true;
+                        eapMethod.pskIsHex = true;
                     }
                 } else {
                     Log.w(VIA_TAG,
@@ -543,9 +543,9 @@ public final class ConfigParser {
             }
         }
 
-        if (eapMethod.id == 1) {
+        if (eapMethod.ikeVersion == 1) {
             profile.ikev1Settings = eapMethod;
-        } else if (eapMethod.id == 2) {
+        } else if (eapMethod.ikeVersion == 2) {
             profile.ikev2Settings = eapMethod;
         } else {
             profile.ikeSettings = eapMethod;
@@ -654,13 +654,13 @@ public final class ConfigParser {
                 if (current instanceof Element) {
                     String name = current.getNodeName();
                     if ("rdn_cn".equalsIgnoreCase(name)) {
-                        security.username = getRequiredText(current);
+                        security.commonName = getRequiredText(current);
                     } else if ("rdn_o".equalsIgnoreCase(name)) {
-                        security.password = getRequiredText(current);
+                        security.organization = getRequiredText(current);
                     } else if ("rdn_ou".equalsIgnoreCase(name)) {
-                        security.certificatePath = getRequiredText(current);
+                        security.organizationalUnit = getRequiredText(current);
                     } else if ("rdn_c".equalsIgnoreCase(name)) {
-                        security.privateKeyPath = getRequiredText(current);
+                        security.country = getRequiredText(current);
                     } else {
                         Log.w(VIA_TAG,
                                 prefixMessage(
@@ -1013,11 +1013,11 @@ public final class ConfigParser {
         @Override
         protected boolean parseTag(String name, Node node) throws InvalidConfigException {
             if (name.equalsIgnoreCase("hex")) {
-                ssid.ssid = getRequiredText(node);
+                ssid.ssidHex = getRequiredText(node);
                 return true;
             }
             if (name.equalsIgnoreCase("name")) {
-                ssid.bssid = getRequiredText(node);
+                ssid.ssidName = getRequiredText(node);
                 return true;
             }
 

@@ -1,15 +1,15 @@
 package com.cytalia.via.config;
 
 /**
- * One controller of the profile: hostname is the public host (IKE peer), address its internal IP
- * (probe, heartbeat, config update, logo), name its description. Compared on all three, with
- * nulls counted equal.
+ * One controller of the profile: hostname is the public host (IKE peer), internalIp its internal
+ * IP (probe, heartbeat, config update, logo), description its description. Compared on all three,
+ * with nulls counted equal.
  */
 public class ControllerEntry
 {
     public String hostname;
-    public String address;
-    public String name;
+    public String internalIp;
+    public String description;
 
     @Override
     public boolean equals(Object o)
@@ -26,8 +26,8 @@ public class ControllerEntry
         ControllerEntry that = (ControllerEntry)o;
 
         return !(hostname == null ? that.hostname != null : !hostname.equals(that.hostname))
-            && !(address == null ? that.address != null : !address.equals(that.address))
-            && !(name == null ? that.name != null : !name.equals(that.name));
+            && !(internalIp == null ? that.internalIp != null : !internalIp.equals(that.internalIp))
+            && !(description == null ? that.description != null : !description.equals(that.description));
     }
 
     @Override
@@ -41,6 +41,6 @@ public class ControllerEntry
     public String toString()
     {
         // Shows only the description.
-        return name;
+        return description;
     }
 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 public class IkeSetting {
     public String name;
     public String label; // description
-    public int version = 1; // auth_type (1 password, 2 certificate, 3 SAML)
+    public int authType = 1; // auth_type (1 password, 2 certificate, 3 SAML)
 
     /**
      * Compares name and label only, so two settings that differ just in version are equal.

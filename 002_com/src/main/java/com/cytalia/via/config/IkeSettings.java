@@ -1,22 +1,22 @@
 package com.cytalia.via.config;
 
 /**
- * IKE proposal settings. equals compares id, enabled, authType and the algorithm, key length and
- * lifetime fields; peerAddress, compressionEnabled and identity are not compared.
+ * IKE proposal settings. equals compares ikeVersion, pskIsHex, authType and the algorithm, key
+ * length and lifetime fields; pskEncrypted, akMode and akPskEncrypted are not compared.
  */
 public class IkeSettings {
-    public int id; // ike_version
-    public boolean enabled; // ishex_psk
-    public String peerAddress; // psk_encrypted
-    public boolean compressionEnabled; // ak_psk_encrypted given: AES key (AK mode)
+    public int ikeVersion; // ike_version
+    public boolean pskIsHex; // ishex_psk
+    public String pskEncrypted; // psk_encrypted
+    public boolean akMode; // ak_psk_encrypted given: AES key (AK mode)
     public IkeAuthenticationType authType;
-    public String identity; // ak_psk_encrypted
-    public int dhGroup; // priority
-    public String cipher; // encryption
+    public String akPskEncrypted; // ak_psk_encrypted
+    public int priority; // priority
+    public String encryption; // encryption
     public String hashAlgorithm; // hash
     public int keyLength; // keylen
-    public String prfAlgorithm; // group
-    public String keyExchange; // lifetime_units
+    public String dhGroup; // group
+    public String lifetimeUnits; // lifetime_units
     public int lifetime; // lifetime
 
     @Override
@@ -26,21 +26,21 @@ public class IkeSettings {
     
         IkeSettings that = (IkeSettings) o;
     
-        if (id != that.id) return false;
+        if (ikeVersion != that.ikeVersion) return false;
         // authType is an enum, so equals here amounts to an identity check.
         if (authType != null ? !authType.equals(that.authType) : that.authType != null)
             return false;
-        if (dhGroup != that.dhGroup) return false;
-        if (cipher != null ? !cipher.equals(that.cipher) : that.cipher != null) return false;
+        if (priority != that.priority) return false;
+        if (encryption != null ? !encryption.equals(that.encryption) : that.encryption != null) return false;
         if (hashAlgorithm != null ? !hashAlgorithm.equals(that.hashAlgorithm) : that.hashAlgorithm != null)
             return false;
-        if (prfAlgorithm != null ? !prfAlgorithm.equals(that.prfAlgorithm) : that.prfAlgorithm != null)
+        if (dhGroup != null ? !dhGroup.equals(that.dhGroup) : that.dhGroup != null)
             return false;
-        if (keyExchange != null ? !keyExchange.equals(that.keyExchange) : that.keyExchange != null)
+        if (lifetimeUnits != null ? !lifetimeUnits.equals(that.lifetimeUnits) : that.lifetimeUnits != null)
             return false;
         if (lifetime != that.lifetime) return false;
         if (keyLength != that.keyLength) return false;
-        if (enabled != that.enabled) return false;
+        if (pskIsHex != that.pskIsHex) return false;
     
         return true;
     }

@@ -1,11 +1,11 @@
 package com.cytalia.via.config;
 
 /**
- * Plain holder of login inputs; any field may be left null.
+ * One rdn of the profile: parts of a certificate subject name; any field may be left null.
  */
 public final class VpnAuthCredentials {
-    public String username; // rdn_cn
-    public String password; // rdn_o
-    public String certificatePath; // rdn_ou
-    public String privateKeyPath; // rdn_c
+    public String commonName; // rdn_cn
+    public String organization; // rdn_o
+    public String organizationalUnit; // rdn_ou
+    public String country; // rdn_c
 }

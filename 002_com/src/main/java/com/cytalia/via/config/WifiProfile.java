@@ -24,15 +24,15 @@ public class WifiProfile {
                 return false;
         } else if (!String.valueOf(name).equals(other.name))
             return false;
-        if (networkInfo.identity.bssid == null) {
-            if (other.networkInfo.identity.bssid != null)
+        if (networkInfo.identity.ssidName == null) {
+            if (other.networkInfo.identity.ssidName != null)
                 return false;
-        } else if (!String.valueOf(networkInfo.identity.bssid).equals(other.networkInfo.identity.bssid))
+        } else if (!String.valueOf(networkInfo.identity.ssidName).equals(other.networkInfo.identity.ssidName))
             return false;
-        if (networkInfo.identity.ssid == null) {
-            if (other.networkInfo.identity.ssid != null)
+        if (networkInfo.identity.ssidHex == null) {
+            if (other.networkInfo.identity.ssidHex != null)
                 return false;
-        } else if (!String.valueOf(networkInfo.identity.ssid).equals(other.networkInfo.identity.ssid))
+        } else if (!String.valueOf(networkInfo.identity.ssidHex).equals(other.networkInfo.identity.ssidHex))
             return false;
         if (networkInfo.hidden != other.networkInfo.hidden)
             return false;
@@ -224,8 +224,8 @@ public class WifiProfile {
     }
 
     public static final class NetworkIdentity {
-        public String ssid;
-        public String bssid;
+        public String ssidHex;
+        public String ssidName;
     }
 
     public static final class SecuritySettings {

@@ -145,7 +145,7 @@ public class ViaVpnService extends VpnService
             @Override
             public void run() {
                 // The controller address is read once when the thread starts.
-                String primaryController = mViaData.viaConfig.controllers.get(mViaData.selectedProfile).address;
+                String primaryController = mViaData.viaConfig.controllers.get(mViaData.selectedProfile).internalIp;
                 try {
                     // The loop ends when stopHeartBeat clears the field or interrupts the thread.
                     // An interrupt during sleep exits through the catch.
@@ -420,7 +420,7 @@ public class ViaVpnService extends VpnService
                     final IkeAuthenticationType authType = mViaData.viaConfig.ikeSettings.authType;
                     final String controller = mViaData.viaConfig.controllers.get(mViaData.selectedProfile).hostname;
                     final boolean isCC = mViaData.viaConfig.ccLogEnable != 0;
-                    final int dhgroup = mViaData.viaConfig.ikeSettings.dhGroup;
+                    final int dhgroup = mViaData.viaConfig.ikeSettings.priority;
                     int iked = mViaData.getProfileIndex(mViaData.selectedProfile);
                     if (iked < 0) {
                         throw new ViaVpnServiceException("VPN ike authentication profile not selected");
@@ -434,9 +434,9 @@ public class ViaVpnService extends VpnService
                     boolean configResult = false;
 
                     if (IkeAuthenticationType.PRE_SHARED == authType) {
-                        final String pskIdentity = mViaData.viaConfig.ikeSettings.peerAddress;
-                        final String pskSecret = mViaData.viaConfig.ikeSettings.identity;
-                        final boolean suppress = mViaData.viaConfig.ikeSettings.enabled;
+                        final String pskIdentity = mViaData.viaConfig.ikeSettings.pskEncrypted;
+                        final String pskSecret = mViaData.viaConfig.ikeSettings.akPskEncrypted;
+                        final boolean suppress = mViaData.viaConfig.ikeSettings.pskIsHex;
                         configResult = ViaVpnService.this.jniVpnConfigurePsk(controller, isCC, dhgroup, domain, pskIdentity, pskSecret, suppress);
                     } else if (IkeAuthenticationType.EAP_MSCHAPv2 == authType) {
                         configResult = ViaVpnService.this.jniVpnConfigureMschap(controller, isCC, dhgroup, domain);
@@ -515,10 +515,10 @@ public class ViaVpnService extends VpnService
                     }
 
 
-                    final String localIdVal = mViaData.viaConfig.ikeSettings.cipher;
+                    final String localIdVal = mViaData.viaConfig.ikeSettings.encryption;
                     final int localIdType = mViaData.viaConfig.ikeSettings.keyLength;
                     final String remoteIdVal = mViaData.viaConfig.ikeSettings.hashAlgorithm;
-                    final String remoteIdType = mViaData.viaConfig.ikeSettings.prfAlgorithm;
+                    final String remoteIdType = mViaData.viaConfig.ikeSettings.dhGroup;
                     final int lifetime = mViaData.viaConfig.ikeSettings.lifetime;
                     final int algNum = mViaData.viaConfig.ipsecParams.numberTransforms;
                     final String[] encAlgs = new String[algNum];
@@ -594,17 +594,17 @@ public class ViaVpnService extends VpnService
                             byte[] rdn_pauth = null;
                             byte[] rdn_cpath = null;
                             byte[] rdn_spath = null;
-                            if (rdnProposal.username != null) {
-                                rdn_username = rdnProposal.username.getBytes(StandardCharsets.UTF_8);
+                            if (rdnProposal.commonName != null) {
+                                rdn_username = rdnProposal.commonName.getBytes(StandardCharsets.UTF_8);
                             }
-                            if (rdnProposal.password != null) {
-                                rdn_pauth = rdnProposal.password.getBytes(StandardCharsets.UTF_8);
+                            if (rdnProposal.organization != null) {
+                                rdn_pauth = rdnProposal.organization.getBytes(StandardCharsets.UTF_8);
                             }
-                            if (rdnProposal.certificatePath != null) {
-                                rdn_cpath = rdnProposal.certificatePath.getBytes(StandardCharsets.UTF_8);
+                            if (rdnProposal.organizationalUnit != null) {
+                                rdn_cpath = rdnProposal.organizationalUnit.getBytes(StandardCharsets.UTF_8);
                             }
-                            if (rdnProposal.privateKeyPath != null) {
-                                rdn_spath = rdnProposal.privateKeyPath.getBytes(StandardCharsets.UTF_8);
+                            if (rdnProposal.country != null) {
+                                rdn_spath = rdnProposal.country.getBytes(StandardCharsets.UTF_8);
                             }
 
                             ViaVpnService.this.jniVpnConfigureRDN(rdn_username, rdn_pauth, rdn_cpath, rdn_spath);
@@ -724,7 +724,7 @@ public class ViaVpnService extends VpnService
             builder.addAddress(ikeResult.address, mViaData.viaConfig.clientPrefixLength);
 
             final String cc = ViaHelper.resolveHostAddress(mViaData.viaConfig.controllers.get(mViaData.selectedProfile).hostname);
-            final String ccHost = mViaData.viaConfig.controllers.get(mViaData.selectedProfile).address;
+            final String ccHost = mViaData.viaConfig.controllers.get(mViaData.selectedProfile).internalIp;
             final int ccValue = ViaHelper.addressToInt(cc);
             if (!cc.equals(ccHost)) {
                 if (mViaData.routingEnabled) {
@@ -1197,7 +1197,7 @@ public class ViaVpnService extends VpnService
         //Start config update task for the connected controller
         ConfigUpdateTask controllerUpdateTask = new ViaConfigUpdateTaskEx(this);
         // The config update runs against the controller just connected.
-        controllerUpdateTask.execute(mViaData.viaConfig.controllers.get(mViaData.selectedProfile).address);
+        controllerUpdateTask.execute(mViaData.viaConfig.controllers.get(mViaData.selectedProfile).internalIp);
     }
 
     /**
@@ -1988,7 +1988,7 @@ public class ViaVpnService extends VpnService
         } else if (!mIkeXauthFailed && mViaData.viaConfig.vpnOptions.savePasswords && mViaData.ikeUsername != null && mViaData.ikePassword != null) {
             setVpnCredentials(mViaData.ikeUsername, mViaData.ikePassword);
         } else {
-            int ikeauth = mViaData.viaConfig.authProfiles.get(0).version;
+            int ikeauth = mViaData.viaConfig.authProfiles.get(0).authType;
             // Auth type 3 on the first auth profile sends the SAML request. Otherwise stored IKE
             // credentials are cleared before asking.
             if (ikeauth == 3) {

@@ -125,7 +125,7 @@ public class ViaBSecServiceTest {
         WifiProfile profile = new WifiProfile();
         profile.networkInfo = new WifiProfile.NetworkInfo2();
         profile.networkInfo.identity = new WifiProfile.NetworkIdentity();
-        profile.networkInfo.identity.bssid = ssid; // the SSID's name
+        profile.networkInfo.identity.ssidName = ssid; // the SSID's name
         BSecWifiNetwork network = new BSecWifiNetwork(profile);
         network.BSSID = rssi == 0 ? null : "00:1b:5e:c0:00:0" + (-rssi / 10);
         network.RSSI = rssi;

@@ -101,14 +101,14 @@ public class ConfigParserTest {
         assertEquals(2, config.controllerCount);
         ControllerEntry west = config.controllers.get(1);
         assertEquals("vpn2.example.com", west.hostname);
-        assertEquals("10.0.0.2", west.address);
+        assertEquals("10.0.0.2", west.internalIp);
         assertEquals("West", west.toString());
 
         assertEquals(2, config.authProfileCount);
         IkeSetting sso = config.authProfiles.get(1);
         assertEquals("sso", sso.name);
         assertEquals("Single sign-on", sso.toString());
-        assertEquals(3, sso.version);
+        assertEquals(3, sso.authType);
 
         assertEquals(2, config.splitTunnels.size());
         assertEquals("10.1.0.0", config.splitTunnels.get(0).address);
@@ -118,15 +118,15 @@ public class ConfigParserTest {
         // The IKEv2 flag picks the version 2 sections; its auth type comes from via_ikev2_auth.
         assertSame(config.ikev2Settings, config.ikeSettings);
         assertEquals(IkeAuthenticationType.EAP_MSCHAPv2, config.ikeSettings.authType);
-        assertEquals("AES256", config.ikeSettings.cipher);
+        assertEquals("AES256", config.ikeSettings.encryption);
         assertEquals("SHA2_256", config.ikeSettings.hashAlgorithm);
-        assertEquals("19", config.ikeSettings.prfAlgorithm);
+        assertEquals("19", config.ikeSettings.dhGroup);
         assertEquals(256, config.ikeSettings.keyLength);
         assertEquals(86400, config.ikeSettings.lifetime);
-        assertTrue(config.ikeSettings.compressionEnabled);
+        assertTrue(config.ikeSettings.akMode);
         assertEquals(IkeAuthenticationType.PRE_SHARED, config.ikev1Settings.authType);
-        assertEquals("00ff", config.ikev1Settings.peerAddress);
-        assertFalse(config.ikev1Settings.compressionEnabled);
+        assertEquals("00ff", config.ikev1Settings.pskEncrypted);
+        assertFalse(config.ikev1Settings.akMode);
 
         assertSame(config.ikev2IpsecParams, config.ipsecParams);
         assertEquals("v2map", config.ipsecParams.mapName);
@@ -155,8 +155,8 @@ public class ConfigParserTest {
         assertEquals(1, config.dstTrafficBlockSelectorCount);
         assertEquals("172.16.0.0/12", config.dstTrafficBlock);
         assertEquals(1, config.rdnCount);
-        assertEquals("vpn", config.rdns.get(0).username);
-        assertEquals("Example", config.rdns.get(0).password);
+        assertEquals("vpn", config.rdns.get(0).commonName);
+        assertEquals("Example", config.rdns.get(0).organization);
         assertNotNull(config.lastUpdated);
     }
 

@@ -140,13 +140,13 @@ public class ProfileDownloadTest {
 
         // the stand-in answers with the address it was reached on, 127.0.0.1, not the name asked
         ControllerEntry controller = (ControllerEntry) data().viaConfig.controllers.get(0);
-        controller.address = "localhost";
+        controller.internalIp = "localhost";
         data().viaConfig.vpnOptions.autoLogin = true;
         host.app.sendBroadcast(new Intent(NetworkStateReceiver.CHECK_NETWORK));
         host.settleUntil(() -> data().networkCategory == NetworkCategory.UNTRUSTED, 20000);
         assertEquals(NetworkCategory.UNTRUSTED, data().networkCategory);
         // the tunnel's routes need the address as an address
-        controller.address = "127.0.0.1";
+        controller.internalIp = "127.0.0.1";
         host.settle();
         assertTrue(host.current() instanceof IkeXauthDialog);
         host.type(R.id.ike_xauth_dlg_username, "alice");

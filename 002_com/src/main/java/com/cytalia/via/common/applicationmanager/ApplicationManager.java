@@ -566,7 +566,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         // controllerIndex must be a valid index into the controllers list. The logo is fetched
         // from the selected controller's address.
         final ControllerEntry selectedController = (ControllerEntry) getViaData().viaConfig.controllers.get(getViaData().selectedProfile);
-        final String oemLogoURL = selectedController.address;
+        final String oemLogoURL = selectedController.internalIp;
         downloadOEMLogo(oemLogoURL);
     }
 

@@ -28,7 +28,7 @@ public final class UIApplicationStateInfo {
 		// Throws if viaConfig is null or selectedProfile is outside the controllers list; unlike
 		// isSuiteBEnabled, nothing here checks for a missing config.
 		return ViaApplication.getInstance().getViaData().viaConfig.controllers
-				.get(ViaApplication.getInstance().getViaData().selectedProfile).address;
+				.get(ViaApplication.getInstance().getViaData().selectedProfile).internalIp;
 	}
 	
 	/**

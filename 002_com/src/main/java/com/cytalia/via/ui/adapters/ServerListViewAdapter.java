@@ -107,8 +107,8 @@ public class ServerListViewAdapter extends ArrayAdapter<ControllerEntry> impleme
 	
 	private void updateRow(ViewHolder viewHolder, ControllerEntry controllerEntry)
 	{
-		viewHolder.textView1.setText(controllerEntry.name);
-		viewHolder.textView2.setText(controllerEntry.address);		
+		viewHolder.textView1.setText(controllerEntry.description);
+		viewHolder.textView2.setText(controllerEntry.internalIp);		
 	}
 	
 	private static class ViewHolder

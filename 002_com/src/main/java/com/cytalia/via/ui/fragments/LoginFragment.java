@@ -277,7 +277,7 @@ public class LoginFragment extends BaseFragment implements FragmentTransactionLi
             mViaConfigDownloadTask = new ViaConfigDownloadTaskEx();
             // The config request is made for the auth type of the profile chosen in
             // onWebAuthProfileSelected.
-            mViaConfigDownloadTask.setAuthType(mAuthProfile.version);
+            mViaConfigDownloadTask.setAuthType(mAuthProfile.authType);
             mViaConfigDownloadTask.execute(mGateway);
         } else {
             ApplicationManager.getInstance().clearCertData();
@@ -342,7 +342,7 @@ public class LoginFragment extends BaseFragment implements FragmentTransactionLi
 
         Log.i("VpnClient", String.format("'%s' auth profile has been selected to login", mAuthProfile.name));
 
-        int authType = authProfile.version;
+        int authType = authProfile.authType;
         // auth types: 2 = certificate, 1 = credentials, 3 = SAML
         if (2 == authType) {
             if (showUI) {
@@ -449,7 +449,7 @@ public class LoginFragment extends BaseFragment implements FragmentTransactionLi
         if (EnvironmentProvider.isOnline(getActivity())) {
             // Here version is 1 or 3, so the same request carries either a password or a SAML
             // tunnel cookie.
-            mLoginOnControllerTask = new LoginOnControllerTaskEx(mAuthProfile.version);
+            mLoginOnControllerTask = new LoginOnControllerTaskEx(mAuthProfile.authType);
             mLoginOnControllerTask.execute(mGateway, mUsername, mPassword, mAuthProfile.name);
         } else {
             ApplicationManager.getInstance().clearCertData();

@@ -113,7 +113,7 @@ public class VPNFragment extends BaseFragment implements FragmentTransactionList
         {
             // The current server index must be a valid position in the profile's controllers.
             ControllerEntry controllerEntry = UIApplicationStateInfo.getVPNConnectionProfile().controllers.get(UIApplicationStateInfo.getCurrentServerIndex());
-            mVPNConnectionIPTextView.setText(controllerEntry.address);
+            mVPNConnectionIPTextView.setText(controllerEntry.internalIp);
         }
         else
             mVPNConnectionIPTextView.setText("");
