@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.cytalia.via.R;
 import com.cytalia.via.ViaApplication;
 import com.cytalia.via.ViaData;
+import com.cytalia.via.ViaHelper;
 import com.cytalia.via.ViaPreferences;
 import com.cytalia.via.config.ConfigStorage;
 
@@ -44,10 +45,15 @@ public class VpnConnectionTest {
         storeProfile(UnaryOperator.identity());
     }
 
-    /** The controller stand-in's profile, changed, stored as a download stores it. */
+    /**
+     * The controller stand-in's profile, changed, stored and applied as a download does it. The
+     * app's own start runs beside the test and may read the store before this, so it is awaited.
+     */
     private void storeProfile(UnaryOperator<String> change) throws Exception {
         String profile = new String(Files.readAllBytes(Paths.get("stubs/controller/data/via_config.xml")), StandardCharsets.UTF_8);
         ConfigStorage.saveConfig(host.app, new ByteArrayInputStream(change.apply(profile).getBytes(StandardCharsets.UTF_8)));
+        host.settleUntil(ViaApplication.getInstance()::isInited, 10_000);
+        ViaHelper.applyConfig(ConfigStorage.readConfig(host.app));
     }
 
     private ViaData data() {
