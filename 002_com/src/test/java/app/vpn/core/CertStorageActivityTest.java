@@ -3,26 +3,31 @@ package app.vpn.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
 
 import android.net.Uri;
+import android.provider.OpenableColumns;
 
 import com.cytalia.via.R;
 import com.cytalia.via.ViaApplication;
 import com.cytalia.via.ViaStartupActivity;
 
+import host.HostKeyChain;
 import host.ViaHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.ByteArrayInputStream;
 
 /**
  * Certificate jobs on the screen: install from a file on the storage screen (list, details,
@@ -74,6 +79,19 @@ public class CertStorageActivityTest {
 
         assertTrue(new ViaKeyStore(app).hasAlias("mail-attachment"));
         assertFalse(file.exists());
+
+        // a shared attachment whose name is that of the app's own store file leaves the store whole
+        Uri shared = Uri.parse("content://mail/attachment/2");
+        shadowOf(app.getContentResolver()).setCursor(shared, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return OpenableColumns.DISPLAY_NAME.equals(column) ? 0 : -1; }
+            @Override public String getString(int column) { return "keyStore.file"; }
+            @Override public void close() { }
+        });
+        shadowOf(app.getContentResolver()).registerInputStream(shared, new ByteArrayInputStream(HostKeyChain.certificate().getEncoded()));
+        host.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(shared, "application/x-x509-ca-cert").setClass(app, ViaStartupActivity.class));
+
+        assertTrue(host.screenText(), new ViaKeyStore(app).hasAlias("mail-attachment"));
     }
 
     private static AlertDialog latestDialog() {
