@@ -392,11 +392,11 @@ public final class CertificateStore {
             viaData.pinned = true;
         } else if (thumbprint == null) {
             viaData.pinned = false;
-        } else if (thumbprint.isEmpty() || viaData.pendingProfiles.contains(thumbprint)) {
+        } else if (thumbprint.isEmpty() || viaData.acceptedThumbprints.contains(thumbprint)) {
             viaData.pinned = true;
         } else {
             viaData.pinned = false;
-            ViaApplication.getInstance().getViaData().pendingMessage = thumbprint;
+            ViaApplication.getInstance().getViaData().pendingThumbprint = thumbprint;
         }
     }
 

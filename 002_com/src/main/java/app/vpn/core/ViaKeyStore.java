@@ -44,7 +44,7 @@ public class ViaKeyStore {
 
             ViaData data =  ViaApplication.getInstance().getViaData();
             String password;
-            if (data.ikeAuthName != null && data.ikeAuthName.equalsIgnoreCase("Protected")) {
+            if (data.certStoreType != null && data.certStoreType.equalsIgnoreCase("Protected")) {
                 password =  data.certStorePassword;
             }
             else {

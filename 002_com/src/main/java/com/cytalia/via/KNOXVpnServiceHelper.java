@@ -172,31 +172,31 @@ public class KNOXVpnServiceHelper {
         if (knoxJSONProfileData != null && !knoxJSONProfileData.isEmpty()) {
             ViaApplication viaData = ViaApplication.getInstance();
             // Set before parsing, so it keeps the profile name even when the method returns false.
-            viaData.getViaData().masterPasswordHint = profileName;
+            viaData.getViaData().knoxProfileName = profileName;
 
             try {
                 JSONObject knoxJSONObject = new JSONObject(knoxJSONProfileData);
                 JSONObject knoxVPNParams = knoxJSONObject.getJSONObject("KNOX_VPN_PARAMETERS");
                 JSONObject vendorJSON = knoxVPNParams.getJSONObject("vendor");
-                viaData.getViaData().portalUrl = vendorJSON.optString("certAlias");
-                Log.i(LOG_PREFIX,"cert alias from knox profile : " + viaData.getViaData().portalUrl);
+                viaData.getViaData().presetCertAlias = vendorJSON.optString("certAlias");
+                Log.i(LOG_PREFIX,"cert alias from knox profile : " + viaData.getViaData().presetCertAlias);
                 String ikeAuthProfile = vendorJSON.optString("ikeAuthProfile");
                 if(ikeAuthProfile != null && !ikeAuthProfile.isEmpty()){
-                    viaData.getViaData().ikeCertificateAlias = ikeAuthProfile;
-                    Log.i(LOG_PREFIX,"ike auth profile from knox profile : " + viaData.getViaData().ikeCertificateAlias);
+                    viaData.getViaData().presetIkeAuthProfile = ikeAuthProfile;
+                    Log.i(LOG_PREFIX,"ike auth profile from knox profile : " + viaData.getViaData().presetIkeAuthProfile);
                 } else {
                     // An absent or empty ikeAuthProfile clears any alias left from an earlier
                     // profile.
-                    viaData.getViaData().ikeCertificateAlias = "";
+                    viaData.getViaData().presetIkeAuthProfile = "";
                 }
-                viaData.getViaData().realm = vendorJSON.optString("username");
-                Log.i(LOG_PREFIX,"user from knox profile : " + viaData.getViaData().realm);
-                viaData.getViaData().domain = vendorJSON.optString("password");
+                viaData.getViaData().presetUsername = vendorJSON.optString("username");
+                Log.i(LOG_PREFIX,"user from knox profile : " + viaData.getViaData().presetUsername);
+                viaData.getViaData().presetPassword = vendorJSON.optString("password");
                 // The cert alias is applied to every controller and persisted only when a config
                 // is already loaded.
                 if(viaData.getViaData().viaConfig != null){
-                    Log.i(LOG_PREFIX,"setting cert alias for all the controllers in profile to: " + viaData.getViaData().portalUrl);
-                    viaData.getViaData().setIkeCertificateAliasForAll(viaData.getViaData().portalUrl);
+                    Log.i(LOG_PREFIX,"setting cert alias for all the controllers in profile to: " + viaData.getViaData().presetCertAlias);
+                    viaData.getViaData().setIkeCertificateAliasForAll(viaData.getViaData().presetCertAlias);
                     ViaPreferences prefs = new ViaPreferences(context);
                     prefs.setIkeCertificates(viaData.getViaData().ikeCertificateAliases);
                 }
@@ -216,12 +216,12 @@ public class KNOXVpnServiceHelper {
     public static void resetVPNConnectionParams() {
         ViaApplication viaData = ViaApplication.getInstance();
         ViaData viaDataDao =  viaData.getViaData();
-        viaDataDao.masterPasswordHint = "";
-        viaDataDao.portalUrl = "";
-        viaDataDao.domain = "";
-        viaDataDao.realm = "";
+        viaDataDao.knoxProfileName = "";
+        viaDataDao.presetCertAlias = "";
+        viaDataDao.presetPassword = "";
+        viaDataDao.presetUsername = "";
         // Reset to null here, while setVPNConnectionParams uses "" for "no alias".
-        viaDataDao.ikeCertificateAlias = null;
+        viaDataDao.presetIkeAuthProfile = null;
     }
 
     /**

@@ -334,7 +334,7 @@ public abstract class ViaConnectionAsyncTask<Params, Result> extends ViaAsyncTas
     public void setURLConnectionHostNameVerifier(HttpsURLConnection connection)
     {
         final ViaData viaData = ViaApplication.getInstance().getViaData();
-        final String allowedHost = viaData.loginToken;
+        final String allowedHost = viaData.allowedHost;
 
         connection.setHostnameVerifier(new HostnameVerifier() {
             @Override
@@ -348,7 +348,7 @@ public abstract class ViaConnectionAsyncTask<Params, Result> extends ViaAsyncTas
                 }
 
                 //Verify the name against the server certificate
-                if (!(viaData.pinned || viaData.certificateData.equals(hostname)))
+                if (!(viaData.pinned || viaData.serverCommonName.equals(hostname)))
                 {
                     return false;
                 }
@@ -395,8 +395,8 @@ public abstract class ViaConnectionAsyncTask<Params, Result> extends ViaAsyncTas
             {
                 try
                 {
-                    viaData.certificateData = CertificateStore.getInstance().parseCommonName(x509Certificate, x509Certificate.getSubjectDN().getName());
-                    Log.d("ArubaVia","Doing trust check for "+viaData.certificateData);
+                    viaData.serverCommonName = CertificateStore.getInstance().parseCommonName(x509Certificate, x509Certificate.getSubjectDN().getName());
+                    Log.d("ArubaVia","Doing trust check for "+viaData.serverCommonName);
                     Log.d("ArubaVia","Serial number: "+ x509Certificate.getSerialNumber().toString(16));
                 }
                 catch (CertInstallException e)

@@ -25,7 +25,7 @@ import javax.net.ssl.SSLSocketFactory;
  * Holds VIA state data.
  */
 public final class ViaData {
-    public boolean ready = false;
+    public boolean bsecActive = false;
     public boolean autoReconnect = true;
     public boolean useProxy = false;
     public boolean allowSplitTunnel = false;
@@ -44,9 +44,9 @@ public final class ViaData {
     public String loginPassword;
     public String loginAuthProfile;
     public String ikeUsername;
-    public String ikeAuthName;
+    public String certStoreType;
     public String ikePassword;
-    public ArrayList serverList = new ArrayList();
+    public ArrayList failedControllers = new ArrayList();
 
     public ViaConfig viaConfig;
 
@@ -56,7 +56,7 @@ public final class ViaData {
     public int packetsOut = 0;
     public List ikeProfileIndexes;
     public List ikeCertificateAliases;
-    public String selectedProfileName;
+    public String bsecClientCertificate;
     public String userId;
     public EditText usernameField;
     public EditText passwordField;
@@ -66,7 +66,7 @@ public final class ViaData {
     public long startTime = -1;
 
     public String assignedIp = "";
-    public String lastStatus = "";
+    public String lastLogonTime = "";
     public VpnState vpnState = VpnState.DISCONNECTED;
     public boolean tunnelUp = false;
     public String routeInfo = "";
@@ -75,32 +75,32 @@ public final class ViaData {
     public String sessionToken = "";
     public boolean profilesChanged = false;
     public boolean autoLogin = false;
-    public String cookieValue = "";
-    public String realm = "";
-    public String domain = "";
-    public String portalUrl = "";
+    public String presetInterfaceIp = "";
+    public String presetUsername = "";
+    public String presetPassword = "";
+    public String presetCertAlias = "";
     /** IKE auth profile name supplied by the management app, or null. */
-    public String ikeCertificateAlias = null;
+    public String presetIkeAuthProfile = null;
 
     public Bitmap oemLogo;
-    public String masterPasswordHint = "";
+    public String knoxProfileName = "";
     public boolean showLogo = true;
     public boolean pinRequired = false;
     public boolean rememberLogin = false;
     public boolean offlineMode = false;
-    public ArrayList profileList = new ArrayList();
+    public ArrayList connectionLogs = new ArrayList();
     public LoggingLevel loggingLevel;
     public String viaVpnPluginVersion;
 
     public CookieManager cookieManager = null;
     public SSLSocketFactory sslSocketFactory = null;
     public String certAuthPort = null;
-    public String certificateData = "";
+    public String serverCommonName = "";
     public Boolean pinned = Boolean.valueOf(false);
-    public String loginToken = "";
+    public String allowedHost = "";
     public ConnectionConfig config;
-    public String pendingMessage = "";
-    public List pendingProfiles = new ArrayList();
+    public String pendingThumbprint = "";
+    public List acceptedThumbprints = new ArrayList();
 
     // VPN service session state
     public boolean xauthPending = false;
@@ -121,12 +121,12 @@ public final class ViaData {
     public boolean disconnectInTrustedNetwork = false;
 
     private int resolveIkeProfile() {
-        if (this.ikeCertificateAlias.isEmpty()) {
+        if (this.presetIkeAuthProfile.isEmpty()) {
             Log.i("ArubaVia", "MDM has not supplied ike auth profile, using first ike auth profile");
             return 0;
         } else {
             for (int i = 0; i < this.viaConfig.authProfileCount; i++){
-                if(this.ikeCertificateAlias.equals(this.viaConfig.authProfiles.get(i).toString())){
+                if(this.presetIkeAuthProfile.equals(this.viaConfig.authProfiles.get(i).toString())){
                     Log.i("ArubaVia", "found match , using supplied ike auth profile");
                     return i;
                  }
@@ -142,12 +142,12 @@ public final class ViaData {
     public void reset() {
         // reset selected route variables here
         this.viaConfig = null;
-        this.ready = false;
+        this.bsecActive = false;
         this.networkCategory = NetworkCategory.UNKNOWN;
         this.selectedProfile = 0;
         this.ikeProfileIndexes = null;
         this.ikeCertificateAliases = null;
-        this.selectedProfileName = null;
+        this.bsecClientCertificate = null;
         // restores the backed-up values
         copyLoginCredentialsToIke();
         resetConnectionState();
@@ -155,7 +155,7 @@ public final class ViaData {
         this.proxyConfigured = false;
         this.loggedIn = false;
         this.retryCount = 0;
-        this.serverList.clear();
+        this.failedControllers.clear();
     }
 
     public void copyLoginCredentialsToIke(){
@@ -189,7 +189,7 @@ public final class ViaData {
        // a negative value means no profile is selected
         int rc;
 
-        if (this.ikeCertificateAlias != null){
+        if (this.presetIkeAuthProfile != null){
             Log.i("ArubaVia", "Get profile from name supplied by mgmt app");
             rc =  this.resolveIkeProfile(); // get the ike profile associated with the supplied name
         }
@@ -251,8 +251,8 @@ public final class ViaData {
      */
     public int setIkeAuthName(String pwd, Context activity) {
         ViaPreferences mViaPreferences = new ViaPreferences(activity);
-        if (ikeAuthName == null){
-            ikeAuthName = pwd;
+        if (certStoreType == null){
+            certStoreType = pwd;
             mViaPreferences.setCertStoreType(pwd);
         }
         return 1;
@@ -274,17 +274,17 @@ public final class ViaData {
         ikePassword = mViaPreferences.getIkePassword();
         ikeProfileIndexes = mViaPreferences.getIkeAuthProfiles();
         ikeCertificateAliases = mViaPreferences.getIkeCertificates();
-        selectedProfileName = mViaPreferences.getBsecClientCertificate();
+        bsecClientCertificate = mViaPreferences.getBsecClientCertificate();
         loggingLevel = mViaPreferences.getLoggingLevel();
         viaVpnPluginVersion = mViaPreferences.getViaVpnPluginVersion();
         certStorePassword =  mViaPreferences.getCertStorePassword();
         userId =  mViaPreferences.getCertStoreCheckbox();
         loadOemLogo(activity);
-        ikeAuthName = mViaPreferences.getCertStoreType();
-        pendingMessage = "";
-        pendingProfiles.clear();
-        certificateData = "";
-        loginToken = "";
+        certStoreType = mViaPreferences.getCertStoreType();
+        pendingThumbprint = "";
+        acceptedThumbprints.clear();
+        serverCommonName = "";
+        allowedHost = "";
     }
 
     public boolean isReadyToConnect() {

@@ -123,10 +123,10 @@ public final class ViaDialogs {
             location = CertFiles.CertLocation.SYSTEM;
         }
 
-        // A non-empty portalUrl is offered as the preselected alias ahead of the alias saved for
+        // A non-empty presetCertAlias is offered as the preselected alias ahead of the alias saved for
         // this controller.
-        if(viaData.portalUrl != null && !viaData.portalUrl.isEmpty()){
-            alias = viaData.portalUrl;
+        if(viaData.presetCertAlias != null && !viaData.presetCertAlias.isEmpty()){
+            alias = viaData.presetCertAlias;
         }else {
             Log.i("VpnClient", "mgmt alias was empty trying to use alias from saved value");
             alias = viaData.getIkeCertificateAlias(controller);

@@ -259,7 +259,7 @@ public class ViaLoginActivity extends Activity implements TextWatcher
 							if (which == DialogInterface.BUTTON_POSITIVE) {
 								// the certificate the warning was about is accepted for every task of the login
 								ViaData viaData = ViaApplication.getInstance().getViaData();
-								viaData.pendingProfiles.add(viaData.pendingMessage);
+								viaData.acceptedThumbprints.add(viaData.pendingThumbprint);
 								onLogin(true);
 							}
 						}

@@ -282,10 +282,10 @@ public class ViaMGMTService extends Service implements ViaVpnService.VpnStateLis
         } else if (!EnvironmentProvider.isOnline(app)) {
             res = VIA_MGMT_RET_CODE.ERROR_NO_NETWORK;
         } else if (app.getViaData().vpnState == VpnState.DISCONNECTED) {
-            app.getViaData().cookieValue = msg.getData().getString("ifipaddr", "");
-            app.getViaData().realm = msg.getData().getString("viauser", "");
-            app.getViaData().domain = msg.getData().getString("viapass", "");
-            app.getViaData().portalUrl = msg.getData().getString("certalias", "");
+            app.getViaData().presetInterfaceIp = msg.getData().getString("ifipaddr", "");
+            app.getViaData().presetUsername = msg.getData().getString("viauser", "");
+            app.getViaData().presetPassword = msg.getData().getString("viapass", "");
+            app.getViaData().presetCertAlias = msg.getData().getString("certalias", "");
             app.getViaData().routingEnabled = !msg.getData().getBoolean("dontInstallRoutes");
             app.getViaData().disconnectInTrustedNetwork = msg.getData().getBoolean("disconnectInTrusted");
             Log.e(LOG_PREFIX, "**** VIA disconnected, trying to connect");

@@ -128,12 +128,12 @@ public class ViaOptionsActivity extends ViaVpnConnectionControl {
 				@Override
 				public void onRowClick(final ViaListItem row) {
 					ViaData sessionObject = ViaApplication.getInstance().getViaData();
-					String ikeAuthName = sessionObject.ikeAuthName;
-					if (sessionObject.viaConfig.suiteBEnabled && (ikeAuthName == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())
+					String certStoreType = sessionObject.certStoreType;
+					if (sessionObject.viaConfig.suiteBEnabled && (certStoreType == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())
 							&& (EnvironmentProvider.isECSupportedByOS() == false)) {
 						Log.i("ArubaVia", " Showing cert store type selection from options activity");
 						showCertStoreTypePopup();
-					} else if ((ikeAuthName != null) && ikeAuthName.equalsIgnoreCase("Protected")) {
+					} else if ((certStoreType != null) && certStoreType.equalsIgnoreCase("Protected")) {
 						Log.i("ArubaVia", " Showing cert store password prompt from options activity");
 						showPasswordPopup();
 					} else {

@@ -137,8 +137,8 @@ public class ViaProfileDetailsActivity extends ListActivity
                     	// any other case the chooser opens directly.
                     	final ViaData viaData = ViaApplication.getInstance().getViaData();                       
                         
-                    	String ikeAuthName = viaData.ikeAuthName;
-                    	if ((viaData.viaConfig.suiteBEnabled == true) && (ikeAuthName == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())) {
+                    	String certStoreType = viaData.certStoreType;
+                    	if ((viaData.viaConfig.suiteBEnabled == true) && (certStoreType == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())) {
                 			//Ask user if the cert store is protected
                 			if(!EnvironmentProvider.isECSupportedByOS()){ 
 	                			Log.i ("ArubaVia", " Showing cert store type selection from profiledetails activity");
@@ -146,7 +146,7 @@ public class ViaProfileDetailsActivity extends ListActivity
 	                        	return;
                 			}
                 		}
-                		if (ikeAuthName != null && ikeAuthName.equalsIgnoreCase("Protected")){
+                		if (certStoreType != null && certStoreType.equalsIgnoreCase("Protected")){
                 			Log.i ("ArubaVia", " Showing cert store password prompt from profiledetails activity");
                 			showPasswordPopup();
                     		return;
@@ -164,8 +164,8 @@ public class ViaProfileDetailsActivity extends ListActivity
                     	// Same checks and order as the row click, so the row and its button behave
                     	// alike.
                     	final ViaData viaData = ViaApplication.getInstance().getViaData();
-                    	String ikeAuthName = viaData.ikeAuthName;
-                    	if ((viaData.viaConfig.suiteBEnabled == true) && (ikeAuthName == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())) {
+                    	String certStoreType = viaData.certStoreType;
+                    	if ((viaData.viaConfig.suiteBEnabled == true) && (certStoreType == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())) {
                 			//Ask user if the cert store is protected
                 			if(!EnvironmentProvider.isECSupportedByOS()){
 	                			Log.i ("ArubaVia", " Showing cert store type selection from profiledetails activity BtnListner");
@@ -173,7 +173,7 @@ public class ViaProfileDetailsActivity extends ListActivity
 	                        	return;
                 			}
                 		}
-                		if (ikeAuthName != null && ikeAuthName.equalsIgnoreCase("Protected")){
+                		if (certStoreType != null && certStoreType.equalsIgnoreCase("Protected")){
                 			Log.i ("ArubaVia", " Showing cert store password prompt from profiledetails activity BtnListner");
                 			showPasswordPopup();
                     		return;

@@ -34,7 +34,7 @@ public class ViaProfilesActivity extends ViaVpnConnectionControl {
 	}
 	
 	private void onClearAllClick() {
-		if (mViaData.ready) {
+		if (mViaData.bsecActive) {
 			ViaDialogs.showDialog(this, R.string.profiles_ClearAll_title, 
 					R.string.profiles_ClearAll_bSec_active_msg, new DialogInterface.OnClickListener() {
 				@Override

@@ -65,7 +65,7 @@ public class KnoxVpnServiceTest {
         assertTrue(ViaApplication.getInstance().isKNOXManaged());
 
         // The user accepted the controller's certificate before, as the warning's Continue does.
-        ViaApplication.getInstance().getViaData().pendingProfiles.add(
+        ViaApplication.getInstance().getViaData().acceptedThumbprints.add(
                 CertificateStore.getInstance().getThumbprint(ControllerRule.certificate()));
         assertEquals(0, knox.startConnection("knox1"));
         assertEquals(KnoxVpnService.KNOX_PROFILE_STATE.CONNECTED.getValue(),

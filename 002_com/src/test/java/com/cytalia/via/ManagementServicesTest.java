@@ -97,7 +97,7 @@ public class ManagementServicesTest {
 
     /** The stand-in's certificate is self-signed: the user has accepted it, as the login screen records it. */
     private static void acceptControllerCertificate() throws Exception {
-        ViaApplication.getInstance().getViaData().pendingProfiles.add(
+        ViaApplication.getInstance().getViaData().acceptedThumbprints.add(
                 CertificateStore.getInstance().getThumbprint(ControllerRule.certificate()));
     }
 

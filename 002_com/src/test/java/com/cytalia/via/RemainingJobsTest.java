@@ -113,7 +113,7 @@ public class RemainingJobsTest {
         host.start(null);
         ViaData data = ViaApplication.getInstance().getViaData();
         data.assignedIp = "10.9.8.7";
-        data.lastStatus = "Thu Dec 17 09:00";
+        data.lastLogonTime = "Thu Dec 17 09:00";
         ApplicationManager.getInstance().presentFragment("NetworkInfoFragment", null, null);
         host.settle();
         String screen = host.screenText();

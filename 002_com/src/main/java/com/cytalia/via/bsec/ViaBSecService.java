@@ -1004,11 +1004,11 @@ public class  ViaBSecService extends Service
 	
 	private void setupClientCertificate() 
 	{
-		String saved = ViaApplication.getInstance().getViaData().selectedProfileName;
+		String saved = ViaApplication.getInstance().getViaData().bsecClientCertificate;
 		if (!mCertificateProvider.setAlias(saved))
 		{
 			// Reset alias if the certificate can't be set
-			ViaApplication.getInstance().getViaData().selectedProfileName = null;
+			ViaApplication.getInstance().getViaData().bsecClientCertificate = null;
 			(new ViaPreferences(this)).setBsecClientCertificate(null);
 		}
 		if (isAttached)
@@ -1062,7 +1062,7 @@ public class  ViaBSecService extends Service
 	private void setSupplicantState (BSecSupplicantState state) 
 	{
 		mBSecSupplicantState = state;
-		ViaApplication.getInstance().getViaData().ready = (state != BSecSupplicantState.DISABLED);
+		ViaApplication.getInstance().getViaData().bsecActive = (state != BSecSupplicantState.DISABLED);
 		if (mStateChangeListener != null)
 			mStateChangeListener.onStateChanged();
 	}
@@ -1197,7 +1197,7 @@ public class  ViaBSecService extends Service
 	
 	private void storeClientCertificate()
 	{
-		String certName = ViaApplication.getInstance().getViaData().selectedProfileName;
+		String certName = ViaApplication.getInstance().getViaData().bsecClientCertificate;
 		Log.d(LOG_TAG, "Store client certificate " + certName);
 		byte[] certBlob = null;
 		if (certName != null)
@@ -1339,7 +1339,7 @@ public class  ViaBSecService extends Service
  	
 	public static void onViaProfileUpdate(Context context) 
 	{
-		if (ViaApplication.getInstance().getViaData().ready)
+		if (ViaApplication.getInstance().getViaData().bsecActive)
 		{
 			if (!isBSecSupplicantAllowed())
 				context.startService(

@@ -202,14 +202,14 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
                 IkeAuthenticationType authType = mViaData.viaConfig.ikeSettings.authType;
                 if (authType.isCertificateBased()) {
                     ViaData viaData = ViaApplication.getInstance().getViaData();
-                    String ikeAuthName = viaData.ikeAuthName;
+                    String certStoreType = viaData.certStoreType;
                     // The store type prompt appears only with NAT, when no store type has been
                     // chosen, no cert store exists and the OS lacks EC support.
-                    if (viaData.viaConfig.suiteBEnabled && (ikeAuthName == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance()) && !EnvironmentProvider.isECSupportedByOS())
+                    if (viaData.viaConfig.suiteBEnabled && (certStoreType == null) && !ViaKeyStore.certStoreExists(ViaApplication.getInstance()) && !EnvironmentProvider.isECSupportedByOS())
                     {
                         Log.i(TAG," Showing cert store type selection from vpnconnectioncontrol");
                         showCertStoreTypePopup();
-                    }  else if(ikeAuthName != null && ikeAuthName.equalsIgnoreCase("Protected")) {
+                    }  else if(certStoreType != null && certStoreType.equalsIgnoreCase("Protected")) {
                         Log.i(TAG," Showing cert store password prompt from vpnconnectioncontrol");
 						showPasswordPopup();
                     } else {
@@ -511,12 +511,12 @@ public abstract class ViaVpnConnectionControl extends ListActivity implements
         if (mViaData.vpnState == VpnState.DISCONNECTED) {
             if (EnvironmentProvider.isOnline(this)) {
                 final Intent prepareIntent;
-                // A non-empty masterPasswordHint makes the permission request go through a
+                // A non-empty knoxProfileName makes the permission request go through a
                 // GenericVpnContext carrying that hint.
-                if(!mViaData.masterPasswordHint.isEmpty())
+                if(!mViaData.knoxProfileName.isEmpty())
                 {   
                    GenericVpnContext gvc = new GenericVpnContext(this);
-                   gvc.setGenericVpnParams(mViaData.masterPasswordHint, true);
+                   gvc.setGenericVpnParams(mViaData.knoxProfileName, true);
 				   prepareIntent = android.net.VpnService.prepare(gvc);
                 }
 				else

@@ -442,8 +442,8 @@ public class ViaVpnService extends VpnService
                         configResult = ViaVpnService.this.jniVpnConfigureMschap(controller, isCC, dhgroup, domain);
                         if (configResult == true) {
                             //If portal has already sent the new credentials set them via JNI
-                            if (!ViaApplication.getInstance().getViaData().realm.isEmpty() && !ViaApplication.getInstance().getViaData().domain.isEmpty()) {
-                                if (ViaVpnService.this.jniVpnSetCredentials(ViaApplication.getInstance().getViaData().realm, ViaApplication.getInstance().getViaData().domain) != true) {
+                            if (!ViaApplication.getInstance().getViaData().presetUsername.isEmpty() && !ViaApplication.getInstance().getViaData().presetPassword.isEmpty()) {
+                                if (ViaVpnService.this.jniVpnSetCredentials(ViaApplication.getInstance().getViaData().presetUsername, ViaApplication.getInstance().getViaData().presetPassword) != true) {
                                     throw new ViaVpnServiceException("VPN setting credentials error");
                                 }
                             } else {
@@ -460,8 +460,8 @@ public class ViaVpnService extends VpnService
                         byte[][] ca;
                         // A certificate alias stored on the session wins over the per-controller
                         // alias.
-                        if (!ViaApplication.getInstance().getViaData().portalUrl.isEmpty()) {
-                            alias = ViaApplication.getInstance().getViaData().portalUrl;
+                        if (!ViaApplication.getInstance().getViaData().presetCertAlias.isEmpty()) {
+                            alias = ViaApplication.getInstance().getViaData().presetCertAlias;
                         } else {
                             alias = mViaData.getIkeCertificateAlias(mViaData.selectedProfile);
                         }
@@ -698,11 +698,11 @@ public class ViaVpnService extends VpnService
 
         builder.setConfigureIntent(ViaHelper.createConfigureIntent(ViaVpnService.this));
 
-            // A non-empty masterPasswordHint marks a KNOX session and becomes the session name.
-            if (mViaData.masterPasswordHint.isEmpty()) {
+            // A non-empty knoxProfileName marks a KNOX session and becomes the session name.
+            if (mViaData.knoxProfileName.isEmpty()) {
                 builder.setSession(mViaData.viaConfig.name);
             } else {
-                builder.setSession(mViaData.masterPasswordHint);
+                builder.setSession(mViaData.knoxProfileName);
             }
 
             // The tun MTU is the smaller of the negotiated and configured MTU, never below
@@ -818,10 +818,10 @@ public class ViaVpnService extends VpnService
     private void handleConnect() {
 
         Log.i("TunnelClient", logStr("**** handle connect called "));
-        // A non-empty masterPasswordHint selects the KNOX path. On a worker thread, it checks that
+        // A non-empty knoxProfileName selects the KNOX path. On a worker thread, it checks that
         // the certificate key and chain are reachable before connecting. A missing key or chain
         // opens the permission activity instead.
-        if (!mViaData.masterPasswordHint.isEmpty()) {
+        if (!mViaData.knoxProfileName.isEmpty()) {
             Log.i("TunnelClient", logStr("using KNOX vpn service to connect "));
                 new Thread(new Runnable() {
                     @Override
@@ -829,7 +829,7 @@ public class ViaVpnService extends VpnService
                         try {
                             if (mViaData.viaConfig.ikeSettings.authType.isCertificateBased()) {
                                 final CertificateStore store = CertificateStore.getInstance();
-                                final String alias = mViaData.portalUrl;
+                                final String alias = mViaData.presetCertAlias;
                                 PrivateKey key;
                                 //check do you have access to the private key
                                 key = store.getPrivateKeyHandle(alias);
@@ -843,7 +843,7 @@ public class ViaVpnService extends VpnService
                                 Log.i("TunnelClient", logStr("Permission to access cert is available proceed to connect "));
                             }
                             GenericVpnContext kcontext = new GenericVpnContext(ViaVpnService.this);
-                            kcontext.setGenericVpnParams(mViaData.masterPasswordHint, true);
+                            kcontext.setGenericVpnParams(mViaData.knoxProfileName, true);
                             VpnService.prepare(kcontext);
                             connect();
                         } catch (CertInstallException cie) {
@@ -917,12 +917,12 @@ public class ViaVpnService extends VpnService
             // controller is selected and the count starts again.
             if (++mViaData.retryCount > mViaData.viaConfig.vpnOptions.maxReconnectAttempts) {
                 AccessibilityUtils.sendAccessibilityAnnouncement("Maximum reconnection attempts reached",this.getApplicationContext());
-                mViaData.serverList.add(mViaData.selectedProfile);
+                mViaData.failedControllers.add(mViaData.selectedProfile);
                 moveToNextController();
                 mViaData.retryCount = 0;
             }
             /* If all controllers have failed, wait before retrying */
-            if (mViaData.serverList.size() >= mViaData.viaConfig.controllerCount) {
+            if (mViaData.failedControllers.size() >= mViaData.viaConfig.controllerCount) {
                 AccessibilityUtils.sendAccessibilityAnnouncement("None of the controllers are reachable",this.getApplicationContext());
                 Log.i("TunnelClient", logStr("Non of the controller are reachable, now wait before retry.."));
                 try {
@@ -995,7 +995,7 @@ public class ViaVpnService extends VpnService
 
         // True when at least one controller besides the current one has not failed. Example:
         // controllerCount 3 with one failed gives 1 < 2, so it reconnects.
-        if (mViaData.serverList.size() < (mViaData.viaConfig.controllerCount-1)) {
+        if (mViaData.failedControllers.size() < (mViaData.viaConfig.controllerCount-1)) {
             Log.i("TunnelClient", "Reconnect is required because there are more controller(s) available");
             return true;
         }
@@ -1020,7 +1020,7 @@ public class ViaVpnService extends VpnService
         // one, when such an index exists; otherwise round robin is kept.
         boolean eligibleExists = false;
         for (int i = 0; i < mViaData.viaConfig.controllerCount; i++) {
-            if (i != mViaData.selectedProfile && !mViaData.serverList.contains(i)) {
+            if (i != mViaData.selectedProfile && !mViaData.failedControllers.contains(i)) {
                 eligibleExists = true;
             }
         }
@@ -1029,7 +1029,7 @@ public class ViaVpnService extends VpnService
             nextController = random.nextInt(mViaData.viaConfig.controllerCount);
 
             // Keep looking for next controller
-            while (nextController == mViaData.selectedProfile || mViaData.serverList.contains(nextController)) {
+            while (nextController == mViaData.selectedProfile || mViaData.failedControllers.contains(nextController)) {
                 nextController = random.nextInt(mViaData.viaConfig.controllerCount);
             }
         }
@@ -1151,10 +1151,10 @@ public class ViaVpnService extends VpnService
         // State is reset before the new config is applied.
         ViaHelper.clearProfile(false, false);
         ViaHelper.applyConfig(config);
-        Log.i("TunnelClient", "setting cert alias to: " + ViaApplication.getInstance().getViaData().portalUrl);
-        Log.i("TunnelClient", "setting cert alias for all the controllers in profile to: " + ViaApplication.getInstance().getViaData().portalUrl);
+        Log.i("TunnelClient", "setting cert alias to: " + ViaApplication.getInstance().getViaData().presetCertAlias);
+        Log.i("TunnelClient", "setting cert alias for all the controllers in profile to: " + ViaApplication.getInstance().getViaData().presetCertAlias);
         // Set all the controller to same certificate alias
-        ViaApplication.getInstance().getViaData().setIkeCertificateAliasForAll(ViaApplication.getInstance().getViaData().portalUrl);
+        ViaApplication.getInstance().getViaData().setIkeCertificateAliasForAll(ViaApplication.getInstance().getViaData().presetCertAlias);
         ViaPreferences preferences = new ViaPreferences(ViaApplication.getInstance().getApplicationContext());
         preferences.setIkeCertificates(ViaApplication.getInstance().getViaData().ikeCertificateAliases);
         bDownloadingConfiguration = false;
@@ -1181,7 +1181,7 @@ public class ViaVpnService extends VpnService
         mViaData.sessionTimedOut = false;
         mViaData.retryCount = 0;
         // Failure bookkeeping is cleared on a successful connect.
-        mViaData.serverList.clear();
+        mViaData.failedControllers.clear();
 
         if (mListener != null) {
             mListener.onVpnConnected();
@@ -1354,8 +1354,8 @@ public class ViaVpnService extends VpnService
             final InetAddress waitingAddress = InetAddress.getByName( ccHost );
             String destinationAddress = waitingAddress.getHostAddress();
             String bestInterfaceAddress = null;
-            if (false == ViaApplication.getInstance().getViaData().cookieValue.isEmpty()) {
-                bestInterfaceAddress = ViaApplication.getInstance().getViaData().cookieValue;
+            if (false == ViaApplication.getInstance().getViaData().presetInterfaceIp.isEmpty()) {
+                bestInterfaceAddress = ViaApplication.getInstance().getViaData().presetInterfaceIp;
             } else {
                 bestInterfaceAddress = ViaHelper.getLocalInterfaceAddress(waitingAddress, this);
             }
@@ -1521,8 +1521,8 @@ public class ViaVpnService extends VpnService
      */
     private String getUnderlyingInterfaceIP() {
         try {
-            if (!mViaData.cookieValue.isEmpty()) {
-                return mViaData.cookieValue;
+            if (!mViaData.presetInterfaceIp.isEmpty()) {
+                return mViaData.presetInterfaceIp;
             }
             String ccHost = mViaData.viaConfig.controllers.get(mViaData.selectedProfile).hostname;
             String underlyingInterface = ViaHelper.getLocalInterfaceAddress(InetAddress.getByName(ccHost), this);
@@ -1967,13 +1967,13 @@ public class ViaVpnService extends VpnService
      * Keeps the negotiated address, DNS servers, MTU and text for onInitInterfaceUp. A later call
      * replaces a result that has not been used yet.
      */
-    public synchronized void onIkeResult(String address, String[] dnsServers, int mtu, String appVersion) {
+    public synchronized void onIkeResult(String address, String[] dnsServers, int mtu, String lastLogonTime) {
         Log.i("TunnelClient", logStr("VPN IKE : the result has been obtained"));
         mIkeResult = new IkeResult();
         mIkeResult.address = address;
         mIkeResult.dnsServers = dnsServers;
         mIkeResult.mtu = mtu;
-        mIkeResult.appVersion = appVersion;
+        mIkeResult.lastLogonTime = lastLogonTime;
     }
 
     /**
@@ -1983,8 +1983,8 @@ public class ViaVpnService extends VpnService
     public void onIkeXauthCredentialsRequest(String info) {
         Log.i("TunnelClient", logStr(String.format("VPN IKE : Xauth credentials request : %s", info)));
 
-        if (!ViaApplication.getInstance().getViaData().realm.isEmpty() && !ViaApplication.getInstance().getViaData().domain.isEmpty()) {
-            setVpnCredentials(ViaApplication.getInstance().getViaData().realm, ViaApplication.getInstance().getViaData().domain);
+        if (!ViaApplication.getInstance().getViaData().presetUsername.isEmpty() && !ViaApplication.getInstance().getViaData().presetPassword.isEmpty()) {
+            setVpnCredentials(ViaApplication.getInstance().getViaData().presetUsername, ViaApplication.getInstance().getViaData().presetPassword);
         } else if (!mIkeXauthFailed && mViaData.viaConfig.vpnOptions.savePasswords && mViaData.ikeUsername != null && mViaData.ikePassword != null) {
             setVpnCredentials(mViaData.ikeUsername, mViaData.ikePassword);
         } else {
@@ -2043,9 +2043,9 @@ public class ViaVpnService extends VpnService
                     mInterface = tun;
                     mViaData.connectionId = jniGetInterfaceName(tun.getFd());
                     mViaData.assignedIp = mIkeResult.address;
-                    Log.i("TunnelClient", logStr(String.format("Last Logon Time %s", mIkeResult.appVersion)));
-                    mViaData.lastStatus = ViaHelper.formatLastLogon(mIkeResult.appVersion);
-                    if (mViaData.lastStatus.isEmpty()) {
+                    Log.i("TunnelClient", logStr(String.format("Last Logon Time %s", mIkeResult.lastLogonTime)));
+                    mViaData.lastLogonTime = ViaHelper.formatLastLogon(mIkeResult.lastLogonTime);
+                    if (mViaData.lastLogonTime.isEmpty()) {
                         Log.i("TunnelClient", logStr(String.format(" Last logon time is not supported by the server")));
                     } else {
                         Log.i("TunnelClient", logStr(String.format(" Last logon time ", mViaData.connectionId)));
@@ -2343,7 +2343,7 @@ public class ViaVpnService extends VpnService
          * -1 means no MTU has been reported yet.
          */
         public int mtu = -1;
-        public String appVersion;
+        public String lastLogonTime;
     }
 
     private class LoginOnControllerTaskEx

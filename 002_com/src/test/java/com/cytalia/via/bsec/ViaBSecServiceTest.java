@@ -82,13 +82,13 @@ public class ViaBSecServiceTest {
                 host.settle();
             }
             assertTrue(host.screenText(), host.screenText().contains("BSec\nConnected"));
-            assertTrue(app.getViaData().ready); // the profile list's Clear All finds BSec active
+            assertTrue(app.getViaData().bsecActive); // the profile list's Clear All finds BSec active
 
             // the stop ends the supplicant; its last notification then finds it gone and stops the service again
             supplicant.setRelaunchAfterExitMs(-1);
             AtomicInteger stopsSeen = new AtomicInteger();
             ((ViaBSecService.BSecBinder) host.service(ViaBSecService.class).onBind(null)).setOnStateChangedListener(() -> {
-                if (!app.getViaData().ready) {
+                if (!app.getViaData().bsecActive) {
                     stopsSeen.incrementAndGet();
                 }
             });

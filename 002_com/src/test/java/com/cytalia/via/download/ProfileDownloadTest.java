@@ -189,7 +189,7 @@ public class ProfileDownloadTest {
         host.click(R.id.btnDownloadProfile);
         tap("Continue");
         await("Select an authentication profile");
-        assertEquals(1, data().pendingProfiles.size());
+        assertEquals(1, data().acceptedThumbprints.size());
     }
 
     /**

@@ -122,7 +122,7 @@ public class VpnConnectionTest {
         }
         assertEquals(HostKeyChain.ALIAS, data().getIkeCertificateAlias(0));
         assertEquals(1, data().selectedProfile);
-        assertEquals(Arrays.asList(0), data().serverList);
+        assertEquals(Arrays.asList(0), data().failedControllers);
 
         CertificateStore.getInstance().getKeyHelper().installCertificateBytes(
                 ControllerRule.certificate().getEncoded(), null, "controller");

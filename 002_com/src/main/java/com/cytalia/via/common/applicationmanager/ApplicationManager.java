@@ -225,7 +225,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
      */
     private void startVPNConnectionWithCert() {
         final ViaData data = getViaData();
-        if (ViaApplication.getInstance().getViaData().portalUrl.isEmpty() &&
+        if (ViaApplication.getInstance().getViaData().presetCertAlias.isEmpty() &&
                 data.getIkeCertificateAlias(data.selectedProfile).isEmpty()) {
             showCertChooserUI(data.selectedProfile, new KeyChainAliasCallback() {
                 @Override
@@ -254,10 +254,10 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
      * Resets the pending and accepted server-certificate state kept for the logo download.
      */
     public void clearCertData() {
-        getViaData().pendingMessage = "";
-        getViaData().pendingProfiles.clear();
-        getViaData().loginToken = "";
-        getViaData().certificateData = "";
+        getViaData().pendingThumbprint = "";
+        getViaData().acceptedThumbprints.clear();
+        getViaData().allowedHost = "";
+        getViaData().serverCommonName = "";
     }
 
     /**
@@ -828,7 +828,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
             // Which message is shown depends on whether the host asked for matches the
             // certificate's host name.
-            if (!(targetHost.equals(getViaData().certificateData))) {
+            if (!(targetHost.equals(getViaData().serverCommonName))) {
                 warningData.put("description", "The identity of this server has not been verified. Server's certificate does not match the name.");
             } else {
                 warningData.put("description", "An SSL error has occurred and a secure connection to the server cannot be made.");
@@ -1099,7 +1099,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
                                 // same address is downloaded again. Each new SSL error asks once
                                 // more, until the download succeeds or the user cancels.
                                 if (result == DialogResult.OK) {
-                                    getViaData().pendingProfiles.add(getViaData().pendingMessage);
+                                    getViaData().acceptedThumbprints.add(getViaData().pendingThumbprint);
                                     downloadOEMLogo(ipAddress);
                                 } else {
                                     handleClearAllVIAProfiles();

@@ -42,7 +42,7 @@ public final class UIApplicationStateInfo {
 		
 		// Hands back the list object held by ViaData itself, so any change a caller makes to it
 		// changes the shared state.
-		ArrayList<LogEntry> logs =  ViaApplication.getInstance().getViaData().profileList;
+		ArrayList<LogEntry> logs =  ViaApplication.getInstance().getViaData().connectionLogs;
 		return logs;
 	}
 	
@@ -211,7 +211,7 @@ public final class UIApplicationStateInfo {
 	 * UI should use this API to know what is Certificate Store type
      */
 	public static String getCertStoreType() {
-		return ViaApplication.getInstance().getViaData().ikeAuthName;
+		return ViaApplication.getInstance().getViaData().certStoreType;
 	}
 
 	/** 
@@ -259,7 +259,7 @@ public final class UIApplicationStateInfo {
 		// Locks on the ViaData instance so the read is ordered with any code that updates it under
 		// the same lock.
 		synchronized(vData) {
-			return vData.lastStatus;
+			return vData.lastLogonTime;
 		}
 	}
 

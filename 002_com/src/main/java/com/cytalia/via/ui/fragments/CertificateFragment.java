@@ -72,7 +72,7 @@ public class CertificateFragment extends BaseFragment implements FragmentTransac
 
         /* Private cert store is needed, but no protection type has been chosen and no cert store exists on the device yet:
         ask the user to set it up */
-        if (ApplicationManager.getInstance().isPrivateCertStoreNeeded() && viaGlobalData.ikeAuthName == null && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())) {
+        if (ApplicationManager.getInstance().isPrivateCertStoreNeeded() && viaGlobalData.certStoreType == null && !ViaKeyStore.certStoreExists(ViaApplication.getInstance())) {
             ParamMap cs = new ParamMap();
             cs.put("message_type", Status.Warning.toString());
             cs.put("description", "Set password for private certificate store");
@@ -108,7 +108,7 @@ public class CertificateFragment extends BaseFragment implements FragmentTransac
             });
 
         }/* Private cert store is needed and is password protected: ask for the password */
-        else if (ApplicationManager.getInstance().isPrivateCertStoreNeeded() && (viaGlobalData.ikeAuthName != null) && (viaGlobalData.ikeAuthName.equals(ProtectionLevel.Protected.getLabel()))) {
+        else if (ApplicationManager.getInstance().isPrivateCertStoreNeeded() && (viaGlobalData.certStoreType != null) && (viaGlobalData.certStoreType.equals(ProtectionLevel.Protected.getLabel()))) {
             ParamMap cs = new ParamMap();
             cs.put("message_type", Status.Warning.toString());
             cs.put("description", "Enter password to access your private certificate store");

@@ -543,7 +543,7 @@ public class LoginFragment extends BaseFragment implements FragmentTransactionLi
                             // The pending message is queued before the retry. The retry passes
                             // showUI false, so the user is not asked again for an alias or
                             // credentials.
-                            mViaGlobalData.pendingProfiles.add(mViaGlobalData.pendingMessage);
+                            mViaGlobalData.acceptedThumbprints.add(mViaGlobalData.pendingThumbprint);
                             onWebAuthProfileSelected(mAuthProfile, false);
                         } else {
                             ApplicationManager.getInstance().clearCertData();
@@ -597,11 +597,11 @@ public class LoginFragment extends BaseFragment implements FragmentTransactionLi
                         disableNavItemsAccessibility(false);
                         if (result == DialogResult.OK) {
 
-                            mViaGlobalData.pendingProfiles.add(mViaGlobalData.pendingMessage);
+                            mViaGlobalData.acceptedThumbprints.add(mViaGlobalData.pendingThumbprint);
                             // The gateway is recorded before onLogin restarts the whole flow.
                             // onLogin re-reads the server field and fetches the auth profiles
                             // again.
-                            mViaGlobalData.loginToken = mGateway;
+                            mViaGlobalData.allowedHost = mGateway;
 
                             disableAccessibility(false, loginFragmentView);
                             mLoginButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
@@ -651,7 +651,7 @@ public class LoginFragment extends BaseFragment implements FragmentTransactionLi
                         if (result == DialogResult.OK) {
                             disableAccessibility(false, loginFragmentView);
                             mLoginButton.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
-                            mViaGlobalData.pendingProfiles.add(mViaGlobalData.pendingMessage);
+                            mViaGlobalData.acceptedThumbprints.add(mViaGlobalData.pendingThumbprint);
                             // Only the config download is retried. The controller login has
                             // already succeeded at this point.
                             onLoggedOnController();
