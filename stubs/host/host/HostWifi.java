@@ -36,7 +36,7 @@ public class HostWifi extends ShadowWifiManager {
 
     /** Offers an open access point of this SSID (unquoted) in the scan results. */
     public static void offer(String ssid, String bssid, int level) {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
         List<ScanResult> results = new ArrayList<>();
         if (wifi.getScanResults() != null) {
             results.addAll(wifi.getScanResults());

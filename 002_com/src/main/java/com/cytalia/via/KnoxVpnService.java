@@ -37,14 +37,14 @@ public class KnoxVpnService extends Service {
 		@Override
 		public String getConnection(String mProfileName) throws RemoteException {
 			Log.i(LOG_PREFIX, "KnoxVpnService getConnection called");
-			Context context = (Context)getApplicationContext();
+			Context context = getApplicationContext();
 			return KNOXVpnServiceHelper.getKNOXJSONProfile( context, mProfileName );
 		}		
 
 		@Override
 		public List<String> getAllConnections() throws RemoteException {
 			Log.i(LOG_PREFIX, "KnoxVpnService getAllConnections called");
-			Context context = (Context)getApplicationContext();
+			Context context = getApplicationContext();
 			// Each returned element is the JSON profile text for a name, not the name itself.
 			List<String> profile_names = KNOXVpnServiceHelper.getAllKNOXJSONProfileNames( context );
 			List<String> result = new ArrayList<String>();
@@ -58,7 +58,7 @@ public class KnoxVpnService extends Service {
 		@Override
 		public int createConnection(String mProfileName) throws RemoteException {
 			Log.i(LOG_PREFIX, "KnoxVpnService createConnection called");
-			Context context = (Context)getApplicationContext();
+			Context context = getApplicationContext();
 			KNOXVpnServiceHelper.saveKNOXJSONProfile( context, mProfileName );
 			return 0;
 		}		
@@ -66,7 +66,7 @@ public class KnoxVpnService extends Service {
 		@Override
 		public int removeConnection(String mProfileName) throws RemoteException {
 			Log.i(LOG_PREFIX, "KnoxVpnService removeConnection called for profile named: " + mProfileName);
-			Context context = (Context)getApplicationContext();
+			Context context = getApplicationContext();
 			// The helper's result only affects logging. The refresh and the profilesChanged flag
 			// run, and 0 is returned, even if the removal failed.
 			if ( true == (KNOXVpnServiceHelper.removeKNOXJSONProfile(context, mProfileName ))) {
@@ -151,7 +151,7 @@ public class KnoxVpnService extends Service {
 		@Override
 		public int startConnection(String mProfileName) throws RemoteException {
 			Log.i(LOG_PREFIX, "KnoxVpnService startConnection called for profile named: " + mProfileName);
-			Context context = (Context)getApplicationContext();
+			Context context = getApplicationContext();
 			// Return codes are 0 when the request was accepted or deferred, -1 when VIA is not
 			// DISCONNECTED, and 1 when no Knox JSON profile has this name.
 			if ( KNOXVpnServiceHelper.isKNOXJSONProfileExists( context, mProfileName ) == true ) {

@@ -104,7 +104,7 @@ public final class Logger {
     private static File getLogFile() {
     	// getExternalFilesDir returns null when shared storage is unavailable, and then no log
     	// file path exists.
-    	File logsDir =  (File) mContext.getExternalFilesDir(null);
+    	File logsDir =  mContext.getExternalFilesDir(null);
         if (logsDir != null) {
             // The zip name carries only the date, for example "ExampleVIA-yyyy.MM.dd.logs.zip", so
             // a later archive on the same day overwrites the earlier one.

@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 
 import com.cytalia.via.common.applicationmanager.ApplicationManager;
-import com.cytalia.via.config.ControllerEntry;
 import com.cytalia.via.vpn.VpnState;
 
 import java.util.Timer;
@@ -178,7 +177,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     Log.i("ArubaVia", logStr("VPN state " + vd.vpnState));
                     vpnDisconnected = vd.vpnState == VpnState.DISCONNECTED;
                     if (vd.viaConfig != null) {
-                        ip.append(((ControllerEntry) vd.viaConfig.controllers.get(vd.selectedProfile)).internalIp);
+                        ip.append(vd.viaConfig.controllers.get(vd.selectedProfile).internalIp);
                     }
                 }
 

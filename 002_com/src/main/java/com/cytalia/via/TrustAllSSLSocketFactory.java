@@ -136,7 +136,7 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory {
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         final Socket sock = mSslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
         SSLSocket ssl = (SSLSocket)sock;
-        String[] suportedProtocols = ((SSLSocket)ssl).getSupportedProtocols();
+        String[] suportedProtocols = ssl.getSupportedProtocols();
 
         Log.d("ArubaVia", String.format("Default Enabled proto: %s", Arrays.asList(ssl.getEnabledProtocols())));
         Log.d("ArubaVia", String.format("Supported proto: %s", Arrays.asList(ssl.getSupportedProtocols())));

@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import app.vpn.core.ViaKeyStore;
 import com.cytalia.via.config.ControllerEntry;
-import com.cytalia.via.config.IkeSetting;
 
 /**
  * Shows one controller profile and lets the user pick its IKE auth profile and, for certificate
@@ -44,7 +43,7 @@ public class ViaProfileDetailsActivity extends ListActivity
       {
         // A negative index leaves the row unchanged.
         if (profileIndex >= 0) {
-          ViaProfileDetailsActivity.this.mAuthProfileListItem.setValue(ViaProfileDetailsActivity.this.getListView(), ((IkeSetting)ViaProfileDetailsActivity.this.mViaData.viaConfig.authProfiles.get(profileIndex)).toString());
+          ViaProfileDetailsActivity.this.mAuthProfileListItem.setValue(ViaProfileDetailsActivity.this.getListView(), ViaProfileDetailsActivity.this.mViaData.viaConfig.authProfiles.get(profileIndex).toString());
         }
       }
     });
@@ -84,7 +83,7 @@ public class ViaProfileDetailsActivity extends ListActivity
     this.mViaData = ViaApplication.getInstance().getViaData();
     // Defaults to the selected profile. The value must be a valid index into controllers.
     this.mProfileNo = getIntent().getIntExtra("com.cytalia.via.intent.extra.ProfileNumber", this.mViaData.selectedProfile);
-    ControllerEntry controllerEntry = (ControllerEntry)this.mViaData.viaConfig.controllers.get(this.mProfileNo);
+    ControllerEntry controllerEntry = this.mViaData.viaConfig.controllers.get(this.mProfileNo);
     setContentView(R.layout.via_profile_details);
     ((TextView)findViewById(R.id.profile_name)).setText(controllerEntry.description);
     this.mViaListAdapter = new ViaListAdapter(this);
@@ -101,7 +100,7 @@ public class ViaProfileDetailsActivity extends ListActivity
     int i = this.mViaData.getProfileIndex(this.mProfileNo);
     String str = "";
     if (i >= 0) {
-      str = ((IkeSetting)this.mViaData.viaConfig.authProfiles.get(i)).toString();
+      str = this.mViaData.viaConfig.authProfiles.get(i).toString();
     }
 
 

@@ -8,7 +8,6 @@ import com.cytalia.via.ViaConnectionAsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpCookie;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -43,7 +42,7 @@ public abstract class ConfigDownloadTask extends ViaConnectionAsyncTask<String, 
         if(ViaApplication.getInstance().getViaData().cookieManager != null
                 && !ViaApplication.getInstance().getViaData().cookieManager.getCookieStore().getCookies().isEmpty()) {
             // Sends the value of the first stored cookie as VIA_SESSION.
-            httpconn.setRequestProperty("Cookie", "VIA_SESSION="+((HttpCookie) ViaApplication.getInstance().getViaData().cookieManager.getCookieStore().getCookies().get(0)).getValue());
+            httpconn.setRequestProperty("Cookie", "VIA_SESSION="+ViaApplication.getInstance().getViaData().cookieManager.getCookieStore().getCookies().get(0).getValue());
             // Connect and read timeouts are two minutes each (120000 ms).
             httpconn.setConnectTimeout(120000);
             httpconn.setReadTimeout(120000);

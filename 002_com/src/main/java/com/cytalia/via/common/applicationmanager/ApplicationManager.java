@@ -565,7 +565,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
 
         // controllerIndex must be a valid index into the controllers list. The logo is fetched
         // from the selected controller's address.
-        final ControllerEntry selectedController = (ControllerEntry) getViaData().viaConfig.controllers.get(getViaData().selectedProfile);
+        final ControllerEntry selectedController = getViaData().viaConfig.controllers.get(getViaData().selectedProfile);
         final String oemLogoURL = selectedController.internalIp;
         downloadOEMLogo(oemLogoURL);
     }
@@ -681,7 +681,7 @@ public class ApplicationManager implements ViaVpnService.VpnStateListener, Netwo
         final ViaData data = getViaData();
         ConfigMap dataMap = new ConfigMap();
         dataMap.put("gateway", data.loginServer);
-        dataMap.put("authProfile", ((IkeSetting) data.viaConfig.authProfiles.get(0)).name);
+        dataMap.put("authProfile", data.viaConfig.authProfiles.get(0).name);
         onFragmentTransaction();
         presentFragment(getClassNameString(R.string.CLASS_NAME_SAML_FRAGMENT), dataMap, new UICallback() {
             @Override

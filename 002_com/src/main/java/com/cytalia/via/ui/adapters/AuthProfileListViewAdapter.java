@@ -96,10 +96,7 @@ public class AuthProfileListViewAdapter extends ArrayAdapter<IkeSetting> impleme
 
 	@Override
 	public IkeSetting getItem(int position) {
-		// The cast requires every entry in authProfiles to be an IkeSetting.
-		IkeSetting ikeSetting =  (IkeSetting)UIApplicationStateInfo.getVPNConnectionProfile().authProfiles.get(position);
-		
-		return ikeSetting;
+		return UIApplicationStateInfo.getVPNConnectionProfile().authProfiles.get(position);
 	}
 	
 	@Override

@@ -93,10 +93,7 @@ public class ServerListViewAdapter extends ArrayAdapter<ControllerEntry> impleme
 
 	@Override
 	public ControllerEntry getItem(int position) {
-		// The cast requires every entry in controllers to be a ControllerEntry.
-		ControllerEntry controller = (ControllerEntry)UIApplicationStateInfo.getVPNConnectionProfile().controllers.get(position);
-		
-		return controller;
+		return UIApplicationStateInfo.getVPNConnectionProfile().controllers.get(position);
 	}
 	
 	@Override

@@ -164,7 +164,7 @@ public class VIAProfileListViewAdapter extends ArrayAdapter<String> {
 		}
 		String viaProfileName = viaProfile.name;		
 		
-		mViaProfileNameTextView.setText(viaProfileName==null?"":(String)viaProfileName);
+		mViaProfileNameTextView.setText(viaProfileName==null?"":viaProfileName);
 		
 		if(viaProfile.fipsMode == 1){ //FIPS via profile
 			mViaFipsEnableTextView.setVisibility(View.VISIBLE);

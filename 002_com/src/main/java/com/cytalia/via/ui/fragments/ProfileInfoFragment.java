@@ -15,7 +15,6 @@ import com.cytalia.via.ViaApplication;
 import com.cytalia.via.ViaData;
 import com.cytalia.via.common.applicationmanager.ApplicationManager;
 import com.cytalia.via.common.applicationmanager.UIApplicationStateInfo;
-import com.cytalia.via.config.ControllerEntry;
 import com.cytalia.via.config.ConfigUpdateTask;
 import com.cytalia.via.ui.adapters.VIAProfileListViewAdapter;
 import com.cytalia.via.ui.customcontrols.ActivityIndicatorView;
@@ -87,7 +86,7 @@ public class ProfileInfoFragment extends BaseFragment implements FragmentTransac
                 mRefreshProfileViewSwitcher.startProgressActivity(ActivityIndicatorView.Style.Medium);
                 String urls[]   =   new String[1];
                 // Refreshes only the selected profile, using its URL as the single task argument.
-                urls[0]         =   ((ControllerEntry) mViaData.viaConfig.controllers.get(mViaData.selectedProfile)).hostname;
+                urls[0]         =   mViaData.viaConfig.controllers.get(mViaData.selectedProfile).hostname;
                 // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead of
                 // waiting on the serial default executor.
                 new ViaRefreshProfileTaskEx(getContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
