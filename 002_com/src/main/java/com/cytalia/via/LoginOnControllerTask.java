@@ -135,8 +135,7 @@ public class LoginOnControllerTask extends ViaConnectionAsyncTask<String, Void> 
             String password = params[1];
             String loginUrl = params[2];
 
-            SSLSocketFactory tempSslSocketFactory = null;
-            tempSslSocketFactory = getClientAuthSSLSockFactory(password);
+            SSLSocketFactory tempSslSocketFactory = getClientAuthSSLSockFactory(password);
 
             HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + host + ":" + ViaApplication.getInstance().getViaData().certAuthPort + "/via/login").openConnection();
 

@@ -262,9 +262,7 @@ public abstract class ViaConnectionAsyncTask<Params, Result> extends ViaAsyncTas
         schemeRegistry.register(new Scheme(HTTPS, getSSLSocketFactory(), HTTPS_PORT));
 
         ClientConnectionManager connectionManager = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
-        DefaultHttpClient httpClient = new DefaultHttpClient(connectionManager, httpParams);
-
-        return httpClient;
+        return new DefaultHttpClient(connectionManager, httpParams);
     }
 
     protected void testConnect(String location) throws ConnectionException

@@ -676,8 +676,7 @@ public class ViaBSecIpc {
 		 * must start right after this call.
 		 */
 		protected boolean checkMagic(ByteBuffer requestByteBuffer) {
-			short magic2;
-			magic2 = requestByteBuffer.getShort();
+			short magic2 = requestByteBuffer.getShort();
 			if (magic2 != ViaBSecIpc.MAGIC) { // wrong magic
 				// Logs the byte at absolute index 0 as the request number.
 				Log.e("VIA bSecService", "Wrong MAGIC in incoming bSec request #" + requestByteBuffer.get(0));
@@ -849,9 +848,8 @@ public class ViaBSecIpc {
 				if (rcvd != messageSize)
 					throw new java.io.IOException(
 							"Failed to read message body. Expected " + messageSize + " bytes, got " + rcvd);
-				java.nio.ByteBuffer responseByteBuffer = java.nio.ByteBuffer.wrap(body)
+				return java.nio.ByteBuffer.wrap(body)
 						.order(java.nio.ByteOrder.LITTLE_ENDIAN);
-				return responseByteBuffer;
 
 			} catch (java.io.IOException e) {
 				throw new ViaBSecIpcException("VIA bSec supplicant request failed", e);

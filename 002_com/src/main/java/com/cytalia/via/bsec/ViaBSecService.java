@@ -1034,8 +1034,7 @@ public class  ViaBSecService extends Service
 			body.write(chunk, 0, count);
 			remaining -= count;
 		}
-		ByteBuffer buf = ByteBuffer.wrap(body.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
-		return buf;
+		return ByteBuffer.wrap(body.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
 	}
 
 	private void sendUpdate(int update)

@@ -1681,8 +1681,7 @@ public class ViaVpnService extends VpnService
                 Signature sig = Signature.getInstance("NONEwithRSA");
                 sig.initSign(key);
                 sig.update(data);
-                byte[] cipherText = sig.sign();
-                return cipherText;
+                return sig.sign();
             } else if (key.getAlgorithm().equalsIgnoreCase("EC")) {
                 Log.i("TunnelClient",logStr("Cert type is  ECDSA "));
                 String signatureAlgorithmString= "";

@@ -42,8 +42,7 @@ public final class UIApplicationStateInfo {
 		
 		// Hands back the list object held by ViaData itself, so any change a caller makes to it
 		// changes the shared state.
-		ArrayList<LogEntry> logs =  ViaApplication.getInstance().getViaData().connectionLogs;
-		return logs;
+		return ViaApplication.getInstance().getViaData().connectionLogs;
 	}
 	
     /** 
