@@ -45,8 +45,8 @@ public class GetAuthProfilesTask extends ViaConnectionAsyncTask<String, List<Ike
 		HttpsURLConnection conn = (HttpsURLConnection) new URL("https://" + server + ":443/via/login").openConnection();
         conn.setRequestMethod("GET");
         // 120 000 ms for both connecting and reading.
-        conn.setConnectTimeout(120 * 1000);
-        conn.setReadTimeout(120 * 1000);
+        conn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
+        conn.setReadTimeout(DEFAULT_SOCKET_TIMEOUT);
         setURLConnectionHostNameVerifier(conn);
         conn.setSSLSocketFactory(getClientAuthSSLSockFactory(""));
         String responseBody = null;

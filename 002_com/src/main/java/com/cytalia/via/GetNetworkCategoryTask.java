@@ -82,7 +82,7 @@ public class GetNetworkCategoryTask extends ViaConnectionAsyncTask<String, Netwo
 				// With AK enabled, the request adds ak=1 and the answer is read from X-VIA-AK
 				// instead of X-VIA.
 				if(data.viaConfig.ikeSettings.akMode) {
-					String serverSslAddr = URIUtils.createURI("https" , serverIpAddress, 443, "/via/login?tc&ak=1", null, null).toString();
+					String serverSslAddr = URIUtils.createURI("https" , serverIpAddress, HTTPS_PORT, "/via/login?tc&ak=1", null, null).toString();
 					loginRequest  = new HttpGet(serverSslAddr);
 			        HttpResponse response = httpClient.execute(loginRequest);
 			        checkHttpResponse(response, true, false);
@@ -91,7 +91,7 @@ public class GetNetworkCategoryTask extends ViaConnectionAsyncTask<String, Netwo
 			        viaHeader = response.getFirstHeader(VIA_HEADER_AK);
 				}
 				else {
-					String serverSslAddr = URIUtils.createURI("https" , serverIpAddress, 443, "/via/login?tc", null, null).toString();
+					String serverSslAddr = URIUtils.createURI("https" , serverIpAddress, HTTPS_PORT, "/via/login?tc", null, null).toString();
 					loginRequest  = new HttpGet(serverSslAddr);
 			        HttpResponse response = httpClient.execute(loginRequest);
 			        checkHttpResponse(response, true, false);

@@ -99,8 +99,8 @@ public class LoginOnControllerTask extends ViaConnectionAsyncTask<String, Void> 
             connection.setRequestMethod("POST");
 
             // Setup connection parameters
-            connection.setConnectTimeout(120000);
-            connection.setReadTimeout(120000);
+            connection.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
+            connection.setReadTimeout(DEFAULT_SOCKET_TIMEOUT);
             setURLConnectionHostNameVerifier(connection);
             // Create the SSL connection
             SSLSocketFactory tempSslSocketFactory = getClientAuthSSLSockFactory("");
@@ -142,8 +142,8 @@ public class LoginOnControllerTask extends ViaConnectionAsyncTask<String, Void> 
             connection.setRequestMethod("POST");
 
             // Setup connection parameters
-            connection.setConnectTimeout(120000);
-            connection.setReadTimeout(120000);
+            connection.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
+            connection.setReadTimeout(DEFAULT_SOCKET_TIMEOUT);
             setURLConnectionHostNameVerifier(connection);
             // Create the SSL connection
             connection.setSSLSocketFactory(tempSslSocketFactory);

@@ -61,8 +61,7 @@ public class ViaPreferences
 
     public ViaPreferences(Context context)
     {
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.prefs = context.getSharedPreferences("com.cytalia.via.preferences", 0);
+        this.prefs = context.getSharedPreferences("com.cytalia.via.preferences", Context.MODE_PRIVATE);
     }
 
     /**

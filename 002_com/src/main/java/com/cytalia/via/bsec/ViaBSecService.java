@@ -186,7 +186,7 @@ public class  ViaBSecService extends Service
 			int command = intent.getIntExtra("com.cytalia.via.intent.extra.BSecServiceCommand", -1);
 			switch (command) 
 			{
-				case 0:
+				case BSecCommands.START_SERVICE:
 					Log.i(LOG_TAG, "VIA bSec service start command");
 					// the service's own start command (bSecSupplicantStart) finds it enabling or enabled
 					if (mBSecSupplicantState != BSecSupplicantState.DISABLED)
@@ -196,7 +196,7 @@ public class  ViaBSecService extends Service
 					else
 						mStartRequested = true;
 					break;
-				case 1:
+				case BSecCommands.STOP_SERVICE:
 					Log.i(LOG_TAG, "VIA bSec service stop command");					
 					if (mHandler != null)
 						mHandler.sendEmptyMessage(BSecCommands.STOP_SERVICE);
@@ -425,25 +425,25 @@ public class  ViaBSecService extends Service
     	byte msgType = buf.get();
     	switch(msgType)
     	{
-	    	case 16: // FIND_CERTIFICATE_REQUEST
+	    	case ViaBSecIpc.ViaCommandTypeEnum.FIND_CERTIFICATE_REQUEST:
 	    	{
 	    		Log.i(LOG_TAG, "FIND_CERTIFICATE_REQUEST");
 	    		(new ViaBSecIpc.FindCertificateRequest(mCertificateProvider)).process(buf, outputStream);
 	    		break;
 	    	}
-	    	case 18: // VERIFY_CERTIFICATE_REQUEST
+	    	case ViaBSecIpc.ViaCommandTypeEnum.VERIFY_CERTIFICATE_REQUEST:
 	    	{
 	    		Log.i(LOG_TAG, "VERIFY_CERTIFICATE_REQUEST");
 	    		(new ViaBSecIpc.VerifyCertificateRequest(mCertificateProvider)).process(buf, outputStream);
 	    		break;
 	    	}
-	    	case 20: // SIGN_HASH_REQUEST
+	    	case ViaBSecIpc.ViaCommandTypeEnum.SIGN_HASH_REQUEST:
 	    	{
 	    		Log.i(LOG_TAG, "SIGN_HASH_REQUEST");
 	    		(new ViaBSecIpc.SignHashRequest(mCertificateProvider)).process(buf, outputStream);
 	    		break;
 	    	}
-	    	case 22: // VIA_NOTIFICATION
+	    	case ViaBSecIpc.ViaCommandTypeEnum.VIA_NOTIFICATION:
 	    	{
 	    		ViaBSecIpc.ViaNotification notification = ViaBSecIpc.ViaNotificationRequest.read(buf);
 	    		Log.d(LOG_TAG, "VIA_NOTIFICATION#" + notification.type);
@@ -794,7 +794,7 @@ public class  ViaBSecService extends Service
 		
 		switch (notification.type)
 		{
-			case 0: // VIA_NOTIFICATION.SESSION_READY
+			case ViaBSecIpc.ViaNotificationType.SESSION_READY:
 			{
 				Log.i(LOG_TAG, "bSec supplicant notification: SESSION_READY");
 				if (isWpaActive() && compareMac(notification.bssid, mActiveWpaBSSID))
@@ -803,7 +803,7 @@ public class  ViaBSecService extends Service
 				}
 				break;
 			}
-			case 1: // VIA_NOTIFICATION.SESSION_TERMINATED
+			case ViaBSecIpc.ViaNotificationType.SESSION_TERMINATED:
 			{
 				Log.i(LOG_TAG, "bSec supplicant notification: SESSION_TERMINATED");
 				if (isWpaActive() && compareMac(notification.bssid, mActiveWpaBSSID))
@@ -814,7 +814,7 @@ public class  ViaBSecService extends Service
 				}
 				break;
 			}
-			case 2: // VIA_NOTIFICATION.CHECK_CONNECTION
+			case ViaBSecIpc.ViaNotificationType.CHECK_CONNECTION:
 			{
 				Log.i(LOG_TAG, "bSec supplicant notification: CHECK_CONNECTION");
 				mWifiAgent.rescan();

@@ -44,8 +44,8 @@ public abstract class ConfigDownloadTask extends ViaConnectionAsyncTask<String, 
             // Sends the value of the first stored cookie as VIA_SESSION.
             httpconn.setRequestProperty("Cookie", "VIA_SESSION="+ViaApplication.getInstance().getViaData().cookieManager.getCookieStore().getCookies().get(0).getValue());
             // Connect and read timeouts are two minutes each (120000 ms).
-            httpconn.setConnectTimeout(120000);
-            httpconn.setReadTimeout(120000);
+            httpconn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
+            httpconn.setReadTimeout(DEFAULT_SOCKET_TIMEOUT);
             setURLConnectionHostNameVerifier(httpconn);
             // A certificate login downloads with the client certificate its login used.
             httpconn.setSSLSocketFactory(mAuthType == 2 ? ViaApplication.getInstance().getViaData().sslSocketFactory : getClientAuthSSLSockFactory(""));

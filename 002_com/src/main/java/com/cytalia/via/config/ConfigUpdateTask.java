@@ -47,7 +47,7 @@ public abstract class ConfigUpdateTask extends ViaConnectionAsyncTask<String, Bo
         try {
             Log.i("AcmeVia", "Getting config file...");
             // Same path and query as ConfigDownloadTask, on port 443.
-            final HttpGet httpGet = new HttpGet(URIUtils.createURI("https", host[0], 443,
+            final HttpGet httpGet = new HttpGet(URIUtils.createURI("https", host[0], HTTPS_PORT,
                     "/via/config", "ikever=3&ak=1", null));
             final HttpEntity entity = checkHttpResponse(httpClient.execute(httpGet), false, true);
 

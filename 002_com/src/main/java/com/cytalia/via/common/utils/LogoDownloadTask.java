@@ -61,8 +61,8 @@ public abstract class LogoDownloadTask extends ViaConnectionAsyncTask<String, Vo
                     .getCookieStore().getCookies().get(0);
             con.setRequestProperty("Cookie", "VIA_SESSION=" +vpnSessionCookie.getValue());
             // 120000 ms, i.e. two minutes each for connect and read.
-            con.setConnectTimeout(120000);
-            con.setReadTimeout(120000);
+            con.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
+            con.setReadTimeout(DEFAULT_SOCKET_TIMEOUT);
             setURLConnectionHostNameVerifier(con);
             SSLSocketFactory sslFactory = getClientAuthSSLSockFactory("");
             con.setSSLSocketFactory(sslFactory);

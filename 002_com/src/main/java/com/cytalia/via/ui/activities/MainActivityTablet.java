@@ -644,8 +644,7 @@ public class MainActivityTablet extends AppCompatActivity implements IUINavigato
 
     @Override
     public void updateError(Message message){
-        // 8 is the max connection error message
-        if(message != null && message.what == 8) {
+        if(message != null && message.what == MainActivity.MAX_CONNECTION) {
             ParamMap paramMap = new ParamMap();
             paramMap.put("description", getString(R.string.via_max_connection_error_detail_text));
             paramMap.put("suggestion", "");
