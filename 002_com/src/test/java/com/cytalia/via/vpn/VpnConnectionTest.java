@@ -47,12 +47,12 @@ public class VpnConnectionTest {
 
     /**
      * The controller stand-in's profile, changed, stored and applied as a download does it. The
-     * app's own start runs beside the test and may read the store before this, so it is awaited.
+     * app's own start runs beside the test and may have read the store before this.
      */
     private void storeProfile(UnaryOperator<String> change) throws Exception {
         String profile = new String(Files.readAllBytes(Paths.get("stubs/controller/data/via_config.xml")), StandardCharsets.UTF_8);
         ConfigStorage.saveConfig(host.app, new ByteArrayInputStream(change.apply(profile).getBytes(StandardCharsets.UTF_8)));
-        host.settleUntil(ViaApplication.getInstance()::isInited, 10_000);
+        ViaApplication.getInstance().initialize();
         ViaHelper.applyConfig(ConfigStorage.readConfig(host.app));
     }
 
