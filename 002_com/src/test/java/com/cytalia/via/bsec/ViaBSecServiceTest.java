@@ -68,8 +68,9 @@ public class ViaBSecServiceTest {
         CertificateStore.getInstance().getKeyHelper().importPkcs12Bytes(p12Bytes.toByteArray(), "pw", "bsec-client");
         HostWifi.offer("corp-bsec", "00:1b:5e:c0:00:01", -50);
 
-        // a supplicant is already running: the app ends it and runs its own (the stand-in comes back)
-        SupplicantStandIn supplicant = new SupplicantStandIn(SupplicantStandIn.DEFAULT_PORT, 0);
+        // a supplicant is already running: the app ends it, waits until it is gone and runs its own
+        // (the stand-in comes back half a second later)
+        SupplicantStandIn supplicant = new SupplicantStandIn(SupplicantStandIn.DEFAULT_PORT, 500);
         supplicant.start();
         try {
             app.startService(new Intent(app, ViaBSecService.class).putExtra(
