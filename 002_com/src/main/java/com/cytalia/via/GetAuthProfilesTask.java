@@ -50,16 +50,7 @@ public class GetAuthProfilesTask extends ViaConnectionAsyncTask<String, List<Ike
         setURLConnectionHostNameVerifier(conn);
         conn.setSSLSocketFactory(getClientAuthSSLSockFactory(""));
         String responseBody = null;
-        InputStream istr;
-        try {
-        	// The status value is ignored; an error status surfaces as an IOException from
-        	// getInputStream.
-        	conn.getResponseCode();
-        	istr = conn.getInputStream();
-        } catch (IOException e) {
-        	conn.disconnect();
-        	throw e;
-        }
+        InputStream istr = openResponseBody(conn);
         try {
         	responseBody = ViaHelper.readString(istr);
         } catch (Exception e) {

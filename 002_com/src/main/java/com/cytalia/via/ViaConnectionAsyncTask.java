@@ -12,6 +12,11 @@ import com.cytalia.via.common.applicationmanager.ApplicationManager;
 import com.cytalia.via.common.applicationmanager.UIApplicationStateInfo;
 import com.cytalia.via.vpn.VpnState;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.CookieManager;
+import java.net.HttpCookie;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -207,6 +212,35 @@ public abstract class ViaConnectionAsyncTask<Params, Result> extends ViaAsyncTas
         {
             Log.i("ArubaVia","getServerAliases called");
             throw new UnsupportedOperationException();
+        }
+    }
+
+    /** The first cookie of the login session, or null when there is none. */
+    protected static HttpCookie sessionCookie()
+    {
+        CookieManager cookies = ViaApplication.getInstance().getViaData().cookieManager;
+        if (cookies == null || cookies.getCookieStore().getCookies().isEmpty())
+        {
+            return null;
+        }
+        return cookies.getCookieStore().getCookies().get(0);
+    }
+
+    /**
+     * Sends the request and opens the response body. The status is not checked here: an error
+     * status surfaces as an IOException from getInputStream. Either failure disconnects.
+     */
+    protected static InputStream openResponseBody(HttpURLConnection connection) throws IOException
+    {
+        try
+        {
+            connection.getResponseCode();
+            return connection.getInputStream();
+        }
+        catch (IOException e)
+        {
+            connection.disconnect();
+            throw e;
         }
     }
 

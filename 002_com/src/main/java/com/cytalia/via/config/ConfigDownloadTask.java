@@ -8,6 +8,7 @@ import com.cytalia.via.ViaConnectionAsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpCookie;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -39,26 +40,17 @@ public abstract class ConfigDownloadTask extends ViaConnectionAsyncTask<String, 
 
         final String url = "https://" + host[0] + "/via/config?ikever=3&ak=1";
         HttpsURLConnection httpconn = (HttpsURLConnection) new URL(url).openConnection();
-        if(ViaApplication.getInstance().getViaData().cookieManager != null
-                && !ViaApplication.getInstance().getViaData().cookieManager.getCookieStore().getCookies().isEmpty()) {
+        final HttpCookie session = sessionCookie();
+        if(session != null) {
             // Sends the value of the first stored cookie as VIA_SESSION.
-            httpconn.setRequestProperty("Cookie", "VIA_SESSION="+ViaApplication.getInstance().getViaData().cookieManager.getCookieStore().getCookies().get(0).getValue());
+            httpconn.setRequestProperty("Cookie", "VIA_SESSION="+session.getValue());
             // Connect and read timeouts are two minutes each (120000 ms).
             httpconn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
             httpconn.setReadTimeout(DEFAULT_SOCKET_TIMEOUT);
             setURLConnectionHostNameVerifier(httpconn);
             // A certificate login downloads with the client certificate its login used.
             httpconn.setSSLSocketFactory(mAuthType == 2 ? ViaApplication.getInstance().getViaData().sslSocketFactory : getClientAuthSSLSockFactory(""));
-            final InputStream body;
-            try {
-                // The status is not checked here. getInputStream throws an IOException for error
-                // statuses.
-                httpconn.getResponseCode();
-                body = httpconn.getInputStream();
-            } catch (IOException e) {
-                httpconn.disconnect();
-                throw e;
-            }
+            final InputStream body = openResponseBody(httpconn);
             try {
                 Log.i("AcmeVia", "Saving config file...");
                 ConfigStorage.saveConfig(getContext(), body);

@@ -3,7 +3,6 @@ package com.cytalia.via.common.utils;
 import android.content.Context;
 
 import com.cytalia.via.Log;
-import com.cytalia.via.ViaApplication;
 import com.cytalia.via.ViaConnectionAsyncTask;
 import com.cytalia.via.config.ConfigStorage;
 
@@ -50,15 +49,12 @@ public abstract class LogoDownloadTask extends ViaConnectionAsyncTask<String, Vo
             URL url = new URL(urlstring);
             HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
             //get session id
-            if (ViaApplication.getInstance().getViaData().cookieManager == null
-                    || ViaApplication.getInstance().getViaData().cookieManager.getCookieStore().getCookies().isEmpty()) {
+            HttpCookie vpnSessionCookie = sessionCookie();
+            if (vpnSessionCookie == null) {
                 // With no session cookie there is no session to send, so the download is skipped
                 // without an error.
                 return null;
             }
-            // Takes the first stored cookie as the session.
-            HttpCookie vpnSessionCookie = ViaApplication.getInstance().getViaData().cookieManager
-                    .getCookieStore().getCookies().get(0);
             con.setRequestProperty("Cookie", "VIA_SESSION=" +vpnSessionCookie.getValue());
             // 120000 ms, i.e. two minutes each for connect and read.
             con.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
