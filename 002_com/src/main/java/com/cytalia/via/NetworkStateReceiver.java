@@ -137,18 +137,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                 sTimer.schedule(new NetworkCheckerTimerTask(context, false), 0);
             }
         } else if (CHECK_NETWORK.equals(action)) {
-            final NetworkCheckerTimerTask onDemandTask = new NetworkCheckerTimerTask(context, true);
-            final Timer onDemandTimer = new Timer();
-            onDemandTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    try {
-                        onDemandTask.run();
-                    } finally {
-                        onDemandTimer.cancel();
-                    }
-                }
-            }, 0);
+            // One check on its own thread, which ends with it.
+            new Thread(new NetworkCheckerTimerTask(context, true)).start();
         }
     }
 

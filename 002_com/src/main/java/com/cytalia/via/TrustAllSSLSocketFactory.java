@@ -28,7 +28,6 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 
 public class TrustAllSSLSocketFactory extends SSLSocketFactory {
     protected SSLContext mSslContext;
-    protected static boolean mDoNotVerifyTrust = false;
 
     private static class TrustAllManager implements X509TrustManager {
 
@@ -127,7 +126,6 @@ public class TrustAllSSLSocketFactory extends SSLSocketFactory {
         super(truststore);
         mSslContext = SSLContext.getInstance("TLS");
         //if true then do not verify the controller cert , otherwise do
-        mDoNotVerifyTrust  = flag;
         mSslContext.init(null, new TrustManager[] { new TrustAllManager(flag)}, null);
     }
 
