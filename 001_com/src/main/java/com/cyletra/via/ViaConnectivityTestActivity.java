@@ -261,7 +261,6 @@ public class ViaConnectivityTestActivity extends ViaVpnConnectionControl
                     out.close();
                     in.close();
                     mPOut.close();
-                    mPIn.close();
                 }
                 finally
                 {
@@ -277,16 +276,33 @@ public class ViaConnectivityTestActivity extends ViaVpnConnectionControl
             return null;
         }
         
+        /**
+         * Runs after the progress updates queued before it, so they can still read the pipe.
+         */
+        @Override
+        protected void onPostExecute( Void result )
+        {
+            try
+            {
+                mPIn.close();
+            }
+            catch ( IOException e )
+            {
+                Log.e( "ArubaVia", "ConnectivityTest failed", e );
+            }
+        }
+
         @Override
         protected void onProgressUpdate( Void... progress )
         {
             try
             {
-                // ready() stops the loop before readLine could block the UI thread on a partial
-                // line; the rest of the line is shown on a later update.
+                // Only what has arrived is read, so a partial line does not block the UI thread;
+                // the rest of the line is shown on a later update.
+                char[] chunk = new char[1024];
                 while ( mReader.ready() )
                 {
-                    mResultText.append( mReader.readLine() + "\n" );
+                    mResultText.append( new String( chunk, 0, mReader.read( chunk ) ) );
                 }
             }
             catch ( IOException e )

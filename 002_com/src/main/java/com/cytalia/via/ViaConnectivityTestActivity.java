@@ -180,9 +180,12 @@ public class ViaConnectivityTestActivity extends ViaVpnConnectionControl
         {
             try
             {
+                // Only what has arrived is read, a line's end included, so a chunk that ends
+                // mid-line does not wait on the pipe for the rest.
+                char[] chunk = new char[1024];
                 while(mReader.ready())
                 {
-                    mResultText.append(mReader.readLine() + "\n");
+                    mResultText.append(new String(chunk, 0, mReader.read(chunk)));
                 }
             }
             catch(IOException e)
