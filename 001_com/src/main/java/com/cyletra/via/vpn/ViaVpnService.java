@@ -1336,13 +1336,19 @@ public class ViaVpnService extends VpnService implements NetworkStateReceiver.Ne
     }
 
     /**
-     * A random order picks any controller that is neither current nor failed. If all others have
-     * failed, this loop never ends. A sequential order wraps round with modulo and does not skip
+     * A random order picks any controller that is neither current nor failed, when one exists;
+     * otherwise, and in a sequential order, the index wraps round with modulo and does not skip
      * failed controllers.
      */
     private void moveToNextController(){
         int nextControllerIndex;
-        if(mViaData.profile.randomControllerOrder){
+        boolean eligibleExists = false;
+        for (int i = 0; i < mViaData.profile.controllerCount; i++) {
+            if (i != mViaData.controllerIndex && !mViaData.failedControllers.contains(i)) {
+                eligibleExists = true;
+            }
+        }
+        if(mViaData.profile.randomControllerOrder && eligibleExists){
             final Random rand = new Random();
             final int maxController = mViaData.profile.controllerCount;
             nextControllerIndex = rand.nextInt(maxController);
