@@ -539,7 +539,13 @@ public class MainActivity extends AppCompatActivity implements IUINavigator, Bas
         super.onCreate(savedInstanceState);
 
         if (CommonSDKUtils.isTablet(getApplicationContext())) {
-            startActivity(new Intent(this, MainActivityTablet.class));
+            // The tablet activity takes over with the start intent's data; this one leaves.
+            Intent intent = new Intent(this, MainActivityTablet.class);
+            if (getIntent() != null && getIntent().getData() != null) {
+                intent.setData(getIntent().getData());
+            }
+            startActivity(intent);
+            finish();
         } else {
             setContentView(R.layout.activity_main);
 
@@ -578,8 +584,10 @@ public class MainActivity extends AppCompatActivity implements IUINavigator, Bas
         Log.i("ArubaVia","Main activity destroyed");
         super.onDestroy();
 
-        //Detach activity from application manager
-        ApplicationManager.getInstance().onDetachNavigator();
+        //Detach activity from application manager, unless the tablet activity took over
+        if (mMessageView != null) {
+            ApplicationManager.getInstance().onDetachNavigator();
+        }
     }
 
     /**
