@@ -190,9 +190,9 @@ public final class EnvironmentProvider {
     public static String getLocalIpAddress() {
     	// First check if the IP was returned by the server.
     	final ViaData vData = ViaApplication.getInstance().getViaData();
-    	// A non-empty session token is returned unchanged and the interfaces are not read.
-    	if(!vData.sessionToken.isEmpty()) {
-    		return vData.sessionToken;
+    	// A non-empty address from the server is returned unchanged and the interfaces are not read.
+    	if(!vData.localIpAddress.isEmpty()) {
+    		return vData.localIpAddress;
     	}
     	else {
 	    	// Check the system interfaces

@@ -72,7 +72,7 @@ public final class ViaData {
     public String routeInfo = "";
     public boolean dnsConfigured = false;
     public boolean proxyConfigured = false;
-    public String sessionToken = "";
+    public String localIpAddress = "";
     public boolean profilesChanged = false;
     public boolean autoLogin = false;
     public String presetInterfaceIp = "";
@@ -178,7 +178,7 @@ public final class ViaData {
         this.assignedIp = "";
         this.vpnState = VpnState.DISCONNECTED;
         this.tunnelUp = false;
-        this.sessionToken = "";
+        this.localIpAddress = "";
     }
 
     /**
