@@ -110,6 +110,9 @@ public class RemainingJobsTest {
     @Test
     public void aboutAndNetworkInfoShowTheirFields() throws Exception {
         ConfigStorage.saveConfig(app, new ByteArrayInputStream(profile(false).getBytes(StandardCharsets.UTF_8)));
+        // the app's own start runs beside the test and may have read the store before this
+        ViaApplication.getInstance().initialize();
+        ViaHelper.applyConfig(ConfigStorage.readConfig(app));
         host.start(null);
         ViaData data = ViaApplication.getInstance().getViaData();
         data.assignedIp = "10.9.8.7";

@@ -16,6 +16,7 @@ import app.vpn.core.CertificateStore;
 import bsec.SupplicantStandIn;
 import com.cytalia.via.ViaApplication;
 import com.cytalia.via.ViaArubaActivity;
+import com.cytalia.via.ViaHelper;
 import com.cytalia.via.ViaPreferences;
 import com.cytalia.via.config.ConfigStorage;
 import com.cytalia.via.config.WifiProfile;
@@ -58,6 +59,9 @@ public class ViaBSecServiceTest {
         ConfigStorage.saveConfig(app, new ByteArrayInputStream(profile.getBytes(UTF_8)));
         new ViaPreferences(app).setBsecClientCertificate("bsec-client");
         assertTrue(app.initialize());
+        // the app's own start runs beside the test and may have read the store before this
+        app.getViaData().loadFromPreferences(app);
+        ViaHelper.applyConfig(ConfigStorage.readConfig(app));
         // the client certificate (EC): the host's key pair, installed into the app's store as a PKCS#12
         KeyStore p12 = KeyStore.getInstance("PKCS12", "BC");
         p12.load(null, null);
